@@ -1,0 +1,7 @@
+package kd.fi.ai.formplugin;
+
+/**
+ * Holds no members.
+ */
+public class VchTemplateConfigsEdit {
+}

@@ -1,0 +1,56 @@
+package kd.fi.ai.mservice.builder.getvaluehandle;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.fi.ai.builder.ISingleTaskContext;
+import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
+
+/**
+ * <p>
+ * 数量处理
+ * </p>
+ * 
+ * 
+ */
+public class QtyGetHandle extends FormulaGetHandle<BigDecimal> {
+
+	public QtyGetHandle(ISingleTaskContext taskContext, String formula) {
+		super(taskContext, formula, new BigDecimal(Integer.toString(0)));
+	}
+
+	@Override
+	public void Compile() {
+		super.Compile();
+	}
+
+	@Override
+	public List<IVariableMode> getVars() {
+		return super.getVars();
+	}
+
+	@Override
+	public BigDecimal GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow,
+			DynamicObject extRow) {
+
+		// Null and text that cannot be parsed become zero; a quantity such as "2" is parsed to 2.
+		Object o = super.GetVchFldValue(fldProperties, sourceRow, extRow);
+		if (o == null) {
+			return BigDecimal.ZERO;
+		}
+
+		if (o instanceof BigDecimal) {
+			return (BigDecimal) o;
+		}
+
+		try {
+			return new BigDecimal(o.toString());
+		} catch (NumberFormatException ignored) {
+			return BigDecimal.ZERO;
+		}
+	}
+
+}

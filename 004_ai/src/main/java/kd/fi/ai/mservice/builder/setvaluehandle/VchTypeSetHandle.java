@@ -1,0 +1,32 @@
+package kd.fi.ai.mservice.builder.setvaluehandle;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.fi.ai.builder.ISingleBillContext;
+import kd.fi.ai.builder.ISingleTaskContext;
+import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
+import kd.fi.ai.mservice.builder.buildresult.SingleBillResult;
+import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
+import kd.fi.ai.mservice.builder.compiler.TplCompiler;
+import kd.fi.ai.mservice.builder.compiler.TplGroupCompiler;
+
+/**
+ * set VchTypeId into BizVoucher object's head field
+ *
+ */
+public class VchTypeSetHandle extends SetHeaderValueHandle {
+
+	public VchTypeSetHandle(ISingleTaskContext taskContext, SingleTaskResult taskResult, TplCompiler tplCompiler) {
+		super(taskContext, taskResult, tplCompiler);
+	}
+
+	@Override
+	public void SetHeadFieldValue(ISingleBillContext billContext, SingleBillResult billResult,
+								  TplGroupCompiler tplGroupCompiler, BizVoucher voucherHeader, Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow) {
+		Long vchTypeId = this.tplCompiler.getVchTypeGetHandle().GetVchFldValue(fldProperties, sourceRow, null);
+		voucherHeader.setVchTypeId(vchTypeId);	
+	}
+
+}
