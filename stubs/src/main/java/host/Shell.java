@@ -1,0 +1,114 @@
+// Stand-in for the platform's host: a command shell that boots the stand-in and runs what a user types.
+package host;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class Shell {
+
+	private final PrintStream out;
+
+	public Shell(PrintStream out) {
+		this.out = out;
+	}
+
+	public static void main(String[] args) throws IOException {
+		Shell shell = new Shell(new PrintStream(System.out, true, StandardCharsets.UTF_8));
+		for (String file : args) {
+			try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
+				shell.run(new BufferedReader(reader), false);
+			}
+		}
+		shell.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.console() != null);
+	}
+
+	public void run(BufferedReader in, boolean prompt) throws IOException {
+		String line;
+		while (true) {
+			if (prompt) {
+				out.print("> ");
+				out.flush();
+			}
+			line = in.readLine();
+			if (line == null)
+				break;
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#"))
+				continue;
+			if (!prompt)
+				out.println("> " + line);
+			if (line.equals("quit") || line.equals("exit"))
+				break;
+			execute(line);
+		}
+	}
+
+	/** Runs one command line and prints what a user would see; an error is printed, never thrown. */
+	public void execute(String line) {
+		String[] words = line.split("\\s+", 2);
+		String rest = words.length > 1 ? words[1].trim() : "";
+		try {
+			switch (words[0]) {
+			case "service":
+				service(rest);
+				break;
+			case "show":
+				out.println("(nothing open)");
+				break;
+			default:
+				out.println("unknown command: " + words[0]);
+			}
+		} catch (InvocationTargetException e) {
+			printError(e.getTargetException());
+		} catch (Exception e) {
+			printError(e);
+		}
+	}
+
+	private void printError(Throwable e) {
+		out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+	}
+
+	/** service name method [json array of arguments] */
+	private void service(String rest) throws Exception {
+		String[] words = rest.split("\\s+", 3);
+		if (words.length < 2) {
+			out.println("usage: service <name> <method> [json args]");
+			return;
+		}
+		Class<?> factory = Class.forName("kd.fi.ai.servicehelper.ServiceFactory");
+		Object service = factory.getMethod("getService", String.class).invoke(null, words[0]);
+		JSONArray args = words.length > 2 ? JSON.parseArray(words[2]) : new JSONArray();
+		Method method = findMethod(service.getClass(), words[1], args.size());
+		Type[] types = method.getGenericParameterTypes();
+		Object[] values = new Object[types.length];
+		for (int i = 0; i < types.length; i++)
+			values[i] = args.getObject(i, types[i]);
+		method.setAccessible(true);
+		Object result = method.invoke(service, values);
+		if (method.getReturnType() == void.class)
+			out.println("done");
+		else
+			out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+					SerializerFeature.DisableCircularReferenceDetect));
+	}
+
+	private static Method findMethod(Class<?> type, String name, int argCount) throws NoSuchMethodException {
+		for (Method method : type.getMethods())
+			if (method.getName().equals(name) && method.getParameterCount() == argCount)
+				return method;
+		throw new NoSuchMethodException(type.getName() + "." + name + " with " + argCount + " arguments");
+	}
+}
