@@ -11,6 +11,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,10 +20,23 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class Shell {
 
-	private final PrintStream out;
+	/** One shell command: gets the rest of the line after its name. */
+	public interface Command {
+		void run(String args) throws Exception;
+	}
+
+	public final PrintStream out;
+	private final Map<String, Command> commands = new LinkedHashMap<>();
 
 	public Shell(PrintStream out) {
 		this.out = out;
+		commands.put("service", this::service);
+		commands.put("show", args -> out.println("(nothing open)"));
+	}
+
+	/** Adds or replaces a command. */
+	public void register(String name, Command command) {
+		commands.put(name, command);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -59,17 +74,13 @@ public class Shell {
 	public void execute(String line) {
 		String[] words = line.split("\\s+", 2);
 		String rest = words.length > 1 ? words[1].trim() : "";
+		Command command = commands.get(words[0]);
+		if (command == null) {
+			out.println("unknown command: " + words[0] + " (commands: " + String.join(", ", commands.keySet()) + ")");
+			return;
+		}
 		try {
-			switch (words[0]) {
-			case "service":
-				service(rest);
-				break;
-			case "show":
-				out.println("(nothing open)");
-				break;
-			default:
-				out.println("unknown command: " + words[0]);
-			}
+			command.run(rest);
 		} catch (InvocationTargetException e) {
 			printError(e.getTargetException());
 		} catch (Exception e) {
@@ -77,7 +88,7 @@ public class Shell {
 		}
 	}
 
-	private void printError(Throwable e) {
+	public void printError(Throwable e) {
 		out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 	}
 
