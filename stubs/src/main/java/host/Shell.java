@@ -32,6 +32,10 @@ public class Shell {
 		this.out = out;
 		commands.put("service", this::service);
 		commands.put("show", args -> out.println("(nothing open)"));
+		commands.put("op", new OpCommand(out));
+		FormCommands.register(this);
+		SqlCommand.register(this);
+		Boot.start();
 	}
 
 	/** Adds or replaces a command. */

@@ -1,0 +1,499 @@
+// Stand-in for the platform's host: the shell commands for forms and lists (open, list, set, click, do, return, answer, show, ...); after each it prints what the user then sees.
+package host;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class FormCommands {
+	private final PrintStream out;
+	private final SessionManager session = SessionManager.getCurrent();
+
+	private FormCommands(PrintStream out) {
+		this.out = out;
+	}
+
+	public static void register(Shell shell) {
+		FormCommands c = new FormCommands(shell.out);
+		c.add(shell, "open", c::open);
+		c.add(shell, "list", c::list);
+		c.add(shell, "set", c::set);
+		c.add(shell, "newrow", args -> c.view().getModel().createNewEntryRow(args.trim()));
+		c.add(shell, "delrow", c::delrow);
+		c.add(shell, "select", args -> c.select(args, false));
+		c.add(shell, "dblclick", args -> c.select(args, true));
+		c.add(shell, "expand", c::expand);
+		c.add(shell, "click", args -> c.control(args.trim(), Control.class).click());
+		c.add(shell, "item", args -> c.view().itemClick(args.trim()));
+		c.add(shell, "do", args -> c.view().invokeOperation(args.trim()));
+		c.add(shell, "f7", c::f7);
+		c.add(shell, "node", c::node);
+		c.add(shell, "link", c::link);
+		c.add(shell, "filter", c::filter);
+		c.add(shell, "search", c::search);
+		c.add(shell, "upload", c::upload);
+		c.add(shell, "tick", c::tick);
+		c.add(shell, "return", c::returnData);
+		c.add(shell, "close", args -> c.view().close());
+		c.add(shell, "answer", c::answer);
+		c.add(shell, "import", c::importRows);
+		shell.register("show", args -> {
+			for (String line : c.session.takeOutput())
+				c.out.println("  " + line);
+			c.show();
+		});
+	}
+
+	/** A command that then prints what the user sees (also when it failed half way). */
+	private void add(Shell shell, String name, Shell.Command command) {
+		shell.register(name, args -> {
+			FormView before = session.getCurrentView();
+			try {
+				command.run(args);
+			} finally {
+				flush(before);
+			}
+		});
+	}
+
+	private void flush(FormView before) {
+		for (String line : session.takeOutput())
+			out.println("  " + line);
+		FormView now = session.getCurrentView();
+		if (now != before || now instanceof ListView)
+			show();
+		else if (now != null)
+			for (String change : now.getModel().takeChangeLog())
+				out.println("  " + change);
+	}
+
+	private FormView view() {
+		FormView view = session.getCurrentView();
+		if (view == null)
+			throw new IllegalStateException("no form is open");
+		return view;
+	}
+
+	private <T extends Control> T control(String key, Class<T> type) {
+		Control control = view().getControl(key);
+		if (!type.isInstance(control))
+			throw new IllegalArgumentException(view().getFormId() + " has no " + type.getSimpleName() + " " + key);
+		return type.cast(control);
+	}
+
+	private static Object pk(String text) {
+		return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+	}
+
+	private static int[] ints(String[] words, int from) {
+		int[] rows = new int[words.length - from];
+		for (int i = from; i < words.length; i++)
+			rows[i - from] = Integer.parseInt(words[i]);
+		return rows;
+	}
+
+	/** open formId [pk]: a bill or base data form (new, or the stored one), or another form */
+	private void open(String args) {
+		String[] words = args.trim().split("\\s+");
+		session.open(formParameter(words[0], words.length > 1 ? pk(words[1]) : null), null);
+	}
+
+	private static FormShowParameter formParameter(String formId, Object pk) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+		String kind = type == null ? null : type.getKind();
+		FormShowParameter parameter = "base".equals(kind) ? new BaseShowParameter()
+				: "bill".equals(kind) || pk != null ? new BillShowParameter() : new FormShowParameter();
+		parameter.setFormId(formId);
+		if (pk != null)
+			((BillShowParameter) parameter).setPkId(pk);
+		return parameter;
+	}
+
+	/** list entity */
+	private void list(String args) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setBillFormId(args.trim());
+		session.open(parameter, null);
+	}
+
+	/** set field value | set entry[row].field value */
+	private void set(String args) {
+		String[] words = args.trim().split("\\s+", 2);
+		String name = words[0];
+		String text = words.length > 1 ? words[1] : "";
+		int row = -1;
+		int bracket = name.indexOf('[');
+		if (bracket > 0) {
+			row = Integer.parseInt(name.substring(bracket + 1, name.indexOf(']')));
+			name = name.substring(name.indexOf("].") + 2);
+		}
+		AbstractFormDataModel model = view().getModel();
+		model.setValue(name, value(model.getProperty(name), text), row);
+	}
+
+	/** The value the user means: null for "null", base data by number (or id), several for a multi base data field. */
+	private static Object value(IDataEntityProperty p, String text) {
+		if (text.isEmpty() || "null".equals(text))
+			return null;
+		if (p instanceof MulBasedataProp) {
+			List<Object> ids = new ArrayList<>();
+			for (String item : text.split(","))
+				ids.add(refId(((MulBasedataProp) p).getBaseEntityId(), item.trim()));
+			return ids.toArray();
+		}
+		if (p instanceof BasedataProp)
+			return refId(((BasedataProp) p).getBaseEntityId(), text);
+		return text;
+	}
+
+	private static Object refId(String entity, String text) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		if (type != null && type.getProperties().containsKey("number")) {
+			DynamicObject found = QueryServiceHelper.queryOne(entity, "id", new QFilter[] { new QFilter("number", "=", text) });
+			if (found != null)
+				return found.get("id");
+		}
+		if (!text.matches("-?\\d+"))
+			throw new IllegalArgumentException("no " + entity + " with number " + text);
+		return pk(text);
+	}
+
+	/** delrow entry row... */
+	private void delrow(String args) {
+		String[] words = args.trim().split("\\s+");
+		view().getModel().deleteEntryRows(words[0], ints(words, 1));
+	}
+
+	/**
+	 * select row... (a list) | select grid row[.field]... (an entry grid, the cell of the field);
+	 * dblclick the same: a list then opens the row's bill.
+	 */
+	private void select(String args, boolean doubleClick) {
+		String[] words = args.trim().split("\\s+");
+		FormView view = view();
+		if (words[0].matches("\\d+")) {
+			BillList list = view instanceof ListView ? ((ListView) view).getBillList() : control("billlistap", BillList.class);
+			list.clickListRows(ints(words, 0), doubleClick);
+			if (doubleClick && view instanceof ListView)
+				((ListView) view).openBill(list.getFocusRowPkId(), kd.bos.bill.OperationStatus.EDIT);
+			return;
+		}
+		String field = null;
+		for (int i = 1; i < words.length; i++)
+			if (words[i].contains(".")) {
+				field = words[i].substring(words[i].indexOf('.') + 1);
+				words[i] = words[i].substring(0, words[i].indexOf('.'));
+			}
+		if (view.getControl(words[0]) instanceof ReportList)
+			control(words[0], ReportList.class).clickRows(ints(words, 1), field, doubleClick);
+		else
+			control(words[0], EntryGrid.class).clickRows(ints(words, 1), field, doubleClick);
+	}
+
+	/** expand tree nodeId: the tree asks its listeners for the node's children */
+	private void expand(String args) {
+		String[] words = args.trim().split("\\s+");
+		control(words[0], TreeView.class).expand(words[1]);
+	}
+
+	/** f7 field [row]: opens the F7 list of a base data field; `select` rows there, then `return`. */
+	private void f7(String args) {
+		String[] words = args.trim().split("\\s+");
+		String key = words[0];
+		int row = words.length > 1 ? Integer.parseInt(words[1]) : -1;
+		FormView view = view();
+		BasedataEdit edit = control(key, BasedataEdit.class);
+		ListShowParameter parameter = edit.createF7Parameter(row);
+		if (parameter == null)
+			return;
+		boolean multi = parameter.isMultiSelect();
+		FormView list = session.open(parameter, view);
+		if (list != null)
+			list.setF7Target(data -> {
+				if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
+					Object[] pks = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
+					view.getModel().setValue(key, multi ? pks : pks[0], row);
+				}
+			});
+	}
+
+	/** node tree nodeId */
+	private void node(String args) {
+		String[] words = args.trim().split("\\s+");
+		TreeView tree = control(words[0], TreeView.class);
+		kd.bos.entity.tree.TreeNode node = tree.find(words[1]);
+		tree.treeNodeClick(node == null ? null : node.getParentid(), words[1]);
+	}
+
+	/** link field row: a hyperlink cell of the list, report or entry grid */
+	private void link(String args) {
+		String[] words = args.trim().split("\\s+");
+		int row = Integer.parseInt(words[1]);
+		FormView view = view();
+		if (view instanceof ListView) {
+			((ListView) view).hyperLinkClick(words[0], row);
+			return;
+		}
+		for (Control control : new ArrayList<>(view.getControls().values()))
+			if (control instanceof ReportList) {
+				((ReportList) control).hyperLinkClick(words[0], row);
+				return;
+			}
+		IDataEntityProperty p = view.getModel().getProperty(words[0]);
+		control(p.getParent().getName(), EntryGrid.class).hyperLinkClick(words[0], row);
+	}
+
+	/** filter field value...: searches the list with the filter panel */
+	private void filter(String args) {
+		String[] words = args.trim().split("\\s+");
+		List<Object> values = new ArrayList<>();
+		for (int i = 1; i < words.length; i++)
+			values.add(words[i]);
+		if (!(view() instanceof ListView))
+			throw new IllegalStateException("no list is open");
+		((ListView) view()).search(words[0], values);
+	}
+
+	/** search key text */
+	private void search(String args) {
+		String[] words = args.trim().split("\\s+", 2);
+		control(words[0], Search.class).search(words.length > 1 ? words[1] : "");
+	}
+
+	/** upload key file... */
+	private void upload(String args) {
+		String[] words = args.trim().split("\\s+");
+		Object[] urls = new Object[words.length - 1];
+		System.arraycopy(words, 1, urls, 0, urls.length);
+		control(words[0], AttachmentPanel.class).upload(urls);
+	}
+
+	/** tick: the started progress bars of the form ask their listeners for the progress */
+	private void tick(String args) {
+		for (Control control : new ArrayList<>(view().getControls().values()))
+			if (control instanceof ProgressBar && ((ProgressBar) control).isStarted()) {
+				((ProgressBar) control).tick();
+				session.print(control.getKey() + ": " + control);
+			}
+	}
+
+	/** return [data]: the form returns the data (an F7 list its selected rows) and closes */
+	private void returnData(String args) {
+		FormView view = view();
+		if (args.trim().isEmpty() && view instanceof ListView)
+			view.returnDataToParent(((ListView) view).getBillList().getSelectedRows());
+		else
+			view.returnDataToParent(args.trim());
+		view.close();
+	}
+
+	/** answer yes|no|cancel: the waiting message box closes with that answer */
+	private void answer(String args) {
+		SessionManager.Confirm confirm = session.takeConfirm();
+		if (confirm == null)
+			throw new IllegalStateException("no message box is waiting");
+		String word = args.trim().toLowerCase();
+		MessageBoxResult result = word.startsWith("y") || word.equals("ok") ? MessageBoxResult.Yes
+				: word.startsWith("c") || confirm.options == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel
+						: MessageBoxResult.No;
+		MessageBoxClosedEvent evt = new MessageBoxClosedEvent(confirm.view, confirm.listener.getCallBackId(), result);
+		if (confirm.listener.getPlugin() != null)
+			confirm.listener.getPlugin().confirmCallBack(evt);
+		else
+			for (AbstractFormPlugin plugin : confirm.view.getPlugins())
+				((IConfirmCallBack) plugin).confirmCallBack(evt);
+	}
+
+	/**
+	 * import formId [json rows]: each row goes into a new form of its own: beforeImportData (a
+	 * plug-in may rewrite or refuse the row), the values ({"number": ...} or {"id": ...} for base
+	 * data, lists of rows for entries), afterImportData, then the form's save.
+	 */
+	@SuppressWarnings("unchecked")
+	private void importRows(String args) {
+		String[] words = args.trim().split("\\s+", 2);
+		com.alibaba.fastjson.JSONArray rows = com.alibaba.fastjson.JSON.parseArray(words.length > 1 ? words[1] : "[]");
+		for (int i = 0; i < rows.size(); i++) {
+			Map<String, Object> row = rows.getJSONObject(i);
+			FormView view = session.open(formParameter(words[0], null), null);
+			if (view == null)
+				continue;
+			try {
+				BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, new HashMap<>());
+				for (AbstractFormPlugin plugin : view.getPlugins())
+					if (!before.isCancel())
+						plugin.beforeImportData(before);
+				if (before.isCancel()) {
+					session.print("row " + i + " not imported: " + before.getCancelMessage());
+					continue;
+				}
+				for (Map.Entry<String, Object> value : row.entrySet()) {
+					IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(value.getKey());
+					if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && value.getValue() instanceof List)
+						for (Object entryRow : (List<Object>) value.getValue()) {
+							int index = view.getModel().createNewEntryRow(p.getName());
+							for (Map.Entry<String, Object> field : ((Map<String, Object>) entryRow).entrySet())
+								if (view.getModel().getProperty(field.getKey()) != null)
+									view.getModel().setValue(field.getKey(), importValue(view.getModel().getProperty(field.getKey()), field.getValue()), index);
+						}
+					else if (p != null)
+						view.getModel().setValue(p.getName(), importValue(p, value.getValue()));
+				}
+				ImportDataEventArgs after = new ImportDataEventArgs(row);
+				for (AbstractFormPlugin plugin : view.getPlugins())
+					plugin.afterImportData(after);
+				view.invokeOperation("save");
+			} finally {
+				view.close();
+			}
+		}
+	}
+
+	/** An imported value: base data given by number or id, other values as they are. */
+	@SuppressWarnings("unchecked")
+	private static Object importValue(IDataEntityProperty p, Object value) {
+		if (!(value instanceof Map) || !(p instanceof BasedataProp))
+			return value;
+		Map<String, Object> ref = (Map<String, Object>) value;
+		return ref.containsKey("id") ? ref.get("id") : refId(((BasedataProp) p).getBaseEntityId(), String.valueOf(ref.get("number")));
+	}
+
+	/** What the user sees of the current form: its id, header values, entry rows, hidden and locked controls, the forms under it. */
+	private void show() {
+		FormView view = session.getCurrentView();
+		if (view == null) {
+			out.println("(nothing open)");
+			return;
+		}
+		List<String> stack = new ArrayList<>();
+		for (FormView open : session.getViews())
+			stack.add(open.describe());
+		if (view instanceof ListView) {
+			showList((ListView) view);
+		} else {
+			AbstractFormDataModel model = view.getModel();
+			DynamicObject data = model.getDataEntity();
+			out.println("form " + view.getFormId() + " [" + view.getFormShowParameter().getStatus() + "]"
+					+ (data.getPkValue() == null || "0".equals(String.valueOf(data.getPkValue())) ? "" : " id=" + data.getPkValue()));
+			showValues(data, model.getDataEntityType(), "  ");
+		}
+		for (Control control : view.getControls().values()) {
+			if (control instanceof Label && ((Label) control).getText() != null)
+				out.println("  label " + control.getKey() + ": " + ((Label) control).getText());
+			if (control instanceof CodeEdit && ((CodeEdit) control).getText() != null)
+				out.println("  code " + control.getKey() + ": " + ((CodeEdit) control).getText());
+			if (control instanceof ReportList) {
+				ReportList report = (ReportList) control;
+				out.println("  report " + control.getKey() + ": " + report.getReportModel().getRowCount() + " rows");
+				for (int i = 0; i < report.getReportModel().getRowCount(); i++)
+					out.println("    [" + i + "] " + report.getReportModel().getRowData(i));
+			}
+			if (control instanceof BillList && !(view instanceof ListView))
+				out.println("  list " + control.getKey() + ": " + ((BillList) control).getRows().size() + " rows, selected "
+						+ ((BillList) control).getSelectedRows());
+		}
+		if (!view.getHidden().isEmpty())
+			out.println("  hidden: " + String.join(", ", view.getHidden()));
+		if (!view.getLocked().isEmpty())
+			out.println("  locked: " + String.join(", ", view.getLocked()));
+		if (stack.size() > 1)
+			out.println("  open: " + String.join(" > ", stack));
+		if (view.getModel() != null)
+			view.getModel().takeChangeLog();
+	}
+
+	/** The values of an entity or entry row, then its entries row by row. */
+	private void showValues(DynamicObject data, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String indent) {
+		for (String value : values(data, type))
+			out.println(indent + value);
+		showEntries(data, type, indent);
+	}
+
+	private void showEntries(DynamicObject data, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String indent) {
+		for (IDataEntityProperty p : type.getProperties())
+			if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntityType) {
+				DynamicObjectCollection rows = (DynamicObjectCollection) p.getValue(data);
+				out.println(indent + p.getName() + ": " + rows.size() + " rows");
+				for (int i = 0; i < rows.size(); i++) {
+					out.println(indent + "  [" + i + "] " + String.join(", ", values(rows.get(i), ((DynamicCollectionProperty) p).getItemType())));
+					showEntries(rows.get(i), ((DynamicCollectionProperty) p).getItemType(), indent + "    ");
+				}
+			}
+	}
+
+	private static List<String> values(DynamicObject data, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+		List<String> values = new ArrayList<>();
+		for (IDataEntityProperty p : type.getProperties()) {
+			if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) || "id".equals(p.getName())
+					|| p.getName().endsWith("_id"))
+				continue;
+			Object value = p.getValue(data);
+			if (value == null || "".equals(value) || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty())
+				continue;
+			String text = AbstractFormDataModel.describe(value);
+			if (!text.isEmpty())
+				values.add(p.getName() + " = " + text);
+		}
+		return values;
+	}
+
+	private void showList(ListView view) {
+		BillList list = view.getBillList();
+		DynamicObjectCollection rows = list.getRows();
+		out.println("list " + view.getBillFormId() + (view.getListShowParameter().isLookUp() ? " (F7)" : "") + ": "
+				+ rows.size() + " rows");
+		List<Integer> selected = new ArrayList<>();
+		for (int row : list.getEntryState().getSelectedRows())
+			selected.add(row);
+		for (int i = 0; i < rows.size(); i++) {
+			List<String> values = new ArrayList<>();
+			for (IDataEntityProperty p : rows.get(i).getDynamicObjectType().getProperties()) {
+				Object value = p.getValue(rows.get(i));
+				if (value != null && !"".equals(value))
+					values.add(p.getName() + "=" + AbstractFormDataModel.describe(value));
+			}
+			out.println("  [" + i + "]" + (selected.contains(i) ? "* " : " ") + String.join(", ", values));
+		}
+	}
+}

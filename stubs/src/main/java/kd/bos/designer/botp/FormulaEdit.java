@@ -1,0 +1,109 @@
+// Stand-in for the platform class kd.bos.designer.botp.FormulaEdit: the plug-in of a formula editor: the field tree (custom parameter treenodes), the expression (fexpression) and description (fdescription), and the expression translated into the fields' names.
+package kd.bos.designer.botp;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.botp.CRFormula;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.formula.FormulaEngine;
+
+public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickListener {
+	protected static final String KEY_TREE = "tv_fields";
+	protected static final String KEY_EXPRESSION = "fexpression";
+	protected static final String KEY_DESCRIPTION = "fdescription";
+
+	@Override
+	public void registerListener(EventObject e) {
+		TreeView tree = getControl(KEY_TREE);
+		if (tree != null)
+			tree.addTreeNodeClickListener(this);
+	}
+
+	/** Shows the field tree of the treenodes parameter. */
+	@Override
+	public void afterBindData(EventObject e) {
+		TreeView tree = getControl(KEY_TREE);
+		String json = getView().getFormShowParameter().getCustomParam("treenodes");
+		if (tree != null && json != null && !json.trim().isEmpty())
+			tree.addNode(JSON.parseObject(json, TreeNode.class));
+	}
+
+	@Override
+	public void click(EventObject evt) {
+		if ("btncancel".equalsIgnoreCase(((Control) evt.getSource()).getKey()))
+			getView().close();
+	}
+
+	@Override
+	public void treeNodeClick(TreeNodeEvent e) {
+		FormulaEditHelper.insertExpression(getView(), KEY_TREE, KEY_EXPRESSION, String.valueOf(e.getNodeId()));
+	}
+
+	public CRFormula deserialize(String json) {
+		return json == null || json.trim().isEmpty() ? new CRFormula() : JSON.parseObject(json, CRFormula.class);
+	}
+
+	/** Shows a formula in the editor. */
+	public void setFormulaObj(CRFormula formula) {
+		getModel().setValue(KEY_EXPRESSION, formula.getExpression());
+		if (getModel().getProperty(KEY_DESCRIPTION) != null && formula.getDescription() != null)
+			getModel().setValue(KEY_DESCRIPTION, formula.getDescription().getLocaleValue());
+	}
+
+	/** Fills a formula from the editor. */
+	public void getFormulaObj(CRFormula formula) {
+		Object expression = getModel().getValue(KEY_EXPRESSION);
+		formula.setExpression(expression == null ? "" : expression.toString());
+		if (getModel().getProperty(KEY_DESCRIPTION) != null) {
+			Object description = getModel().getValue(KEY_DESCRIPTION);
+			formula.setDescription(new LocaleString(description == null ? "" : description.toString()));
+		}
+	}
+
+	protected String tranFormula(CRFormula formula) {
+		return tranExpression(formula.getExpression());
+	}
+
+	/**
+	 * The expression with each field of the tree (treenodes parameter) in its name; a formula the
+	 * engine cannot parse throws its FormulaException.
+	 */
+	protected String tranExpression(String expression) {
+		if (expression == null || expression.trim().isEmpty())
+			return "";
+		FormulaEngine.parseFormula(expression);
+		Map<String, String> names = new HashMap<>();
+		String json = getView().getFormShowParameter().getCustomParam("treenodes");
+		if (json != null && !json.trim().isEmpty())
+			collect(JSON.parseObject(json, TreeNode.class), names);
+		List<String> vars = new ArrayList<>(java.util.Arrays.asList(FormulaEngine.extractVariables(expression)));
+		vars.sort((a, b) -> b.length() - a.length());
+		String text = expression;
+		for (String var : vars)
+			if (names.containsKey(var))
+				text = text.replace(var, names.get(var));
+		return text;
+	}
+
+	private static void collect(TreeNode node, Map<String, String> names) {
+		if (node == null)
+			return;
+		if (node.getId() != null && node.getText() != null)
+			names.put(node.getId(), node.getText());
+		if (node.getChildren() != null)
+			for (TreeNode child : node.getChildren())
+				collect(child, names);
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform class kd.bos.exception.ErrorCode: a code and its message text.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+	private final String code;
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

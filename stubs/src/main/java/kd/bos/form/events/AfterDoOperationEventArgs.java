@@ -1,0 +1,25 @@
+// Stand-in for the platform class kd.bos.form.events.AfterDoOperationEventArgs: an operation has run, with its result.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+	private final String operateKey;
+	private final OperationResult operationResult;
+
+	public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+		super(source);
+		this.operateKey = operateKey;
+		this.operationResult = operationResult;
+	}
+
+	public String getOperateKey() {
+		return operateKey;
+	}
+
+	public OperationResult getOperationResult() {
+		return operationResult;
+	}
+}

@@ -1,0 +1,293 @@
+// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it; as an F7 it returns the selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.MetadataFiles;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView implements IListView {
+	private final ListShowParameter listParameter;
+	private final ControlFilters controlFilters = new ControlFilters();
+	private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+	private final List<IListColumn> columns = new ArrayList<>();
+
+	public ListView(SessionManager session, ListShowParameter parameter, FormView parent) {
+		super(session, parameter, parent);
+		this.listParameter = parameter;
+		this.entityId = parameter.getBillFormId();
+	}
+
+	public ListShowParameter getListShowParameter() {
+		return listParameter;
+	}
+
+	@Override
+	public String describe() {
+		return "list " + entityId;
+	}
+
+	@Override
+	public String getBillFormId() {
+		return entityId;
+	}
+
+	public BillList getBillList() {
+		return (BillList) controls.get("billlistap");
+	}
+
+	/** The plug-ins of a list form of its own, else the entity's list plug-ins. */
+	@Override
+	protected List<String> pluginClasses() {
+		if (meta != null && !formId.startsWith("bos_list"))
+			return super.pluginClasses();
+		List<String> classes = new ArrayList<>();
+		Element entity = MetadataFiles.get(entityId);
+		if (entity != null)
+			for (Element e : MetadataFiles.children(entity, "listplugin"))
+				classes.add(e.getAttribute("class"));
+		return classes;
+	}
+
+	/** The list's grid, filter panel and toolbar (a group tree for tree lists), and the controls of a list form of its own. */
+	@Override
+	protected void buildControls() {
+		BillList billList = new BillList();
+		billList.setBillFormId(entityId);
+		addControl("billlistap", billList);
+		addControl("filtercontainerap", new FilterContainer());
+		addControl("toolbarap", new Toolbar());
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractTreeListPlugin)
+				addControl("treeview", new TreeView());
+		if (meta != null && !formId.startsWith("bos_list"))
+			for (Element e : MetadataFiles.children(meta, "control"))
+				addMetadataControl(e, null);
+		Element entity = MetadataFiles.get(entityId);
+		if (entity != null)
+			for (Element e : MetadataFiles.children(entity, "filter")) {
+				CommonFilterColumn column = new CommonFilterColumn();
+				column.setFieldName(e.getAttribute("field"));
+				commonFilterColumns.add(column);
+			}
+	}
+
+	/** The list's own events after initialize: beforeBindData, the filter panel, the columns, the query, afterBindData. */
+	@Override
+	protected void loadData() {
+		model.createNewData();
+	}
+
+	@Override
+	protected void bindData() {
+		EventObject e = new EventObject(this);
+		for (AbstractFormPlugin plugin : plugins)
+			plugin.beforeBindData(e);
+		FilterContainer filterContainer = (FilterContainer) controls.get("filtercontainerap");
+		FilterContainerInitEvent init = new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>());
+		FilterContainerInitArgs initArgs = new FilterContainerInitArgs(init);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).filterContainerInit(initArgs);
+		filterContainer.init(init);
+		for (FilterColumn column : commonFilterColumns)
+			if (!column.getDefaultValues().isEmpty())
+				controlFilters.setFilter(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+		List<String> fields = BillList.defaultListFields(entityId);
+		for (String field : fields)
+			columns.add(new ListColumn(field, "billno".equals(field) || "number".equals(field)));
+		BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).beforeCreateListColumns(columnArgs);
+		List<String> listFields = new ArrayList<>();
+		for (IListColumn column : columns)
+			listFields.add(column.getListFieldKey());
+		getBillList().setListFields(listFields);
+		refresh();
+		if (listParameter.getSelectedRows() != null) {
+			List<Integer> selected = new ArrayList<>();
+			for (int row = 0; row < getBillList().getRows().size(); row++)
+				for (String pk : listParameter.getSelectedRows())
+					if (pk.equals(String.valueOf(getBillList().getRows().get(row).get("id"))))
+						selected.add(row);
+			getBillList().selectRows(selected.stream().mapToInt(Integer::intValue).toArray());
+		}
+		for (AbstractFormPlugin plugin : plugins)
+			plugin.afterBindData(e);
+	}
+
+	@Override
+	public ControlFilters getControlFilters() {
+		return controlFilters;
+	}
+
+	@Override
+	public void refresh() {
+		getBillList().refresh();
+	}
+
+	/** The filters of a query: those given, the filter panel's values, then the list plug-ins' setFilter. */
+	public List<QFilter> setFilter(List<QFilter> filters) {
+		List<QFilter> all = new ArrayList<>(filters);
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+		String mainOrg = type == null ? null : type.getMainOrg();
+		QFilter mainOrgFilter = null;
+		for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {
+			if (filter.getValue().isEmpty())
+				continue;
+			String field = filter.getKey();
+			int dot = field.indexOf('.');
+			String base = dot > 0 ? field.substring(0, dot) : field;
+			List<Object> values = new ArrayList<>();
+			boolean ref = dot > 0 && type != null && type.findProperty(base) instanceof kd.bos.entity.property.BasedataProp;
+			for (Object value : filter.getValue())
+				values.add(ref && String.valueOf(value).matches("-?\\d+") ? (Object) Long.valueOf(String.valueOf(value)) : value);
+			QFilter qFilter = new QFilter(ref ? base + ".id" : field, "in", values);
+			if (ref && base.equals(mainOrg))
+				mainOrgFilter = qFilter;
+			else
+				all.add(qFilter);
+		}
+		if (mainOrgFilter != null)
+			all.add(mainOrgFilter);
+		SetFilterEvent evt = new SetFilterEvent(this, all, mainOrgFilter);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).setFilter(evt);
+		return evt.getQFilters();
+	}
+
+	/** The data provider a list plug-in sets, or null for the default one. */
+	public ListDataProvider createDataProvider() {
+		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+		return args.getListDataProvider();
+	}
+
+	/** The user searches with the filter panel: the values replace the panel's, the plug-ins hear the search, the list is queried again. */
+	public void search(String field, List<Object> values) {
+		controlFilters.setFilter(field, values);
+		FilterContainer filterContainer = (FilterContainer) controls.get("filtercontainerap");
+		SearchClickEvent evt = FilterContainer.searchEvent(filterContainer, controlFilters.getFilters(), field);
+		FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(evt);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).filterContainerSearchClick(args);
+		filterContainer.searchClick(evt);
+		refresh();
+	}
+
+	/** The user clicks a hyperlink cell: the list plug-ins hear it; unless one cancels, the row's bill opens. */
+	public void hyperLinkClick(String fieldName, int row) {
+		BillList billList = getBillList();
+		billList.selectRows(new int[] { row });
+		HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, row));
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+		if (!args.isCancel())
+			openBill(billList.getFocusRowPkId(), OperationStatus.EDIT);
+	}
+
+	/** Opens a bill of the list's entity (new when pk is null); the list plug-ins may change the parameter. */
+	public void openBill(Object pk, OperationStatus status) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+		BillShowParameter parameter = type != null && "base".equals(type.getKind()) ? new BaseShowParameter() : new BillShowParameter();
+		parameter.setFormId(entityId);
+		parameter.setPkId(pk);
+		parameter.setStatus(pk == null ? OperationStatus.ADDNEW : status);
+		BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, parameter);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).beforeShowBill(evt);
+		if (!evt.isCancel())
+			showForm(parameter);
+	}
+
+	@Override
+	protected Map<String, Object> operation(String key) {
+		return EntityMetadataCache.getDataEntityOperate(entityId, key);
+	}
+
+	/** Runs a data operation on the selected rows, then queries the list again. */
+	@Override
+	protected OperationResult runDataOperation(String key) {
+		Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
+		if (pks.length == 0) {
+			showTipNotification("请选择要执行的数据。");
+			return new OperationResult();
+		}
+		OperationResult result = OperationServiceHelper.executeOperate(key, entityId, pks, OperateOption.create());
+		refresh();
+		return result;
+	}
+
+	@Override
+	protected OperationResult runFormOperation(String key, String type) {
+		switch (type) {
+		case "new":
+			openBill(null, OperationStatus.ADDNEW);
+			break;
+		case "modify":
+		case "view":
+			Object pk = getBillList().getFocusRowPkId();
+			if (pk == null)
+				showTipNotification("请选择要执行的数据。");
+			else
+				openBill(pk, "view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
+			break;
+		case "refresh":
+			refresh();
+			break;
+		case "returndata":
+			returnDataToParent(getBillList().getSelectedRows());
+			close();
+			break;
+		default:
+			return super.runFormOperation(key, type);
+		}
+		return new OperationResult();
+	}
+}
