@@ -31,7 +31,7 @@ import kd.bos.logging.LogFactory;
 import kd.fi.ai.ExpressionType;
 import kd.fi.ai.VchReturnData;
 import kd.fi.ai.VchTplExpression;
-import kd.fi.ai.enums.Token;
+import kd.fi.ai.mservice.builder.getvaluemode.Token;
 import kd.fi.ai.util.BuildTree;
 import kd.fi.ai.util.EntityFieldUtil;
 

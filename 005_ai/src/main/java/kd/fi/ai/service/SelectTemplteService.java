@@ -36,5 +36,10 @@ public interface SelectTemplteService {
      * 是否单一模板
      */
     Boolean getIsSineleTem(Collection<Object> billId);
+
+    /**
+     * 清除选择信息
+     */
+    void clearSelectInfo(Map<Object, List<Object>> map);
     
 }

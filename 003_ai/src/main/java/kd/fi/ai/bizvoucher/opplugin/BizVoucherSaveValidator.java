@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Optional;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -71,7 +72,7 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         // This counts every entry in the collection.
         int counts = 0;
         for (DynamicObject entry : entries) {
-            String msg = BizVoucherEntryQtyAndPriceValidator.validate(orgId, entry);
+            Optional<String> msg = BizVoucherEntryQtyAndPriceValidator.validate(orgId, entry);
             BizVoucherEntryQtyAndPriceValidator.appendEntryMsg(this.getEntryMsg(), msg);
             this.setCheckOriAmountParam(bizVoucherParam, entry);
             this.setCheckCashFlowParam(bizVoucherParam, amtprecision, entry, extDataEntity);

@@ -6,7 +6,7 @@ package kd.fi.ai.mservice.builder.getvaluemode;
  * <li>Variable : 单据字段变量名称，1</li>
  * <li>Escape : 转义文本，2</li>
  */
-enum Token {
+public enum Token {
 	/**
 	 * 模板文本，0
 	 */

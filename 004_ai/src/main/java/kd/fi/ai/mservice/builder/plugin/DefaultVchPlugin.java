@@ -45,9 +45,8 @@ public class DefaultVchPlugin extends AbstractVchPlugin {
                 DapBillnoUtil.setGLVoucherBillNo(ENTITY_NAME, noMergeVouchers, taskContext);
             }
             if (mergeVouchers.size() > 0) {
-                // Each GLVoucher is cast to the raw IVoucher type so the list fits the shared
-                // numbering API.
-                DapBillnoUtil.setGLVoucherBillNo(ENTITY_NAME, mergeVouchers.stream().map(e -> (IVoucher) e).collect(Collectors.toList()), taskContext);
+                // Each GLVoucher is cast to IVoucher<?> so the list fits the shared numbering API.
+                DapBillnoUtil.setGLVoucherBillNo(ENTITY_NAME, mergeVouchers.stream().map(e -> (IVoucher<?>) e).collect(Collectors.toList()), taskContext);
             }
         } catch (Exception e) {
             String errorMessage = ResManager.loadKDString("会计平台设置暂存凭证编码出错,可能编码规则已经使用完毕。", "SaveBookTasksResult_10", "fi-ai-mservice");
