@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.operate.OperationMetadata;
 import kd.bos.entity.operate.Operations;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -66,38 +67,17 @@ public class EntityMetadataCache {
 		return new EntityMetadataCache();
 	}
 
-	/** The operations of an entity (its model's too): key, type, name, parameter (statusProp, value). */
+	/** The operations of an entity (its model's too): key, type, name, parameter, plug-ins. */
 	public static List<Map<String, Object>> getDataEntityOperate(String id) {
-		Map<String, Map<String, Object>> ops = new LinkedHashMap<>();
-		for (Element e = MetadataFiles.get(id); e != null; e = MetadataFiles.get(e.getAttribute("model"))) {
-			for (Element op : MetadataFiles.children(e, "operation")) {
-				Map<String, Object> map = new LinkedHashMap<>();
-				map.put("key", op.getAttribute("key"));
-				map.put("type", op.getAttribute("type").isEmpty() ? op.getAttribute("key") : op.getAttribute("type"));
-				map.put("name", new LocaleString(op.getAttribute("name").isEmpty() ? op.getAttribute("key") : op.getAttribute("name")));
-				if (!op.getAttribute("field").isEmpty()) {
-					Map<String, String> parameter = new HashMap<>();
-					parameter.put("statusProp", op.getAttribute("field"));
-					parameter.put("value", op.getAttribute("value"));
-					map.put("parameter", parameter);
-				}
-				ops.putIfAbsent(op.getAttribute("key"), map);
-			}
-			if (e.getAttribute("model").isEmpty())
-				break;
-		}
-		return new ArrayList<>(ops.values());
+		return OperationMetadata.getOperations(id);
 	}
 
 	public static Operations getDataEntityOperations(String id) {
-		return new Operations(getDataEntityOperate(id));
+		return OperationMetadata.getDataEntityOperations(id);
 	}
 
 	public static Map<String, Object> getDataEntityOperate(String id, String key) {
-		for (Map<String, Object> op : getDataEntityOperate(id))
-			if (op.get("key").equals(key))
-				return op;
-		return null;
+		return OperationMetadata.getOperation(id, key);
 	}
 
 	private static MainEntityType build(String id, Element e) {

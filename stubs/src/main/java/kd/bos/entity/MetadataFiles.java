@@ -31,7 +31,11 @@ public class MetadataFiles {
 		return all().get(id);
 	}
 
-	/** Every metadata element by id, in class path order (the first file of an id wins). */
+	/**
+	 * Every metadata element by id. Files of one id in several parts are joined, in class path order:
+	 * a part adds its fields, plug-ins, controls and operations (an operation of a key already there
+	 * gets the later file's plug-ins) to the entity that a lower part defines.
+	 */
 	public static synchronized Map<String, Element> all() {
 		if (files == null) {
 			Map<String, Element> found = new LinkedHashMap<>();
@@ -107,12 +111,32 @@ public class MetadataFiles {
 		}
 	}
 
+	private static void join(Element into, Element more) {
+		org.w3c.dom.NamedNodeMap attributes = more.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++)
+			if (!into.hasAttribute(attributes.item(i).getNodeName()))
+				into.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+		for (Element child : children(more, null)) {
+			Element same = null;
+			if (child.getTagName().equals("operation"))
+				for (Element op : children(into, "operation"))
+					if (op.getAttribute("key").equals(child.getAttribute("key")))
+						same = op;
+			if (same != null)
+				join(same, child);
+			else
+				into.appendChild(into.getOwnerDocument().importNode(child, true));
+		}
+	}
+
 	private static void add(String fileName, InputStream in, DocumentBuilder parser, Map<String, Element> found)
 			throws IOException {
 		try {
 			Element root = parser.parse(in).getDocumentElement();
 			String id = root.getAttribute("id").isEmpty() ? fileName.substring(0, fileName.length() - 4) : root.getAttribute("id");
-			found.putIfAbsent(id, root);
+			Element first = found.putIfAbsent(id, root);
+			if (first != null)
+				join(first, root);
 		} catch (org.xml.sax.SAXException e) {
 			throw new IOException("metadata/" + fileName + ": " + e.getMessage(), e);
 		}

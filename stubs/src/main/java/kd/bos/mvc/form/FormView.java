@@ -79,6 +79,7 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.TimeRangeEdit;
+import kd.bos.entity.operate.Save;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -668,7 +669,7 @@ public class FormView implements IFormView {
 		String type = op == null ? key : String.valueOf(op.get("type"));
 		if (op == null && !FORM_OPERATIONS.contains(type))
 			throw new IllegalArgumentException("the form " + formId + " has no operation " + key);
-		FormOperate operate = new FormOperate();
+		FormOperate operate = "save".equals(type) ? new Save() : new FormOperate();
 		operate.setOperateKey(key);
 		operate.setView(this);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -680,7 +681,7 @@ public class FormView implements IFormView {
 		if (FORM_OPERATIONS.contains(type))
 			result = runFormOperation(key, type);
 		else {
-			result = runDataOperation(key);
+			result = runDataOperation(key, operate instanceof Save ? ((Save) operate).getOption() : OperateOption.create());
 			if (result.isSuccess() && result.getAllErrorInfo().isEmpty()) {
 				Object name = op.get("name");
 				session.print("success: " + (name instanceof LocaleString ? ((LocaleString) name).getLocaleValue() : key) + "成功");
@@ -694,9 +695,9 @@ public class FormView implements IFormView {
 	}
 
 	/** Runs a data operation on the form's data; after a save the form edits the stored bill. */
-	protected OperationResult runDataOperation(String key) {
+	protected OperationResult runDataOperation(String key, OperateOption option) {
 		OperationResult result = OperationServiceHelper.executeOperate(key, formId,
-				new DynamicObject[] { model.getDataEntity(true) }, OperateOption.create());
+				new DynamicObject[] { model.getDataEntity(true) }, option);
 		if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW && model.getDataEntity().getPkValue() != null)
 			parameter.setStatus(OperationStatus.EDIT);
 		if (result.isSuccess() && parameter instanceof kd.bos.bill.BillShowParameter)

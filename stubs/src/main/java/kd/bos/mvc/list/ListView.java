@@ -253,13 +253,13 @@ public class ListView extends FormView implements IListView {
 
 	/** Runs a data operation on the selected rows, then queries the list again. */
 	@Override
-	protected OperationResult runDataOperation(String key) {
+	protected OperationResult runDataOperation(String key, OperateOption option) {
 		Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
 		if (pks.length == 0) {
 			showTipNotification("请选择要执行的数据。");
 			return new OperationResult();
 		}
-		OperationResult result = OperationServiceHelper.executeOperate(key, entityId, pks, OperateOption.create());
+		OperationResult result = OperationServiceHelper.executeOperate(key, entityId, pks, option);
 		refresh();
 		return result;
 	}
