@@ -96,7 +96,7 @@ public class BusinessDataReader {
 					Object ref = stored && id != null ? loaded.get(key(refType, id(refType, id))) : null;
 					p.setValue(objs.get(i), ref != null ? ref : EntityQuery.isEmptyId(id) ? null : id);
 				}
-			} else if (rows.get(0).containsKey(column)) {
+			} else if (!rows.isEmpty() && rows.get(0).containsKey(column)) {
 				for (int i = 0; i < objs.size(); i++)
 					p.setValue(objs.get(i), EntityQuery.fromDb(rows.get(i).get(column), p));
 			}

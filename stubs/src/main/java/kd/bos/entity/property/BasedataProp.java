@@ -102,13 +102,25 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 			idProp.setValue(entity, ref == null ? null : ref.getPkValue());
 	}
 
+	/** An entity holding just the id; when the field names no entity (a plug-in sets it at run time), of a bare type with only the id. */
 	private DynamicObject idOnly(Object id) {
 		DynamicObjectType type = getComplexType();
-		if (type == null || type.getPrimaryKey() == null)
+		if (type == null)
+			type = bareType(id);
+		if (type.getPrimaryKey() == null)
 			return null;
 		DynamicObject ref = new DynamicObject(type);
 		type.getPrimaryKey().setValue(ref, id);
 		return ref;
+	}
+
+	private static DynamicObjectType bareType(Object id) {
+		DynamicObjectType type = new DynamicObjectType("basedata");
+		DynamicSimpleProperty pk = id instanceof String ? new VarcharProp() : new LongProp();
+		pk.setName("id");
+		pk.setPrimaryKey(true);
+		type.addProperty(pk);
+		return type;
 	}
 
 	private static boolean isEmptyId(Object id) {

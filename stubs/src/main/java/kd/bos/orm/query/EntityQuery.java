@@ -373,8 +373,13 @@ public class EntityQuery {
 
 	/** The class of the values a property gives in a query. */
 	static Class<?> valueClass(IDataEntityProperty p) {
-		if (p == null || isRef(p))
-			return p == null ? Object.class : Long.class;
+		if (p == null)
+			return Object.class;
+		if (isRef(p)) { // the referenced entity's key: long, or text (pktype varchar)
+			IDataEntityType ref = ((IComplexProperty) p).getComplexType();
+			return ref != null && ref.getPrimaryKey() != null && ref.getPrimaryKey().getPropertyType() == String.class
+					? String.class : Long.class;
+		}
 		Class<?> c = p.getPropertyType();
 		return isLocale(p) ? String.class : c == boolean.class ? Boolean.class : c;
 	}
