@@ -62,7 +62,7 @@ public class BillList extends AbstractGrid {
 		return rows;
 	}
 
-	/** The fields a list shows by default: the entity's header fields. */
+	/** The fields a list shows by default: the entity's header fields, then the list columns its metadata names. */
 	public static List<String> defaultListFields(String entityId) {
 		List<String> fields = new ArrayList<>();
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
@@ -71,6 +71,10 @@ public class BillList extends AbstractGrid {
 				if (!(p instanceof kd.bos.dataentity.metadata.ICollectionProperty) && !"id".equals(p.getName())
 						&& !p.getName().endsWith("_id"))
 					fields.add(p.getName());
+		org.w3c.dom.Element entity = kd.bos.entity.MetadataFiles.get(entityId);
+		if (entity != null) // the list's own columns: a field under the column's key
+			for (org.w3c.dom.Element column : kd.bos.entity.MetadataFiles.children(entity, "listcolumn"))
+				fields.add(column.getAttribute("field") + " " + column.getAttribute("key"));
 		return fields;
 	}
 

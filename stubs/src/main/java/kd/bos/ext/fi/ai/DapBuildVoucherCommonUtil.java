@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil: the voucher-building setup of a bill: the operations that build vouchers (ai_dapconfig oper, comma-separated), the bill's write table (<table>_dapw: fbilltype, fsourcebillid, foper, fvoucherid, fvoucherno) and black list table (<table>_dapb: fsourcebillid, forgid, fbilltype) in the bill's database.
+// Stand-in for the platform class kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil: the voucher-building setup of a bill: the operations that build vouchers (ai_dapconfig oper, comma-separated), the bill's write table (<table>_dapw: fbilltype, fsourcebillid, foper, fvoucherid, fvoucherno) and no-voucher table (<table>_dapn: fsourcebillid, forgid, fbilltype, fsourcebillno, fcreatetime, fcreatorid) in the bill's database.
 package kd.bos.ext.fi.ai;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class DapBuildVoucherCommonUtil {
 	}
 
 	public static String getBlackTableName(String billtype) {
-		return EntityMetadataCache.getDataEntityType(billtype).getAlias() + "_dapb";
+		return EntityMetadataCache.getDataEntityType(billtype).getAlias() + "_dapn";
 	}
 
 	/** Creates the bill's write and black list tables when missing; true when they exist afterwards. */
@@ -40,7 +40,7 @@ public class DapBuildVoucherCommonUtil {
 		DB.execute(route, "create table if not exists " + getWriteTableName(billtype)
 				+ " (fbilltype varchar(100), fsourcebillid bigint, foper varchar(100), fvoucherid bigint, fvoucherno varchar(100))");
 		DB.execute(route, "create table if not exists " + getBlackTableName(billtype)
-				+ " (fsourcebillid bigint, forgid bigint, fbilltype varchar(100))");
+				+ " (fsourcebillid bigint, forgid bigint, fbilltype varchar(100), fsourcebillno varchar(100), fcreatetime timestamp, fcreatorid bigint)");
 		return getDistributeHasDapWBill(billtype);
 	}
 
