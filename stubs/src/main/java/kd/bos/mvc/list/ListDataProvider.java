@@ -1,16 +1,27 @@
-// Stand-in for the platform class kd.bos.mvc.list.ListDataProvider: reads a page of a list's rows through the ORM: the entity's id and list fields under the list's filters.
+// Stand-in for the platform class kd.bos.mvc.list.ListDataProvider: reads a page of a list's rows through the ORM: the entity's id and list fields under the list's filters, base data fields holding the referenced base data.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
@@ -56,6 +67,44 @@ public class ListDataProvider {
 		DynamicObjectCollection page = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
 		for (int i = start; i < rows.size() && i < start + limit; i++)
 			page.add(rows.get(i));
-		return page;
+		return withBasedata(page);
+	}
+
+	/** The rows with each base data field of the entity holding the referenced base data, as list rows do. */
+	private DynamicObjectCollection withBasedata(DynamicObjectCollection rows) {
+		MainEntityType entity = EntityMetadataCache.getDataEntityType(entityId);
+		DynamicObjectType type = new DynamicObjectType(rows.getDynamicObjectType().getName());
+		Map<IDataEntityProperty, DynamicProperty> copies = new LinkedHashMap<>();
+		for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+			IDataEntityProperty field = entity == null ? null : entity.getProperties().get(p.getName());
+			DynamicProperty copy;
+			if (field instanceof BasedataProp) {
+				DynamicComplexProperty ref = new DynamicComplexProperty();
+				ref.setName(p.getName());
+				ref.setComplexType(((BasedataProp) field).getComplexType());
+				copy = ref;
+			} else
+				try {
+					copy = (DynamicProperty) ((DynamicProperty) p).clone();
+				} catch (CloneNotSupportedException e) {
+					throw new IllegalStateException(e);
+				}
+			type.addProperty(copy);
+			copies.put(p, copy);
+		}
+		DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+		for (DynamicObject row : rows) {
+			DynamicObject copy = new DynamicObject(type);
+			for (Map.Entry<IDataEntityProperty, DynamicProperty> p : copies.entrySet()) {
+				Object value = p.getKey().getValue(row);
+				if (p.getValue() instanceof DynamicComplexProperty)
+					value = value == null || "0".equals(value.toString().trim()) || value.toString().trim().isEmpty() ? null
+							: BusinessDataServiceHelper.loadSingleFromCache(value,
+									((BasedataProp) entity.getProperties().get(p.getValue().getName())).getBaseEntityId());
+				p.getValue().setValue(copy, value);
+			}
+			result.add(copy);
+		}
+		return result;
 	}
 }
