@@ -161,6 +161,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
+		if (same(oldValue, converted)) // an unchanged value changes nothing
+			return;
 		if (initLevel == 0) {
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
@@ -177,6 +179,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
 				listener.propertyChanged(args);
 		}
+	}
+
+	private static boolean same(Object oldValue, Object newValue) {
+		if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject)
+			return String.valueOf(((DynamicObject) oldValue).getPkValue()).equals(String.valueOf(((DynamicObject) newValue).getPkValue()));
+		return oldValue == null ? newValue == null : !(oldValue instanceof DynamicObjectCollection) && oldValue.equals(newValue);
 	}
 
 	/** A value as the property holds it: base data from their ids, simple values converted to the property's type. */
