@@ -6,7 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.PropertyNamingStrategy;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.CollectionPropertyAttribute;
 import kd.bos.dataentity.entity.ComplexPropertyAttribute;
@@ -23,6 +27,10 @@ import kd.fi.ai.builder.VCHEntryOrder;
  */
 public class VCHTemplate implements Serializable {
 	private static final long serialVersionUID = -1616893440187787003L;
+	private static final SerializeConfig JSON_CONFIG = new SerializeConfig();
+	static {
+		JSON_CONFIG.propertyNamingStrategy = PropertyNamingStrategy.PascalCase;
+	}
 
 	private String id;// 模板记录的id
 	private String billNo;// 模板编码
@@ -62,11 +70,13 @@ public class VCHTemplate implements Serializable {
 	private List<VchTplBizGroup> bizGroups = new ArrayList<VchTplBizGroup>();// 业务分组
 
 	/**
-	 * 序列化为 fxml：键 "json" 为整个模板。多语言文本的各语言都在其中，所以没有按语言（fxmllang）拆出的部分。
+	 * 序列化为 fxml：键 "json" 为整个模板，属性名首字母大写（如 "VchDateSet"、"SourceBill"，升级服务按此读写）。
+	 * 多语言文本的各语言都在其中，所以没有按语言（fxmllang）拆出的部分。
 	 */
 	public Map<String, String> serializeToString() {
 		Map<String, String> jsonDatas = new HashMap<String, String>(1);
-		jsonDatas.put("json", SerializationUtils.toJsonString(this));
+		jsonDatas.put("json", JSON.toJSONString(this, JSON_CONFIG, SerializerFeature.DisableCircularReferenceDetect,
+				SerializerFeature.IgnoreNonFieldGetter));
 		return jsonDatas;
 	}
 

@@ -7,7 +7,7 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.exception.KDBizException;
 
 /**
- * 凭证模板（fxml）反序列化用的类型绑定：无类型名时为 VCHTemplate，类型名只接受 kd.fi.ai 下的类
+ * 凭证模板（fxml）反序列化用的类型绑定：无类型名时为 VCHTemplate，类型名只接受 kd.fi.ai 下的类（可不带包名）
  */
 public class VchTplDcBinder extends DynamicObjectSerializationBinder {
 
@@ -21,6 +21,10 @@ public class VchTplDcBinder extends DynamicObjectSerializationBinder {
 	public IDataEntityType bindToType(String typeName) {
 		if (typeName == null) {
 			return OrmUtils.getDataEntityType(VCHTemplate.class);
+		}
+		if (typeName.indexOf('.') < 0) {
+			// 类型名不带包名（如升级服务写入的 "VchExpireDate"）时为 kd.fi.ai 下的类
+			typeName = "kd.fi.ai." + typeName;
 		}
 		if (!typeName.startsWith("kd.fi.ai.")) {
 			throw new KDBizException(String.format(

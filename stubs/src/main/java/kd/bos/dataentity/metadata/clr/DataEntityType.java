@@ -59,8 +59,7 @@ public class DataEntityType implements IDataEntityType {
 				getters.add(m);
 		getters.sort(Comparator.comparing(Method::getName));
 		for (Method getter : getters) {
-			String bean = getter.getName().substring(getter.getName().startsWith("is") ? 2 : 3);
-			bean = bean.isEmpty() ? bean : Character.toLowerCase(bean.charAt(0)) + bean.substring(1);
+			String bean = getter.getName().substring(getter.getName().startsWith("is") ? 2 : 3); // as named: getVchDateSet -> VchDateSet
 			Method setter = setter(getter, bean);
 			SimplePropertyAttribute s = annotation(getter, SimplePropertyAttribute.class);
 			ComplexPropertyAttribute c = annotation(getter, ComplexPropertyAttribute.class);
