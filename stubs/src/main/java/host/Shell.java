@@ -16,6 +16,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class Shell {
@@ -96,6 +97,12 @@ public class Shell {
 		out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 	}
 
+	/** An argument may name its class ("@type": "kd.bos....") where the method takes a plain Object. */
+	private static final ParserConfig ARGS = new ParserConfig();
+	static {
+		ARGS.setAutoTypeSupport(true);
+	}
+
 	/** service name method [json array of arguments] */
 	private void service(String rest) throws Exception {
 		String[] words = rest.split("\\s+", 3);
@@ -105,7 +112,7 @@ public class Shell {
 		}
 		Class<?> factory = Class.forName("kd.fi.ai.servicehelper.ServiceFactory");
 		Object service = factory.getMethod("getService", String.class).invoke(null, words[0]);
-		JSONArray args = words.length > 2 ? JSON.parseArray(words[2]) : new JSONArray();
+		JSONArray args = words.length > 2 ? (JSONArray) JSON.parse(words[2], ARGS) : new JSONArray();
 		Method method = findMethod(service.getClass(), words[1], args.size());
 		Type[] types = method.getGenericParameterTypes();
 		Object[] values = new Object[types.length];
