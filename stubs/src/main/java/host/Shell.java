@@ -33,6 +33,7 @@ public class Shell {
 		commands.put("service", this::service);
 		commands.put("show", args -> out.println("(nothing open)"));
 		commands.put("op", new OpCommand(out));
+		commands.put("task", new TaskCommand(out));
 		FormCommands.register(this);
 		SqlCommand.register(this);
 		Boot.start();
