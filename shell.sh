@@ -7,5 +7,6 @@ for m in $modules; do
   [ -f "$m/target/classpath.txt" ] || { mvn -q -DskipTests install >&2 || exit 1; break; }
 done
 cp=""
-for m in $modules; do cp="$cp:$m/target/classes:$(cat $m/target/classpath.txt)"; done
+# each part once (its classes), so a part's metadata is not read twice through its jar
+for m in $modules; do cp="$cp:$m/target/classes:$(tr ':' '\n' < $m/target/classpath.txt | grep -v "^$PWD/" | tr '\n' ':')"; done
 exec java -cp "${cp#:}" host.Shell "$@"

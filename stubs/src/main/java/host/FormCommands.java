@@ -30,6 +30,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
@@ -72,6 +73,7 @@ public class FormCommands {
 		c.add(shell, "link", c::link);
 		c.add(shell, "filter", c::filter);
 		c.add(shell, "search", c::search);
+		c.add(shell, "filtergrid", c::filterGrid);
 		c.add(shell, "upload", c::upload);
 		c.add(shell, "tick", c::tick);
 		c.add(shell, "return", c::returnData);
@@ -133,10 +135,16 @@ public class FormCommands {
 		return rows;
 	}
 
-	/** open formId [pk]: a bill or base data form (new, or the stored one), or another form */
+	/** open formId [pk] [json custom parameters]: a bill or base data form (new, or the stored one), or another form */
 	private void open(String args) {
-		String[] words = args.trim().split("\\s+");
-		session.open(formParameter(words[0], words.length > 1 ? pk(words[1]) : null), null);
+		String[] words = args.trim().split("\\s+", 2);
+		String rest = words.length > 1 ? words[1].trim() : "";
+		String params = rest.startsWith("{") ? rest : rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1).trim() : "";
+		String pk = rest.startsWith("{") || rest.isEmpty() ? null : rest.split("\\s+")[0];
+		FormShowParameter parameter = formParameter(words[0], pk == null ? null : pk(pk));
+		if (!params.isEmpty())
+			parameter.getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(params));
+		session.open(parameter, null);
 	}
 
 	private static FormShowParameter formParameter(String formId, Object pk) {
@@ -295,6 +303,16 @@ public class FormCommands {
 		((ListView) view()).search(words[0], values);
 	}
 
+	/** filtergrid key field compare value...: the user adds a row to a filter grid */
+	private void filterGrid(String args) {
+		String[] words = args.trim().split("\\s+");
+		List<Object> values = new ArrayList<>();
+		for (int i = 3; i < words.length; i++)
+			values.add(words[i].matches("-?\\d+(\\.\\d+)?") ? (Object) new java.math.BigDecimal(words[i]) : words[i]);
+		control(words[0], FilterGrid.class).addFilterRow(words[1], words[2], values);
+		session.print(words[0] + ": " + words[1] + " " + words[2] + " " + values);
+	}
+
 	/** search key text */
 	private void search(String args) {
 		String[] words = args.trim().split("\\s+", 2);
@@ -346,21 +364,30 @@ public class FormCommands {
 	}
 
 	/**
-	 * import formId [json rows]: each row goes into a new form of its own: beforeImportData (a
-	 * plug-in may rewrite or refuse the row), the values ({"number": ...} or {"id": ...} for base
-	 * data, lists of rows for entries), afterImportData, then the form's save.
+	 * import formId [json option] [json rows]: each row goes into a new form of its own: beforeImportData (a
+	 * plug-in may rewrite or refuse the row), the values in the order given, the header's before the
+	 * entries' ({"number": ...} or {"id": ...} for base data, lists of rows for entries),
+	 * afterImportData, then the form's save.
 	 */
 	@SuppressWarnings("unchecked")
 	private void importRows(String args) {
 		String[] words = args.trim().split("\\s+", 2);
-		com.alibaba.fastjson.JSONArray rows = com.alibaba.fastjson.JSON.parseArray(words.length > 1 ? words[1] : "[]");
+		String rest = words.length > 1 ? words[1].trim() : "[]";
+		Map<String, Object> option = new HashMap<>();
+		if (rest.startsWith("{")) { // the import's option (e.g. importtype), then the rows
+			com.alibaba.fastjson.parser.DefaultJSONParser parser = new com.alibaba.fastjson.parser.DefaultJSONParser(rest);
+			option.putAll(parser.parseObject());
+			rest = rest.substring(parser.getLexer().pos()).trim();
+		}
+		com.alibaba.fastjson.JSONArray rows = (com.alibaba.fastjson.JSONArray) com.alibaba.fastjson.JSON.parse(rest.isEmpty() ? "[]" : rest,
+				com.alibaba.fastjson.parser.Feature.OrderedField); // the values go in in the order given
 		for (int i = 0; i < rows.size(); i++) {
 			Map<String, Object> row = rows.getJSONObject(i);
 			FormView view = session.open(formParameter(words[0], null), null);
 			if (view == null)
 				continue;
 			try {
-				BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, new HashMap<>());
+				BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, option);
 				for (AbstractFormPlugin plugin : view.getPlugins())
 					if (!before.isCancel())
 						plugin.beforeImportData(before);
@@ -368,9 +395,13 @@ public class FormCommands {
 					session.print("row " + i + " not imported: " + before.getCancelMessage());
 					continue;
 				}
+				for (int pass = 0; pass < 2; pass++) // the header's fields, then the entries
 				for (Map.Entry<String, Object> value : row.entrySet()) {
 					IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(value.getKey());
-					if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && value.getValue() instanceof List)
+					boolean entry = p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && value.getValue() instanceof List;
+					if (entry != (pass == 1))
+						continue;
+					if (entry)
 						for (Object entryRow : (List<Object>) value.getValue()) {
 							int index = view.getModel().createNewEntryRow(p.getName());
 							for (Map.Entry<String, Object> field : ((Map<String, Object>) entryRow).entrySet())
@@ -390,9 +421,11 @@ public class FormCommands {
 		}
 	}
 
-	/** An imported value: base data given by number or id, other values as they are. */
+	/** An imported value: base data given by number or id (several numbers, comma-separated, for a multi base data field), other values as they are. */
 	@SuppressWarnings("unchecked")
 	private static Object importValue(IDataEntityProperty p, Object value) {
+		if (value instanceof Map && p instanceof MulBasedataProp && ((Map<String, Object>) value).get("number") != null)
+			return value(p, String.valueOf(((Map<String, Object>) value).get("number")));
 		if (!(value instanceof Map) || !(p instanceof BasedataProp))
 			return value;
 		Map<String, Object> ref = (Map<String, Object>) value;

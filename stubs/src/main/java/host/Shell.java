@@ -33,6 +33,7 @@ public class Shell {
 		commands.put("service", this::service);
 		commands.put("show", args -> out.println("(nothing open)"));
 		commands.put("op", new OpCommand(out));
+		commands.put("api", new ApiCommand(out));
 		FormCommands.register(this);
 		SqlCommand.register(this);
 		Boot.start();

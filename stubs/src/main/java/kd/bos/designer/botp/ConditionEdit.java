@@ -1,6 +1,8 @@
 // Stand-in for the platform class kd.bos.designer.botp.ConditionEdit: the plug-in of a condition editor: a formula editor with a filter grid (ffiltergrid) whose rows join the expression.
 package kd.bos.designer.botp;
 
+import java.util.EventObject;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.botp.CRCondition;
@@ -9,6 +11,12 @@ import kd.bos.form.control.FilterGrid;
 
 public class ConditionEdit extends FormulaEdit {
 	protected static final String KEY_FILTERGRID = "ffiltergrid";
+
+	/** Shows the condition of the formula parameter. */
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		setFormulaObj(deserialize(getView().getFormShowParameter().getCustomParam("formula")));
+	}
 
 	@Override
 	public CRFormula deserialize(String json) {

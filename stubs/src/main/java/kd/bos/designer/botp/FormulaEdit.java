@@ -29,6 +29,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 		TreeView tree = getControl(KEY_TREE);
 		if (tree != null)
 			tree.addTreeNodeClickListener(this);
+		addClickListeners("btnok", "btncancel");
 	}
 
 	/** Shows the field tree of the treenodes parameter. */

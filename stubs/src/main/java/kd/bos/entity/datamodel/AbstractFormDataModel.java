@@ -161,7 +161,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
-		if (initLevel == 0) {
+		// a simple value set again unchanged is no change: the plug-ins hear nothing
+		boolean same = !(oldValue instanceof DynamicObject) && !(oldValue instanceof DynamicObjectCollection)
+				&& java.util.Objects.equals(oldValue, converted);
+		if (initLevel == 0 && !same) {
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
@@ -171,7 +174,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object newValue = p.getValue(row);
 		dataChanged = true;
 		changeLog.add(name + (entryOf(p) == null ? "" : "[" + index + "]") + " = " + describe(newValue));
-		if (initLevel == 0) {
+		if (initLevel == 0 && !same) {
 			PropertyChangedArgs args = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, newValue) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))

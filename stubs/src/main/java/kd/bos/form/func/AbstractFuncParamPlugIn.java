@@ -25,6 +25,11 @@ public class AbstractFuncParamPlugIn extends AbstractFormPlugin {
 	}
 
 	@Override
+	public void registerListener(EventObject e) {
+		addClickListeners("btnok");
+	}
+
+	@Override
 	public void click(EventObject evt) {
 		if (!"btnok".equalsIgnoreCase(((Control) evt.getSource()).getKey()))
 			return;
