@@ -123,7 +123,7 @@ public class AiEventList extends AbstractListPlugin {
 			List<QFilter> filters = new ArrayList<>();
 			// The business voucher is found by source bill type ai_event together with the clicked
 			// event's id.
-			filters.add(new QFilter("fsourcebill.number", "=", "ai_event"));
+			filters.add(new QFilter("sourcebill.number", "=", "ai_event"));
 			filters.add(new QFilter("sourcebillid", "=", primaryKey));
 			DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("ai_bizvoucher",
 					filters.toArray(new QFilter[0]));

@@ -21,6 +21,7 @@ public class Function {
 	static {
 		BATCH_HANDLERS.put("GetAccEvent", "kd.fi.ai.mservice.builder.singletaskaction.GetAccEventFun");
 		BATCH_HANDLERS.put("GetAccEventVoucher", "kd.fi.ai.mservice.builder.singletaskaction.GetAccEventVoucherFun");
+		BATCH_HANDLERS.put("GetNotBotpSourcePropValue", "kd.fi.ai.function.GetNotBotpSourcePropValue");
 	}
 
 	private final String name;

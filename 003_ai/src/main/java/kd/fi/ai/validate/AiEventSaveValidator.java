@@ -67,8 +67,9 @@ public class AiEventSaveValidator extends AbstractValidator {
                     //生凭正在生成
                     this.addErrorMessage(entity, ResManager.loadKDString("有事件类型和编码相同的数据正在生成凭证。", "AiEventSaveOp_1", "fi-ai-opplugin"));
                 } else {
-                    // There is a single option value. Each successful lock overwrites it, so it
-                    // holds the JSON of the most recently acquired lock set.
+                    // The single option value gathers the locks of all entities, so the operation releases each.
+                    if (this.getOption().containsVariable("lockId"))
+                        lockIDs.addAll(SerializationUtils.fromJsonString(this.getOption().getVariableValue("lockId"), HashSet.class));
                     this.getOption().setVariableValue("lockId", SerializationUtils.toJsonString(lockIDs));
                 }
             } catch (Exception e) {

@@ -14,7 +14,7 @@ public class DapFunctionTypes {
         FunctionTypes functionTypes = FunctionTypes.get();
         functionTypes.getFunctions().add(new FunctionType("GetNotBotpSourcePropValue",
                 ResManager.loadKDString("取非下推源单字段值", "DapFunctionTypes_0", "fi-ai-mservice", new Object[0]),
-                GetNotBotpSourcePropValue.class.getName(), null));
+                GetNotBotpSourcePropValue.class.getName(), "ai_getnotbotpsourceprop"));
         functionTypes.getFunctions().add(new FunctionType("GetAccEvent",
                 ResManager.loadKDString("取会计事件字段值", "DapFunctionTypes_1", "fi-ai-mservice", new Object[0]),
                 GetAccEvent.class.getName(), null));
