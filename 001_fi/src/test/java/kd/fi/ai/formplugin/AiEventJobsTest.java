@@ -63,13 +63,16 @@ public class AiEventJobsTest {
 	}
 
 	/**
-	 * Job 7: the class above is refused without its entry's fields, then saved with a must-input
+	 * Job 7: the reference field's F7 offers base data entities, less the type-2 form designs
+	 * (AiEventClassEditUtil); the class above is refused without its entry's fields, then saved with a must-input
 	 * condition; EC02 is saved with EC01 as its pre-event (matched by order number).
 	 */
 	private static synchronized void classes() {
 		if (classesSaved)
 			return;
 		classesSaved = true;
+		String f7 = run("sql insert into t_meta_formdesign (fid, fnumber, ftype) values (1, 'bos_org', '2')", "f7 refobj 1", "close");
+		assertTrue(f7, f7.contains("list bos_entityobject (F7): 1 rows") && f7.contains("id=bd_currency"));
 		contains(run("do save"), "error: “事件数据结构”存在字段类型为分录，但未填写“事件数据分录结构”");
 		contains(run("newrow entryentity", "set entryentity[0].entryfieldname qty", "set entryentity[0].entryfieldtype number",
 				"select fieldentryentity 0", "click mustinputformula", "filtergrid ffiltergrid currency = 7", "click btnok"),
