@@ -161,9 +161,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
-		if (same(oldValue, converted)) // an unchanged value changes nothing
-			return;
-		if (initLevel == 0) {
+		// a value set again unchanged is no change: the plug-ins hear nothing
+		boolean same = same(oldValue, converted);
+		if (initLevel == 0 && !same) {
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
@@ -173,7 +173,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object newValue = p.getValue(row);
 		dataChanged = true;
 		changeLog.add(name + (entryOf(p) == null ? "" : "[" + index + "]") + " = " + describe(newValue));
-		if (initLevel == 0) {
+		if (initLevel == 0 && !same) {
 			PropertyChangedArgs args = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, newValue) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
