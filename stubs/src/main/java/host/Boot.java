@@ -1,4 +1,4 @@
-// Stand-in for the platform's start: reads the metadata files on the class path and makes every table they name in the H2 database.
+// Stand-in for the platform's start: reads the metadata files on the class path, makes every table they name in the H2 database and registers the queue consumers they name.
 package host;
 
 import java.math.BigDecimal;
@@ -18,6 +18,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.mq.MessageQueues;
 
 public class Boot {
 
@@ -30,6 +32,8 @@ public class Boot {
 		started = true;
 		Map<String, Map<String, String>> tables = new LinkedHashMap<>();
 		for (String id : MetadataFiles.all().keySet()) {
+			if (MetadataFiles.get(id).getTagName().equals("queue"))
+				continue;
 			try {
 				MainEntityType type = EntityMetadataCache.getDataEntityType(id);
 				if (type.getName().equals(id) && type.getAlias() != null) {
@@ -47,6 +51,18 @@ public class Boot {
 			for (Map.Entry<String, String> c : t.getValue().entrySet())
 				ddl.append(c.getKey()).append(' ').append(c.getValue()).append(", ");
 			DB.execute(route, ddl.append("PRIMARY KEY (").append(t.getValue().keySet().iterator().next()).append("))").toString());
+		}
+		for (String id : MetadataFiles.all().keySet())
+			if (MetadataFiles.get(id).getTagName().equals("queue"))
+				register(id, MetadataFiles.get(id).getAttribute("consumer"));
+	}
+
+	/** A queue file (<queue id="name" consumer="class"/>) hands the messages of the queue to a new consumer of that class. */
+	private static void register(String queue, String consumer) {
+		try {
+			MessageQueues.register(queue, (MessageConsumer) Class.forName(consumer).getDeclaredConstructor().newInstance());
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			System.err.println("queue " + queue + ": " + e);
 		}
 	}
 

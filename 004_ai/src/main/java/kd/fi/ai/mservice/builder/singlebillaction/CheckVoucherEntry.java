@@ -50,9 +50,9 @@ public class CheckVoucherEntry
       TplEntryCompiler tplEntryCompiler = null;
       // Rows whose template entry has no compiler are skipped without any check, and they never
       // count toward isGenVch.
-      if (this.tplCompiler.getTplEntryCompilers().containsKey(Long.valueOf(vchEntryRow.getTplEntryId()))) {
+      if (this.tplCompiler.getTplEntryCompilers().containsKey(vchEntryRow.getTplEntryId())) {
         tplEntryCompiler = 
-          (TplEntryCompiler)this.tplCompiler.getTplEntryCompilers().get(Long.valueOf(vchEntryRow.getTplEntryId()));
+          (TplEntryCompiler)this.tplCompiler.getTplEntryCompilers().get(vchEntryRow.getTplEntryId());
       }
       if (tplEntryCompiler == null) {
         continue;
