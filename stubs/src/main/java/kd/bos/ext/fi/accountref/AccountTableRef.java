@@ -49,7 +49,10 @@ public class AccountTableRef implements Serializable {
 		private final Map<Long, Long> oldAndNewAccountRef;
 
 		public AccountRef(Map<Long, Long> oldAndNewAccountRef) {
-			this.oldAndNewAccountRef = new HashMap<>(oldAndNewAccountRef);
+			this.oldAndNewAccountRef = new HashMap<>();
+			// ids given as other numbers or texts (a map read from JSON) are kept as longs
+			for (Map.Entry<?, ?> ref : ((Map<?, ?>) oldAndNewAccountRef).entrySet())
+				this.oldAndNewAccountRef.put(Long.valueOf(ref.getKey().toString()), Long.valueOf(ref.getValue().toString()));
 		}
 
 		public Map<Long, Long> getOldAndNewAccountRef() {
