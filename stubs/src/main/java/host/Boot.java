@@ -50,7 +50,10 @@ public class Boot {
 			StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.getKey()).append(" (");
 			for (Map.Entry<String, String> c : t.getValue().entrySet())
 				ddl.append(c.getKey()).append(' ').append(c.getValue()).append(", ");
-			DB.execute(route, ddl.append("PRIMARY KEY (").append(t.getValue().keySet().iterator().next()).append("))").toString());
+			// a use-org table has a row for each organisation that uses the data
+			String key = t.getKey().endsWith("_u") && t.getValue().containsKey("fuseorgid") ? "fdataid, fuseorgid"
+					: t.getValue().keySet().iterator().next();
+			DB.execute(route, ddl.append("PRIMARY KEY (").append(key).append("))").toString());
 		}
 		for (String id : MetadataFiles.all().keySet())
 			if (MetadataFiles.get(id).getTagName().equals("queue"))
