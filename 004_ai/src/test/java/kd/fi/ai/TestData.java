@@ -12,13 +12,13 @@ import kd.fi.ai.builder.VCHEntryOrder;
 /**
  * Base data of the voucher build, put in once per run: currency, book type, account table, the
  * periods of January and February 2024, voucher type JZ, accounts 1122 (kept by department) and
- * 6001, the department dimension, the sales out bill's DAP config and the voucher number rule.
+ * 6001 and 2221, the department dimension, the sales out bill's DAP config and the number rules of ledger and business vouchers.
  * Each test takes its own accounting organisation (with its book) so its templates see no other.
  */
 public class TestData {
 
 	public static final long CNY = 2001, BOOK_TYPE = 3001, ACCOUNT_TABLE = 4001, JANUARY = 5001, VOUCHER_TYPE = 6001;
-	public static final long AR = 7001, REVENUE = 7002, DEPT_TYPE = 4201, SALES_DEPT = 1201;
+	public static final long AR = 7001, REVENUE = 7002, TAX = 7003, DEPT_TYPE = 4201, SALES_DEPT = 1201;
 	public static final String BILL = "im_saloutbill";
 	private static boolean done;
 
@@ -38,14 +38,17 @@ public class TestData {
 		sql("insert into t_bd_accounttype (fid, fnumber, faccounttype) values (4101, 'ZC', '1'), (4104, 'SY', '4')");
 		sql("insert into t_bd_accountview (fid, fnumber, flongnumber, fmasterid, flevel, fisleaf, fenable, faccounttableid,"
 				+ " faccounttypeid, fdc, fstartdate, fenddate) values (?, '1122', '1122', ?, 1, '1', '1', ?, 4101, '1', '2000-01-01', '2999-12-31'),"
-				+ " (?, '6001', '6001', ?, 1, '1', '1', ?, 4104, '-1', '2000-01-01', '2999-12-31')", AR, AR, ACCOUNT_TABLE, REVENUE, REVENUE, ACCOUNT_TABLE);
+				+ " (?, '6001', '6001', ?, 1, '1', '1', ?, 4104, '-1', '2000-01-01', '2999-12-31'),"
+				+ " (?, '2221', '2221', ?, 1, '1', '1', ?, 4101, '-1', '2000-01-01', '2999-12-31')", AR, AR, ACCOUNT_TABLE, REVENUE, REVENUE,
+				ACCOUNT_TABLE, TAX, TAX, ACCOUNT_TABLE);
 		sql("insert into t_bd_asstacttype (fid, fnumber, fvaluetype, fvaluesourceid, fflexfield, fenable) values (?, 'BM', '1', 'bos_adminorg', 'f000001', '1')", DEPT_TYPE);
 		sql("insert into t_bd_accountcheckitem (fentryid, fid, fseq, fasstactitemid) values (7011, ?, 1, ?)", AR, DEPT_TYPE);
 		sql("insert into t_org_org (fid, fnumber, fmasterid, fenable) values (?, 'D01', ?, '1')", SALES_DEPT, SALES_DEPT);
 		sql("insert into t_meta_bizapp (fid, fnumber) values ('im', 'im')");
 		sql("insert into t_ai_dapconfig (fid, fbillentity, fisdap) values (9101, ?, '1')", BILL);
-		sql("insert into t_cr_coderule (fid, fnumber, fbizobjectid, fenable) values (9301, 'GLV', 'gl_voucher', '1')");
-		sql("insert into t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, fvalue, flength) values (9302, 9301, 1, '1', 'JZ-', 0), (9303, 9301, 2, '4', null, 4)");
+		sql("insert into t_cr_coderule (fid, fnumber, fbizobjectid, fenable) values (9301, 'GLV', 'gl_voucher', '1'), (9311, 'BIZV', 'ai_bizvoucher', '1')");
+		sql("insert into t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, fvalue, flength) values (9302, 9301, 1, '1', 'JZ-', 0), (9303, 9301, 2, '4', null, 4),"
+				+ " (9312, 9311, 1, '1', 'YW-', 0), (9313, 9311, 2, '4', null, 4)");
 	}
 
 	/** A new accounting organisation with its account book (current period January 2024) that uses the shared accounts. */
@@ -57,13 +60,13 @@ public class TestData {
 		sql("insert into t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid, fstartperiodid, fcurperiodid,"
 				+ " fdefaultvouchertypeid, fbasecurrencyid, fisbizunit, fenable) values (?, ?, ?, ?, ?, 5000, ?, ?, ?, ?, '1', '1')",
 				book, "B" + book, org, BOOK_TYPE, ACCOUNT_TABLE, JANUARY, JANUARY, VOUCHER_TYPE, CNY);
-		sql("insert into t_bd_accountview_u (fdataid, fuseorgid) values (?, ?), (?, ?)", AR, org, REVENUE, org);
+		sql("insert into t_bd_accountview_u (fdataid, fuseorgid) values (?, ?), (?, ?), (?, ?)", AR, org, REVENUE, org, TAX, org);
 		sql("insert into t_gl_vouchertype_u (fdataid, fuseorgid) values (?, ?)", VOUCHER_TYPE, org);
 		return org;
 	}
 
 	/**
-	 * The template the tests start from: audited sales out bills; debit 1122 by department, credit
+	 * The template the tests start from: bills of the sales department; debit 1122 by department, credit
 	 * 6001, each by line amount; voucher date the bill date.
 	 */
 	public static VCHTemplate template() {
@@ -76,7 +79,7 @@ public class TestData {
 		tpl.getVchTypesSet().getItems().add(type);
 		tpl.setAcctOrgSet("bizorg");
 		tpl.setFilterSet(new VchTplExpression());
-		tpl.getFilterSet().setExpression("billstatus = 'C'");
+		tpl.getFilterSet().setExpression("dept = " + SALES_DEPT);
 		tpl.setVchDateSet2(date("biztime"));
 		tpl.setBizDateSet2(date("biztime"));
 		tpl.getCreatorSet().setSourcetype("fix");

@@ -21,7 +21,8 @@ public class BuildVoucherServiceTest {
 		long org = TestData.org();
 		long tpl = TestData.save(TestData.template(), org);
 		long sold = TestData.bill(org, "C", 100, 50);
-		long saved = TestData.bill(org, "A", 300);
+		long other = TestData.bill(org, "C", 300);
+		TestData.sql("update t_im_saloutbill set fdeptid = 0 where fid = ?", other);
 		BuildVoucherService service = (BuildVoucherService) ServiceFactory.getService("BuildVoucherService");
 
 		assertNull(service.buildVoucher(TestData.BILL, Set.of(sold)));
@@ -38,7 +39,7 @@ public class BuildVoucherServiceTest {
 				+ " from t_ai_buildreport r join t_ai_daptracker t on t.fsourcebillid = r.fsourcebillid where r.fsourcebillid = ?", sold));
 
 		assertEquals("当前单据符合条件模板匹配账簿失败，可能是模板配置对应的账簿不存在或者符合条件模板不存在。",
-				service.buildVoucher(TestData.BILL, Set.of(saved)));
-		assertEquals(List.of("0"), rows("select count(*) from t_gl_voucher where fsourcebillid = ?", saved));
+				service.buildVoucher(TestData.BILL, Set.of(other)));
+		assertEquals(List.of("0"), rows("select count(*) from t_gl_voucher where fsourcebillid = ?", other));
 	}
 }

@@ -20,17 +20,18 @@ public class SelectTemplteServiceTest {
 	@Test
 	public void templatesOfTheBillAreOfferedForChoiceOnlyWhenMoreThanOneTakesIt() {
 		long org = TestData.org();
-		long audited = TestData.save(TestData.template(), org);
+		long sales = TestData.save(TestData.template(), org);
 		VCHTemplate any = TestData.template();
 		any.setFilterSet(null);
 		long anyBill = TestData.save(any, org);
-		long sold = TestData.bill(org, "C", 10), saved = TestData.bill(org, "A", 10);
+		long sold = TestData.bill(org, "C", 10), other = TestData.bill(org, "C", 10);
+		TestData.sql("update t_im_saloutbill set fdeptid = 0 where fid = ?", other);
 		SelectTemplteService service = (SelectTemplteService) ServiceFactory.getService("SelectTemplteService");
 
 		Map<Object, List<Object>> both = service.getSelectSource(TestData.BILL, List.of(sold), true);
-		assertEquals(Set.of(audited, anyBill), new HashSet<>(both.get("useTemp")));
+		assertEquals(Set.of(sales, anyBill), new HashSet<>(both.get("useTemp")));
 		assertEquals(List.of(sold), both.get("selectId"));
-		Map<Object, List<Object>> one = service.getSelectSource(TestData.BILL, List.of(saved), true);
+		Map<Object, List<Object>> one = service.getSelectSource(TestData.BILL, List.of(other), true);
 		assertEquals(List.of(anyBill), one.get("AllTempIDS"));
 		assertNull(one.get("useTemp"));
 	}
