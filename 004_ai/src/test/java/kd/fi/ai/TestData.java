@@ -12,7 +12,7 @@ import kd.fi.ai.builder.VCHEntryOrder;
 /**
  * Base data of the voucher build, put in once per run: currency, book type, account table, the
  * periods of January and February 2024, voucher type JZ, accounts 1122 (kept by department) and
- * 6001 and 2221, the department dimension, the sales out bill's DAP config and the number rules of ledger and business vouchers.
+ * 6001 and 2221, the department dimension, the sales out bill's DAP config and build plug-in, and the number rules of ledger and business vouchers.
  * Each test takes its own accounting organisation (with its book) so its templates see no other.
  */
 public class TestData {
@@ -46,6 +46,7 @@ public class TestData {
 		sql("insert into t_org_org (fid, fnumber, fmasterid, fenable) values (?, 'D01', ?, '1')", SALES_DEPT, SALES_DEPT);
 		sql("insert into t_meta_bizapp (fid, fnumber) values ('im', 'im')");
 		sql("insert into t_ai_dapconfig (fid, fbillentity, fisdap) values (9101, ?, '1')", BILL);
+		sql("insert into t_ai_buildvchplugin (fid, fsourcebill, fplugin, fenabled) values (9102, ?, 'kd.fi.ai.mservice.builder.plugin.InOutStockBVPlugin', '1')", BILL);
 		sql("insert into t_cr_coderule (fid, fnumber, fbizobjectid, fenable) values (9301, 'GLV', 'gl_voucher', '1'), (9311, 'BIZV', 'ai_bizvoucher', '1')");
 		sql("insert into t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, fvalue, flength) values (9302, 9301, 1, '1', 'JZ-', 0), (9303, 9301, 2, '4', null, 4),"
 				+ " (9312, 9311, 1, '1', 'YW-', 0), (9313, 9311, 2, '4', null, 4)");
