@@ -16,6 +16,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class Shell {
@@ -33,6 +34,7 @@ public class Shell {
 		commands.put("service", this::service);
 		commands.put("show", args -> out.println("(nothing open)"));
 		commands.put("op", new OpCommand(out));
+		commands.put("task", new TaskCommand(out));
 		FormCommands.register(this);
 		SqlCommand.register(this);
 		Boot.start();
@@ -96,6 +98,12 @@ public class Shell {
 		out.println("error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 	}
 
+	/** An argument may name its class ("@type": "kd.bos....") where the method takes a plain Object. */
+	private static final ParserConfig ARGS = new ParserConfig();
+	static {
+		ARGS.setAutoTypeSupport(true);
+	}
+
 	/** service name method [json array of arguments] */
 	private void service(String rest) throws Exception {
 		String[] words = rest.split("\\s+", 3);
@@ -105,7 +113,7 @@ public class Shell {
 		}
 		Class<?> factory = Class.forName("kd.fi.ai.servicehelper.ServiceFactory");
 		Object service = factory.getMethod("getService", String.class).invoke(null, words[0]);
-		JSONArray args = words.length > 2 ? JSON.parseArray(words[2]) : new JSONArray();
+		JSONArray args = words.length > 2 ? (JSONArray) JSON.parse(words[2], ARGS) : new JSONArray();
 		Method method = findMethod(service.getClass(), words[1], args.size());
 		Type[] types = method.getGenericParameterTypes();
 		Object[] values = new Object[types.length];
