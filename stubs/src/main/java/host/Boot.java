@@ -46,7 +46,8 @@ public class Boot {
 			StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.getKey()).append(" (");
 			for (Map.Entry<String, String> c : t.getValue().entrySet())
 				ddl.append(c.getKey()).append(' ').append(c.getValue()).append(", ");
-			DB.execute(route, ddl.append("PRIMARY KEY (").append(t.getValue().keySet().iterator().next()).append("))").toString());
+			String key = t.getKey().endsWith("_u") ? "fdataid, fuseorgid" : t.getValue().keySet().iterator().next(); // a base data has many use orgs
+			DB.execute(route, ddl.append("PRIMARY KEY (").append(key).append("))").toString());
 		}
 	}
 

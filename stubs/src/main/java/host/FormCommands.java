@@ -271,7 +271,7 @@ public class FormCommands {
 		String[] words = args.trim().split("\\s+");
 		int row = Integer.parseInt(words[1]);
 		FormView view = view();
-		if (view instanceof ListView) {
+		if (view instanceof ListView && view.getModel().getProperty(words[0]) == null) {
 			((ListView) view).hyperLinkClick(words[0], row);
 			return;
 		}
@@ -301,11 +301,21 @@ public class FormCommands {
 		control(words[0], Search.class).search(words.length > 1 ? words[1] : "");
 	}
 
-	/** upload key file... */
-	private void upload(String args) {
+	/** upload key file...: a local file, or one offered for download before (by its name), goes to the temp file cache; the panel gets its url and name. */
+	private void upload(String args) throws java.io.IOException {
 		String[] words = args.trim().split("\\s+");
 		Object[] urls = new Object[words.length - 1];
-		System.arraycopy(words, 1, urls, 0, urls.length);
+		for (int i = 1; i < words.length; i++) {
+			java.io.File file = new java.io.File(words[i]);
+			String url = file.isFile()
+					? kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(),
+							java.nio.file.Files.readAllBytes(file.toPath()), 60)
+					: kd.bos.cache.CacheFactory.getCommonCacheFactory().getOfferedUrl(words[i]);
+			Map<String, Object> upload = new HashMap<>();
+			upload.put("url", url != null ? url : words[i]);
+			upload.put("name", file.getName());
+			urls[i - 1] = upload;
+		}
 		control(words[0], AttachmentPanel.class).upload(urls);
 	}
 
@@ -409,7 +419,7 @@ public class FormCommands {
 		List<String> stack = new ArrayList<>();
 		for (FormView open : session.getViews())
 			stack.add(open.describe());
-		if (view instanceof ListView) {
+		if (view instanceof ListView && !view.getFormId().equals(view.getModel().getDataEntityType().getName())) {
 			showList((ListView) view);
 		} else {
 			AbstractFormDataModel model = view.getModel();

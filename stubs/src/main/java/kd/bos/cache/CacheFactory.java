@@ -32,11 +32,17 @@ public class CacheFactory {
 		return tempFiles;
 	}
 
+	/** The address of the file of this name last offered for download, or null (the shell uploads it again). */
+	public String getOfferedUrl(String filename) {
+		return tempFiles.urls.get(filename);
+	}
+
 	/** Files saved for download; the address names them by configKey and id. */
 	static class MemoryTempFileCache implements TempFileCache, TempFileCacheDownloadable {
 
 		private static final String CONFIG_KEY = "tempfile";
 		private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+		private final Map<String, String> urls = new ConcurrentHashMap<>();
 
 		public String saveAsUrl(String filename, InputStream in, int timeoutInMinute) {
 			try {
@@ -49,8 +55,10 @@ public class CacheFactory {
 		public String saveAsUrl(String filename, byte[] content, int timeoutInMinute) {
 			String id = UUID.randomUUID().toString();
 			files.put(id, content);
-			return "http://localhost/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id + "&name="
+			String url = "http://localhost/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id + "&name="
 					+ URLEncoder.encode(filename, StandardCharsets.UTF_8);
+			urls.put(filename, url);
+			return url;
 		}
 
 		public Content get(String configKey, String id) {

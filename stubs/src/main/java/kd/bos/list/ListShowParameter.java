@@ -28,6 +28,7 @@ public class ListShowParameter extends FormShowParameter {
 
 	public void setBillFormId(String billFormId) {
 		this.billFormId = billFormId;
+		getCustomParams().put("billFormId", billFormId); // the list's plug-ins read it among the custom parameters
 	}
 
 	public boolean isLookUp() {

@@ -60,9 +60,12 @@ public class SessionManager {
 	/** Opens a form (a list, a bill, or another form) over the current one; null when a plug-in refused it. */
 	public FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view;
-		if (parameter instanceof ListShowParameter)
+		if (parameter instanceof ListShowParameter) {
+			org.w3c.dom.Element entity = kd.bos.entity.MetadataFiles.get(((ListShowParameter) parameter).getBillFormId());
+			if ("bos_list".equals(parameter.getFormId()) && entity != null && entity.hasAttribute("listform"))
+				parameter.setFormId(entity.getAttribute("listform")); // the entity's list has a form of its own
 			view = new ListView(this, (ListShowParameter) parameter, parent);
-		else {
+		} else {
 			parameter = asBillParameter(parameter);
 			view = parameter instanceof BillShowParameter ? new BillView(this, (BillShowParameter) parameter, parent)
 					: new FormView(this, parameter, parent);

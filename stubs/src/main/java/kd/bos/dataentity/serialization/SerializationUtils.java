@@ -21,6 +21,12 @@ public class SerializationUtils {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T fromJsonString(String json, Class<?> type) {
+		if (json != null && json.trim().startsWith("\"") && type != String.class)
+			try { // a JSON text read as a type made from one text (a LocaleString)
+				return (T) type.getConstructor(String.class).newInstance(JSON.parseObject(json, String.class));
+			} catch (ReflectiveOperationException e) {
+				// no such constructor: read as fastjson does
+			}
 		return (T) JSON.parseObject(json, type);
 	}
 

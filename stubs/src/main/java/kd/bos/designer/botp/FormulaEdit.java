@@ -26,6 +26,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 
 	@Override
 	public void registerListener(EventObject e) {
+		addClickListeners("btnok", "btncancel");
 		TreeView tree = getControl(KEY_TREE);
 		if (tree != null)
 			tree.addTreeNodeClickListener(this);

@@ -161,6 +161,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
+		if (same(oldValue, converted))
+			return; // a value set again changes nothing and fires no event
 		if (initLevel == 0) {
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
@@ -177,6 +179,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
 				listener.propertyChanged(args);
 		}
+	}
+
+	private static boolean same(Object a, Object b) {
+		if (a instanceof DynamicObject && b instanceof DynamicObject)
+			return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+		if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal)
+			return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+		if (a == null || b == null) // a text field keeps null as ""
+			return "".equals(a) || "".equals(b) || a == b;
+		return !(a instanceof DynamicObjectCollection) && a.equals(b);
 	}
 
 	/** A value as the property holds it: base data from their ids, simple values converted to the property's type. */

@@ -296,12 +296,23 @@ public class FormView implements IFormView {
 				plugin.createNewData(bizData);
 			model.createNewData(bizData.getDataEntity() != null ? bizData.getDataEntity()
 					: model.getDataEntityType().createInstance());
-			model.endInit();
-			for (AbstractFormPlugin plugin : plugins)
+			defaultRows(meta);
+			for (AbstractFormPlugin plugin : plugins) // still in init: the values a plug-in sets here fire no change events
 				plugin.afterCreateNewData(e);
+			model.endInit();
 		}
 		model.setDataChanged(false);
 		model.takeChangeLog();
+	}
+
+	/** New data gets the rows its entries ask for in the metadata (rows="n"), a subentry's under each row of its entry. */
+	private void defaultRows(Element parent) {
+		for (Element entry : parent == null ? new ArrayList<Element>() : MetadataFiles.children(parent, null))
+			if (entry.getTagName().endsWith("entry") && !entry.getAttribute("rows").isEmpty())
+				for (int i = 0; i < Integer.parseInt(entry.getAttribute("rows")); i++) {
+					model.createNewEntryRow(entry.getAttribute("name"));
+					defaultRows(entry);
+				}
 	}
 
 	protected Object pkId() {

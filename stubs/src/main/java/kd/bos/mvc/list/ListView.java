@@ -111,6 +111,18 @@ public class ListView extends FormView implements IListView {
 			}
 	}
 
+	/** A list form of its own with fields of its own: its model is that form's; else the entity's. */
+	@Override
+	protected void createModel() {
+		boolean ownFields = meta != null && !formId.startsWith("bos_list")
+				&& !(MetadataFiles.children(meta, "field").isEmpty() && MetadataFiles.children(meta, "entry").isEmpty());
+		String entity = entityId;
+		if (ownFields)
+			entityId = formId;
+		super.createModel();
+		entityId = entity;
+	}
+
 	/** The list's own events after initialize: beforeBindData, the filter panel, the columns, the query, afterBindData. */
 	@Override
 	protected void loadData() {
@@ -163,7 +175,9 @@ public class ListView extends FormView implements IListView {
 
 	@Override
 	public void refresh() {
-		getBillList().refresh();
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+		if (type.getAlias() != null) // an entity of no table (a form's model) has no rows to list
+			getBillList().refresh();
 	}
 
 	/** The filters of a query: those given, the filter panel's values, then the list plug-ins' setFilter. */
