@@ -579,13 +579,13 @@ public class DapFileUtil {
          ILocaleValue<String> langJsons = (ILocaleValue)newTemp.get("fxmllang");
          VCHTemplate vchTemplate = VCHTemplate.deserializeFromString(toJson, langJsons);
          MainEntityType srcMainET = null;
-         boolean isEvent = "ai_eventclass".equals(newTemp.getString("fsourcebill"));
+         boolean isEvent = "ai_eventclass".equals(newTemp.getString("fsourcebill_id"));
 
          try {
             if (isEvent) {
-               srcMainET = AiEventMetaUtil.getEntityType(newTemp.getLong("eventclass"));
+               srcMainET = AiEventMetaUtil.getEntityType(newTemp.getLong("eventclass_id"));
             } else {
-               String fsourcebill = newTemp.getString("fsourcebill");
+               String fsourcebill = newTemp.getString("fsourcebill_id");
                srcMainET = (MainEntityType)EntityMetadataCache.getDataEntityType(fsourcebill);
             }
          } catch (Exception e) {
