@@ -922,6 +922,10 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin implements 
 			assign();
 		}else if ("assign_search".equalsIgnoreCase(evt.getItemKey())) {//查看
 			assign_search();
+		}else if ("assignactiontype".equalsIgnoreCase(evt.getItemKey())) {//分组分配
+			assignActionType();
+		}else if ("assignactiontype_search".equalsIgnoreCase(evt.getItemKey())) {//分组分配查看
+			assignActionTypeSearch();
 		} else if ("disable".equalsIgnoreCase(evt.getItemKey())) {//禁用
 			checkOrgIsSelect();
 			disable();
