@@ -161,8 +161,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
-		if (same(oldValue, converted))
-			return; // a value set again changes nothing and fires no event
+		if (same(oldValue, converted)) // an unchanged value changes nothing
+			return;
 		if (initLevel == 0) {
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
@@ -181,14 +181,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		}
 	}
 
-	private static boolean same(Object a, Object b) {
-		if (a instanceof DynamicObject && b instanceof DynamicObject)
-			return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
-		if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal)
-			return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
-		if (a == null || b == null) // a text field keeps null as ""
-			return "".equals(a) || "".equals(b) || a == b;
-		return !(a instanceof DynamicObjectCollection) && a.equals(b);
+	private static boolean same(Object oldValue, Object newValue) {
+		if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject)
+			return String.valueOf(((DynamicObject) oldValue).getPkValue()).equals(String.valueOf(((DynamicObject) newValue).getPkValue()));
+		if (oldValue instanceof java.math.BigDecimal && newValue instanceof java.math.BigDecimal)
+			return ((java.math.BigDecimal) oldValue).compareTo((java.math.BigDecimal) newValue) == 0;
+		if (oldValue == null || newValue == null) // a text field keeps null as ""
+			return "".equals(oldValue) || "".equals(newValue) || oldValue == newValue;
+		return !(oldValue instanceof DynamicObjectCollection) && oldValue.equals(newValue);
 	}
 
 	/** A value as the property holds it: base data from their ids, simple values converted to the property's type. */
