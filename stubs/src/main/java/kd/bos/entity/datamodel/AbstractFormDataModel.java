@@ -184,7 +184,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private static boolean same(Object oldValue, Object newValue) {
 		if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject)
 			return String.valueOf(((DynamicObject) oldValue).getPkValue()).equals(String.valueOf(((DynamicObject) newValue).getPkValue()));
-		return oldValue == null ? newValue == null : !(oldValue instanceof DynamicObjectCollection) && oldValue.equals(newValue);
+		if (oldValue instanceof java.math.BigDecimal && newValue instanceof java.math.BigDecimal)
+			return ((java.math.BigDecimal) oldValue).compareTo((java.math.BigDecimal) newValue) == 0;
+		if (oldValue == null || newValue == null) // a text field keeps null as ""
+			return "".equals(oldValue) || "".equals(newValue) || oldValue == newValue;
+		return !(oldValue instanceof DynamicObjectCollection) && oldValue.equals(newValue);
 	}
 
 	/** A value as the property holds it: base data from their ids, simple values converted to the property's type. */

@@ -1,0 +1,99 @@
+package kd.fi.ai.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.TestData;
+import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.VchTplEntry;
+
+public class VchTemplateFormTest {
+
+	@BeforeClass
+	public static void templateApps() {
+		TestData.shell();
+		TestData.sql("merge into t_meta_bizapp (fid, fnumber, fdeploystatus) key (fid) values ('iep', 'iep', '2')");
+		TestData.sql("update t_bd_accountbookstype set fmasterid = fid");
+	}
+
+	/** In the configs list of the org: a new template of the bill whose entry takes its account (the org's 1122) and amount from setting forms. */
+	private static String newTemplate(long org, String number) {
+		return TestData.shell("list ai_vchtemplateedit", "filter org.id " + org, "node billtree " + TestData.BILL,
+				"click newvchtemplatebtn", "set number " + number, "click faccountdesc", "set sourcetype fix", "set account " + org,
+				"click btnok", "click foriamountdesc", "set fexpression amount", "click btnok", "item btnsave", "close");
+	}
+
+	private static DynamicObject stored(String number) {
+		return QueryServiceHelper.queryOne("ai_vchtemplate", "fxml,facctorgid,createorg", new QFilter("number", "=", number).toArray());
+	}
+
+	private static VchTplEntry entry(DynamicObject template) {
+		return VCHTemplate.deserializeFromString(template.getString("fxml"), null).getBizGroups().get(0).getVchEntrys().get(0);
+	}
+
+	private static Object value(String field, int row) {
+		return SessionManager.getCurrent().getCurrentView().getModel().getValue(field, row);
+	}
+
+	@Test
+	public void templateKeptThroughItsFormAndSettingForms() {
+		long org = TestData.org();
+		assertTrue(newTemplate(org, "F1").contains("保存成功"));
+		VchTplEntry entry = entry(stored("F1"));
+		assertEquals(org, entry.getAcctsSet().getConstid());
+		assertEquals("amount", entry.getOriAmountSet());
+		assertEquals("1", entry.getDcs().getItems().get(0).getDc());
+	}
+
+	@Test
+	public void templateExportedToZipAndImportedIntoAnotherOrg() {
+		long org = TestData.org(), other = TestData.org();
+		newTemplate(org, "F2");
+		DynamicObjectCollection rows = SessionManager.getCurrent().getCurrentView().getModel().getEntryEntity("entryentity");
+		int row = 0;
+		while (!"F2".equals(rows.get(row).getString("fbillno")))
+			row++;
+		Matcher zip = Pattern.compile("name=(\\S+\\.zip)").matcher(TestData.shell("select entryentity " + row, "item export"));
+		assertTrue(zip.find());
+		String shown = TestData.shell("item import", "upload filepanel " + zip.group(1), "set org " + other, "click btnok");
+		assertTrue(shown, shown.contains("上传成功"));
+
+		DynamicObject imported = stored("F2#");
+		assertEquals(other, imported.getLong("createorg"));
+		assertEquals(stored("F2").getString("facctorgid"), imported.getString("facctorgid"));
+		VchTplEntry copy = entry(imported);
+		assertEquals("1122", copy.getAcctsSet().getVchTplAcccounts().getItems().get(0).getAccountNumber());
+		assertEquals("amount1", copy.getOriAmountSet() + copy.getDcs().getItems().get(0).getDc());
+		TestData.shell("close");
+	}
+
+	@Test
+	public void settingFormsReturnIntoTheirEntry() {
+		TestData.shell("list ai_vchtemplateedit", "filter org.id " + TestData.org(), "node billtree " + TestData.BILL,
+				"click newvchtemplatebtn");
+		// no auxiliary items before an account; no entry whose amounts are both left to the system
+		assertTrue(TestData.shell("click fasstdesc").contains("请先设置科目。"));
+		assertTrue(TestData.shell("item btnsave").contains("一行分录不允许原币金额和本位币金额均为自动计算。"));
+
+		// a formula that does not parse keeps its form open; one that does comes back with the fields' names
+		assertTrue(TestData.shell("click foriamountdesc", "set fexpression amount+", "click btnok").contains("表达式有语法错误"));
+		TestData.shell("set fexpression amount*2", "click btnok");
+		assertEquals("amount*2", value("foriamountdesc", 0));
+		TestData.shell("click fdatascopedesc", "set fexpression amount>100", "click btnok");
+		assertEquals("amount>100", value("fdatascopedesc", 0));
+		TestData.shell("click fdcdesc", "newrow vchgrpentry", "set vchgrpentry[1].dc -1", "click btnok");
+		assertEquals("借/贷", value("fdcdesc", 0));
+		TestData.shell("close", "close");
+	}
+}
