@@ -64,7 +64,7 @@ public class Boot {
 			if (p instanceof MuliLangTextProp)
 				columns(tables, table + "_l", "fpkid", "VARCHAR(64)", key + " " + sqlType(type.getPrimaryKey().getPropertyType(), true),
 						"flocaleid VARCHAR(20) DEFAULT ' '", p.getAlias() + " VARCHAR DEFAULT ' '");
-			else if (p instanceof EntryProp)
+			else if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) // an entry without a table is not stored
 				addTable(tables, ((EntryProp) p).getItemType(), type);
 			else if (p instanceof MulBasedataProp) {
 				DynamicObjectType rows = ((MulBasedataProp) p).getItemType();

@@ -129,10 +129,16 @@ public class MetadataFiles {
 		}
 	}
 
+	/** The files read, by name and content: a part on the class path both as classes and as its jar is read once. */
+	private static final java.util.Set<String> read = new java.util.HashSet<>();
+
 	private static void add(String fileName, InputStream in, DocumentBuilder parser, Map<String, Element> found)
 			throws IOException {
+		byte[] content = in.readAllBytes();
+		if (!read.add(fileName + "\n" + new String(content, StandardCharsets.UTF_8)))
+			return;
 		try {
-			Element root = parser.parse(in).getDocumentElement();
+			Element root = parser.parse(new java.io.ByteArrayInputStream(content)).getDocumentElement();
 			String id = root.getAttribute("id").isEmpty() ? fileName.substring(0, fileName.length() - 4) : root.getAttribute("id");
 			Element first = found.putIfAbsent(id, root);
 			if (first != null)

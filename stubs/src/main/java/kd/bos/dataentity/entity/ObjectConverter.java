@@ -40,6 +40,8 @@ public class ObjectConverter {
 			return java.sql.Timestamp.valueOf(((String) value).length() == 10 ? value + " 00:00:00" : ((String) value).trim());
 		if (Date.class.isAssignableFrom(type) && value instanceof java.time.LocalDate)
 			return java.sql.Date.valueOf((java.time.LocalDate) value);
+		if (type.isEnum() && value instanceof String) // an enum by its name, as JSON writes it
+			return com.alibaba.fastjson.util.TypeUtils.castToEnum(value, type, null);
 		return value;
 	}
 

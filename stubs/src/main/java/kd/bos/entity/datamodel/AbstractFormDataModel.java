@@ -206,6 +206,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private static Object loadRef(String entityName, Object pk) {
 		if (pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L))
 			return null;
+		if (entityName == null) // a field whose entity a plug-in sets at run time: it keeps the bare id
+			return pk;
 		DynamicObject[] found = BusinessDataServiceHelper.load(new Object[] { pk },
 				kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName));
 		return found.length == 0 ? null : found[0];

@@ -124,7 +124,7 @@ public class FormView implements IFormView {
 	}
 	/** Operation types a form runs itself; every other type is a data operation of its entity. */
 	protected static final List<String> FORM_OPERATIONS = java.util.Arrays.asList("close", "refresh", "new", "returndata",
-			"modify", "view", "donothing");
+			"modify", "view", "donothing", "exportlist");
 
 	protected final SessionManager session;
 	protected final FormShowParameter parameter;
@@ -144,6 +144,8 @@ public class FormView implements IFormView {
 	protected final TreeSet<String> locked = new TreeSet<>();
 	/** Set when this form was opened as the F7 of a field of its parent: gets the return data. */
 	protected Consumer<Object> f7Target;
+	/** Set while the form makes or loads its own data (it runs the create and load events itself). */
+	protected boolean loading;
 
 	public FormView(SessionManager session, FormShowParameter parameter, FormView parent) {
 		this.session = session;
@@ -227,7 +229,7 @@ public class FormView implements IFormView {
 			EventObject e = new EventObject(this);
 			for (AbstractFormPlugin plugin : plugins)
 				plugin.registerListener(e);
-			loadData();
+			load();
 			bindData();
 			queryReports();
 		} catch (RuntimeException e) { // the form does not open
@@ -264,7 +266,7 @@ public class FormView implements IFormView {
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
-		model = new FormDataModel(this::entityType);
+		model = new FormDataModel(this::entityType, this::afterCreateNewData);
 		model.setDataEntityType(viewType);
 		for (AbstractFormPlugin plugin : plugins)
 			model.addDataModelChangeListener(plugin);
@@ -276,6 +278,24 @@ public class FormView implements IFormView {
 		for (AbstractFormPlugin plugin : plugins)
 			plugin.getEntityType(typeArgs);
 		return typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : viewType;
+	}
+
+	private void load() {
+		loading = true;
+		try {
+			loadData();
+		} finally {
+			loading = false;
+		}
+	}
+
+	/** New data a plug-in makes (model.createNewData): the plug-ins' afterCreateNewData, as when the form opens. */
+	private void afterCreateNewData() {
+		if (loading)
+			return;
+		EventObject e = new EventObject(model);
+		for (AbstractFormPlugin plugin : plugins)
+			plugin.afterCreateNewData(e);
 	}
 
 	protected void loadData() {
@@ -304,6 +324,11 @@ public class FormView implements IFormView {
 		model.takeChangeLog();
 	}
 
+	/** Asks the plug-ins for the model's type again (getEntityType), after values that shape it were set. */
+	public void updateEntityType() {
+		model.setDataEntityType(entityType());
+	}
+
 	protected Object pkId() {
 		return parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
 	}
@@ -330,10 +355,19 @@ public class FormView implements IFormView {
 				for (DynamicObject row : (DynamicObjectCollection) sp.getValue(source))
 					rows.add(copy(row, ((DynamicCollectionProperty) p).getItemType()));
 			} else
-				p.setValue(copy, sp.getValue(source));
+				p.setValue(copy, refOfType(p, sp, sp.getValue(source)));
 		}
 		copy.getDataEntityState().setFromDatabase(source.getDataEntityState().getFromDatabase());
 		return copy;
+	}
+
+	/** A bare id the stored type keeps for a field whose entity a plug-in set at run time: that entity's data. */
+	private static Object refOfType(IDataEntityProperty p, IDataEntityProperty sp, Object value) {
+		if (!(value instanceof DynamicObject) || !(p instanceof BasedataProp) || ((BasedataProp) p).getBaseEntityId() == null
+				|| !(sp instanceof BasedataProp) || ((BasedataProp) sp).getBaseEntityId() != null)
+			return value;
+		DynamicObject ref = BusinessDataServiceHelper.loadSingle(((DynamicObject) value).getPkValue(), ((BasedataProp) p).getBaseEntityId());
+		return ref != null ? ref : value;
 	}
 
 	protected void bindData() {
@@ -721,7 +755,7 @@ public class FormView implements IFormView {
 			if (parameter instanceof kd.bos.bill.BillShowParameter)
 				((kd.bos.bill.BillShowParameter) parameter).setPkId(null);
 			parameter.setStatus(OperationStatus.ADDNEW);
-			loadData();
+			load();
 			bindData();
 			break;
 		default:
@@ -734,7 +768,12 @@ public class FormView implements IFormView {
 	/** Reads the stored bill again and binds it (no create events). */
 	protected void reload() {
 		model.beginInit();
-		model.createNewData(load(pkId()));
+		loading = true;
+		try {
+			model.createNewData(load(pkId()));
+		} finally {
+			loading = false;
+		}
 		model.endInit();
 		model.takeChangeLog();
 		bindData();

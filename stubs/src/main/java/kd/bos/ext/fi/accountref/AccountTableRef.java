@@ -48,8 +48,11 @@ public class AccountTableRef implements Serializable {
 
 		private final Map<Long, Long> oldAndNewAccountRef;
 
+		/** Ids given as other numbers or texts (as JSON reads them) are kept as longs. */
 		public AccountRef(Map<Long, Long> oldAndNewAccountRef) {
-			this.oldAndNewAccountRef = new HashMap<>(oldAndNewAccountRef);
+			this.oldAndNewAccountRef = new HashMap<>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) oldAndNewAccountRef).entrySet())
+				this.oldAndNewAccountRef.put(Long.valueOf(e.getKey().toString()), e.getValue() == null ? null : Long.valueOf(e.getValue().toString()));
 		}
 
 		public Map<Long, Long> getOldAndNewAccountRef() {
