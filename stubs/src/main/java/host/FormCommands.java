@@ -9,6 +9,8 @@ import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -16,10 +18,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.MetadataFiles;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -45,6 +52,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormCommands {
 	private final PrintStream out;
@@ -346,53 +354,120 @@ public class FormCommands {
 	}
 
 	/**
-	 * import formId [json rows]: each row goes into a new form of its own: beforeImportData (a
-	 * plug-in may rewrite or refuse the row), the values ({"number": ...} or {"id": ...} for base
-	 * data, lists of rows for entries), afterImportData, then the form's save.
+	 * import formId [json rows | @file]: each row goes first to the import plug-ins the entity's metadata names
+	 * (importplugin), which may refuse it (beforeImportData) or import it themselves (importData); else into a
+	 * new form of its own: beforeImportData (a form plug-in may rewrite or refuse the row), the values
+	 * ({"number": ...} or {"id": ...} for base data, lists of rows for entries), afterImportData, then the
+	 * entity's save with the option variable importtype. Each refused row is logged.
 	 */
-	@SuppressWarnings("unchecked")
-	private void importRows(String args) {
+	private void importRows(String args) throws java.io.IOException {
 		String[] words = args.trim().split("\\s+", 2);
-		com.alibaba.fastjson.JSONArray rows = com.alibaba.fastjson.JSON.parseArray(words.length > 1 ? words[1] : "[]");
+		String text = words.length > 1 ? words[1] : "[]";
+		if (text.startsWith("@"))
+			text = java.nio.file.Files.readString(java.nio.file.Path.of(text.substring(1)));
+		com.alibaba.fastjson.JSONArray rows = com.alibaba.fastjson.JSON.parseArray(text);
+		List<IImportPlugin> importPlugins = new ArrayList<>();
+		for (org.w3c.dom.Element e : MetadataFiles.children(MetadataFiles.get(words[0]), "importplugin"))
+			importPlugins.add(TypesContainer.createInstance(e.getAttribute("class")));
+		Map<String, Object> option = new HashMap<>();
+		option.put("importtype", "new");
 		for (int i = 0; i < rows.size(); i++) {
 			Map<String, Object> row = rows.getJSONObject(i);
-			FormView view = session.open(formParameter(words[0], null), null);
-			if (view == null)
-				continue;
+			List<ImportLogger.ImportLog> logs = new ArrayList<>();
+			List<Object> pks = new ArrayList<>();
+			boolean go = true;
+			for (IImportPlugin plugin : importPlugins)
+				go = go && plugin.beforeImportData(row, option, logs);
+			if (go) {
+				for (IImportPlugin plugin : importPlugins)
+					pks.addAll(plugin.importData(row, option, logs));
+				String refused = pks.isEmpty() ? importRow(words[0], row, pks) : null;
+				if (refused != null)
+					logs.add(new ImportLogger.ImportLog(i, refused));
+			} else if (logs.isEmpty())
+				logs.add(new ImportLogger.ImportLog(i, "refused by the import plug-in"));
+			for (IImportPlugin plugin : importPlugins)
+				plugin.afterImportData(pks, logs);
+			for (ImportLogger.ImportLog log : logs)
+				session.print(log.toString());
+			if (!pks.isEmpty())
+				session.print("row " + i + " imported: " + pks);
+		}
+	}
+
+	/** Imports one row through a new form of the entity; the reason when the row is refused, else null. */
+	@SuppressWarnings("unchecked")
+	private String importRow(String formId, Map<String, Object> row, List<Object> pks) {
+		FormView view = session.open(formParameter(formId, null), null);
+		if (view == null)
+			return "the form did not open";
+		try {
+			BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, new HashMap<>());
+			for (AbstractFormPlugin plugin : view.getPlugins())
+				if (!before.isCancel())
+					plugin.beforeImportData(before);
+			if (before.isCancel())
+				return before.getCancelMessage();
+			AbstractFormDataModel model = view.getModel();
+			// base data by number in a field whose entity the form sets from the other values: set once those are in
+			List<Object[]> later = new ArrayList<>();
+			model.beginInit();
 			try {
-				BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, new HashMap<>());
-				for (AbstractFormPlugin plugin : view.getPlugins())
-					if (!before.isCancel())
-						plugin.beforeImportData(before);
-				if (before.isCancel()) {
-					session.print("row " + i + " not imported: " + before.getCancelMessage());
-					continue;
-				}
 				for (Map.Entry<String, Object> value : row.entrySet()) {
-					IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(value.getKey());
+					IDataEntityProperty p = model.getDataEntityType().getProperty(value.getKey());
 					if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && value.getValue() instanceof List)
 						for (Object entryRow : (List<Object>) value.getValue()) {
-							int index = view.getModel().createNewEntryRow(p.getName());
-							for (Map.Entry<String, Object> field : ((Map<String, Object>) entryRow).entrySet())
-								if (view.getModel().getProperty(field.getKey()) != null)
-									view.getModel().setValue(field.getKey(), importValue(view.getModel().getProperty(field.getKey()), field.getValue()), index);
+							int index = model.createNewEntryRow(p.getName());
+							for (Map.Entry<String, Object> field : ((Map<String, Object>) entryRow).entrySet()) {
+								IDataEntityProperty fp = model.getProperty(field.getKey());
+								if (fp instanceof BasedataProp && ((BasedataProp) fp).getBaseEntityId() == null && field.getValue() instanceof Map
+										&& !((Map<String, Object>) field.getValue()).containsKey("id"))
+									later.add(new Object[] { field.getKey(), field.getValue(), index });
+								else if (fp != null)
+									model.setValue(field.getKey(), importValue(fp, field.getValue()), index);
+							}
 						}
 					else if (p != null)
-						view.getModel().setValue(p.getName(), importValue(p, value.getValue()));
+						model.setValue(p.getName(), importValue(p, value.getValue()));
 				}
-				ImportDataEventArgs after = new ImportDataEventArgs(row);
-				for (AbstractFormPlugin plugin : view.getPlugins())
-					plugin.afterImportData(after);
-				view.invokeOperation("save");
+				if (!later.isEmpty())
+					view.updateEntityType();
+				for (Object[] value : later)
+					model.setValue((String) value[0], importValue(model.getProperty((String) value[0]), value[1]), (Integer) value[2]);
 			} finally {
-				view.close();
+				model.endInit();
 			}
+			ImportDataEventArgs after = new ImportDataEventArgs(row);
+			for (AbstractFormPlugin plugin : view.getPlugins())
+				plugin.afterImportData(after);
+			OperateOption option = OperateOption.create();
+			option.setVariableValue("importtype", "new");
+			OperationResult result = OperationServiceHelper.executeOperate("save", view.getEntityId(),
+					new DynamicObject[] { model.getDataEntity(true) }, option);
+			if (!result.isSuccess() || !result.getAllErrorInfo().isEmpty()) {
+				List<String> errors = new ArrayList<>();
+				for (OperateErrorInfo error : result.getAllErrorInfo())
+					errors.add(error.getMessage());
+				return String.join("; ", errors);
+			}
+			pks.addAll(result.getSuccessPkIds());
+			return null;
+		} catch (RuntimeException e) {
+			return e.getMessage() != null ? e.getMessage() : e.toString();
+		} finally {
+			view.close();
 		}
 	}
 
 	/** An imported value: base data given by number or id, other values as they are. */
 	@SuppressWarnings("unchecked")
 	private static Object importValue(IDataEntityProperty p, Object value) {
+		if (p instanceof MulBasedataProp && value instanceof List) {
+			List<Object> ids = new ArrayList<>();
+			for (Object item : (List<?>) value)
+				ids.add(importValue(((MulBasedataProp) p).getItemType().getProperty("fbasedataid"), item));
+			return ids.toArray();
+		}
 		if (!(value instanceof Map) || !(p instanceof BasedataProp))
 			return value;
 		Map<String, Object> ref = (Map<String, Object>) value;

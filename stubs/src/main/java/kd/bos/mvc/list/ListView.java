@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it; as an F7 it returns the selected rows.
+// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it, export of its rows; as an F7 it returns the selected rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -11,12 +11,22 @@ import org.w3c.dom.Element;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.MetadataFiles;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -24,6 +34,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -43,6 +54,7 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
@@ -285,9 +297,67 @@ public class ListView extends FormView implements IListView {
 			returnDataToParent(getBillList().getSelectedRows());
 			close();
 			break;
+		case "exportlist":
+			exportList();
+			break;
 		default:
 			return super.runFormOperation(key, type);
 		}
 		return new OperationResult();
+	}
+
+	/**
+	 * Exports the selected rows (all when none is selected): the whole entities, as the list plug-ins leave them
+	 * in afterQueryOfExport, to a file of JSON rows (base data by number, else by id; entries as lists of rows)
+	 * that the shell's import takes back; the file is offered to the user.
+	 */
+	private void exportList() {
+		ListSelectedRowCollection selected = getBillList().getSelectedRows();
+		if (selected.isEmpty())
+			selected = getBillList().getCurrentListAllRowCollection();
+		DynamicObject[] rows = BusinessDataServiceHelper.load(selected.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(entityId));
+		AfterQueryOfExportEvent evt = new AfterQueryOfExportEvent(this, rows);
+		for (AbstractFormPlugin plugin : plugins)
+			if (plugin instanceof AbstractListPlugin)
+				((AbstractListPlugin) plugin).afterQueryOfExport(evt);
+		JSONArray json = new JSONArray();
+		for (DynamicObject row : evt.getQueryValues())
+			json.add(exportRow(row));
+		try {
+			java.nio.file.Path file = java.nio.file.Files.createTempFile(entityId + "-", ".json");
+			java.nio.file.Files.writeString(file, json.toJSONString());
+			session.print("client: download " + file + " (" + json.size() + " rows)");
+			session.print(json.toJSONString());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	private static JSONObject exportRow(DynamicObject row) {
+		JSONObject json = new JSONObject(true);
+		for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+			Object value = p.getValue(row);
+			if (value == null || p == row.getDynamicObjectType().getPrimaryKey() || p.isDbIgnore() || "seq".equals(p.getName()))
+				continue;
+			if (p instanceof MulBasedataProp || p instanceof DynamicCollectionProperty) {
+				JSONArray items = new JSONArray();
+				for (DynamicObject item : (DynamicObjectCollection) value)
+					items.add(p instanceof MulBasedataProp ? exportRef(item.getDynamicObject("fbasedataid")) : exportRow(item));
+				if (!items.isEmpty())
+					json.put(p.getName(), items);
+			} else
+				json.put(p.getName(), value instanceof DynamicObject ? exportRef((DynamicObject) value)
+						: value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
+		}
+		return json;
+	}
+
+	private static JSONObject exportRef(DynamicObject ref) {
+		JSONObject json = new JSONObject(true);
+		if (ref != null && ref.containsProperty("number") && ref.get("number") != null)
+			json.put("number", ref.get("number"));
+		else if (ref != null)
+			json.put("id", ref.getPkValue());
+		return json;
 	}
 }
