@@ -61,7 +61,7 @@ public class AccountMappingVersion {
 			qfs.add(new QFilter("entryentity." + value, "in", accountIdRef.getOldAccountIdSet()));
 		}
 		strB.append("id,");
-		strB.append("entryentity.entryid");
+		strB.append("entryentity.id");
 
 		List<DynamicObject> accInfos = new ArrayList<>();
 
@@ -75,7 +75,7 @@ public class AccountMappingVersion {
 				// receives the value just written.
 				entry.set(key, accountIdRef.getNewAccountId(entry.getLong(key + "_id")));
 				backups.add(VersionBackupUtil.genAccountMappingAcctBackUp(orgId, entry.getLong(key + "_id"), enableDate,
-						accountIdRef, account.getLong("id"), entry.getLong("entryid"), key));
+						accountIdRef, account.getLong("id"), entry.getLong("id"), key));
 			}
 		}
 		Collections.addAll(accInfos, accountInfo);
@@ -195,7 +195,7 @@ public class AccountMappingVersion {
 			qfs.add(new QFilter("entryentity." + value, "in", accountIdRef.getOldAccountIdSet()));
 		}
 		strB.append("id,");
-		strB.append("entryentity.entryid");
+		strB.append("entryentity.id");
 
 		DynamicObject[] accountInfo = BusinessDataServiceHelper.load("ai_accountmaptype", strB.toString(),
 				qfs.toArray(new QFilter[0]));
@@ -205,7 +205,7 @@ public class AccountMappingVersion {
 			for (DynamicObject entry : account.getDynamicObjectCollection("entryentity")) {
 				entry.set(key, accountIdRef.getNewAccountId(entry.getLong(key + "_id")));
 				backups.add(VersionBackupUtil.genAccountMappingAcctBackUp(orgId, entry.getLong(key + "_id"), enableDate,
-						accountIdRef, account.getLong("id"), entry.getLong("entryid"), key));
+						accountIdRef, account.getLong("id"), entry.getLong("id"), key));
 			}
 		}
 		
