@@ -13,6 +13,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -37,6 +38,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
@@ -80,6 +82,7 @@ public class FormCommands {
 		c.add(shell, "link", c::link);
 		c.add(shell, "filter", c::filter);
 		c.add(shell, "search", c::search);
+		c.add(shell, "filtergrid", c::filterGrid);
 		c.add(shell, "upload", c::upload);
 		c.add(shell, "tick", c::tick);
 		c.add(shell, "return", c::returnData);
@@ -141,10 +144,16 @@ public class FormCommands {
 		return rows;
 	}
 
-	/** open formId [pk]: a bill or base data form (new, or the stored one), or another form */
+	/** open formId [pk] [json custom parameters]: a bill or base data form (new, or the stored one), or another form */
 	private void open(String args) {
-		String[] words = args.trim().split("\\s+");
-		session.open(formParameter(words[0], words.length > 1 ? pk(words[1]) : null), null);
+		String[] words = args.trim().split("\\s+", 2);
+		String rest = words.length > 1 ? words[1].trim() : "";
+		String params = rest.startsWith("{") ? rest : rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1).trim() : "";
+		String pk = rest.startsWith("{") || rest.isEmpty() ? null : rest.split("\\s+")[0];
+		FormShowParameter parameter = formParameter(words[0], pk == null ? null : pk(pk));
+		if (!params.isEmpty())
+			parameter.getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(params));
+		session.open(parameter, null);
 	}
 
 	private static FormShowParameter formParameter(String formId, Object pk) {
@@ -303,6 +312,16 @@ public class FormCommands {
 		((ListView) view()).search(words[0], values);
 	}
 
+	/** filtergrid key field compare value...: the user adds a row to a filter grid */
+	private void filterGrid(String args) {
+		String[] words = args.trim().split("\\s+");
+		List<Object> values = new ArrayList<>();
+		for (int i = 3; i < words.length; i++)
+			values.add(words[i].matches("-?\\d+(\\.\\d+)?") ? (Object) new java.math.BigDecimal(words[i]) : words[i]);
+		control(words[0], FilterGrid.class).addFilterRow(words[1], words[2], values);
+		session.print(words[0] + ": " + words[1] + " " + words[2] + " " + values);
+	}
+
 	/** search key text */
 	private void search(String args) {
 		String[] words = args.trim().split("\\s+", 2);
@@ -354,23 +373,30 @@ public class FormCommands {
 	}
 
 	/**
-	 * import formId [json rows | @file]: each row goes first to the import plug-ins the entity's metadata names
-	 * (importplugin), which may refuse it (beforeImportData) or import it themselves (importData); else into a
-	 * new form of its own: beforeImportData (a form plug-in may rewrite or refuse the row), the values
-	 * ({"number": ...} or {"id": ...} for base data, lists of rows for entries), afterImportData, then the
-	 * entity's save with the option variable importtype. Each refused row is logged.
+	 * import formId [json option] [json rows | @file]: each row goes first to the import plug-ins the entity's
+	 * metadata names (importplugin), which may refuse it (beforeImportData) or import it themselves
+	 * (importData); else into a new form of its own: beforeImportData (a form plug-in may rewrite or refuse
+	 * the row), the values in the order given, the header's before the entries' ({"number": ...} or {"id": ...}
+	 * for base data, lists of rows for entries), afterImportData, then the entity's save with the option
+	 * (importtype). Each refused row is logged.
 	 */
 	private void importRows(String args) throws java.io.IOException {
 		String[] words = args.trim().split("\\s+", 2);
-		String text = words.length > 1 ? words[1] : "[]";
-		if (text.startsWith("@"))
-			text = java.nio.file.Files.readString(java.nio.file.Path.of(text.substring(1)));
-		com.alibaba.fastjson.JSONArray rows = com.alibaba.fastjson.JSON.parseArray(text);
+		String rest = words.length > 1 ? words[1].trim() : "[]";
+		Map<String, Object> option = new HashMap<>();
+		if (rest.startsWith("{")) { // the import's option (e.g. importtype), then the rows
+			com.alibaba.fastjson.parser.DefaultJSONParser parser = new com.alibaba.fastjson.parser.DefaultJSONParser(rest);
+			option.putAll(parser.parseObject());
+			rest = rest.substring(parser.getLexer().pos()).trim();
+		}
+		if (rest.startsWith("@"))
+			rest = java.nio.file.Files.readString(java.nio.file.Path.of(rest.substring(1)));
+		com.alibaba.fastjson.JSONArray rows = (com.alibaba.fastjson.JSONArray) com.alibaba.fastjson.JSON.parse(rest.isEmpty() ? "[]" : rest,
+				com.alibaba.fastjson.parser.Feature.OrderedField); // the values go in in the order given
+		option.putIfAbsent("importtype", "new");
 		List<IImportPlugin> importPlugins = new ArrayList<>();
 		for (org.w3c.dom.Element e : MetadataFiles.children(MetadataFiles.get(words[0]), "importplugin"))
 			importPlugins.add(TypesContainer.createInstance(e.getAttribute("class")));
-		Map<String, Object> option = new HashMap<>();
-		option.put("importtype", "new");
 		for (int i = 0; i < rows.size(); i++) {
 			Map<String, Object> row = rows.getJSONObject(i);
 			List<ImportLogger.ImportLog> logs = new ArrayList<>();
@@ -381,7 +407,7 @@ public class FormCommands {
 			if (go) {
 				for (IImportPlugin plugin : importPlugins)
 					pks.addAll(plugin.importData(row, option, logs));
-				String refused = pks.isEmpty() ? importRow(words[0], row, pks) : null;
+				String refused = pks.isEmpty() ? importRow(words[0], row, option, pks) : null;
 				if (refused != null)
 					logs.add(new ImportLogger.ImportLog(i, refused));
 			} else if (logs.isEmpty())
@@ -397,12 +423,12 @@ public class FormCommands {
 
 	/** Imports one row through a new form of the entity; the reason when the row is refused, else null. */
 	@SuppressWarnings("unchecked")
-	private String importRow(String formId, Map<String, Object> row, List<Object> pks) {
+	private String importRow(String formId, Map<String, Object> row, Map<String, Object> importOption, List<Object> pks) {
 		FormView view = session.open(formParameter(formId, null), null);
 		if (view == null)
 			return "the form did not open";
 		try {
-			BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, new HashMap<>());
+			BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(row, importOption);
 			for (AbstractFormPlugin plugin : view.getPlugins())
 				if (!before.isCancel())
 					plugin.beforeImportData(before);
@@ -413,9 +439,13 @@ public class FormCommands {
 			List<Object[]> later = new ArrayList<>();
 			model.beginInit();
 			try {
+				for (int pass = 0; pass < 2; pass++) // the header's fields, then the entries
 				for (Map.Entry<String, Object> value : row.entrySet()) {
 					IDataEntityProperty p = model.getDataEntityType().getProperty(value.getKey());
-					if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && value.getValue() instanceof List)
+					boolean entry = p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp) && value.getValue() instanceof List;
+					if (entry != (pass == 1))
+						continue;
+					if (entry)
 						for (Object entryRow : (List<Object>) value.getValue()) {
 							int index = model.createNewEntryRow(p.getName());
 							for (Map.Entry<String, Object> field : ((Map<String, Object>) entryRow).entrySet()) {
@@ -441,7 +471,8 @@ public class FormCommands {
 			for (AbstractFormPlugin plugin : view.getPlugins())
 				plugin.afterImportData(after);
 			OperateOption option = OperateOption.create();
-			option.setVariableValue("importtype", "new");
+			for (Map.Entry<String, Object> variable : importOption.entrySet())
+				option.setVariableValue(variable.getKey(), String.valueOf(variable.getValue()));
 			OperationResult result = OperationServiceHelper.executeOperate("save", view.getEntityId(),
 					new DynamicObject[] { model.getDataEntity(true) }, option);
 			if (!result.isSuccess() || !result.getAllErrorInfo().isEmpty()) {
@@ -450,6 +481,8 @@ public class FormCommands {
 					errors.add(error.getMessage());
 				return String.join("; ", errors);
 			}
+			Object name = EntityMetadataCache.getDataEntityOperate(view.getEntityId(), "save").get("name");
+			session.print("success: " + (name instanceof LocaleString ? ((LocaleString) name).getLocaleValue() : "save") + "成功");
 			pks.addAll(result.getSuccessPkIds());
 			return null;
 		} catch (RuntimeException e) {
@@ -459,7 +492,7 @@ public class FormCommands {
 		}
 	}
 
-	/** An imported value: base data given by number or id, other values as they are. */
+	/** An imported value: base data given by number or id (several numbers, comma-separated, for a multi base data field), other values as they are. */
 	@SuppressWarnings("unchecked")
 	private static Object importValue(IDataEntityProperty p, Object value) {
 		if (p instanceof MulBasedataProp && value instanceof List) {
@@ -468,6 +501,8 @@ public class FormCommands {
 				ids.add(importValue(((MulBasedataProp) p).getItemType().getProperty("fbasedataid"), item));
 			return ids.toArray();
 		}
+		if (value instanceof Map && p instanceof MulBasedataProp && ((Map<String, Object>) value).get("number") != null)
+			return value(p, String.valueOf(((Map<String, Object>) value).get("number")));
 		if (!(value instanceof Map) || !(p instanceof BasedataProp))
 			return value;
 		Map<String, Object> ref = (Map<String, Object>) value;
