@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
@@ -89,20 +90,22 @@ public class MainEntityType extends EntityType {
 		return all;
 	}
 
-	/** A property of this type or of any entry below it; "entry.field" names an entry's field. */
+	/** A property of this type or of any entry below it; "entry.field" names an entry's field; an entry's own field named as the key ("id") is the form's field of that name. */
 	public IDataEntityProperty findProperty(String name) {
 		IDataEntityProperty p = properties.get(name);
-		if (p != null)
+		if (p != null && p != getPrimaryKey())
 			return p;
 		int dot = name.indexOf('.');
 		if (dot > 0) {
 			EntityType entry = getAllEntities().get(name.substring(0, dot));
 			return entry == null ? null : entry.getProperties().get(name.substring(dot + 1));
 		}
-		for (EntityType type : getAllEntities().values())
-			if ((p = type.getProperties().get(name)) != null)
-				return p;
-		return null;
+		for (EntityType type : getAllEntities().values()) {
+			IDataEntityProperty q = type.getProperties().get(name);
+			if (q != null && (p == null || !(q instanceof ISimpleProperty && ((ISimpleProperty) q).isPrimaryKey())))
+				return q;
+		}
+		return p;
 	}
 
 	/** The entry (or subentry) property of that name, at any level. */

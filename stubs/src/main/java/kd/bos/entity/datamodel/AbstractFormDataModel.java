@@ -199,8 +199,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		if (p instanceof MulBasedataProp) {
 			DynamicCollectionProperty cp = (DynamicCollectionProperty) p;
 			DynamicObjectCollection rows = new DynamicObjectCollection(cp.getItemType(), row);
-			if (value instanceof DynamicObjectCollection)
-				return value;
+			if (value instanceof DynamicObjectCollection && (((DynamicObjectCollection) value).isEmpty()
+					|| ((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")))
+				return value; // its rows; a collection of the base data themselves becomes rows below
 			Collection<?> items = value == null ? new ArrayList<>()
 					: value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Collection<?>) value;
 			for (Object item : items) {
