@@ -547,6 +547,11 @@ public class FormView implements IFormView {
 						: plugin.getClass().getName().equals(callBack.getClassName()))
 					plugin.closedCallBack(evt);
 		}
+		parent.childClosed(this);
+	}
+
+	/** A form this one opened has closed. */
+	protected void childClosed(FormView child) {
 	}
 
 	private static String describeReturn(Object data) {

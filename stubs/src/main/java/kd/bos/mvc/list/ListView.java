@@ -192,6 +192,13 @@ public class ListView extends FormView implements IListView {
 			getBillList().refresh();
 	}
 
+	/** A bill of the list's entity opened from it has closed: the list queries its rows again. */
+	@Override
+	protected void childClosed(FormView child) {
+		if (entityId.equals(child.getEntityId()) && child.getFormShowParameter() instanceof BillShowParameter)
+			refresh();
+	}
+
 	/** The filters of a query: those given, the filter panel's values, then the list plug-ins' setFilter. */
 	public List<QFilter> setFilter(List<QFilter> filters) {
 		List<QFilter> all = new ArrayList<>(filters);
