@@ -1,10 +1,13 @@
 package kd.fi.ai.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -161,16 +164,34 @@ public class DapUtil {
 	 * first row whose first mapped field holds the value; null when no row does.
 	 */
 	public static Object getBaseDataMappingDataID(Long mappingID, Object srcID) {
+		return getBaseDataMappingDataID(mappingID, Collections.singletonMap("", srcID));
+	}
+
+	/**
+	 * The target of source values in a base data mapping: the target of the first row whose mapped
+	 * fields hold all the values, each keyed by its factor (the source entity, fieldmapentry.entityid;
+	 * "" is the first factor); null when no row does or a factor is not one of the mapping's.
+	 */
+	public static Object getBaseDataMappingDataID(Long mappingID, Map<String, Object> factorValues) {
 		DynamicObject mapping = BusinessDataServiceHelper.loadSingleFromCache(mappingID, "ai_basedatamapping");
-		if (mapping == null || srcID == null)
+		if (mapping == null)
 			return null;
 		DynamicObjectCollection fieldMaps = mapping.getDynamicObjectCollection("fieldmapentry");
 		if (fieldMaps.isEmpty())
 			return null;
-		String fieldKey = fieldMaps.get(0).getString("fieldkey");
+		Map<String, String> fieldKeys = new HashMap<>();
+		for (DynamicObject fieldMap : fieldMaps)
+			fieldKeys.put(fieldMap.getString("entityid"), fieldMap.getString("fieldkey"));
+		fieldKeys.put("", fieldMaps.get(0).getString("fieldkey"));
+		if (!fieldKeys.keySet().containsAll(factorValues.keySet()))
+			return null;
 		for (DynamicObject row : mapping.getDynamicObjectCollection("entryentity")) {
-			Object src = row.get(fieldKey + "_id");
-			if (src != null && src.toString().equals(srcID.toString()))
+			boolean match = true;
+			for (Map.Entry<String, Object> factor : factorValues.entrySet()) {
+				Object src = row.get(fieldKeys.get(factor.getKey()) + "_id");
+				match &= src != null && factor.getValue() != null && src.toString().equals(factor.getValue().toString());
+			}
+			if (match)
 				return row.get("destdatamapping_id");
 		}
 		return null;

@@ -21,6 +21,9 @@ public class DapFunctionTypes {
         functionTypes.getFunctions().add(new FunctionType("GetAccEventVoucher",
                 ResManager.loadKDString("取会计事件凭证字段值", "DapFunctionTypes_2", "fi-ai-mservice", new Object[0]),
                 GetAccEventVoucher.class.getName(), null));
+        functionTypes.getFunctions().add(new FunctionType("GetMappingBaseData",
+                ResManager.loadKDString("取基础资料映射值", "DapFunctionTypes_3", "fi-ai-mservice", new Object[0]),
+                GetMappingBaseData.class.getName(), null));
         return functionTypes;
     }
 }
