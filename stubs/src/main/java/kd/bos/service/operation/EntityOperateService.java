@@ -2,6 +2,7 @@
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -103,12 +104,18 @@ public class EntityOperateService {
 		return operationResult;
 	}
 
-	/** The work of the operation's type: save, delete, a status change (set the field, save), else nothing. */
+	/**
+	 * The work of the operation's type: save (stamping the modify time, modifytime, where the entity
+	 * has one), delete, a status change (set the field, save), else nothing.
+	 */
 	@SuppressWarnings("unchecked")
 	protected void executeOperate(DynamicObject[] dataEntities) {
 		String type = (String) operation.get("type");
 		Map<String, String> parameter = (Map<String, String>) operation.get("parameter");
 		if ("save".equals(type)) {
+			for (DynamicObject row : dataEntities)
+				if (row.getDataEntityType().getProperties().containsKey("modifytime"))
+					row.set("modifytime", new Date());
 			SaveServiceHelper.save(dataEntities);
 		} else if ("delete".equals(type)) {
 			Object[] pks = new Object[dataEntities.length];
