@@ -13,8 +13,10 @@ import kd.bos.db.DB;
 import kd.fi.ai.AbstractVchTplItemMap;
 import kd.fi.ai.TestData;
 import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.VchMainDataMapping;
 import kd.fi.ai.VchTplAcctFactorMap;
 import kd.fi.ai.VchTplAsstDimFactorSource;
+import kd.fi.ai.VchTplCashflow;
 import kd.fi.ai.VchTplEntry;
 import kd.fi.ai.builder.VCHEntryOrder;
 import kd.fi.ai.service.BuildVoucherService;
@@ -113,6 +115,44 @@ public class BuildVchRulesTest {
 		assertEquals(List.of("7001 1 10.00 0.00", "7002 -1 0.00 10.00"), ledger(bill));
 		assertEquals(List.of("f000001=" + TestData.SALES_DEPT + ";"), rows("select a.fvalue from t_gl_assist a join t_gl_voucherentry e"
 				+ " on e.fassgrpid = a.fid join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = ?", bill));
+	}
+
+	@Test
+	public void cashFlowItemOfTheCounterEntryComesFromTheBaseDataMappingOfTheBillsDepartment() {
+		long org = TestData.org(), cash = DB.genLongId("t_bd_accountview"), item = DB.genLongId("t_gl_cashflowitem");
+		long mapping = DB.genLongId("t_ai_basedatamapping");
+		sql("insert into t_bd_accountview (fid, fnumber, flongnumber, fmasterid, flevel, fisleaf, fenable, faccounttableid, faccounttypeid,"
+				+ " fdc, fiscash, fstartdate, fenddate) values (?, '1001', '1001', ?, 1, '1', '1', ?, 4101, '1', '1', '2000-01-01', '2999-12-31')",
+				cash, cash, TestData.ACCOUNT_TABLE);
+		sql("insert into t_bd_accountview_u (fdataid, fuseorgid) values (?, ?)", cash, org);
+		sql("insert into t_gl_cashflowitem (fid, fnumber, fmasterid, fdirection, ftype) values (?, 'CF01', ?, 'i', '0')", item, item);
+		sql("insert into t_gl_cashflowitem_u (fdataid, fuseorgid) values (?, ?)", item, org);
+		sql("insert into t_ai_basedatamapping (fid, fnumber, fcreateorgid, forgid, fenable) values (?, 'XJ', ?, ?, '1')", mapping, org, org);
+		sql("insert into t_ai_basefieldmapentry (fentryid, fid, fseq, fdatatype, fentityid, ffieldkey) values (?, ?, 1, '0', 'bos_adminorg', 'srcdatamapping0')",
+				DB.genLongId("t_ai_basefieldmapentry"), mapping);
+		sql("insert into t_ai_basedatamappingentry (fentryid, fid, fseq, fsrcdatamapping0, fdestdatamappingid) values (?, ?, 1, ?, ?)",
+				DB.genLongId("t_ai_basedatamappingentry"), mapping, TestData.SALES_DEPT, item);
+		VCHTemplate tpl = TestData.template();
+		tpl.setFilterSet(null);
+		List<VchTplEntry> entries = tpl.getBizGroups().get(0).getVchEntrys();
+		entries.set(0, TestData.entry("1001", "1", "amount"));
+		VchTplCashflow cashflow = entries.get(1).getCashflow();
+		cashflow.setSourcetype("mapping");
+		cashflow.setFieldmappingid(mapping);
+		VchMainDataMapping byDept = new VchMainDataMapping();
+		byDept.setFactorkey("bos_adminorg");
+		byDept.setFactorsource("dept");
+		byDept.setField(true);
+		cashflow.getVchMainDataMapping().add(byDept);
+		TestData.save(tpl, org);
+		long mapped = TestData.bill(org, "C", 10), unmapped = TestData.bill(org, "C", 20);
+		sql("update t_im_saloutbill set fdeptid = ? where fid = ?", org, unmapped);
+
+		String entry = "select e.faccountid, e.fmaincfitemid from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = ? order by e.fseq";
+		build(mapped);
+		assertEquals(List.of(cash + " 0", TestData.REVENUE + " " + item), rows(entry, mapped));
+		build(unmapped);
+		assertEquals(List.of(cash + " 0", TestData.REVENUE + " 0"), rows(entry, unmapped));
 	}
 
 	private static void build(long bill) {
