@@ -54,7 +54,8 @@ public class BusinessDataReader {
 					objRows.add(row);
 				}
 			}
-			fill(type, type.getAlias(), objs, objRows);
+			if (!objs.isEmpty())
+				fill(type, type.getAlias(), objs, objRows);
 		}
 		List<Object> result = new ArrayList<>();
 		for (Object pk : pks) {

@@ -25,6 +25,7 @@ import org.w3c.dom.Element;
 public class MetadataFiles {
 
 	private static Map<String, Element> files;
+	private static final java.util.Set<String> read = new java.util.HashSet<>();
 
 	/** The root element (entity) of metadata/<id>.xml, or null. */
 	public static Element get(String id) {
@@ -131,8 +132,11 @@ public class MetadataFiles {
 
 	private static void add(String fileName, InputStream in, DocumentBuilder parser, Map<String, Element> found)
 			throws IOException {
+		byte[] bytes = in.readAllBytes();
+		if (!read.add(fileName + "\n" + new String(bytes, StandardCharsets.UTF_8)))
+			return; // the same file twice on the class path (a part's classes and its jar)
 		try {
-			Element root = parser.parse(in).getDocumentElement();
+			Element root = parser.parse(new java.io.ByteArrayInputStream(bytes)).getDocumentElement();
 			String id = root.getAttribute("id").isEmpty() ? fileName.substring(0, fileName.length() - 4) : root.getAttribute("id");
 			Element first = found.putIfAbsent(id, root);
 			if (first != null)

@@ -107,8 +107,23 @@ public class ListView extends FormView implements IListView {
 			for (Element e : MetadataFiles.children(entity, "filter")) {
 				CommonFilterColumn column = new CommonFilterColumn();
 				column.setFieldName(e.getAttribute("field"));
+				comboItems(column);
 				commonFilterColumns.add(column);
 			}
+	}
+
+	/** The choices of a filter on a base data field ("field.name"): the rows of the base data (value: id). */
+	private void comboItems(CommonFilterColumn column) {
+		String field = column.getFieldName();
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+		int dot = field.indexOf('.');
+		if (type == null || dot < 0 || !(type.findProperty(field.substring(0, dot)) instanceof kd.bos.entity.property.BasedataProp))
+			return;
+		String ref = ((kd.bos.entity.property.BasedataProp) type.findProperty(field.substring(0, dot))).getBaseEntityId();
+		String shown = field.substring(dot + 1);
+		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ref, "id," + shown, new QFilter[0], "id"))
+			column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString(shown)),
+					row.getString("id")));
 	}
 
 	/** The list's own events after initialize: beforeBindData, the filter panel, the columns, the query, afterBindData. */

@@ -35,9 +35,14 @@ public class EntityOperateService {
 	private String entityId;
 	private Map<String, Object> operation;
 	private final OperationResult operationResult = new OperationResult();
+	private OperateOption option;
 
 	public OperationResult getOperationResult() {
 		return operationResult;
+	}
+
+	public OperateOption getOption() {
+		return option;
 	}
 
 	/**
@@ -48,6 +53,7 @@ public class EntityOperateService {
 	public OperationResult invoke(String entityId, Map<String, Object> operation, DynamicObject[] dataEntities, OperateOption option) {
 		this.entityId = entityId;
 		this.operation = operation;
+		this.option = option;
 		List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
 		for (Object className : (List<?>) operation.get("plugins")) {
 			AbstractOperationServicePlugIn plugIn = TypesContainer.createInstance((String) className);
@@ -89,9 +95,12 @@ public class EntityOperateService {
 						throw e;
 					}
 				}
-				for (DynamicObject row : work)
-					operationResult.getSuccessPkIds().add(row.getPkValue());
+				for (DynamicObject row : work) // unless the work itself gave the row's result
+					if (!operationResult.getSuccessPkIds().contains(row.getPkValue())
+							&& operationResult.getAllErrorInfo().stream().noneMatch(error -> row.getPkValue().equals(error.getPkValue())))
+						operationResult.getSuccessPkIds().add(row.getPkValue());
 				plugIns.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(work)));
+				kd.bos.ext.fi.ai.operation.DapBizRule.afterOperation(entityId, (String) operation.get("key"), work);
 			}
 		} catch (RuntimeException e) {
 			plugIns.forEach(p -> p.rollbackOperation(new RollbackOperationArgs()));

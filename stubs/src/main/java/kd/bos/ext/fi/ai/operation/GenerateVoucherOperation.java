@@ -1,0 +1,45 @@
+// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result.
+package kd.bos.ext.fi.ai.operation;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.service.operation.EntityOperateService;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class GenerateVoucherOperation extends EntityOperateService {
+
+	/**
+	 * Variables: onTime ("true": a build on the bill operation onTimeOperateKey), scheme (the wizard's
+	 * build scheme), tempId (bill id -> chosen templates, handed on as tempInfo); the others go to the
+	 * build as they are (BuildVoucherType, isBizGenerateVoucher, ...).
+	 */
+	@Override
+	protected void executeOperate(DynamicObject[] dataObjects) {
+		String entityNumber = dataObjects[0].getDataEntityType().getName();
+		Set<Long> billIds = new HashSet<>(dataObjects.length);
+		for (DynamicObject dataObject : dataObjects)
+			billIds.add(dataObject.getLong("id"));
+		Map<String, Object> params = new HashMap<>(getOption().getVariables());
+		Object scheme = params.remove("scheme");
+		Object tempId = params.remove("tempId");
+		if (tempId != null)
+			params.put("tempInfo", tempId);
+		Calendar start = Calendar.getInstance();
+		start.setTime(new Date());
+		start.set(Calendar.SECOND, start.get(Calendar.SECOND) - 1);
+		String paramJson = SerializationUtils.toJsonString(params);
+		Object error = "true".equals(params.get("onTime"))
+				? DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "onTimeBuildVoucher", entityNumber,
+						params.get("onTimeOperateKey"), billIds, paramJson)
+				: DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "buildVoucher", entityNumber, billIds,
+						paramJson, scheme);
+		DapOperationResultHelper.buildResult(billIds.toArray(new Long[0]), (String) error, getOperationResult(), start.getTime());
+	}
+}
