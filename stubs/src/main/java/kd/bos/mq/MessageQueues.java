@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.mq.MessageQueues (the platform's message queues): a message published to a queue goes, in this process and at once, to the consumer registered for that queue (by register, or by a part's metadata/<queue>.xml); one published before any consumer waits for it.
+// Stand-in for the platform class kd.bos.mq.MessageQueues (the platform's message queues): a message published to a queue goes, in this process and at once, to the consumer registered for that queue; one published before any consumer waits for it.
 package kd.bos.mq;
 
 import java.util.ArrayList;
@@ -26,20 +26,13 @@ public class MessageQueues {
 	public static void publish(String queue, Object message) {
 		MessageConsumer consumer;
 		synchronized (MessageQueues.class) {
-			consumer = consumers.computeIfAbsent(queue, MessageQueues::registered);
+			consumer = consumers.get(queue);
 			if (consumer == null) {
 				waiting.computeIfAbsent(queue, q -> new ArrayList<>()).add(message);
 				return;
 			}
 		}
 		deliver(consumer, message);
-	}
-
-	/** The consumer that metadata/<queue>.xml (<queue id consumer="class"/>) registers for the queue, or null. */
-	private static MessageConsumer registered(String queue) {
-		org.w3c.dom.Element e = kd.bos.entity.MetadataFiles.get(queue);
-		return e == null || !"queue".equals(e.getTagName()) ? null
-				: kd.bos.dataentity.TypesContainer.createInstance(e.getAttribute("consumer"));
 	}
 
 	private static void deliver(MessageConsumer consumer, Object message) {
