@@ -30,6 +30,7 @@ public class Boot {
 		if (started)
 			return;
 		started = true;
+		kd.bos.servicehelper.parameter.SystemParamServiceHelper.getSystemParameter(0L, "", "", 0L, ""); // makes the parameters' table, for sql
 		Map<String, Map<String, String>> tables = new LinkedHashMap<>();
 		for (String id : MetadataFiles.all().keySet()) {
 			if (MetadataFiles.get(id).getTagName().equals("queue"))

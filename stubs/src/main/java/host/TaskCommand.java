@@ -1,12 +1,15 @@
-// Stand-in for the platform's scheduler: the shell command "task <class> [json params]": creates the task by name, runs it with the request context and prints what it logs.
+// Stand-in for the platform's scheduler: the shell command "task <class> [json params]": creates the task by name, runs it with the request context and prints what it logs (a finance data check: its answer and the results it saved).
 package host;
 
 import java.io.PrintStream;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.ext.fi.ai.FIDataCheckTask;
+import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.executor.AbstractTask;
 
@@ -25,11 +28,17 @@ public class TaskCommand implements Shell.Command {
 			out.println("usage: task <class> [json params]");
 			return;
 		}
-		AbstractTask task = (AbstractTask) Class.forName(words[0]).getDeclaredConstructor().newInstance();
+		Object task = Class.forName(words[0]).getDeclaredConstructor().newInstance();
 		Map<String, Object> params = words.length > 1 ? JSON.parseObject(words[1]) : new java.util.HashMap<>();
 		LogFactory.echo = line -> out.println("  " + line);
 		try {
-			task.execute(RequestContext.get(), params);
+			if (task instanceof FIDataCheckTask) { // a data check of the finance apps: its answer and the results it saved
+				List<String> before = FIDataCheckUtil.getResults();
+				out.println("  check " + (((FIDataCheckTask) task).execute() ? "passed" : "failed"));
+				for (String result : FIDataCheckUtil.getResults().subList(before.size(), FIDataCheckUtil.getResults().size()))
+					out.println("  result " + result);
+			} else
+				((AbstractTask) task).execute(RequestContext.get(), params);
 		} finally {
 			LogFactory.echo = null;
 		}
