@@ -881,7 +881,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         for (Long bizid : bizOrgIds) {
             // An org without its own account book takes the book of the first accounting org
             // mapped to it; orgs with neither are left out.
-            DynamicObject book = BusinessDataServiceHelper.loadSingle("gl_accountbook", "id,curperiod.id", new QFilter[]{new QFilter("org", "=", bizid)});
+            DynamicObject book = BusinessDataServiceHelper.loadSingle("gl_accountbook", "id,curperiod.id,bookstype.id", new QFilter[]{new QFilter("org", "=", bizid)});
             if (book != null) {
                 orgList.put(bizid, book);
             } else {
@@ -895,7 +895,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         }
 
         DynamicObject[] vchTempObjs = VchTemplateReader.LoadVchTemplates();
-        // Source bills per account book; templates without account books apply to every book
+        // Source bills per book type; templates without book types apply to every book
         Map<Long, HashSet<String>> fitBills = new HashMap();
         HashSet<String> fitAllBills = new HashSet();
 
@@ -903,12 +903,12 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             DynamicObject srcBillObj = obj.getDynamicObject("fsourcebill");
             String srcBillId = srcBillObj == null ? "" : srcBillObj.getPkValue().toString();
             if (!StringUtils.isBlank(srcBillId)) {
-                DynamicObjectCollection acctBookRows = obj.getDynamicObjectCollection("facctbookid");
+                DynamicObjectCollection acctBookRows = obj.getDynamicObjectCollection("booktype");
                 if (acctBookRows != null && acctBookRows.size() != 0) {
                     for (DynamicObject row : acctBookRows) {
                         long acctBookId = row.getLong("fbasedataid_id");
-                        // Only positive book ids are recorded; a template with no book rows
-                        // applies to every book.
+                        // Only positive book type ids are recorded; a template with no book type
+                        // rows applies to every book.
                         if (acctBookId > 0L) {
                             if (!fitBills.containsKey(acctBookId)) {
                                 fitBills.put(acctBookId, new HashSet());
@@ -952,7 +952,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             }
 
             this.getModel().setValue(Key_FBuildType, "0", acctBookRow);
-            Set<String> bookSet = (Set)fitBills.get(acctBookId);
+            Set<String> bookSet = (Set)fitBills.get(acctBookObj.getLong("bookstype.id"));
             if (bookSet != null && !bookSet.isEmpty()) {
                 fitThisAcctBook.addAll(bookSet);
             }

@@ -82,6 +82,8 @@ public class DynamicObject implements Serializable {
 		Object ref = get(name.substring(0, dot));
 		if (ref instanceof DynamicObjectCollection) // a multi-base-data or entry: its first row
 			ref = ((DynamicObjectCollection) ref).isEmpty() ? null : ((DynamicObjectCollection) ref).get(0);
+		if (ref != null && !(ref instanceof DynamicObject) && name.substring(dot + 1).equals("id"))
+			return ref; // a query row holds a base data field as its id
 		return ref == null ? null : ((DynamicObject) ref).get(name.substring(dot + 1));
 	}
 
