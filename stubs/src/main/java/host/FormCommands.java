@@ -309,13 +309,19 @@ public class FormCommands {
 		control(words[0], AttachmentPanel.class).upload(urls);
 	}
 
-	/** tick: the started progress bars of the form ask their listeners for the progress */
-	private void tick(String args) {
-		for (Control control : new ArrayList<>(view().getControls().values()))
-			if (control instanceof ProgressBar && ((ProgressBar) control).isStarted()) {
-				((ProgressBar) control).tick();
-				session.print(control.getKey() + ": " + control);
-			}
+	/** tick [n]: the started progress bars of the form ask their listeners for the progress (n polls a second apart, while the form is open) */
+	private void tick(String args) throws InterruptedException {
+		FormView view = view();
+		int polls = args.trim().isEmpty() ? 1 : Integer.parseInt(args.trim());
+		for (int i = 0; i < polls && !view.isClosed(); i++) {
+			if (i > 0)
+				Thread.sleep(1000);
+			for (Control control : new ArrayList<>(view.getControls().values()))
+				if (control instanceof ProgressBar && ((ProgressBar) control).isStarted()) {
+					((ProgressBar) control).tick();
+					session.print(control.getKey() + ": " + control);
+				}
+		}
 	}
 
 	/** return [data]: the form returns the data (an F7 list its selected rows) and closes */

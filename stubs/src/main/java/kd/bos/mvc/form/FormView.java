@@ -684,7 +684,8 @@ public class FormView implements IFormView {
 			result = runDataOperation(key, operate instanceof Save ? ((Save) operate).getOption() : OperateOption.create());
 			if (result.isSuccess() && result.getAllErrorInfo().isEmpty()) {
 				Object name = op.get("name");
-				session.print("success: " + (name instanceof LocaleString ? ((LocaleString) name).getLocaleValue() : key) + "成功");
+				if (!result.getSuccessPkIds().isEmpty()) // no row done: nothing to report
+					session.print("success: " + (name instanceof LocaleString ? ((LocaleString) name).getLocaleValue() : key) + "成功");
 			} else
 				showOperationResult(result);
 		}

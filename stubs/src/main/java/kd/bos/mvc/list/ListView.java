@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it; as an F7 it returns the selected rows.
+// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it; as an F7 it returns the selected rows; a generate-voucher operation runs behind the app's tip form (ai_genvouchertip).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -20,6 +20,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -50,6 +52,9 @@ public class ListView extends FormView implements IListView {
 	private final ControlFilters controlFilters = new ControlFilters();
 	private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
 	private final List<IListColumn> columns = new ArrayList<>();
+
+	/** The app's form that shows a generate-voucher operation of a list while it runs. */
+	private static final String GENERATE_TIP = "ai_genvouchertip";
 
 	public ListView(SessionManager session, ListShowParameter parameter, FormView parent) {
 		super(session, parameter, parent);
@@ -272,6 +277,18 @@ public class ListView extends FormView implements IListView {
 		Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
 		if (pks.length == 0) {
 			showTipNotification("请选择要执行的数据。");
+			return new OperationResult();
+		}
+		Map<String, Object> op = operation(key);
+		if ("generatevoucher".equals(op.get("type")) && MetadataFiles.get(GENERATE_TIP) != null) { // the build runs behind its tip
+			FormShowParameter tip = new FormShowParameter();
+			tip.setFormId(GENERATE_TIP);
+			tip.setCustomParam("ids", SerializationUtils.toJsonString(pks));
+			tip.setCustomParam("entityid", entityId);
+			tip.setCustomParam("operateKey", key);
+			tip.setCustomParam("option", SerializationUtils.toJsonString(option.getVariables()));
+			tip.setCustomParam("pageid", getPageId());
+			showForm(tip);
 			return new OperationResult();
 		}
 		OperationResult result = OperationServiceHelper.executeOperate(key, entityId, pks, option);

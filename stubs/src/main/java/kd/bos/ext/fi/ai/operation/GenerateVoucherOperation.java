@@ -1,4 +1,4 @@
-// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result.
+// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
 package kd.bos.ext.fi.ai.operation;
 
 import java.util.Calendar;
@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.ext.fi.ai.dap.cache.DistributeCache;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -21,6 +24,7 @@ public class GenerateVoucherOperation extends EntityOperateService {
 	 * build as they are (BuildVoucherType, isBizGenerateVoucher, ...).
 	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void executeOperate(DynamicObject[] dataObjects) {
 		String entityNumber = dataObjects[0].getDataEntityType().getName();
 		Set<Long> billIds = new HashSet<>(dataObjects.length);
@@ -41,5 +45,17 @@ public class GenerateVoucherOperation extends EntityOperateService {
 				: DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "buildVoucher", entityNumber, billIds,
 						paramJson, scheme);
 		DapOperationResultHelper.buildResult(billIds.toArray(new Long[0]), (String) error, getOperationResult(), start.getTime());
+		Object progressKey = params.get("GenerateProcessKey");
+		if (progressKey != null) { // the build's progress ends with the operation's result
+			DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.GenerateVoucherTaskProcess);
+			String text = cache.get(progressKey.toString());
+			Map<String, Object> progress = text == null ? new HashMap<>() : SerializationUtils.fromJsonString(text, Map.class);
+			progress.put("currProgress", 100);
+			progress.put("billids", SerializationUtils.toJsonString(billIds));
+			progress.put("OperationResult", SerializationUtils.toJsonString(getOperationResult().getSuccessPkIds()));
+			if (!getOperationResult().isSuccess())
+				progress.put("currProgress_error", getOperationResult().getAllErrorInfo().get(0).getMessage());
+			cache.put(progressKey.toString(), SerializationUtils.toJsonString(progress));
+		}
 	}
 }
