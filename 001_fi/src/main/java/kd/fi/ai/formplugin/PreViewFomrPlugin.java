@@ -75,7 +75,7 @@ public class PreViewFomrPlugin extends AbstractFormPlugin {
 		model.setValue("bizdate", voucher.getBizDate());
 		model.setValue("bookeddate", voucher.getBookedDate());
 		model.setValue("attachment", voucher.getAttachment());
-		model.setValue("localbur", voucher.getLocalcur());
+		model.setValue("localcur", voucher.getLocalcur());
 		String templateId = voucher.getTemplateId();
 		model.setValue("templateid", templateId);
 		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
+// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher or previewvoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
 package kd.bos.ext.fi.ai.operation;
 
 import java.util.Calendar;
@@ -30,7 +30,10 @@ public class GenerateVoucherOperation extends EntityOperateService {
 		Set<Long> billIds = new HashSet<>(dataObjects.length);
 		for (DynamicObject dataObject : dataObjects)
 			billIds.add(dataObject.getLong("id"));
-		Map<String, Object> params = new HashMap<>(getOption().getVariables());
+		Map<String, Object> params = new HashMap<>();
+		for (Map.Entry<String, String> variable : getOption().getVariables().entrySet()) // flags go as booleans
+			params.put(variable.getKey(), "true".equals(variable.getValue()) || "false".equals(variable.getValue())
+					? (Object) Boolean.valueOf(variable.getValue()) : variable.getValue());
 		Object scheme = params.remove("scheme");
 		Object tempId = params.remove("tempId");
 		if (tempId != null)
@@ -39,7 +42,7 @@ public class GenerateVoucherOperation extends EntityOperateService {
 		start.setTime(new Date());
 		start.set(Calendar.SECOND, start.get(Calendar.SECOND) - 1);
 		String paramJson = SerializationUtils.toJsonString(params);
-		Object error = "true".equals(params.get("onTime"))
+		Object error = Boolean.TRUE.equals(params.get("onTime"))
 				? DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "onTimeBuildVoucher", entityNumber,
 						params.get("onTimeOperateKey"), billIds, paramJson)
 				: DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "buildVoucher", entityNumber, billIds,
