@@ -157,7 +157,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	@Override
 	public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
 		IDataEntityProperty p = property(name);
-		DynamicObject row = holder(p, rowIndex, parentRowIndex);
+		DynamicObject row;
+		try {
+			row = holder(p, rowIndex, parentRowIndex);
+		} catch (IndexOutOfBoundsException e) { // a value set on a row that is not there changes nothing
+			return;
+		}
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
