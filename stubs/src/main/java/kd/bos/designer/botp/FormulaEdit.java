@@ -26,9 +26,11 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 
 	@Override
 	public void registerListener(EventObject e) {
+		addClickListeners("btnok", "btncancel");
 		TreeView tree = getControl(KEY_TREE);
 		if (tree != null)
 			tree.addTreeNodeClickListener(this);
+		addClickListeners("btnok", "btncancel");
 	}
 
 	/** Shows the field tree of the treenodes parameter. */

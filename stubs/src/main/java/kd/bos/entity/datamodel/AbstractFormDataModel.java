@@ -166,9 +166,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		int index = entryOf(p) == null ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(p)) : rowIndex;
 		Object oldValue = p.getValue(row);
 		Object converted = convert(p, value, row);
-		if (same(oldValue, converted)) // an unchanged value changes nothing
-			return;
-		if (initLevel == 0) {
+		// a value set again unchanged is no change: the plug-ins hear nothing
+		boolean same = same(oldValue, converted);
+		if (initLevel == 0 && !same) {
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
@@ -178,7 +178,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object newValue = p.getValue(row);
 		dataChanged = true;
 		changeLog.add(name + (entryOf(p) == null ? "" : "[" + index + "]") + " = " + describe(newValue));
-		if (initLevel == 0) {
+		if (initLevel == 0 && !same) {
 			PropertyChangedArgs args = new PropertyChangedArgs(p,
 					new ChangeData[] { new ChangeData(row, index, oldValue, newValue) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
@@ -189,7 +189,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	private static boolean same(Object oldValue, Object newValue) {
 		if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject)
 			return String.valueOf(((DynamicObject) oldValue).getPkValue()).equals(String.valueOf(((DynamicObject) newValue).getPkValue()));
-		return oldValue == null ? newValue == null : !(oldValue instanceof DynamicObjectCollection) && oldValue.equals(newValue);
+		if (oldValue instanceof java.math.BigDecimal && newValue instanceof java.math.BigDecimal)
+			return ((java.math.BigDecimal) oldValue).compareTo((java.math.BigDecimal) newValue) == 0;
+		if (oldValue == null || newValue == null) // a text field keeps null as ""
+			return "".equals(oldValue) || "".equals(newValue) || oldValue == newValue;
+		return !(oldValue instanceof DynamicObjectCollection) && oldValue.equals(newValue);
 	}
 
 	/** A value as the property holds it: base data from their ids, simple values converted to the property's type. */
