@@ -44,9 +44,6 @@ public class VoucherJobsTest {
 		sql("insert into t_meta_entityobject (fid, fnumber, fmodeltype, fbizappidid) values ('ai_dapbill', 'ai_dapbill', 'BillFormModel', 'APPAI'),"
 				+ " ('im_saloutbill', 'im_saloutbill', 'BillFormModel', 'APPIM')");
 		sql("insert into t_ai_dapconfig (fid, fbillentity, fisdap, foper) values (8103, 'ai_dapbill', '1', 'audit'), (8104, 'im_saloutbill', '1', 'audit')");
-		sql("insert into t_meta_opbizruleset (fid, fobjecttypeid, fopbizrule) values (8111, 'ai_dapbill', 'DapBusinessCanCreateVoucher'),"
-				+ " (8112, 'im_saloutbill', 'DapBusinessCanCreateVoucher')");
-		sql("insert into t_meta_opbizrulesetentry (fentryid, fid, fseq, foperationkey) values (8113, 8111, 1, 'audit'), (8114, 8112, 1, 'audit')");
 		sql("insert into t_cr_coderule (fid, fnumber, fbizobjectid, fenable) values (8105, 'GLV', 'gl_voucher', '1'), (8106, 'BZV', 'ai_bizvoucher', '1')");
 		sql("insert into t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, fvalue, flength) values (8107, 8105, 1, '1', 'JI-', 0),"
 				+ " (8108, 8105, 2, '4', null, 4), (8109, 8106, 1, '1', 'BV-', 0), (8110, 8106, 2, '4', null, 4)");

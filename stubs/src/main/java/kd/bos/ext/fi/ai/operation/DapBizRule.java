@@ -1,4 +1,4 @@
-// Stand-in for the platform's accounting rule on bill operations (DapBusinessCanCreateVoucher, bos_opbizruleset): after an operation of a bill that the rule names, the bills go to the accounting queue (fi.ai.dap) to have their vouchers built; after the operation that a template of the bill undoes with (unoper), the bills' vouchers are deleted.
+// Stand-in for the platform's accounting on bill operations: after the operation that a bill's accounting configuration (ai_dapconfig: isdap, oper) names, the bills go to the accounting queue (fi.ai.dap) to have their vouchers built; after the operation that a template of the bill undoes with (unoper), the bills' vouchers are deleted.
 package kd.bos.ext.fi.ai.operation;
 
 import java.util.ArrayList;
@@ -20,14 +20,14 @@ public class DapBizRule {
 	public static final String QUEUE = "fi.ai.dap";
 
 	public static void afterOperation(String entityId, String operationKey, DynamicObject[] rows) {
-		if (rows.length == 0 || !QueryServiceHelper.exists("bos_opbizruleset", new QFilter[] { new QFilter("objecttype", "=", entityId),
-				new QFilter("opbizrule", "=", "DapBusinessCanCreateVoucher") }))
+		if (rows.length == 0 || !QueryServiceHelper.exists("ai_dapconfig", new QFilter[] { new QFilter("billentity", "=", entityId),
+				new QFilter("isdap", "=", "1") }))
 			return;
 		List<Object> ids = new ArrayList<>();
 		for (DynamicObject row : rows)
 			ids.add(row.getPkValue());
-		if (QueryServiceHelper.exists("bos_opbizruleset", new QFilter[] { new QFilter("objecttype", "=", entityId),
-				new QFilter("opbizrule", "=", "DapBusinessCanCreateVoucher"), new QFilter("entryentity.operationkey", "=", operationKey) })) {
+		if (QueryServiceHelper.exists("ai_dapconfig", new QFilter[] { new QFilter("billentity", "=", entityId), new QFilter("isdap", "=", "1"),
+				new QFilter("oper", "=", operationKey) })) {
 			Map<String, Object> msg = new HashMap<>(4);
 			msg.put("billEntity", entityId);
 			msg.put("billIds", ids);
