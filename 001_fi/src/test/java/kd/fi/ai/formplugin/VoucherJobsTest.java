@@ -180,7 +180,12 @@ public class VoucherJobsTest {
 		assertTrue(shell("item bizdeletevoucher", "show").contains("label glbillnolabel: \n"));
 		assertEquals(List.of("0 0", "0 0"), rows("select b.fglvoucherid, (select count(*) from t_ai_daptracker t where t.fsourcebillid = b.fsourcebillid)"
 				+ " from t_ai_bizvoucher b where forgid = ?", org));
-		assertTrue(shell("close", "select 0 1", "do delete", "close").contains("list ai_bizvoucher: 0 rows"));
+		// the unlinked business vouchers generate again, and deleting them takes their voucher with them
+		shell("close", "select 0 1", "do bizgeneratevoucher");
+		assertEquals(List.of("500"), rows("select cast(fdebitlocamount as int) from t_gl_voucher where forgid = ?", org));
+		assertTrue(shell("select 0 1", "do delete", "close").contains("list ai_bizvoucher: 0 rows"));
+		assertEquals(List.of("0 0"), rows("select count(*), (select count(*) from t_ai_daptracker where fsourcebillid in (?, ?))"
+				+ " from t_gl_voucher where forgid = ?", sold, sold2, org));
 	}
 
 	@Test

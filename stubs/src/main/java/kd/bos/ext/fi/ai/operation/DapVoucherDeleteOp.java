@@ -1,4 +1,4 @@
-// Stand-in for the platform's voucher-delete plug-in of the accounting extension: a deleted general-ledger voucher takes its bill links (ai_daptracker) and business vouchers with it (a delete asked for by the business voucher, option isBizDeleteVoucher, only unlinks them), and the bills' write tables are told through the app's DtxVoucherDeleteService4AI.
+// Stand-in for the platform's voucher-delete plug-in of the accounting extension: a deleted general-ledger voucher takes its bill links (ai_daptracker) and business vouchers with it (a delete asked for by the business voucher, option isBizDeleteVoucher, only unlinks them, so they can build a voucher again), and the bills' write tables are told through the app's DtxVoucherDeleteService4AI.
 package kd.bos.ext.fi.ai.operation;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class DapVoucherDeleteOp extends AbstractOperationServicePlugIn {
 				.appendIn("fvoucherid", ids).append(")"));
 		DB.execute(route, new SqlBuilder().append("delete from t_ai_daptracker where ").appendIn("fvoucherid", ids));
 		if ("true".equals(getOption().getVariableValue("isBizDeleteVoucher"))) {
-			DB.execute(route, new SqlBuilder().append("update t_ai_bizvoucher set fglvoucherid = 0 where ").appendIn("fglvoucherid", ids));
+			DB.execute(route, new SqlBuilder().append("update t_ai_bizvoucher set fglvoucherid = 0, fbuildglvoucher = '0' where ").appendIn("fglvoucherid", ids));
 		} else {
 			String biz = "select fid from t_ai_bizvoucher where ";
 			DB.execute(route, new SqlBuilder().append("delete from t_ai_bizvoucherasst where fentryid in (select fentryid from t_ai_bizvoucherentry where fid in (")
