@@ -25,7 +25,6 @@ import org.w3c.dom.Element;
 public class MetadataFiles {
 
 	private static Map<String, Element> files;
-	private static final java.util.Set<String> read = new java.util.HashSet<>();
 
 	/** The root element (entity) of metadata/<id>.xml, or null. */
 	public static Element get(String id) {
@@ -130,13 +129,16 @@ public class MetadataFiles {
 		}
 	}
 
+	/** The files read, by name and content: a part on the class path both as classes and as its jar is read once. */
+	private static final java.util.Set<String> read = new java.util.HashSet<>();
+
 	private static void add(String fileName, InputStream in, DocumentBuilder parser, Map<String, Element> found)
 			throws IOException {
-		byte[] bytes = in.readAllBytes();
-		if (!read.add(fileName + "\n" + new String(bytes, StandardCharsets.UTF_8)))
-			return; // the same file twice on the class path (a part's classes and its jar)
+		byte[] content = in.readAllBytes();
+		if (!read.add(fileName + "\n" + new String(content, StandardCharsets.UTF_8)))
+			return;
 		try {
-			Element root = parser.parse(new java.io.ByteArrayInputStream(bytes)).getDocumentElement();
+			Element root = parser.parse(new java.io.ByteArrayInputStream(content)).getDocumentElement();
 			String id = root.getAttribute("id").isEmpty() ? fileName.substring(0, fileName.length() - 4) : root.getAttribute("id");
 			Element first = found.putIfAbsent(id, root);
 			if (first != null)

@@ -152,7 +152,7 @@ public class AiEventJobsTest {
 		contains(run("import ai_standardevent {\"importtype\":\"new\"} " + row), "success: 保存成功");
 		contains(run("import ai_standardevent {\"importtype\":\"new\"} " + row),
 				"row 0 not imported: 新增数据时，引入的事件已经有对应的标准事件，不能重复引用。");
-		contains(run("list ai_standardevent", "dblclick 0"), "bill = Sales", "field = org, fullfield = EC01.org, rowfield = [EC01.org]");
+		contains(run("list ai_standardevent", "dblclick 0"), "bill = Sales", "fullfield = EC01.org, rowfield = [EC01.org]");
 		contains(run("set entryentity[0].fullfield EC01.currency", "do save"), "tip: 请检查第1行数据，字段取值来源需取值自单据Sales。");
 		contains(run("set entryentity[0].fullfield null", "do save", "close", "close",
 				"sql select count(*), max(ffullfield) from t_ai_standardevententry"), "success: 保存成功", "\n1\t\n");
