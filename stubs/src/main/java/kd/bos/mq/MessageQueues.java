@@ -36,8 +36,12 @@ public class MessageQueues {
 	}
 
 	private static void deliver(MessageConsumer consumer, Object message) {
-		// a message is delivered once, so a confirmation changes nothing
-		consumer.onMessage(message, UUID.randomUUID().toString(), false, id -> {
-		});
+		// a message is delivered once, so a confirmation changes nothing; a consumer's failure is not the publisher's
+		try {
+			consumer.onMessage(message, UUID.randomUUID().toString(), false, id -> {
+			});
+		} catch (RuntimeException e) {
+			kd.bos.logging.LogFactory.getLog(MessageQueues.class).error("queue consumer " + consumer.getClass().getName() + " failed: " + e, e);
+		}
 	}
 }

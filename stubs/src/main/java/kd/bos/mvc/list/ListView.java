@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it, export of its rows; as an F7 it returns the selected rows.
+// Stand-in for the platform class kd.bos.mvc.list.ListView: the open list of an entity with its list plug-ins: filter panel, columns, setFilter, data provider, row selection, hyperlinks, bills opened from it, export of its rows; as an F7 it returns the selected rows; a generate-voucher operation runs behind the app's tip form (ai_genvouchertip).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -30,6 +30,8 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -62,6 +64,9 @@ public class ListView extends FormView implements IListView {
 	private final ControlFilters controlFilters = new ControlFilters();
 	private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
 	private final List<IListColumn> columns = new ArrayList<>();
+
+	/** The app's form that shows a generate-voucher operation of a list while it runs. */
+	private static final String GENERATE_TIP = "ai_genvouchertip";
 
 	public ListView(SessionManager session, ListShowParameter parameter, FormView parent) {
 		super(session, parameter, parent);
@@ -119,8 +124,23 @@ public class ListView extends FormView implements IListView {
 			for (Element e : MetadataFiles.children(entity, "filter")) {
 				CommonFilterColumn column = new CommonFilterColumn();
 				column.setFieldName(e.getAttribute("field"));
+				comboItems(column);
 				commonFilterColumns.add(column);
 			}
+	}
+
+	/** The choices of a filter on a base data field ("field.name"): the rows of the base data (value: id). */
+	private void comboItems(CommonFilterColumn column) {
+		String field = column.getFieldName();
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+		int dot = field.indexOf('.');
+		if (type == null || dot < 0 || !(type.findProperty(field.substring(0, dot)) instanceof kd.bos.entity.property.BasedataProp))
+			return;
+		String ref = ((kd.bos.entity.property.BasedataProp) type.findProperty(field.substring(0, dot))).getBaseEntityId();
+		String shown = field.substring(dot + 1);
+		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ref, "id," + shown, new QFilter[0], "id"))
+			column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString(shown)),
+					row.getString("id")));
 	}
 
 	/** A list form of its own with fields of its own: its model is that form's; else the entity's. */
@@ -290,6 +310,18 @@ public class ListView extends FormView implements IListView {
 		Object[] pks = getBillList().getSelectedRows().getPrimaryKeyValues();
 		if (pks.length == 0) {
 			showTipNotification("请选择要执行的数据。");
+			return new OperationResult();
+		}
+		Map<String, Object> op = operation(key);
+		if ("generatevoucher".equals(op.get("type")) && MetadataFiles.get(GENERATE_TIP) != null) { // the build runs behind its tip
+			FormShowParameter tip = new FormShowParameter();
+			tip.setFormId(GENERATE_TIP);
+			tip.setCustomParam("ids", SerializationUtils.toJsonString(pks));
+			tip.setCustomParam("entityid", entityId);
+			tip.setCustomParam("operateKey", key);
+			tip.setCustomParam("option", SerializationUtils.toJsonString(option.getVariables()));
+			tip.setCustomParam("pageid", getPageId());
+			showForm(tip);
 			return new OperationResult();
 		}
 		OperationResult result = OperationServiceHelper.executeOperate(key, entityId, pks, option);

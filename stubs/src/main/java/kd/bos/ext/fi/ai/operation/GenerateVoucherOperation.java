@@ -1,0 +1,64 @@
+// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher or previewvoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
+package kd.bos.ext.fi.ai.operation;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.ext.fi.ai.dap.cache.DistributeCache;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.service.operation.EntityOperateService;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class GenerateVoucherOperation extends EntityOperateService {
+
+	/**
+	 * Variables: onTime ("true": a build on the bill operation onTimeOperateKey), scheme (the wizard's
+	 * build scheme), tempId (bill id -> chosen templates, handed on as tempInfo); the others go to the
+	 * build as they are (BuildVoucherType, isBizGenerateVoucher, ...).
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	protected void executeOperate(DynamicObject[] dataObjects) {
+		String entityNumber = dataObjects[0].getDataEntityType().getName();
+		Set<Long> billIds = new HashSet<>(dataObjects.length);
+		for (DynamicObject dataObject : dataObjects)
+			billIds.add(dataObject.getLong("id"));
+		Map<String, Object> params = new HashMap<>();
+		for (Map.Entry<String, String> variable : getOption().getVariables().entrySet()) // flags go as booleans
+			params.put(variable.getKey(), "true".equals(variable.getValue()) || "false".equals(variable.getValue())
+					? (Object) Boolean.valueOf(variable.getValue()) : variable.getValue());
+		Object scheme = params.remove("scheme");
+		Object tempId = params.remove("tempId");
+		if (tempId != null)
+			params.put("tempInfo", tempId);
+		Calendar start = Calendar.getInstance();
+		start.setTime(new Date());
+		start.set(Calendar.SECOND, start.get(Calendar.SECOND) - 1);
+		String paramJson = SerializationUtils.toJsonString(params);
+		Object error = Boolean.TRUE.equals(params.get("onTime"))
+				? DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "onTimeBuildVoucher", entityNumber,
+						params.get("onTimeOperateKey"), billIds, paramJson)
+				: DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "buildVoucher", entityNumber, billIds,
+						paramJson, scheme);
+		DapOperationResultHelper.buildResult(billIds.toArray(new Long[0]), (String) error, getOperationResult(), start.getTime());
+		Object progressKey = params.get("GenerateProcessKey");
+		if (progressKey != null) { // the build's progress ends with the operation's result
+			DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.GenerateVoucherTaskProcess);
+			String text = cache.get(progressKey.toString());
+			Map<String, Object> progress = text == null ? new HashMap<>() : SerializationUtils.fromJsonString(text, Map.class);
+			progress.put("currProgress", 100);
+			progress.put("billids", SerializationUtils.toJsonString(billIds));
+			progress.put("OperationResult", SerializationUtils.toJsonString(getOperationResult().getSuccessPkIds()));
+			if (!getOperationResult().isSuccess())
+				progress.put("currProgress_error", getOperationResult().getAllErrorInfo().get(0).getMessage());
+			cache.put(progressKey.toString(), SerializationUtils.toJsonString(progress));
+		}
+	}
+}
