@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.operation.OperationServiceHelper: runs an entity's operation, named in its metadata, over rows or primary keys.
+// Stand-in for the platform class kd.bos.servicehelper.operation.OperationServiceHelper: runs an entity's operation, named in its metadata, over rows or primary keys; the queue messages it sends go out when it is over.
 package kd.bos.servicehelper.operation;
 
 import java.util.Map;
@@ -10,6 +10,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.OperationMetadata;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.mq.MessageQueues;
 import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -27,6 +28,12 @@ public class OperationServiceHelper {
 			throw new KDBizException("no operation " + operationKey + " on " + entityNumber);
 		String serviceClass = (String) operation.get("class");
 		EntityOperateService service = serviceClass == null ? new EntityOperateService() : TypesContainer.createInstance(serviceClass);
-		return service.invoke(entityNumber, operation, dataEntities, option == null ? OperateOption.create() : option);
+		boolean holding = MessageQueues.hold(); // what the operation sends to a queue reaches its consumer once the operation is over
+		try {
+			return service.invoke(entityNumber, operation, dataEntities, option == null ? OperateOption.create() : option);
+		} finally {
+			if (holding)
+				MessageQueues.release();
+		}
 	}
 }
