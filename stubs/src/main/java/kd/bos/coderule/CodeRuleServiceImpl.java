@@ -10,6 +10,8 @@ import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -47,7 +49,9 @@ public class CodeRuleServiceImpl implements ICodeRuleService {
 	@Override
 	public String[] getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count) {
 		synchronized (LOCK) {
-			return nextNumbers(entityNumber, dataEntity, orgId, count);
+			try (TXHandle tx = TX.requiresNew()) { // numbers handed out are taken at once, whatever the caller's transaction does
+				return nextNumbers(entityNumber, dataEntity, orgId, count);
+			}
 		}
 	}
 
