@@ -1,4 +1,4 @@
-// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher or previewvoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers, with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
+// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher or previewvoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers (accounting events through its event entry, class by class), with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
 package kd.bos.ext.fi.ai.operation;
 
 import java.util.Calendar;
@@ -42,7 +42,17 @@ public class GenerateVoucherOperation extends EntityOperateService {
 		start.setTime(new Date());
 		start.set(Calendar.SECOND, start.get(Calendar.SECOND) - 1);
 		String paramJson = SerializationUtils.toJsonString(params);
-		Object error = Boolean.TRUE.equals(params.get("onTime"))
+		Map<Long, Set<Long>> eventClasses = new HashMap<>(); // accounting events build by the templates of their class
+		if ("ai_event".equals(entityNumber))
+			for (DynamicObject event : dataObjects)
+				eventClasses.computeIfAbsent(event.getLong("eventclass_id"), c -> new HashSet<>()).add(event.getLong("id"));
+		String eventError = null;
+		for (Map.Entry<Long, Set<Long>> events : eventClasses.entrySet()) {
+			Object classError = DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "eventBuildVoucher", entityNumber,
+					events.getValue(), paramJson, events.getKey());
+			eventError = classError == null ? eventError : eventError == null ? (String) classError : eventError + classError;
+		}
+		Object error = !eventClasses.isEmpty() ? eventError : Boolean.TRUE.equals(params.get("onTime"))
 				? DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "onTimeBuildVoucher", entityNumber,
 						params.get("onTimeOperateKey"), billIds, paramJson)
 				: DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService", "buildVoucher", entityNumber, billIds,
