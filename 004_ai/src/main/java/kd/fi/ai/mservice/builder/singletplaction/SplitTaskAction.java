@@ -60,6 +60,8 @@ public class SplitTaskAction extends AbstractSingleTemplateAction {
 	 * 按业务事件补生成：按事件单据、分录划批，并关联历史业务凭证
 	 */
 	private void splitEventHistBizVchIds() {
+		// The events of the run: building from business vouchers loads no source bill ids before this.
+		this.templateResult.getSrcBillIds().addAll(this.templateContext.getSourceBill().getBillIds());
 		// The voucher ids and bill ids are registered before any task is added.
 		this.progresser.AddBizVoucherIds(this.templateContext.getBook(), this.templateContext.getSourceBill(),
 				this.templateResult.getHistBizVoucherIds());
