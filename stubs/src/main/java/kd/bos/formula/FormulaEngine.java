@@ -147,7 +147,7 @@ public class FormulaEngine {
 			Expr operand = parseUnary();
 			if (op.equals("+"))
 				return operand;
-			if (operand instanceof Literal && ((Literal) operand).getValueObject() instanceof BigDecimal) {
+			if (operand instanceof Literal && ((Literal) operand).getValueObject() instanceof Number) {
 				String text = operand.toString();
 				return Literal.createNumber(text.startsWith("-") ? text.substring(1) : "-" + text);
 			}

@@ -20,8 +20,9 @@ public class Literal extends Expr {
 		return new Literal(value, "'" + value + "'");
 	}
 
+	/** A whole number is a Long, as the ids a formula passes to functions are; any other a BigDecimal. */
 	public static Literal createNumber(String text) {
-		return new Literal(new BigDecimal(text), text);
+		return new Literal(text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : new BigDecimal(text), text);
 	}
 
 	public static Literal createBoolean(boolean value) {

@@ -92,7 +92,8 @@ public class EntityQuery {
 		for (String item : splitTopLevel(selectFields)) {
 			String[] ea = exprAlias(item);
 			names.add(ea[1]);
-			cols.add(ea[0].matches("[\\w.]+") ? resolve(ea[0]) : new Col(expression(ea[0]), null, main));
+			String path = ea[0].matches("\"[\\w.]+\"") ? ea[0].substring(1, ea[0].length() - 1) : ea[0]; // "path" in quotes is the path
+			cols.add(path.matches("[\\w.]+") ? resolve(path) : new Col(expression(path), null, main));
 		}
 		// rows are told apart by the ids of the main row and of every entry row a selected path is in
 		Set<Node> keyNodes = new HashSet<>();
