@@ -26,7 +26,7 @@ import kd.fi.ai.VchTplVoucherType;
 import kd.fi.ai.builder.GLVoucherUnionType;
 import kd.fi.ai.builder.VCHEntryOrder;
 
-/** The build wizard, business vouchers and accounting on bill operations, from the shell, each on an organisation of its own. */
+/** The build wizard, business vouchers, accounting on bill operations and accounting events becoming vouchers, from the shell, each on an organisation of its own. */
 public class VoucherJobsTest {
 
 	private static final long CNY = 8101;
@@ -42,8 +42,9 @@ public class VoucherJobsTest {
 		sql("update t_bd_accountbookstype set fmasterid = fid");
 		sql("insert into t_meta_bizapp (fid, fnumber) values ('APPAI', 'ai'), ('APPIM', 'im')");
 		sql("insert into t_meta_entityobject (fid, fnumber, fmodeltype, fbizappidid) values ('ai_dapbill', 'ai_dapbill', 'BillFormModel', 'APPAI'),"
-				+ " ('im_saloutbill', 'im_saloutbill', 'BillFormModel', 'APPIM')");
-		sql("insert into t_ai_dapconfig (fid, fbillentity, fisdap, foper) values (8103, 'ai_dapbill', '1', 'audit'), (8104, 'im_saloutbill', '1', 'audit')");
+				+ " ('im_saloutbill', 'im_saloutbill', 'BillFormModel', 'APPIM'), ('ai_eventclass', 'ai_eventclass', 'BaseFormModel', 'APPAI')");
+		sql("insert into t_ai_dapconfig (fid, fbillentity, fisdap, foper) values (8103, 'ai_dapbill', '1', 'audit'), (8104, 'im_saloutbill', '1', 'audit'),"
+				+ " (8111, 'ai_eventclass', '1', null)");
 		sql("insert into t_cr_coderule (fid, fnumber, fbizobjectid, fenable) values (8105, 'GLV', 'gl_voucher', '1'), (8106, 'BZV', 'ai_bizvoucher', '1')");
 		sql("insert into t_cr_coderuleentry (fentryid, fid, fseq, fattributetype, fvalue, flength) values (8107, 8105, 1, '1', 'JI-', 0),"
 				+ " (8108, 8105, 2, '4', null, 4), (8109, 8106, 1, '1', 'BV-', 0), (8110, 8106, 2, '4', null, 4)");
@@ -123,6 +124,74 @@ public class VoucherJobsTest {
 		sql("insert into t_ai_vchbooktypes (fpkid, fid, fbasedataid) values (?, ?, ?)", DB.genLongId("t_ai_vchbooktypes"), id, TestData.BOOK_TYPE);
 	}
 
+	/**
+	 * An event class (order number, date, total, lines of amounts; after the events of pre with its order number) and the
+	 * organisation's template of it: debit and credit (account numbers, or formulas) by amount, in the book's currency.
+	 */
+	private static long eventClass(long org, Long pre, String amount, String debit, String credit) {
+		long id = DB.genLongId("t_ai_eventclass"), field = 0, tplId = DB.genLongId("t_ai_vchtemplate");
+		sql("insert into t_ai_eventclass (fid, fnumber) values (?, ?)", id, "E" + id);
+		for (String name : new String[] { "orderno txt", "biztime date", "total number", "lines entry" })
+			sql("insert into t_ai_eventclassfield (fentryid, fid, ffieldname, ffieldtype) values (?, ?, ?, ?)",
+					field = DB.genLongId("t_ai_eventclassfield"), id, name.split(" ")[0], name.split(" ")[1]);
+		sql("insert into t_ai_eventclassentryfield (fdetailid, fentryid, fentryfieldname, fentryfieldtype) values (?, ?, 'amount', 'number')",
+				DB.genLongId("t_ai_eventclassentryfield"), field);
+		if (pre != null)
+			sql("insert into t_ai_eventclasspre (fentryid, fid, fpreeventclassid, fpreevtfield, fevtfield, fprestatus) values (?, ?, ?, 'orderno',"
+					+ " 'orderno', '1')", DB.genLongId("t_ai_eventclasspre"), id, pre);
+		VCHTemplate tpl = new VCHTemplate();
+		tpl.setId(String.valueOf(tplId));
+		tpl.setSourceBill("ai_eventclass");
+		tpl.setEvent(true);
+		tpl.setEventClassId(id);
+		tpl.setAcctTableId(TestData.ACCOUNT_TABLE);
+		tpl.getBookTypeIds().add(TestData.BOOK_TYPE);
+		VchTplVoucherType type = new VchTplVoucherType();
+		type.setVchGrpId(Long.parseLong(rows("select fdefaultvouchertypeid from t_bd_accountbooks where forgid = ?", org).get(0)));
+		tpl.getVchTypesSet().getItems().add(type);
+		tpl.setAcctOrgSet("org");
+		VchExpireDate date = new VchExpireDate();
+		date.getItems().add(new VchFormulaFilterSetRow());
+		date.getItems().get(0).getFieldExp().setExpression("biztime");
+		tpl.setVchDateSet2(date);
+		tpl.setBizDateSet2(date);
+		tpl.getCreatorSet().setSourcetype("fix");
+		tpl.getCreatorSet().setConstid(1L);
+		VchTplBizGroup group = new VchTplBizGroup();
+		group.setId(tplId + "0");
+		for (String[] side : new String[][] { { debit, "1" }, { credit, "-1" } }) {
+			VchTplEntry entry = new VchTplEntry();
+			entry.setId(tplId + side[1]);
+			entry.getAcctsSet().setSourcetype(side[0].contains("(") ? "exp" : "fix");
+			entry.getAcctsSet().setHandinput("1");
+			entry.getAcctsSet().setAcctNumber(side[0]);
+			entry.getAcctsSet().setExp(side[0]);
+			VchTplDc dc = new VchTplDc();
+			dc.setDc(side[1]);
+			entry.getDcs().getItems().add(dc);
+			entry.setOriCurrencySet("@bookCurrencyID");
+			entry.setOriAmountSet(amount);
+			entry.setLocalAmountSet(amount);
+			entry.setExplanationSet("{orderno}");
+			group.getVchEntrys().add(entry);
+		}
+		tpl.getBizGroups().add(group);
+		sql("insert into t_ai_vchtemplate (fid, fnumber, fstatus, fenable, fcreateorgid, forgid, fuseorgid, fsourcebill, feventclassid, faccttableid,"
+				+ " fmodifytime, fxml) values (?, ?, 'C', '1', ?, ?, ?, 'ai_eventclass', ?, ?, current_timestamp, ?)",
+				tplId, "T" + tplId, org, org, org, id, TestData.ACCOUNT_TABLE, tpl.serializeToString().get("json"));
+		sql("insert into t_ai_vchtemplate_u (fdataid, fuseorgid) values (?, ?)", tplId, org);
+		sql("insert into t_ai_vchbooktypes (fpkid, fid, fbasedataid) values (?, ?, ?)", DB.genLongId("t_ai_vchbooktypes"), tplId, TestData.BOOK_TYPE);
+		return id;
+	}
+
+	/** An event of the class and organisation saved in its form: order number SO-1, 10 June 2024, and this data. */
+	private static long event(long eventClass, long org, String data) {
+		String number = "N" + DB.genLongId("t_ai_event");
+		shell("open ai_event", "set eventclass E" + eventClass, "set org V" + org, "set number " + number,
+				"set data_tag {\"orderno\":\"SO-1\",\"biztime\":\"2024-06-10\"" + data + "}", "do save", "close");
+		return Long.parseLong(rows("select fid from t_ai_event where fnumber = ?", number).get(0));
+	}
+
 	/** A bill (sample or sales out) of the organisation of 10 June 2024 in this status with one line of this amount. */
 	private static long bill(String entity, long org, String status, int amount) {
 		long id = DB.genLongId("t_" + entity);
@@ -155,7 +224,7 @@ public class VoucherJobsTest {
 		shell("select acctbookentity 0");
 		for (int row = 0; row < model.getEntryRowCount("srcbillsubentity"); row++) {
 			String bill = model.getEntryRowEntity("srcbillsubentity", row).getString("fsourcebill.id");
-			if (!bill.equals("ar_finarbill"))
+			if (bill.equals("ai_dapbill") || bill.equals("im_saloutbill"))
 				shell("select srcbillsubentity " + row, "click fbillfilterdesc", bill.equals("ai_dapbill") ? "select 0" : "select 0 1", "return");
 		}
 		String built = shell("item btnbuild", "close");
@@ -204,5 +273,37 @@ public class VoucherJobsTest {
 		shell("op ai_dapbill unaudit " + sample);
 		assertEquals(List.of("0 0 0"), rows("select (select count(*) from t_gl_voucher where forgid = ?) || ' ' || (select count(*) from"
 				+ " t_ai_bizvoucher where forgid = ?) || ' ' || count(*) from t_ai_daptracker where fsourcebillid in (?, ?)", org, org, sample, sold));
+	}
+
+	/**
+	 * An event whose class an operation rule sets for on-time accounting goes from its save through the queue to its business
+	 * voucher (by its lines); the voucher is generated from that in the list.
+	 */
+	@Test
+	public void eventSavedForOnTimeAccountingGetsItsBusinessVoucherThroughTheQueue() {
+		long org = org(GLVoucherUnionType.Single), eventClass = eventClass(org, null, "lines.amount", "1122", "6001");
+		sql("insert into t_meta_opbizruleset (fid, fobjecttypeid) values (?, ?)", DB.genLongId("t_meta_opbizruleset"), "E" + eventClass);
+		long event = event(eventClass, org, ",\"lines\":[{\"amount\":100},{\"amount\":50}]");
+		assertEquals(List.of("150 0"), rows("select cast(fdebitlocamount as int), fglvoucherid from t_ai_bizvoucher where fsourcebillid = ?", event));
+		shell("list ai_bizvoucher", "filter org.name " + org, "select 0", "do bizgeneratevoucher", "close");
+		assertEquals(List.of("150 " + event), rows("select cast(fdebitlocamount as int), fsourcebillid from t_gl_voucher where forgid = ?", org));
+	}
+
+	/**
+	 * Events built by the service's event entry: the payment takes the total of the earlier sale of its order number (GetAccEvent)
+	 * and the account of the sale's voucher (GetAccEventVoucher); an event of a class not set for on-time accounting waits for it.
+	 */
+	@Test
+	public void eventsBuiltByTheServiceTakeValuesOfEarlierEventsThroughTheEventFunctions() {
+		long org = org(GLVoucherUnionType.Single), sale = eventClass(org, null, "lines.amount", "1122", "6001");
+		String earlier = "'orderno', orderno, " + sale + ", ";
+		long pay = eventClass(org, sale, "GetAccEvent(" + earlier + "'total', '', '')", "6001",
+				"GetAccEventVoucher(" + earlier + "'\"entries.account\"', '', '', " + TestData.BOOK_TYPE + ")");
+		long sold = event(sale, org, ",\"total\":150,\"lines\":[{\"amount\":100},{\"amount\":50}]"), paid = event(pay, org, "");
+		assertEquals(List.of(), rows("select fid from t_ai_bizvoucher where fsourcebillid = ?", sold));
+		shell("service BuildVoucherService eventBuildVoucher [\"ai_event\",[" + sold + "],null," + sale + "]",
+				"service BuildVoucherService eventBuildVoucher [\"ai_event\",[" + paid + "],null," + pay + "]");
+		assertEquals(List.of("6001 150", "1122 -150"), rows("select a.fnumber, cast(e.fdebitlocal - e.fcreditlocal as int) from t_gl_voucher v"
+				+ " join t_gl_voucherentry e on e.fid = v.fid join t_bd_accountview a on a.fid = e.faccountid where v.fsourcebillid = ? order by e.fseq", paid));
 	}
 }
