@@ -1,62 +1,8 @@
 package kd.fi.ai;
 
-import java.io.Serializable;
-
-import kd.bos.dataentity.entity.SimplePropertyAttribute;
-
 /**
- * 现金流量（附表项目）基础资料映射中一个因素的取值来源
+ * 现金流量（附表项目）基础资料映射中一个因素的取值来源：与主表项目的取值来源相同
  */
-public class VchSupDataMapping implements Serializable {
+public class VchSupDataMapping extends VchMainDataMapping {
 	private static final long serialVersionUID = 5206018011986707731L;
-	private String factorkey;
-	private String factorsource;
-	private String expkey;
-	private String expdescentity;
-	private boolean field = false;// 取来源字段，否则取表达式
-
-	@SimplePropertyAttribute
-	public String getFactorkey() {
-		return factorkey;
-	}
-
-	public void setFactorkey(String factorkey) {
-		this.factorkey = factorkey;
-	}
-
-	@SimplePropertyAttribute
-	public String getFactorsource() {
-		return factorsource;
-	}
-
-	public void setFactorsource(String factorsource) {
-		this.factorsource = factorsource;
-	}
-
-	@SimplePropertyAttribute
-	public String getExpkey() {
-		return expkey;
-	}
-
-	public void setExpkey(String expkey) {
-		this.expkey = expkey;
-	}
-
-	@SimplePropertyAttribute
-	public String getExpdescentity() {
-		return expdescentity;
-	}
-
-	public void setExpdescentity(String expdescentity) {
-		this.expdescentity = expdescentity;
-	}
-
-	@SimplePropertyAttribute
-	public boolean isField() {
-		return field;
-	}
-
-	public void setField(boolean field) {
-		this.field = field;
-	}
 }
