@@ -288,7 +288,8 @@ public class FormCommands {
 		String[] words = args.trim().split("\\s+");
 		int row = Integer.parseInt(words[1]);
 		FormView view = view();
-		if (view instanceof ListView && view.getModel().getProperty(words[0]) == null) {
+		IDataEntityProperty p = view.getModel().getProperty(words[0]);
+		if (view instanceof ListView && (p == null || !(view.getControl(p.getParent().getName()) instanceof EntryGrid))) {
 			((ListView) view).hyperLinkClick(words[0], row);
 			return;
 		}
@@ -297,7 +298,6 @@ public class FormCommands {
 				((ReportList) control).hyperLinkClick(words[0], row);
 				return;
 			}
-		IDataEntityProperty p = view.getModel().getProperty(words[0]);
 		control(p.getParent().getName(), EntryGrid.class).hyperLinkClick(words[0], row);
 	}
 
@@ -361,13 +361,14 @@ public class FormCommands {
 		}
 	}
 
-	/** return [data]: the form returns the data (an F7 list its selected rows) and closes */
+	/** return [data]: the form returns the data (a JSON object or array as that, else the text; an F7 list its selected rows) and closes */
 	private void returnData(String args) {
 		FormView view = view();
-		if (args.trim().isEmpty() && view instanceof ListView)
+		String data = args.trim();
+		if (data.isEmpty() && view instanceof ListView)
 			view.returnDataToParent(((ListView) view).getBillList().getSelectedRows());
 		else
-			view.returnDataToParent(args.trim());
+			view.returnDataToParent(data.startsWith("{") || data.startsWith("[") ? com.alibaba.fastjson.JSON.parse(data) : data);
 		view.close();
 	}
 

@@ -138,7 +138,7 @@ public class ListView extends FormView implements IListView {
 			return;
 		String ref = ((kd.bos.entity.property.BasedataProp) type.findProperty(field.substring(0, dot))).getBaseEntityId();
 		String shown = field.substring(dot + 1);
-		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ref, "id," + shown, new QFilter[0], "id"))
+		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ref, "id".equals(shown) ? "id" : "id," + shown, new QFilter[0], "id"))
 			column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString(shown)),
 					row.getString("id")));
 	}
@@ -219,9 +219,11 @@ public class ListView extends FormView implements IListView {
 			refresh();
 	}
 
-	/** The filters of a query: those given, the filter panel's values, then the list plug-ins' setFilter. */
+	/** The filters of a query: those given, the scope its opener hands on (custom parameter "filter", a serialized QFilter), the filter panel's values, then the list plug-ins' setFilter. */
 	public List<QFilter> setFilter(List<QFilter> filters) {
 		List<QFilter> all = new ArrayList<>(filters);
+		if (listParameter.getCustomParam("filter") instanceof String)
+			all.add(JSONObject.parseObject((String) listParameter.getCustomParam("filter"), QFilter.class));
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
 		String mainOrg = type == null ? null : type.getMainOrg();
 		QFilter mainOrgFilter = null;
@@ -234,7 +236,8 @@ public class ListView extends FormView implements IListView {
 			List<Object> values = new ArrayList<>();
 			boolean ref = dot > 0 && type != null && type.findProperty(base) instanceof kd.bos.entity.property.BasedataProp;
 			for (Object value : filter.getValue())
-				values.add(ref && String.valueOf(value).matches("-?\\d+") ? (Object) Long.valueOf(String.valueOf(value)) : value);
+				values.addAll(ref ? refIds(((kd.bos.entity.property.BasedataProp) type.findProperty(base)).getBaseEntityId(), field.substring(dot + 1), value)
+						: java.util.Collections.singletonList(value));
 			QFilter qFilter = new QFilter(ref ? base + ".id" : field, "in", values);
 			if (ref && base.equals(mainOrg))
 				mainOrgFilter = qFilter;
@@ -248,6 +251,18 @@ public class ListView extends FormView implements IListView {
 			if (plugin instanceof AbstractListPlugin)
 				((AbstractListPlugin) plugin).setFilter(evt);
 		return evt.getQFilters();
+	}
+
+	/** The ids of the base data a filter value names: its id, else the rows whose shown field (e.g. name) holds the text, else the text (an id that is not a number). */
+	private static List<Object> refIds(String entity, String shown, Object value) {
+		String text = String.valueOf(value);
+		List<Object> ids = new ArrayList<>();
+		if (text.matches("-?\\d+"))
+			ids.add(Long.valueOf(text));
+		else
+			for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id", new QFilter[] { new QFilter(shown, "=", text) }))
+				ids.add(row.get("id"));
+		return ids.isEmpty() ? java.util.Collections.singletonList(value) : ids;
 	}
 
 	/** The data provider a list plug-in sets, or null for the default one. */
