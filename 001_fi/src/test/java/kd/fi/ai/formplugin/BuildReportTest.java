@@ -55,6 +55,20 @@ public class BuildReportTest {
 	}
 
 	@Test
+	public void linksOpenTheReportsBillTheReportAndItsVoucherWhileItExists() {
+		sql("delete from t_ai_buildreport");
+		long org = TestData.org(), bill = TestData.bill(org, "2024-06-03"), voucher = TestData.voucher(bill, org, "C"), deleted = TestData.voucher(bill, org, "C");
+		report(org, bill, "2024-06-05 10:00:00");
+		report(org, bill, "2024-06-05 11:00:00");
+		sql("update t_ai_buildreport set fglvoucherid = case when fcreatetime < '2024-06-05 11:00:00' then ? else ? end", voucher, deleted);
+		sql("delete from t_gl_voucher where fid = ?", deleted);
+		String links = shell("list ai_buildreport", "link sourcebillno 0", "close", "link createtime 0", "close", "link glvoucherno 0", "close",
+				"link glvoucherno 1", "close");
+		assertTrue(links, links.contains("form " + TestData.BILL + " [VIEW] id=" + bill) && links.contains("form ai_buildreport [VIEW]")
+				&& links.contains("form gl_voucher [VIEW] id=" + voucher) && links.contains("error: 凭证已经不存在。"));
+	}
+
+	@Test
 	public void billsSetNotToBuildVouchersAreListedUntilTakenBack() {
 		long org = TestData.org(), first = TestData.bill(org, "2024-06-03"), second = TestData.bill(org, "2024-06-04");
 		long other = TestData.bill(TestData.org(), "2024-06-04");

@@ -42,7 +42,7 @@ public class PickerFormsTest {
 		sql("merge into t_meta_entityobject (fid, fnumber) key (fid) values ('gl_voucher', 'gl_voucher')");
 		contains(shell("open ai_mapping", "set sourcebill " + TestData.BILL, "set targetbill gl_voucher", "newrow billbody", "select billbody 0.sourcefieldfull",
 				"node tv_fields org", "click btnok", "close"), "sourcefielddesc = org, sourcefieldfull = org,org");
-		contains(shell("open ai_vchentrytype", "newrow entryentity", "click facctfilterdesc", "close", "close"),
-				"opened ai_vchacctfilter (from ai_vchentrytype)", "closed ai_vchacctfilter\nform ai_vchentrytype");
+		contains(shell("open ai_vchentrytype", "newrow entryentity", "click facctfilterdesc", "return {\"desc\":\"1122\",\"xml\":\"<x/>\"}", "close"),
+				"opened ai_vchacctfilter (from ai_vchentrytype)", "facctfilterdesc = 1122, facctfilterxml = <x/>");
 	}
 }

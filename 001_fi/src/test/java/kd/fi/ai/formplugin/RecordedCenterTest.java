@@ -9,20 +9,22 @@ import kd.fi.ai.TestData;
 
 public class RecordedCenterTest {
 
-	/** Opens the centre on the organisation, follows the receivables app and opens its unrecorded (or recorded) bills. */
+	/** Opens the centre on the organisation, follows the receivables app, opens its unrecorded (or recorded) bills and the first, then its submitted vouchers. */
 	private static String centre(long org, String cell) {
 		return shell("open ai_recordedcenter", "set orgid O" + org, "click bizsysrecordednew", "select 0", "return",
-				"select entryentity 0." + cell, "close", "close");
+				"select entryentity 0." + cell, "link billno 0", "close", "close", "click submittednum", "close", "close");
 	}
 
 	@Test
 	public void centreCountsThePeriodsBillsWithAndWithoutVouchers() {
 		long org = TestData.org(), unrecorded = TestData.bill(org, "2024-06-03"), recorded = TestData.bill(org, "2024-06-05");
 		TestData.bill(org, "2024-05-20");
-		TestData.voucher(recorded, org, "B");
+		long voucher = TestData.voucher(recorded, org, "B");
+		TestData.voucher(unrecorded, TestData.org(), "B");
 		String out = centre(org, "templabelap");
 		assertTrue(out, out.contains("bizapp = APPAR ar, temptextfield = 1, submittedtextfield = 1") && out.contains("label submittednum: 1"));
 		assertTrue(out, out.contains("list ai_unrecordedbills: 1 rows") && out.contains("id=" + unrecorded + ", billno=AR" + unrecorded));
+		assertTrue(out, out.contains("form " + TestData.BILL + " [EDIT] id=" + unrecorded) && out.contains("list gl_voucher: 1 rows\n  [0] id=" + voucher + ","));
 	}
 
 	@Test

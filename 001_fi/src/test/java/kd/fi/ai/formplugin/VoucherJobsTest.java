@@ -59,6 +59,7 @@ public class VoucherJobsTest {
 		long org = DB.genLongId("t_org_org"), type = DB.genLongId("t_gl_vouchertype"), ar = DB.genLongId("t_bd_accountview"),
 				revenue = DB.genLongId("t_bd_accountview");
 		sql("insert into t_org_org (fid, fnumber, fmasterid, fenable, fisaccounting) values (?, ?, ?, '1', '1')", org, "V" + org, org);
+		sql("insert into t_org_org_l (fpkid, fid, flocaleid, fname) values (?, ?, 'zh_CN', ?)", "L" + org, org, "Org" + org);
 		sql("insert into t_org_structure (fid, forgid, fparentid, fviewid) values (?, ?, 0, 50)", DB.genLongId("t_org_structure"), org);
 		sql("insert into t_bd_accountbooks (fid, fnumber, forgid, fbookstypeid, faccounttableid, fperiodtypeid, fstartperiodid, fcurperiodid,"
 				+ " fdefaultvouchertypeid, fbasecurrencyid, fisbizunit, fenable) values (?, ?, ?, ?, ?, 20, ?, ?, ?, ?, '1', '1')",
@@ -241,7 +242,7 @@ public class VoucherJobsTest {
 		long sold = bill("im_saloutbill", org, "B", 200), sold2 = bill("im_saloutbill", org, "B", 300);
 		shell("op im_saloutbill audit " + sold + " " + sold2);
 		assertEquals(List.of("0 200", "0 300"), rows("select fglvoucherid, cast(fdebitlocamount as int) from t_ai_bizvoucher where forgid = ? order by fsourcebillid", org));
-		String list = shell("list ai_bizvoucher", "filter org.name " + org, "select 0 1", "do bizgeneratevoucher");
+		String list = shell("list ai_bizvoucher", "filter org.name Org" + org, "select 0 1", "do bizgeneratevoucher");
 		String number = rows("select fnumber from t_gl_voucher where forgid = ?", org).get(0);
 		assertTrue(list, list.contains("list ai_bizvoucher: 2 rows") && list.split("glbillno=" + number).length == 3);
 		assertEquals(List.of("500"), rows("select cast(fdebitlocamount as int) from t_gl_voucher where forgid = ?", org));
