@@ -1070,7 +1070,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             this.showVchDc();
         } else if (ctlSource.getKey().equalsIgnoreCase("faccountdesc")) { // 科目
             this.showAcctsSetForm();
-        } else if ("recommonfield".contains(nodescKey)) {
+        } else if ("recommonfield".equals(nodescKey)) {
             this.showReCommonField();
         } else if (key.equalsIgnoreCase("fvchtypedesc")) { // 凭证字
             this.showVchGroupSet();
@@ -1086,7 +1086,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             this.showMeasureUnitForm();
         } else if (ctlSource.getKey().equalsIgnoreCase("entrymergeoptiondesc")) {
             this.showEnryMergeOption();
-        } else if ("commonfield".contains(nodescKey)) {
+        } else if ("commonfield".equals(nodescKey)) {
             this.showCommonField();
         } else if (ctlSource.getKey().equalsIgnoreCase("newsortorderdesc")) {
             this.showNewSortOption();

@@ -56,6 +56,19 @@ public class VchTemplateFormTest {
 		assertEquals("1", entry.getDcs().getItems().get(0).getDc());
 	}
 
+	/** A template with a relation bill: the common-field form opens from its click; the entries' belongsource is kept. */
+	@Test
+	public void templateWithARelationBillKeepsWhatItsEntriesBelongTo() {
+		TestData.sql("insert into t_meta_entityobject (fid, fnumber, fmodeltype) values ('im_saloutbill', 'im_saloutbill', 'BillFormModel')");
+		String related = TestData.shell("list ai_vchtemplateedit", "filter org.id " + TestData.org(), "node billtree " + TestData.BILL,
+				"click newvchtemplatebtn", "set number R1", "set relationsource im_saloutbill", "click commonfield", "close");
+		assertTrue(related, related.contains("opened ai_commonfield") && !related.contains("error:"));
+		String saved = TestData.shell("click foriamountdesc", "set fexpression amount", "click btnok", "set vchentry[0].belongsource im_saloutbill",
+				"item btnsave", "close", "close");
+		assertTrue(saved, saved.contains("保存成功"));
+		assertEquals("im_saloutbill", entry(stored("R1")).getBelongSource());
+	}
+
 	@Test
 	public void templateExportedToZipAndImportedIntoAnotherOrg() {
 		long org = TestData.org(), other = TestData.org();
