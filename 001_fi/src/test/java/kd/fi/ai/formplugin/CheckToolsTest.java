@@ -21,7 +21,8 @@ public class CheckToolsTest {
 		long org = TestData.org(), one = TestData.bill(org, "2024-06-03"), other = TestData.bill(org, "2024-06-04"), none = TestData.bill(org, "2024-06-05");
 		TestData.voucher(one, org, "C");
 		TestData.voucher(other, org, "C");
-		shell("list ai_buildreport", "item check", "click btnd", "set billtype ar_finarbill", "set field fnosuchcolumn");
+		assertTrue(shell("list ai_buildreport", "item check", "click btnc", "close").contains("opened ai_dapshujuxiufu"));
+		shell("click btnd", "set billtype ar_finarbill", "set field fnosuchcolumn");
 		assertTrue(shell("click buttonap").contains("message: not data。"));
 		shell("set field fisvoucher", "set billno AR" + one, "click buttonap");
 		assertEquals("1", flag(one));
