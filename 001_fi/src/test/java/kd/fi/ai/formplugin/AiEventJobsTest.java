@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,11 @@ import org.junit.Test;
 import host.Shell;
 import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.entity.function.FunctionManage;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.formula.FormulaEngine;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
 import kd.fi.ai.function.DapFunctionTypes;
 import kd.fi.ai.function.Function;
 import kd.fi.ai.mservice.builder.singletaskaction.GetAccEventVoucherFun;
@@ -99,6 +104,27 @@ public class AiEventJobsTest {
 				"data_tag = {\"amount\":100,\"currency\":7,\"lines\":[{\"qty\":2}]}");
 		run("close", "close");
 		contains(run("list ai_eventclass"), "refused: 没有财务+供应链+制造分组智能核算许可，请联系管理员。");
+	}
+
+	/** Job 7: behind the licence check that refuses the class list, the list's group button adds groups only from the root of its tree. */
+	@Test
+	public void classListAddsGroupsOnlyFromTheRoot() {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setBillFormId("ai_eventclass");
+		new ListView(SessionManager.getCurrent(), parameter, null) {
+			@Override
+			protected void createPlugins() {
+				AiEventClassTreeList plugin = new AiEventClassTreeList() {
+					@Override
+					public void preOpenForm(PreOpenFormEventArgs e) { // past the licence check
+					}
+				};
+				plugin.setView(this);
+				plugins.add(plugin);
+			}
+		}.open();
+		contains(run("click btnnew"), "tip: 只能从根节点增加会计事件模型分组。");
+		assertFalse(run("node treeview 8609760E-EF83-4775-A9FF-CCDEC7C0B689", "click btnnew", "close").contains("tip:"));
 	}
 
 	/** Job 7: a group is kept; an event misses the field its class requires under the condition set above. */

@@ -105,7 +105,7 @@ public class ListView extends FormView implements IListView {
 		return classes;
 	}
 
-	/** The list's grid, filter panel and toolbar (a group tree for tree lists), and the controls of a list form of its own. */
+	/** The list's grid, filter panel and toolbar (a group tree for tree lists), the controls of a list form of its own and the entity's list controls. */
 	@Override
 	protected void buildControls() {
 		BillList billList = new BillList();
@@ -120,6 +120,9 @@ public class ListView extends FormView implements IListView {
 			for (Element e : MetadataFiles.children(meta, "control"))
 				addMetadataControl(e, null);
 		Element entity = MetadataFiles.get(entityId);
+		if (entity != null)
+			for (Element e : MetadataFiles.children(entity, "listcontrol")) // controls the entity's list has
+				addMetadataControl(e, null);
 		if (entity != null)
 			for (Element e : MetadataFiles.children(entity, "filter")) {
 				CommonFilterColumn column = new CommonFilterColumn();
