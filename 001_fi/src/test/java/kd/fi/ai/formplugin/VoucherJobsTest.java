@@ -276,6 +276,24 @@ public class VoucherJobsTest {
 	}
 
 	/**
+	 * Job 3: with manual choice on in the sales out bills' DAP config, a bill that two templates take opens the choice of
+	 * templates from its generate-voucher operation, which offers both; the voucher is built by the one chosen there.
+	 */
+	@Test
+	public void generateVoucherOfABillThatTwoTemplatesTakeBuildsByTheTemplateChosen() {
+		long org = org(GLVoucherUnionType.Single);
+		template(org, Long.parseLong(rows("select fdefaultvouchertypeid from t_bd_accountbooks where forgid = ?", org).get(0)), "im_saloutbill",
+				"bizorg", "biztime", GLVoucherUnionType.Single);
+		List<String> templates = rows("select fid from t_ai_vchtemplate where forgid = ? and fsourcebill = 'im_saloutbill' order by fid", org);
+		sql("update t_ai_dapconfig set fisselecttemp = '1' where fid = 8104");
+		long sold = bill("im_saloutbill", org, "C", 200), sold2 = bill("im_saloutbill", org, "C", 300);
+		assertTrue(shell("open im_saloutbill " + sold, "do generatevoucher").contains("list billlistap: 2 rows"));
+		shell("select 1", "click affirm", "close", "open im_saloutbill " + sold2, "do generatevoucher", "select 0", "click affirm", "close");
+		assertEquals(List.of(sold + " " + templates.get(1), sold2 + " " + templates.get(0)), rows("select fsourcebillid, fvchtemplateid"
+				+ " from t_ai_daptracker where fsourcebillid in (?, ?) order by fsourcebillid", sold, sold2));
+	}
+
+	/**
 	 * An event whose class an operation rule sets for on-time accounting goes from its save through the queue to its business
 	 * voucher (by its lines); the voucher is generated from that in the list.
 	 */

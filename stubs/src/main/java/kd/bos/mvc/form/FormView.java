@@ -546,6 +546,8 @@ public class FormView implements IFormView {
 				if (callBack.getPlugin() != null ? plugin == callBack.getPlugin()
 						: plugin.getClass().getName().equals(callBack.getClassName()))
 					plugin.closedCallBack(evt);
+			if (callBack.getPlugin() instanceof AbstractFormPlugin && !parent.plugins.contains(callBack.getPlugin()))
+				((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(evt); // the host's own listener (an operation waiting for the form)
 		}
 		parent.childClosed(this);
 	}

@@ -1,22 +1,91 @@
-// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher or previewvoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers (accounting events through its event entry, class by class), with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key).
+// Stand-in for the platform's generate-voucher operation of a source bill (an operation of type generatevoucher or previewvoucher, named by class= in the bill's metadata): the app's BuildVoucherService builds the bills' vouchers (accounting events through its event entry, class by class), with the operation's option variables as its parameters, and the build reports since the start give the result (which also ends the build's progress, when it has a key). Run by the user in the bills' form, it lets the user choose the templates first when the app offers a choice.
 package kd.bos.ext.fi.ai.operation;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
 import kd.bos.ext.fi.ai.dap.cache.CacheModule;
 import kd.bos.ext.fi.ai.dap.cache.DistributeCache;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class GenerateVoucherOperation extends EntityOperateService {
+
+	/** The app's form in which the user chooses the templates of a build (SelectTemplFormPlugin). */
+	private static final String SELECT_TEMPLATE = "ai_selecttemplate";
+
+	/**
+	 * Run by the user in the form of the bills (not on time, no templates given), with manual choice on in their DAP
+	 * config and more than one template offered (SelectTemplteService), the operation first opens the choice of
+	 * templates and does nothing yet: it runs with the chosen ones when that form returns them.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public OperationResult invoke(String entityId, Map<String, Object> operation, DynamicObject[] dataEntities, OperateOption option) {
+		FormView view = SessionManager.getCurrent().getCurrentView();
+		if (view == null || !entityId.equals(view.getEntityId()) || option.getVariables().containsKey("tempId")
+				|| "true".equals(option.getVariables().get("onTime")))
+			return super.invoke(entityId, operation, dataEntities, option);
+		List<Object> billIds = new ArrayList<>(dataEntities.length);
+		for (DynamicObject dataObject : dataEntities)
+			billIds.add(dataObject.getLong("id"));
+		Map<Object, List<Object>> offered = (Map<Object, List<Object>>) DispatchServiceHelper.invokeBizService("fi", "ai",
+				"SelectTemplteService", "getSelectSource", entityId, billIds);
+		if (offered.get("useTemp") == null || offered.get("useTemp").size() < 2)
+			return super.invoke(entityId, operation, dataEntities, option);
+		FormShowParameter choice = new FormShowParameter();
+		choice.setFormId(SELECT_TEMPLATE);
+		choice.setCustomParam("tempId", SerializationUtils.toJsonString(offered));
+		choice.setCustomParam("entityname", entityId);
+		choice.setCustomParam("operationKey", operation.get("key"));
+		choice.setCustomParam("pageId", view.getPageId());
+		TemplatesChosen chosen = new TemplatesChosen();
+		chosen.setView(view);
+		choice.setCloseCallBack(new CloseCallBack(chosen, SELECT_TEMPLATE));
+		view.showForm(choice);
+		return getOperationResult();
+	}
+
+	/** The choice of templates returned: the operation runs on its bills with the chosen templates, the form shows the result. */
+	private static class TemplatesChosen extends AbstractFormPlugin {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void closedCallBack(ClosedCallBackEvent evt) {
+			if (evt.getReturnData() == null) // closed without a choice
+				return;
+			Map<String, String> chosen = SerializationUtils.fromJsonString(evt.getReturnData().toString(), Map.class);
+			OperateOption option = OperateOption.create();
+			option.setVariableValue("tempId", chosen.get("souandtemp"));
+			List<Object> billIds = SerializationUtils.fromJsonString(chosen.get("sourceid"), List.class);
+			OperationResult result = OperationServiceHelper.executeOperate(chosen.get("operationKey"), chosen.get("entityname"),
+					billIds.toArray(), option);
+			Object name = EntityMetadataCache.getDataEntityOperate(chosen.get("entityname"), chosen.get("operationKey")).get("name");
+			if (result.isSuccess() && result.getAllErrorInfo().isEmpty())
+				getView().showSuccessNotification((name instanceof LocaleString ? ((LocaleString) name).getLocaleValue() : name) + "成功");
+			else
+				getView().showOperationResult(result);
+		}
+	}
 
 	/**
 	 * Variables: onTime ("true": a build on the bill operation onTimeOperateKey), scheme (the wizard's
