@@ -1,8 +1,14 @@
 package kd.fi.ai;
 
 import java.io.Serializable;
+import java.lang.reflect.Type;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONType;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.deserializer.JavaBeanDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.dataentity.entity.ComplexPropertyAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
@@ -10,9 +16,9 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 /**
  * 核算维度类别映射：一个核算维度（itemClass）按何种方式取值。取值方式按顺序：维度映射、表达式、
  * 上凭证字段聚合（vchTplAgrss）、常量（constType 为 Long 或 String 的类名）。
- * 子类在 JSON 中以 "_Type_" 记下类名，读回时只接受这里列出的子类。
+ * 子类在 JSON 中以 "_Type_" 记下类名，读回时只接受这里列出的子类；"_Type_" 在各键中的位置不论（Reader）。
  */
-@JSONType(typeKey = "_Type_", seeAlso = { VchTplAcctItemMap.class, VchTplMainItemMap.class })
+@JSONType(typeKey = "_Type_", seeAlso = { VchTplAcctItemMap.class, VchTplMainItemMap.class }, deserializer = AbstractVchTplItemMap.Reader.class)
 public class AbstractVchTplItemMap implements Serializable {
 	private static final long serialVersionUID = 4719312215562097342L;
 	private String itemClass;// 核算维度id
@@ -164,5 +170,28 @@ public class AbstractVchTplItemMap implements Serializable {
 
 	public void setVchTplAgrssName(String vchTplAgrssName) {
 		this.vchTplAgrssName = vchTplAgrssName;
+	}
+
+	/**
+	 * Reads an item map whose "_Type_" may stand after other keys (a template rewritten through an
+	 * unordered map): the type key is put first, so the subclass it names gets every field.
+	 */
+	public static class Reader implements ObjectDeserializer {
+		@Override
+		public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+			JSONObject read = parser.parseObject();
+			if (read == null)
+				return null;
+			JSONObject ordered = new JSONObject(true);
+			ordered.put("_Type_", read.remove("_Type_"));
+			ordered.putAll(read);
+			DefaultJSONParser typeFirst = new DefaultJSONParser(ordered.toJSONString(), parser.getConfig());
+			return new JavaBeanDeserializer(parser.getConfig(), AbstractVchTplItemMap.class).deserialze(typeFirst, type, fieldName);
+		}
+
+		@Override
+		public int getFastMatchToken() {
+			return JSONToken.LBRACE;
+		}
 	}
 }

@@ -57,6 +57,10 @@ public class VchTemplateXmlTest {
 		assertEquals(xml, toXml(back));
 		String json = back.serializeToString().get("json");
 		assertEquals(json, VCHTemplate.deserializeFromString(json, null).serializeToString().get("json"));
+		// the same with each dimension's type key after its fields, as a rewrite through an unordered map leaves it
+		String type = "\"_Type_\":\"kd.fi.ai.VchTplAcctItemMap\"";
+		String typeLast = json.replace(type + ",", "").replace("\"NewAdd\":false}", "\"NewAdd\":false," + type + "}");
+		assertEquals(json, VCHTemplate.deserializeFromString(typeLast, null).serializeToString().get("json"));
 	}
 
 	private static String toXml(VCHTemplate tpl) {
