@@ -165,9 +165,9 @@ public class AiEventJobsTest {
 		contains(run("open ai_getnotbotpsourceprop {\"funcid\":\"GetNotBotpSourcePropValue\",\"entitynumber\":\"ai_bizvoucher\"}",
 				"click btnok", "set sourceentityname gl_voucher", "click relationprop", "return billno", "set propertyname description",
 				"click btnok"), "tip: 请选择源单类型！", "returned GetNotBotpSourcePropValue(id, 'gl_voucher', 'billno', 'description')");
-		contains(run("open ai_getmulibasedata {\"funcid\":\"GetMuliBaseData\",\"entitynumber\":\"test_contactbill\"}",
-				"set type entryentity.asstacttype", "set basedata entryentity.asstact", "click sourceproname", "return bos_user.name",
-				"click btnok"), "opened botp_selectfield", "returned GetMuliBaseData(entryentity.asstacttype, entryentity.asstact, 'bos_user.name')");
+		contains(run("open ai_getmulibasedata {\"funcid\":\"GetMuliBaseData\",\"entitynumber\":\"ar_finarbill\"}",
+				"set type asstacttype", "set basedata asstact", "click sourceproname", "return name",
+				"click btnok"), "opened botp_selectfield", "returned GetMuliBaseData(asstacttype, asstact, 'name')");
 
 		contains(run("import ai_event [{\"eventclass\":\"EC01\",\"org\":\"ORG1\",\"number\":\"EV5\",\"data\":{\"amount\":50,\"orderno\":\"SO-5\"}}]"),
 				"success: 保存成功");
@@ -184,6 +184,15 @@ public class AiEventJobsTest {
 				FormulaEngine.parseFormula("GetAccEvent('orderno', no, cls, 'amount', '', '')"), vars, functions));
 		assertEquals("paid", FormulaEngine.execExcelFormula(
 				FormulaEngine.parseFormula("GetNotBotpSourcePropValue(vno, 'gl_voucher', 'billno', 'description')"), vars, functions));
+		// a contact of each type: the organisation's name, the user's
+		run("sql insert into t_sec_user (fid, fnumber) values (60, 'U60')",
+				"sql insert into t_sec_user_l (fpkid, fid, flocaleid, fname) values ('60', 60, 'zh_CN', 'User sixty')");
+		vars.put("type", "bos_org");
+		vars.put("contact", 100L);
+		assertEquals("Org one", String.valueOf(FormulaEngine.execExcelFormula(FormulaEngine.parseFormula("GetMuliBaseData(type, contact, 'name')"), vars, functions)));
+		vars.put("type", "bos_user");
+		vars.put("contact", 60L);
+		assertEquals("User sixty", String.valueOf(FormulaEngine.execExcelFormula(FormulaEngine.parseFormula("GetMuliBaseData(type, contact, 'name')"), vars, functions)));
 		Function notBotp = new Function("GetNotBotpSourcePropValue", Arrays.asList("0950", "gl_voucher", "billno", "description"));
 		assertEquals("paid", Function.getBatchFunctionHandler(notBotp.getName()).execute(Collections.singleton(notBotp)).get(notBotp));
 		Object[] voucherValue = (Object[]) new GetAccEventVoucherFun().execute(Collections.singleton(new Function("GetAccEventVoucher",

@@ -24,6 +24,9 @@ public class DapFunctionTypes {
         functionTypes.getFunctions().add(new FunctionType("GetMappingBaseData",
                 ResManager.loadKDString("取基础资料映射值", "DapFunctionTypes_3", "fi-ai-mservice", new Object[0]),
                 GetMappingBaseData.class.getName(), null));
+        functionTypes.getFunctions().add(new FunctionType("GetMuliBaseData",
+                ResManager.loadKDString("取多类别基础资料", "DapFunctionTypes_4", "fi-ai-mservice", new Object[0]),
+                GetMuliBaseData.class.getName(), "ai_getmulibasedata"));
         return functionTypes;
     }
 }
