@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.designer.botp.FormulaEdit: the plug-in of a formula editor: the field tree (custom parameter treenodes), the expression (fexpression) and description (fdescription), and the expression translated into the fields' names.
+// Stand-in for the platform class kd.bos.designer.botp.FormulaEdit: the plug-in of a formula editor: the field tree (custom parameter treenodes), the function tree (custom parameter functiontypes), the expression (fexpression) and description (fdescription), and the expression translated into the fields' names.
 package kd.bos.designer.botp;
 
 import java.util.ArrayList;
@@ -11,11 +11,17 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.botp.CRFormula;
+import kd.bos.entity.function.FunctionType;
+import kd.bos.entity.function.FunctionTypes;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.formula.FormulaEngine;
 
@@ -23,6 +29,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	protected static final String KEY_TREE = "tv_fields";
 	protected static final String KEY_EXPRESSION = "fexpression";
 	protected static final String KEY_DESCRIPTION = "fdescription";
+	protected static final String KEY_FUNCTIONS = "tv_functions";
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -31,15 +38,69 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 		if (tree != null)
 			tree.addTreeNodeClickListener(this);
 		addClickListeners("btnok", "btncancel");
+		TreeView functions = getControl(KEY_FUNCTIONS);
+		if (functions != null)
+			functions.addTreeNodeClickListener(new TreeNodeClickListener() {
+				@Override
+				public void treeNodeClick(TreeNodeEvent evt) {
+					functionClick(String.valueOf(evt.getNodeId()));
+				}
+			});
 	}
 
-	/** Shows the field tree of the treenodes parameter. */
+	/** Shows the field tree of the treenodes parameter and the functions of the functiontypes parameter. */
 	@Override
 	public void afterBindData(EventObject e) {
 		TreeView tree = getControl(KEY_TREE);
 		String json = getView().getFormShowParameter().getCustomParam("treenodes");
 		if (tree != null && json != null && !json.trim().isEmpty())
 			tree.addNode(JSON.parseObject(json, TreeNode.class));
+		TreeView functions = getControl(KEY_FUNCTIONS);
+		if (functions != null) {
+			TreeNode root = new TreeNode("", KEY_FUNCTIONS, "函数");
+			for (FunctionType function : functionTypes().getFunctions())
+				root.addChild(new TreeNode(KEY_FUNCTIONS, function.getId(), function.getName()));
+			functions.addNode(root);
+		}
+	}
+
+	private FunctionTypes functionTypes() {
+		String xml = getView().getFormShowParameter().getCustomParam("functiontypes");
+		return xml == null || xml.trim().isEmpty() ? FunctionTypes.get() : FunctionTypes.deserializeFromXML(xml);
+	}
+
+	/**
+	 * A function picked: one with a parameter form opens it (custom parameters funcid and entitynumber:
+	 * the editor's entity, else the root of its field tree), and the call it returns goes into the
+	 * expression; one without goes in as its name and opening parenthesis.
+	 */
+	private void functionClick(String funcId) {
+		for (FunctionType function : functionTypes().getFunctions()) {
+			if (!function.getId().equals(funcId))
+				continue;
+			if (function.getParamFormId() == null || function.getParamFormId().isEmpty()) {
+				FormulaEditHelper.insertExpression(getView(), KEY_FUNCTIONS, KEY_EXPRESSION, funcId + "(");
+				return;
+			}
+			String entity = getView().getFormShowParameter().getCustomParam("entitynumber");
+			String json = getView().getFormShowParameter().getCustomParam("treenodes");
+			if (entity == null && json != null && !json.trim().isEmpty())
+				entity = JSON.parseObject(json, TreeNode.class).getId();
+			FormShowParameter parameter = new FormShowParameter();
+			parameter.setFormId(function.getParamFormId());
+			parameter.setCustomParam("funcid", funcId);
+			parameter.setCustomParam("entitynumber", entity);
+			parameter.getOpenStyle().setShowType(ShowType.Modal);
+			parameter.setCloseCallBack(new CloseCallBack(this, KEY_FUNCTIONS));
+			getView().showForm(parameter);
+			return;
+		}
+	}
+
+	@Override
+	public void closedCallBack(ClosedCallBackEvent e) {
+		if (KEY_FUNCTIONS.equals(e.getActionId()) && e.getReturnData() != null)
+			FormulaEditHelper.insertExpression(getView(), KEY_FUNCTIONS, KEY_EXPRESSION, e.getReturnData().toString());
 	}
 
 	@Override
