@@ -16,7 +16,9 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.EntityQuery;
 
 public class BusinessDataReader {
@@ -85,16 +87,26 @@ public class BusinessDataReader {
 					p.setValue(objs.get(i), text != null ? text : rows.get(i).get(column));
 				}
 			} else if (EntityQuery.isRef(p)) {
-				IDataEntityType refType = ((IComplexProperty) p).getComplexType();
-				boolean stored = refType != null && refType.getAlias() != null;
+				// an item-class field refers to base data of the entity that its row's type field names
+				IDataEntityProperty typeField = p instanceof ItemClassProp ? type.getProperties().get(((ItemClassProp) p).getTypePropName()) : null;
 				List<Object> ids = new ArrayList<>();
-				for (Map<String, Object> row : rows)
+				List<IDataEntityType> refTypes = new ArrayList<>();
+				Map<IDataEntityType, List<Object>> byType = new LinkedHashMap<>();
+				for (Map<String, Object> row : rows) {
+					Object entity = typeField == null ? null : row.get(typeField.getAlias().toLowerCase(Locale.ROOT));
+					IDataEntityType refType = typeField == null ? ((IComplexProperty) p).getComplexType()
+							: entity == null || "".equals(entity) ? null : EntityMetadataCache.getDataEntityType(entity.toString());
 					ids.add(row.get(column));
-				if (stored)
-					read(refType, ids.toArray());
+					refTypes.add(refType != null && refType.getAlias() != null ? refType : null);
+					if (refTypes.get(refTypes.size() - 1) != null)
+						byType.computeIfAbsent(refType, t -> new ArrayList<>()).add(row.get(column));
+				}
+				for (Map.Entry<IDataEntityType, List<Object>> refs : byType.entrySet())
+					read(refs.getKey(), refs.getValue().toArray());
 				for (int i = 0; i < objs.size(); i++) {
 					Object id = ids.get(i);
-					Object ref = stored && id != null ? loaded.get(key(refType, id(refType, id))) : null;
+					IDataEntityType refType = refTypes.get(i);
+					Object ref = refType != null && id != null ? loaded.get(key(refType, id(refType, id))) : null;
 					p.setValue(objs.get(i), ref != null ? ref : EntityQuery.isEmptyId(id) ? null : id);
 				}
 			} else if (!rows.isEmpty() && rows.get(0).containsKey(column)) {
