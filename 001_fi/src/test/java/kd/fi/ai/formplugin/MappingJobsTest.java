@@ -64,6 +64,26 @@ public class MappingJobsTest {
 		assertTrue(new AccountMapTypeService().getAccountId(Arrays.asList(53001L)).contains(imported));
 	}
 
+	/** Job 9: new bill types drop (when the user agrees) the factors their bills do not have; each table's account column looks up that table's accounts. */
+	@Test
+	public void billTypesDropFactorsOutsideThemAndEachAccountColumnLooksUpItsTable() {
+		run("sql insert into t_bd_accounttable(fid,fnumber) values (53012,'JT2')",
+				"sql insert into t_bd_accountview(fid,fnumber,faccounttableid,fenable,fisleaf) values (53022,'J2202',53012,'1','1')",
+				"sql insert into t_bd_accountview_u(fdataid,fuseorgid) values (53022,53001)",
+				"sql merge into t_meta_entityobject(fid,fnumber,fmodeltype) key(fid) values ('ar_finarbill','ar_finarbill','BillFormModel')",
+				"sql insert into t_meta_entityobject_l(fpkid,fid,flocaleid,fname) values ('j1','bos_costcenter','zh_CN','CC'),('j2','bos_org','zh_CN','Org')",
+				"open ai_accountmaptype", "set number JAM3", "set createorg JORG", "set org JORG", "set mulaccttable JT1,JT2",
+				"click factorname", "node treeview JAPP", "select entryentity 0", "select entryentity 1", "click btnok", "newrow entryentityshow",
+				"set entryentityshow[0].basefactorshow0 JORG", "set entryentityshow[0].basefactorshow1 JCC1",
+				"set entryentityshow[0].accfieldshow0 J6601", "set entryentityshow[0].accfieldshow1 J2202");
+		assertTrue(run("set billtypes ar_finarbill").contains("confirm: 适用单据类型修改后，不在单据范围内的影响因素将会清除，是否修改？"));
+		run("answer yes", "do save", "close");
+		long id = id("t_ai_accountmaptype", "JAM3");
+		assertEquals("bos_org", rows("select fentityid from t_ai_acctfieldmapentry where fid = ?", id));
+		String lookup = run("open ai_accountmaptype " + id, "f7 accfieldshow1 0", "close", "close");
+		assertTrue(lookup, lookup.contains("list bd_accountview (F7): 1 rows") && lookup.contains("number=J2202"));
+	}
+
 	@Test
 	public void anAuxiliaryDimensionMapTypeIsKeptExportedAndImportedBack() {
 		run("open ai_asstdimmaptype", "set number JAD", "set createorg JORG", "set org JORG", "set useorg JORG", "set asstacttype JAT",

@@ -168,9 +168,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		Object converted = convert(p, value, row);
 		// a value set again unchanged is no change: the plug-ins hear nothing
 		boolean same = same(oldValue, converted);
-		if (initLevel == 0 && !same) {
+		if (initLevel == 0 && !same) { // before the change the plug-ins get the value as it was given (ids for base data)
 			PropertyChangedArgs before = new PropertyChangedArgs(p,
-					new ChangeData[] { new ChangeData(row, index, oldValue, converted) });
+					new ChangeData[] { new ChangeData(row, index, oldValue, value) });
 			for (IDataModelChangeListener listener : new ArrayList<>(listeners))
 				listener.beforePropertyChanged(before);
 		}

@@ -136,6 +136,8 @@ public class FormView implements IFormView {
 	protected MainEntityType viewType;
 	protected final Map<String, Control> controls = new LinkedHashMap<>();
 	protected final Map<String, String> controlOperations = new LinkedHashMap<>();
+	/** Keys of the controls the plug-ins supplied in onGetControl. */
+	private final java.util.Set<String> supplied = new java.util.HashSet<>();
 	protected final PageCache pageCache;
 	protected FormView parent;
 	protected Object returnData;
@@ -203,8 +205,8 @@ public class FormView implements IFormView {
 
 	/**
 	 * Opens the form: preOpenForm (a plug-in may refuse), loadCustomControlMetas, the controls,
-	 * initialize, registerListener, the model (getEntityType, createNewData or loading the bill,
-	 * afterCreateNewData or afterLoadData), beforeBindData, afterBindData. False when refused.
+	 * initialize, the model (getEntityType, createNewData or loading the bill, afterCreateNewData or
+	 * afterLoadData), registerListener (over the model's data), beforeBindData, afterBindData. False when refused.
 	 */
 	public boolean open() {
 		createPlugins();
@@ -226,10 +228,10 @@ public class FormView implements IFormView {
 		try {
 			for (AbstractFormPlugin plugin : plugins)
 				plugin.initialize();
+			load();
 			EventObject e = new EventObject(this);
 			for (AbstractFormPlugin plugin : plugins)
 				plugin.registerListener(e);
-			load();
 			bindData();
 			queryReports();
 		} catch (RuntimeException e) { // the form does not open
@@ -478,19 +480,22 @@ public class FormView implements IFormView {
 		return model;
 	}
 
-	/** The control of the key: one a plug-in supplies in onGetControl, else the form's own (null when it has none). */
+	/** The control of the key: one a plug-in supplies in onGetControl (kept from then on, with its listeners), else the form's own (null when it has none). */
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T extends Control> T getControl(String key) {
 		if (key == null)
 			return null;
 		Control control = controls.get(key.toLowerCase());
+		if (supplied.contains(key.toLowerCase()))
+			return (T) control;
 		OnGetControlArgs args = new OnGetControlArgs(this, key, control);
 		for (AbstractFormPlugin plugin : plugins)
 			plugin.onGetControl(args);
 		if (args.getControl() != control && args.getControl() != null) {
 			control = args.getControl();
 			addControl(key, control);
+			supplied.add(key.toLowerCase());
 		}
 		return (T) control;
 	}
