@@ -38,6 +38,7 @@ public class AiEventJobsTest {
 				"sql insert into t_bd_currency (fid, fnumber) values (7, 'CNY'), (8, 'USD')",
 				"sql insert into t_meta_bizapp (fid, fnumber) values ('iep', 'iep')",
 				"sql insert into t_perm_userperm (fid, fuserid, forgid, fappid, fentity) values (1, 1, 100, 'iep', 'ai_event')",
+				"sql insert into t_sec_user (fid, fnumber, fphone) values (1, 'admin', '555-0100')",
 				// event class EC01 through its form: amount (must input when the currency is CNY), currency, order number, lines
 				"open ai_eventclass", "set number EC01", "set name Sales",
 				"newrow fieldentryentity", "set fieldentryentity[0].fieldname amount", "set fieldentryentity[0].fieldalias Amount",
@@ -101,10 +102,11 @@ public class AiEventJobsTest {
 		contains(run("list ai_eventclass"), "refused: 没有财务+供应链+制造分组智能核算许可，请联系管理员。");
 	}
 
-	/** Job 7: a group is kept; an event misses the field its class requires under the condition set above. */
+	/** Job 7: a saved class shows its keeper; a group is kept; an event misses the field its class requires under the condition set above. */
 	@Test
 	public void classGroupAndConditionedEvents() {
 		classes();
+		contains(run("open ai_eventclass " + id("t_ai_eventclass", "EC01"), "close"), "label personphone: 555-0100");
 		contains(run("open ai_eventgroup", "set number G1", "set name Group", "do save", "close"), "status = C");
 		String refused = run("open ai_event", "set eventclass EC01", "set org ORG1", "set number EV2",
 				"set data_tag {\"currency\":\"CNY\"}", "do save");

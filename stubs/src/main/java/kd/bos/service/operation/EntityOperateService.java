@@ -7,9 +7,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -114,17 +116,25 @@ public class EntityOperateService {
 	}
 
 	/**
-	 * The work of the operation's type: save (stamping the modify time, modifytime, where the entity
-	 * has one), delete, a status change (set the field, save), else nothing.
+	 * The work of the operation's type: save (stamping the modify time and the current user as modifier,
+	 * and as creator of new data, where the entity has these fields), delete, a status change (set the
+	 * field, save), else nothing.
 	 */
 	@SuppressWarnings("unchecked")
 	protected void executeOperate(DynamicObject[] dataEntities) {
 		String type = (String) operation.get("type");
 		Map<String, String> parameter = (Map<String, String>) operation.get("parameter");
 		if ("save".equals(type)) {
-			for (DynamicObject row : dataEntities)
-				if (row.getDataEntityType().getProperties().containsKey("modifytime"))
+			Long user = Long.valueOf(RequestContext.get().getUserId());
+			for (DynamicObject row : dataEntities) {
+				DataEntityPropertyCollection fields = row.getDataEntityType().getProperties();
+				if (fields.containsKey("modifytime"))
 					row.set("modifytime", new Date());
+				if (fields.containsKey("creator") && !row.getDataEntityState().getFromDatabase())
+					row.set("creator", user);
+				if (fields.containsKey("modifier"))
+					row.set("modifier", user);
+			}
 			SaveServiceHelper.save(dataEntities);
 		} else if ("delete".equals(type)) {
 			Object[] pks = new Object[dataEntities.length];
