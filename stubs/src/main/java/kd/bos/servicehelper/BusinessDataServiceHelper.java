@@ -97,12 +97,12 @@ public class BusinessDataServiceHelper {
 		return loadSingle(entityName, selectProperties, filters);
 	}
 
-	/** Replaces the base data that the entities (and their entry rows) hold by id only with the whole base data. */
+	/** Replaces the base data that the entities (and their entry rows) hold by id only with the whole base data (a field of no entity, such as a flex field, keeps its id). */
 	public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
 		for (Object obj : dataEntities)
 			for (IDataEntityProperty p : type.getProperties()) {
 				Object value = p.getValue(obj);
-				if (EntityQuery.isRef(p) && value instanceof DynamicObject) {
+				if (EntityQuery.isRef(p) && value instanceof DynamicObject && ((IComplexProperty) p).getComplexType() != null) {
 					DynamicObject ref = loadSingle(((DynamicObject) value).getPkValue(), (DynamicObjectType) ((IComplexProperty) p).getComplexType());
 					if (ref != null)
 						p.setValue(obj, ref);

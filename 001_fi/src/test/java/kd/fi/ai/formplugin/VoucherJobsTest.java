@@ -18,6 +18,7 @@ import kd.fi.ai.TestData;
 import kd.fi.ai.VCHTemplate;
 import kd.fi.ai.VchExpireDate;
 import kd.fi.ai.VchFormulaFilterSetRow;
+import kd.fi.ai.VchTplAcctItemMap;
 import kd.fi.ai.VchTplBizGroup;
 import kd.fi.ai.VchTplDc;
 import kd.fi.ai.VchTplEntry;
@@ -233,6 +234,28 @@ public class VoucherJobsTest {
 				+ " where forgid = ? order by fsourcebillid", org));
 		assertEquals(List.of(sold2 + " " + rows("select fid from t_gl_voucher where fsourcebillid = ?", sold).get(0)),
 				rows("select fsourcebillid, fvoucherid from t_ai_daptracker where fsourcebillid = ?", sold2));
+	}
+
+	/** A template whose debit entry keeps a fixed value of the account's dimension previews the bill's voucher with the dimension's group. */
+	@Test
+	public void templateWithADimensionPreviewsItsVoucherWithTheDimension() {
+		long org = org(GLVoucherUnionType.Single), dim = DB.genLongId("t_bd_asstacttype");
+		bill("ai_dapbill", org, "C", 100);
+		sql("insert into t_bd_asstacttype (fid, fnumber, fvaluetype, fflexfield, fenable) values (?, ?, '3', 'f000001', '1')", dim, "D" + dim);
+		sql("insert into t_bd_accountcheckitem (fentryid, fid, fseq, fasstactitemid) select ?, fdataid, 1, ? from t_bd_accountview_u u"
+				+ " join t_bd_accountview a on a.fid = u.fdataid where u.fuseorgid = ? and a.fnumber = '1122'", DB.genLongId("t_bd_accountcheckitem"), dim, org);
+		String[] tpl = rows("select fid, fxml from t_ai_vchtemplate where forgid = ? and fsourcebill = 'ai_dapbill'", org).get(0).split(" ", 2);
+		VCHTemplate template = VCHTemplate.deserializeFromString(tpl[1], null);
+		VchTplAcctItemMap item = new VchTplAcctItemMap();
+		item.setItemClass(String.valueOf(dim));
+		item.setConstType(String.class.getName());
+		item.setConstName("X1");
+		template.getBizGroups().get(0).getVchEntrys().get(0).getAsst().getItemClassMaps().add(item);
+		sql("update t_ai_vchtemplate set fxml = ? where fid = ?", template.serializeToString().get("json"), tpl[0]);
+		String preview = shell("list ai_vchtemplateedit", "filter org.id " + org, "node billtree ai_dapbill", "link fbillno 0", "item previewvoucher",
+				"close", "close", "close");
+		String group = rows("select fid from t_gl_assist where fvalue like '%X1%'").get(0);
+		assertTrue(preview, preview.contains("opened ai_previewvoucher") && preview.contains(", assgrp = " + group + ","));
 	}
 
 	@Test
