@@ -5,7 +5,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.ORMUtil;
@@ -19,11 +21,18 @@ public class ORM {
 	}
 
 	public DynamicObject newDynamicObject(String entityName) {
-		return EntityMetadataCache.getDataEntityType(entityName).createInstance();
+		return newDynamicObject(EntityMetadataCache.getDataEntityType(entityName));
 	}
 
+	/** A new entity with an id of its own (from the one counter), as the writer gives one. */
 	public DynamicObject newDynamicObject(DynamicObjectType type) {
-		return type.createInstance();
+		DynamicObject obj = type.createInstance();
+		ISimpleProperty pk = type.getPrimaryKey();
+		if (pk != null) {
+			long id = DB.genLongId(type.getAlias());
+			pk.setValue(obj, pk.getPropertyType() == String.class ? String.valueOf(id) : (Object) id);
+		}
+		return obj;
 	}
 
 	/** The whole entities that pass the filters (every field is loaded, whatever the select list). */

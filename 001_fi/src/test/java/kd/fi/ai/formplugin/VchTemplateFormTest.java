@@ -3,6 +3,8 @@ package kd.fi.ai.formplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,17 +27,28 @@ public class VchTemplateFormTest {
 		TestData.shell();
 		TestData.sql("merge into t_meta_bizapp (fid, fnumber, fdeploystatus) key (fid) values ('iep', 'iep', '2')");
 		TestData.sql("update t_bd_accountbookstype set fmasterid = fid");
+		// the templates' base data view (control strategies hang on it); a dimension whose values are book types
+		TestData.sql("insert into t_bd_basedataview (fid, fbasedataid) values (910, 'ai_vchtemplate')");
+		TestData.sql("insert into t_meta_entityobject (fid, fnumber, fmodeltype) values ('bd_accountbookstype', 'bd_accountbookstype', 'BaseFormModel')");
+		TestData.sql("insert into t_bd_asstacttype (fid, fnumber, fvaluetype, fvaluesourceid, fenable) values (920, 'BTD', '1', 'bd_accountbookstype', '1')");
+		TestData.sql("insert into t_bd_asstacttype_l (fpkid, fid, flocaleid, fname) values ('920', 920, 'zh_CN', 'Book type')");
 	}
 
-	/** In the configs list of the org: a new template of the bill whose entry takes its account (the org's 1122) and amount from setting forms. */
-	private static String newTemplate(long org, String number) {
-		return TestData.shell("list ai_vchtemplateedit", "filter org.id " + org, "node billtree " + TestData.BILL,
+	/**
+	 * In the configs list of the org: a new template of the bill whose entry takes its account (the org's 1122) and amount
+	 * from setting forms, with the settings given before the save.
+	 */
+	private static String newTemplate(long org, String number, String... settings) {
+		List<String> commands = new ArrayList<>(List.of("list ai_vchtemplateedit", "filter org.id " + org, "node billtree " + TestData.BILL,
 				"click newvchtemplatebtn", "set number " + number, "click faccountdesc", "set sourcetype fix", "set account " + org,
-				"click btnok", "click foriamountdesc", "set fexpression amount", "click btnok", "item btnsave", "close");
+				"click btnok", "click foriamountdesc", "set fexpression amount", "click btnok"));
+		commands.addAll(List.of(settings));
+		commands.addAll(List.of("item btnsave", "close"));
+		return TestData.shell(commands.toArray(new String[0]));
 	}
 
 	private static DynamicObject stored(String number) {
-		return QueryServiceHelper.queryOne("ai_vchtemplate", "fxml,facctorgid,createorg", new QFilter("number", "=", number).toArray());
+		return QueryServiceHelper.queryOne("ai_vchtemplate", "fxml,facctorgid,createorg,ctrlstrategy", new QFilter("number", "=", number).toArray());
 	}
 
 	private static VchTplEntry entry(DynamicObject template) {
@@ -49,22 +62,29 @@ public class VchTemplateFormTest {
 	@Test
 	public void templateKeptThroughItsFormAndSettingForms() {
 		long org = TestData.org();
+		// the org's stored control strategy of templates: its new template takes it, its change-strategy list hides assigning by it
+		TestData.sql("insert into t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) values (?, 910, ?)", org, org);
+		TestData.sql("insert into t_bd_ctrlstrategydetail (fentryid, fid, fcreateorgid, fctrlstrategy) values (?, ?, ?, '5')", org, org, org);
 		assertTrue(newTemplate(org, "F1").contains("保存成功"));
 		VchTplEntry entry = entry(stored("F1"));
 		assertEquals(org, entry.getAcctsSet().getConstid());
 		assertEquals("amount", entry.getOriAmountSet());
 		assertEquals("1", entry.getDcs().getItems().get(0).getDc());
+		assertEquals("5", stored("F1").getString("ctrlstrategy"));
+		assertTrue(TestData.shell("list ai_vchtemplate", "filter useorg.id " + org, "close").contains("hidden: tblassign"));
 	}
 
 	@Test
 	public void templateExportedToZipAndImportedIntoAnotherOrg() {
 		long org = TestData.org(), other = TestData.org();
 		newTemplate(org, "F2");
+		newTemplate(org, "F3", "click foriamountdesc", "set fexpression amount*2", "click btnok", "click fdcdesc", "set vchgrpentry[0].dc -1", "click btnok");
 		DynamicObjectCollection rows = SessionManager.getCurrent().getCurrentView().getModel().getEntryEntity("entryentity");
-		int row = 0;
-		while (!"F2".equals(rows.get(row).getString("fbillno")))
-			row++;
-		Matcher zip = Pattern.compile("name=(\\S+\\.zip)").matcher(TestData.shell("select entryentity " + row, "item export"));
+		String selected = "";
+		for (int row = 0; row < rows.size(); row++)
+			if (rows.get(row).getString("fbillno").startsWith("F"))
+				selected += " " + row;
+		Matcher zip = Pattern.compile("name=(\\S+\\.zip)").matcher(TestData.shell("select entryentity" + selected, "item export"));
 		assertTrue(zip.find());
 		String shown = TestData.shell("item import", "upload filepanel " + zip.group(1), "set org " + other, "click btnok");
 		assertTrue(shown, shown.contains("上传成功"));
@@ -75,12 +95,15 @@ public class VchTemplateFormTest {
 		VchTplEntry copy = entry(imported);
 		assertEquals("1122", copy.getAcctsSet().getVchTplAcccounts().getItems().get(0).getAccountNumber());
 		assertEquals("amount1", copy.getOriAmountSet() + copy.getDcs().getItems().get(0).getDc());
+		VchTplEntry second = entry(stored("F3#"));
+		assertEquals("amount*2-1", second.getOriAmountSet() + second.getDcs().getItems().get(0).getDc());
 		TestData.shell("close");
 	}
 
 	@Test
 	public void settingFormsReturnIntoTheirEntry() {
-		TestData.shell("list ai_vchtemplateedit", "filter org.id " + TestData.org(), "node billtree " + TestData.BILL,
+		long org = TestData.org();
+		TestData.shell("list ai_vchtemplateedit", "filter org.id " + org, "node billtree " + TestData.BILL,
 				"click newvchtemplatebtn");
 		// no auxiliary items before an account; no entry whose amounts are both left to the system
 		assertTrue(TestData.shell("click fasstdesc").contains("请先设置科目。"));
@@ -94,6 +117,13 @@ public class VchTemplateFormTest {
 		assertEquals("amount>100", value("fdatascopedesc", 0));
 		TestData.shell("click fdcdesc", "newrow vchgrpentry", "set vchgrpentry[1].dc -1", "click btnok");
 		assertEquals("借/贷", value("fdcdesc", 0));
+		// an account kept by a dimension: the dimension's values by condition come back into its row
+		TestData.sql("insert into t_bd_accountcheckitem (fentryid, fid, fseq, fasstactitemid) values (?, ?, 1, 920)", org, org);
+		TestData.shell("click faccountdesc", "set sourcetype fix", "set account " + org, "click btnok", "click fasstdesc",
+				"click asstexpdesc", "click asst", "select 0", "return", "click btnok");
+		assertEquals("主账簿", value("asstexpdesc", 0));
+		TestData.shell("click btnok");
+		assertEquals("Book type", value("fasstdesc", 0));
 		TestData.shell("close", "close");
 	}
 }

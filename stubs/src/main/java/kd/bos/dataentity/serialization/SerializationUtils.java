@@ -14,8 +14,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
 
-	/** A bean's properties: getters backed by a field (derived getters such as descriptions are not data). */
+	/** A bean's properties: getters backed by a field (derived getters such as descriptions are not data); no text for no bean. */
 	public static String toJsonString(Object value) {
+		if (value == null)
+			return null;
 		return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreNonFieldGetter);
 	}
 

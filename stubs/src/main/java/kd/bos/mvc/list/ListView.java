@@ -138,7 +138,7 @@ public class ListView extends FormView implements IListView {
 			return;
 		String ref = ((kd.bos.entity.property.BasedataProp) type.findProperty(field.substring(0, dot))).getBaseEntityId();
 		String shown = field.substring(dot + 1);
-		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ref, "id," + shown, new QFilter[0], "id"))
+		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(ref, "id".equals(shown) ? "id" : "id," + shown, new QFilter[0], "id"))
 			column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString(shown)),
 					row.getString("id")));
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.basedata.BaseDataServiceHelper: which base data an organisation may use (the rows of the use-org table <table>_u and the data it created), and where base data may be assigned.
+// Stand-in for the platform class kd.bos.servicehelper.basedata.BaseDataServiceHelper: which base data an organisation may use (the rows of the use-org table <table>_u and the data it created), where base data may be assigned, and the control strategies stored for them.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
@@ -63,13 +64,24 @@ public class BaseDataServiceHelper {
 		return result;
 	}
 
-	/** The control strategy set for the entity's data in the organisation; none is set in the stand-in, so empty. */
+	/** The control strategy stored for the entity's data created by the organisation; empty when none is stored. */
 	public static String getBdCtrlStrgy(String entityName, String orgId) {
-		return "";
+		Object[] stored = orgId == null || orgId.isEmpty() ? null : storedStrategy(entityName, Long.valueOf(orgId));
+		return stored == null ? "" : (String) stored[1];
 	}
 
-	/** The control strategy that applies to the data; none is set in the stand-in, so null. */
+	/** The stored control strategy (bd_ctrlstrategy with its rows) that applies to the data by its creating organisation; null when none is stored. */
 	public static DynamicObject getCtrlStrtgy(DynamicObject data) {
-		return null;
+		DynamicObject org = data.getDynamicObject("createorg");
+		Object[] stored = org == null ? null : storedStrategy(data.getDataEntityType().getName(), org.getPkValue());
+		return stored == null ? null : BusinessDataServiceHelper.loadSingle(stored[0], "bd_ctrlstrategy");
+	}
+
+	/** The id and the control strategy of the strategy row of the entity's base data view for the creating organisation, or null. */
+	private static Object[] storedStrategy(String entityName, Object orgId) {
+		return DB.query(DBRoute.of("sys"), "select s.fid, d.fctrlstrategy from t_bd_ctrlstrategy s"
+				+ " join t_bd_basedataview v on v.fid = s.fbasedataviewid join t_bd_ctrlstrategydetail d on d.fid = s.fid"
+				+ " where v.fbasedataid = ? and d.fcreateorgid = ?", new Object[] { entityName, orgId },
+				rs -> rs.next() ? new Object[] { rs.getLong(1), rs.getString(2) } : null);
 	}
 }
