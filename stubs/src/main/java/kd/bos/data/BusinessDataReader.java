@@ -95,7 +95,7 @@ public class BusinessDataReader {
 				for (Map<String, Object> row : rows) {
 					Object entity = typeField == null ? null : row.get(typeField.getAlias().toLowerCase(Locale.ROOT));
 					IDataEntityType refType = typeField == null ? ((IComplexProperty) p).getComplexType()
-							: entity == null || "".equals(entity) ? null : EntityMetadataCache.getDataEntityType(entity.toString());
+							: entity == null || entity.toString().trim().isEmpty() ? null : EntityMetadataCache.getDataEntityType(entity.toString());
 					ids.add(row.get(column));
 					refTypes.add(refType != null && refType.getAlias() != null ? refType : null);
 					if (refTypes.get(refTypes.size() - 1) != null)
