@@ -101,6 +101,8 @@ public class FormCommands {
 		shell.register(name, args -> {
 			FormView before = session.getCurrentView();
 			try {
+				if (before != null)
+					before.beginRequest();
 				command.run(args);
 			} finally {
 				flush(before);

@@ -19,7 +19,8 @@ public class BasedataEdit extends FieldEdit {
 	private String entryKey;
 
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-		f7Listeners.add(listener);
+		if (!f7Listeners.contains(listener))
+			f7Listeners.add(listener);
 	}
 
 	public QFilter getQFilter() {

@@ -138,6 +138,8 @@ public class FormView implements IFormView {
 	protected final Map<String, String> controlOperations = new LinkedHashMap<>();
 	/** Keys of the controls the plug-ins supplied in onGetControl. */
 	private final java.util.Set<String> supplied = new java.util.HashSet<>();
+	/** A grid's columns were redrawn (createGridColumns): the next request has the plug-ins supply and listen to their controls anew. */
+	private boolean redrawn;
 	protected final PageCache pageCache;
 	protected FormView parent;
 	protected Object returnData;
@@ -500,6 +502,22 @@ public class FormView implements IFormView {
 		return (T) control;
 	}
 
+	/**
+	 * A user's request begins: after a grid's columns were redrawn, the controls the plug-ins supplied are
+	 * dropped and registerListener runs again, so the new columns' controls are supplied and listened to.
+	 */
+	public void beginRequest() {
+		if (!redrawn)
+			return;
+		redrawn = false;
+		for (String key : supplied)
+			controls.remove(key);
+		supplied.clear();
+		EventObject e = new EventObject(this);
+		for (AbstractFormPlugin plugin : plugins)
+			plugin.registerListener(e);
+	}
+
 	@Override
 	public IPageCache getPageCache() {
 		return pageCache;
@@ -839,6 +857,7 @@ public class FormView implements IFormView {
 
 		@Override
 		public void preInvokeControlMethod(String key, String method, Object... args) {
+			redrawn |= "createGridColumns".equals(method);
 			session.print("client: " + key + "." + method + " " + java.util.Arrays.deepToString(args));
 		}
 
