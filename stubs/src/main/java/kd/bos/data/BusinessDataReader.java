@@ -96,9 +96,11 @@ public class BusinessDataReader {
 					Object entity = typeField == null ? null : row.get(typeField.getAlias().toLowerCase(Locale.ROOT));
 					IDataEntityType refType = typeField == null ? ((IComplexProperty) p).getComplexType()
 							: entity == null || entity.toString().trim().isEmpty() ? null : EntityMetadataCache.getDataEntityType(entity.toString());
+					if (refType != null && refType.getAlias() == null) // not stored: the id stays
+						refType = null;
 					ids.add(row.get(column));
-					refTypes.add(refType != null && refType.getAlias() != null ? refType : null);
-					if (refTypes.get(refTypes.size() - 1) != null)
+					refTypes.add(refType);
+					if (refType != null)
 						byType.computeIfAbsent(refType, t -> new ArrayList<>()).add(row.get(column));
 				}
 				for (Map.Entry<IDataEntityType, List<Object>> refs : byType.entrySet())
