@@ -256,7 +256,7 @@ public class ListView extends FormView implements IListView {
 		return evt.getQFilters();
 	}
 
-	/** The ids of the base data a filter value names: its id, else the rows whose shown field (e.g. name) holds the text, else the text (an id that is not a number). */
+	/** The ids of the base data a filter value names: its id, else the rows whose shown field (e.g. name) holds the text, else the text where the key is not a number (e.g. a form id). */
 	private static List<Object> refIds(String entity, String shown, Object value) {
 		String text = String.valueOf(value);
 		List<Object> ids = new ArrayList<>();
@@ -265,7 +265,7 @@ public class ListView extends FormView implements IListView {
 		else
 			for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id", new QFilter[] { new QFilter(shown, "=", text) }))
 				ids.add(row.get("id"));
-		return ids.isEmpty() ? java.util.Collections.singletonList(value) : ids;
+		return ids.isEmpty() && EntityMetadataCache.getDataEntityType(entity).getPrimaryKey().getPropertyType() != Long.class ? java.util.Collections.singletonList(value) : ids;
 	}
 
 	/** The data provider a list plug-in sets, or null for the default one. */
