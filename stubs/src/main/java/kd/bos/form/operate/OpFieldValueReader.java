@@ -20,12 +20,12 @@ public class OpFieldValueReader {
 		return new OpFieldValueReader(view.getEntityId());
 	}
 
-	/** The bill number of the bill with the key; null when there is none. */
+	/** The bill number of the bill with the key; null when there is none (or the form keeps no table). */
 	public String getBillNo(Object pk) {
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
 		String field = type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null
 				? ((BillEntityType) type).getBillNo() : type != null && type.getProperties().containsKey("number") ? "number" : "billno";
-		if (type == null || !type.getProperties().containsKey(field) || pk == null)
+		if (type == null || type.getAlias() == null || !type.getProperties().containsKey(field) || pk == null)
 			return null;
 		DynamicObject row = QueryServiceHelper.queryOne(entityId, field, new QFilter[] { new QFilter("id", "=", pk) });
 		return row == null ? null : row.getString(field);
