@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -97,10 +98,13 @@ public class ListDataProvider {
 			DynamicObject copy = new DynamicObject(type);
 			for (Map.Entry<IDataEntityProperty, DynamicProperty> p : copies.entrySet()) {
 				Object value = p.getKey().getValue(row);
-				if (p.getValue() instanceof DynamicComplexProperty)
-					value = value == null || "0".equals(value.toString().trim()) || value.toString().trim().isEmpty() ? null
-							: BusinessDataServiceHelper.loadSingleFromCache(value,
-									((BasedataProp) entity.getProperties().get(p.getValue().getName())).getBaseEntityId());
+				if (p.getValue() instanceof DynamicComplexProperty) {
+					// an item-class field refers to base data of the entity that its row's type field names
+					IDataEntityProperty ref = entity.getProperties().get(p.getValue().getName());
+					String refEntity = ref instanceof ItemClassProp ? row.getString(((ItemClassProp) ref).getTypePropName()) : ((BasedataProp) ref).getBaseEntityId();
+					value = value == null || "0".equals(value.toString().trim()) || value.toString().trim().isEmpty() || refEntity == null
+							|| refEntity.trim().isEmpty() ? null : BusinessDataServiceHelper.loadSingleFromCache(value, refEntity);
+				}
 				p.getValue().setValue(copy, value);
 			}
 			result.add(copy);
