@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.property.ComboProp: a field holding one of its items' values.
+// Stand-in for the platform class kd.bos.entity.property.ComboProp: a field holding one of its items' values (null until one is set).
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public class ComboProp extends FieldProp {
 
 	public ComboProp() {
 		propertyType = String.class;
+		enableNull = true;
 	}
 
 	public List<ValueMapItem> getComboItems() {
