@@ -37,7 +37,6 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 		TreeView tree = getControl(KEY_TREE);
 		if (tree != null)
 			tree.addTreeNodeClickListener(this);
-		addClickListeners("btnok", "btncancel");
 		TreeView functions = getControl(KEY_FUNCTIONS);
 		if (functions != null)
 			functions.addTreeNodeClickListener(new TreeNodeClickListener() {
