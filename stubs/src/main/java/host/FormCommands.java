@@ -558,9 +558,11 @@ public class FormCommands {
 				for (int i = 0; i < report.getReportModel().getRowCount(); i++)
 					out.println("    [" + i + "] " + report.getReportModel().getRowData(i));
 			}
-			if (control instanceof BillList && !(view instanceof ListView))
+			if (control instanceof BillList && !(view instanceof ListView)) {
 				out.println("  list " + control.getKey() + ": " + ((BillList) control).getRows().size() + " rows, selected "
 						+ ((BillList) control).getSelectedRows());
+				showRows((BillList) control, "    ");
+			}
 		}
 		if (!view.getHidden().isEmpty())
 			out.println("  hidden: " + String.join(", ", view.getHidden()));
@@ -612,6 +614,12 @@ public class FormCommands {
 		DynamicObjectCollection rows = list.getRows();
 		out.println("list " + view.getBillFormId() + (view.getListShowParameter().isLookUp() ? " (F7)" : "") + ": "
 				+ rows.size() + " rows");
+		showRows(list, "  ");
+	}
+
+	/** The rows of a list, its selected ones marked. */
+	private void showRows(BillList list, String indent) {
+		DynamicObjectCollection rows = list.getRows();
 		List<Integer> selected = new ArrayList<>();
 		for (int row : list.getEntryState().getSelectedRows())
 			selected.add(row);
@@ -622,7 +630,7 @@ public class FormCommands {
 				if (value != null && !"".equals(value))
 					values.add(p.getName() + "=" + AbstractFormDataModel.describe(value));
 			}
-			out.println("  [" + i + "]" + (selected.contains(i) ? "* " : " ") + String.join(", ", values));
+			out.println(indent + "[" + i + "]" + (selected.contains(i) ? "* " : " ") + String.join(", ", values));
 		}
 	}
 }

@@ -311,7 +311,8 @@ public class VoucherJobsTest {
 		List<String> templates = rows("select fid from t_ai_vchtemplate where forgid = ? and fsourcebill = 'im_saloutbill' order by fid", org);
 		sql("update t_ai_dapconfig set fisselecttemp = '1' where fid = 8104");
 		long sold = bill("im_saloutbill", org, "C", 200), sold2 = bill("im_saloutbill", org, "C", 300);
-		assertTrue(shell("open im_saloutbill " + sold, "do generatevoucher").contains("list billlistap: 2 rows"));
+		String offered = shell("open im_saloutbill " + sold, "do generatevoucher");
+		assertTrue(offered, offered.contains("list billlistap: 2 rows") && offered.contains("[1] id=" + templates.get(1) + ", number="));
 		shell("select 1", "click affirm", "close", "open im_saloutbill " + sold2, "do generatevoucher", "select 0", "click affirm", "close");
 		assertEquals(List.of(sold + " " + templates.get(1), sold2 + " " + templates.get(0)), rows("select fsourcebillid, fvchtemplateid"
 				+ " from t_ai_daptracker where fsourcebillid in (?, ?) order by fsourcebillid", sold, sold2));
