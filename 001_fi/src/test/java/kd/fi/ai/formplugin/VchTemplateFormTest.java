@@ -74,6 +74,21 @@ public class VchTemplateFormTest {
 		assertTrue(TestData.shell("list ai_vchtemplate", "filter useorg.id " + org, "close").contains("hidden: tblassign"));
 	}
 
+	/** A template of an org whose strategy assigns ("2") goes to the org below it, which then lists it; one without a strategy is refused. */
+	@Test
+	public void templateAssignedToTheOrgBelow() {
+		long org = TestData.org(), below = TestData.org();
+		TestData.sql("update t_org_structure set fparentid = ? where forgid = ?", org, below);
+		TestData.sql("insert into t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) values (?, 910, ?)", org, org);
+		TestData.sql("insert into t_bd_ctrlstrategydetail (fentryid, fid, fcreateorgid, fctrlstrategy) values (?, ?, ?, '2')", org, org, org);
+		newTemplate(org, "A1");
+		int row = "A1".equals(value("fbillno", 0)) ? 0 : 1;
+		assertTrue(TestData.shell("select entryentity " + (1 - row), "item assign").contains("选择数据中存在不是分配策略的，不能执行分配。"));
+		assertTrue(TestData.shell("select entryentity " + row, "item assign", "select entryentity 0", "click btnok").contains("分配成功"));
+		assertTrue(TestData.shell("item assign_search", "close").contains("number = A1, org = " + below));
+		assertTrue(TestData.shell("filter org.id " + below, "close").contains("fbillno = A1"));
+	}
+
 	/** A template with a relation bill: the common-field form opens from its click; the entries' belongsource is kept. */
 	@Test
 	public void templateWithARelationBillKeepsWhatItsEntriesBelongTo() {
