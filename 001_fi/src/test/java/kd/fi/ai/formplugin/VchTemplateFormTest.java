@@ -128,6 +128,10 @@ public class VchTemplateFormTest {
 		assertEquals("amount*2", value("foriamountdesc", 0));
 		TestData.shell("click fdatascopedesc", "set fexpression amount>100", "click btnok");
 		assertEquals("amount>100", value("fdatascopedesc", 0));
+		// the explanation's function picker: the call that the function's parameter form builds comes back in braces
+		TestData.shell("click fexplanationdesc", "click btnfunction", "node tv_functions GetMuliBaseData", "set type asstacttype",
+				"set basedata asstact", "click sourceproname", "return name", "click btnok", "click btnok");
+		assertEquals("{GetMuliBaseData(asstacttype, asstact, 'name')}", value("fexplanationdesc", 0));
 		TestData.shell("click fdcdesc", "newrow vchgrpentry", "set vchgrpentry[1].dc -1", "click btnok");
 		assertEquals("借/贷", value("fdcdesc", 0));
 		// an account kept by a dimension: the dimension's values by condition come back into its row

@@ -71,14 +71,14 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	/**
 	 * A function picked: one with a parameter form opens it (custom parameters funcid and entitynumber:
 	 * the editor's entity, else the root of its field tree), and the call it returns goes into the
-	 * expression; one without goes in as its name and opening parenthesis.
+	 * expression (functionPicked); one without goes in as its name and opening parenthesis.
 	 */
 	private void functionClick(String funcId) {
 		for (FunctionType function : functionTypes().getFunctions()) {
 			if (!function.getId().equals(funcId))
 				continue;
 			if (function.getParamFormId() == null || function.getParamFormId().isEmpty()) {
-				FormulaEditHelper.insertExpression(getView(), KEY_FUNCTIONS, KEY_EXPRESSION, funcId + "(");
+				functionPicked(funcId, null);
 				return;
 			}
 			String entity = getView().getFormShowParameter().getCustomParam("entitynumber");
@@ -99,7 +99,12 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
 		if (KEY_FUNCTIONS.equals(e.getActionId()) && e.getReturnData() != null)
-			FormulaEditHelper.insertExpression(getView(), KEY_FUNCTIONS, KEY_EXPRESSION, e.getReturnData().toString());
+			functionPicked(null, e.getReturnData().toString());
+	}
+
+	/** A function picked: the call its parameter form built, else (call null) the function funcId without one. */
+	protected void functionPicked(String funcId, String call) {
+		FormulaEditHelper.insertExpression(getView(), KEY_FUNCTIONS, KEY_EXPRESSION, call == null ? funcId + "(" : call);
 	}
 
 	@Override
