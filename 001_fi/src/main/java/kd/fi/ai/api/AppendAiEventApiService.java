@@ -319,7 +319,7 @@ public class AppendAiEventApiService extends AbstractBillWebApiPlugin {
         for ( Map<String, Object> map : list) {
             for (String str : set) {
                 //校验是否有值
-                if (!map.containsKey(str) || map.get(str) == null) {
+                if (!map.containsKey(str) || map.get(str) == null || "".equals(map.get(str).toString())) {
                     return message = String.format(ResManager.loadKDString("必录字段[%s]没录入值",
                         "AppendAiEventApiService_10", "fi-ai-formplugin", new Object[0]), str);
                 }
