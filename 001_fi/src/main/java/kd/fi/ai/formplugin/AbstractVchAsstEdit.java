@@ -155,7 +155,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
     protected static final String CacheKey_asstJson= "asstJson";
 
     // 打开时已有的核算维度，用于区分新增的维度
-    protected static List<String>  origins = new ArrayList<String>(16);
+    protected List<String>  origins = new ArrayList<String>(16);
 
     @Override
     public void initialize() {
@@ -169,8 +169,8 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         String str = (String) this.getView().getFormShowParameter().getCustomParam("vchassts");
         String origin = (String) this.getView().getFormShowParameter().getCustomParam("origin");
         if (kd.bos.util.StringUtils.isNotEmpty(origin)) {
-            // This field is static, so the list is shared by every open instance of the form; the
-            // last form opened with a non-empty "origin" replaces it for all of them.
+            // This field belongs to this form instance; it is replaced when the form is opened
+            // with a non-empty "origin".
             origins = SerializationUtils.fromJsonStringToList(origin,String.class);
         }
         this.getView().setVisible(Boolean.TRUE, new String[]{"advcontoolbarap_factor1"}); // 显示分录工具栏
@@ -540,6 +540,7 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
         // The blank item comes first so that the combo can hold no value. Duplicates are then
         // removed from the end, so for values "", a, b, a the later "a" is dropped and the earlier
         // one stays.
+        this.set.clear();
         searchBDField(entityIds, srcMainEntityET, items, null, null, true, true);
         if (items.size() > 1) {
             final HashSet<String> set = new HashSet<String>(items.size());
@@ -553,11 +554,10 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
     }
 
     /**
-     * This set is static and is never cleared. Type ids collected by searchBDFieldSecond build up
-     * across calls and across form instances, and they add to the combo items of every later
-     * search.
+     * This set belongs to this form instance and is cleared by buildPropComboItems before each
+     * search. Type ids collected by searchBDFieldSecond add to the combo items of that search.
      */
-    static private HashSet<String> set = new HashSet<>(16);
+    private HashSet<String> set = new HashSet<>(16);
 
     /**
      * 收集类型属性中与数据实体标识集合重合的基础资料实体标识
@@ -982,7 +982,10 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
     protected void showBaseDataList() {
         int subindex = this.getModel().getEntryCurrentRowIndex(Key_AsstItemSubEntry);
         DynamicObject assttype = (DynamicObject) this.getModel().getValue("assttype", subindex);
-        // This method assumes the current row has an accounting type; a null type fails here.
+        // Nothing is shown when the current row has no accounting type.
+        if (assttype == null) {
+            return;
+        }
         String valueType = assttype.getString("valuetype");
         FormShowParameter showParameter ;
         if ("1".equals(valueType)) { // 1 基础资料，2 辅助资料
@@ -1031,7 +1034,9 @@ public class AbstractVchAsstEdit extends AbstractFormPlugin implements RowClickE
 
         String formulaJson = SerializationUtils.toJsonString(exprObj);
         DynamicObject assttype = (DynamicObject) getModel().getValue("assttype", this.getModel().getEntryCurrentRowIndex(Key_AsstItemSubEntry));
-        showParameter.getCustomParams().put("asstypekey",assttype.getPkValue());
+        if (assttype != null) {
+            showParameter.getCustomParams().put("asstypekey",assttype.getPkValue());
+        }
         showParameter.getCustomParams().put("formula", formulaJson);
         showParameter.getCustomParams().put("treenodes", fieldNodes);
         CacheBuildTree.setBuild(showParameter, getPageCache());
