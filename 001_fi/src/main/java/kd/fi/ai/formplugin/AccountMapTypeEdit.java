@@ -513,6 +513,8 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
         String dataStr = this.getPageCache().get(ORIGINAL_ENTITY);
         if (dataStr != null) {
             String typeStr = this.getPageCache().get(ORIGINAL_TYPE);
+            this.getPageCache().remove(ORIGINAL_ENTITY);
+            this.getPageCache().remove(ORIGINAL_TYPE);
             DynamicObjectType type = (DynamicObjectType) SerializationUtils.deSerializeFromBase64(typeStr);
             DynamicObject editdata = AiDynamicObjectSerializeUtil.deserialize(dataStr, type);
             IDataModel model = getModel();
