@@ -91,9 +91,9 @@ public class AiAsstacttypeEdit extends AbstractFormPlugin implements IConfirmCal
 					model.setValue(INDEX,maxIndex);
 				}
 			} catch (Exception ex) {
-				 // Any exception re-runs the whole check against the same args, with no retry
-				 // limit.
-				 beforeDoOperation(args);
+				 // Any exception cancels the save and shows its message.
+				 this.getView().showErrorNotification(ex.getMessage());
+				 args.setCancel(true);
 			}
         }
     }
@@ -202,8 +202,9 @@ public class AiAsstacttypeEdit extends AbstractFormPlugin implements IConfirmCal
 			maxIndex++;
 			this.getPageCache().put("maxIndex", maxIndex+"");
 		} catch (Exception ex) {
-			// Retries on any exception, with no limit.
-			beforeImportData(e);
+			// Any exception cancels the row and reports its message.
+			e.setCancelMessage(ex.getMessage());
+			e.setCancel(true);
 		}
 
 	}
