@@ -554,6 +554,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
                                                                                     dob = dObejct.get(k);
                                                                                     for (int j = 0; j < vchListsSource.size(); j++) {
                                                                                         if (dob.get("factorname").equals(vchListsSource.get(j).getFactorName())) {
+                                                                                            vchMapSource = new VchTplAsstDimFactorSource();
                                                                                             vchMapSource.setDataType(vchListsSource.get(j).getDataType());
                                                                                             vchMapSource.setEntityExp(vchListsSource.get(j).getEntityExp());
                                                                                             vchMapSource.setEntityExpDesc(vchListsSource.get(j).getEntityExpDesc());
