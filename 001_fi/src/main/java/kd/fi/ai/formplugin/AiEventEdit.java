@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -130,8 +131,8 @@ public class AiEventEdit extends AbstractBillPlugIn {
 		String cacheKey = "eventclass_" + eventClassNumber;
 		DynamicObject eventClassdDyn = (DynamicObject) threadMap.get(cacheKey);
 		if (eventClassdDyn == null) {
-			// The field entry's name and type are selected with the id because getMaxEntrySize
-			// reads them.
+			// The id is selected with the field entry's name and type because getMaxEntrySize
+			// loads every field entry row by this id.
 			eventClassdDyn = QueryServiceHelper.queryOne("ai_eventclass",
 					String.join(",", "id", "fieldentryentity.fieldname fieldname", "fieldentryentity.fieldtype fieldtype"),
 					new QFilter("number", "=", eventClassNumber).toArray());
@@ -144,8 +145,13 @@ public class AiEventEdit extends AbstractBillPlugIn {
 	private int getMaxEntrySize(Map<String, Object> data, DynamicObject eventClassdDyn) {
 		int size = 0;
 		List<String> entryNames = new ArrayList<>();
-		if ("entry".equals(eventClassdDyn.getString("fieldtype"))) {
-			entryNames.add(eventClassdDyn.getString("fieldname"));
+		DynamicObjectCollection fields = QueryServiceHelper.query("ai_eventclass",
+				String.join(",", "fieldentryentity.fieldname fieldname", "fieldentryentity.fieldtype fieldtype"),
+				new QFilter("id", "=", eventClassdDyn.get("id")).toArray());
+		for (DynamicObject field : fields) {
+			if ("entry".equals(field.getString("fieldtype"))) {
+				entryNames.add(field.getString("fieldname"));
+			}
 		}
 		if (entryNames.isEmpty()) {
 			return size;
