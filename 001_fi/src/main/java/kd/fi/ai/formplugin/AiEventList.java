@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -63,8 +64,8 @@ public class AiEventList extends AbstractListPlugin {
 				if (comboItems != null && comboItems.size() > 0) {
 					commFilter.setComboItems(getOrgComboItems());
 					// 只可查看有权限业务单元的事件
-					List<Long> orgIds = SerializationUtils
-							.fromJsonString((String) getPageCache().get("orglist"), List.class);
+					List<Long> orgIds = Arrays.asList(SerializationUtils
+							.fromJsonString((String) getPageCache().get("orglist"), Long[].class));
 					if (!orgIds.contains(bussOrg)) {
 						bussOrg = Long.parseLong(comboItems.get(0).getValue());
 					}
