@@ -249,7 +249,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             List<String> billList = new ArrayList<String>(16);
             // The duplicate check runs only for a new record (id 0). Editing an existing record
             // skips it, so the record does not clash with its own stored rows.
-            if(id==0 && hidenStandards != null) {
+            if(id==0 && hidenStandards != null && !hidenStandards.isEmpty()) {
                 for(DynamicObject object :hidenStandards) {
                     billList.add(object.getString(HIDENENTITYID));
                 }
@@ -514,13 +514,20 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             TreeNode node = getRoot();
             treev.addNode(node);
             treev.updateNode(node);
-            // With no stored node, focus goes to the first dimension. This assumes at least one
-            // dimension is still selected.
-            if (StringUtils.isBlank(nodeId)) {
+            // With no stored node, focus goes to the first dimension, if any dimension is still
+            // selected.
+            if (StringUtils.isBlank(nodeId) && !asstacttypes.isEmpty()) {
                 nodeId = ((DynamicObject) asstacttypes.get(0)).getString("fbasedataid.id");
             }
-            treev.focusNode(node.getTreeNode(nodeId));
+            if (StringUtils.isNotBlank(nodeId)) {
+                treev.focusNode(node.getTreeNode(nodeId));
+            }
             getPageCache().put("lastNodeId", treev.getTreeState().getFocusNodeId());
+            if (aiStandard == null) {
+                aiStandard = new AiStandard();
+                aiStandard.setList(listStandard);
+            }
+            mergeGridRows(listStandard, model);
             if(listStandard!= null && listStandard.size()>0 ) {
                 for(int i = listStandard.size()-1;i >=0; i--) {
                     String key = listStandard.get(i).getAsstacttypeid()+"";
@@ -555,10 +562,12 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             TreeNode node = getRoot();
             treev.addNode(node);
             treev.updateNode(node);
-            if (StringUtils.isBlank(nodeId)) {
+            if (StringUtils.isBlank(nodeId) && !asstacttypes.isEmpty()) {
                 nodeId = ((DynamicObject) asstacttypes.get(0)).getString("fbasedataid.id");
             }
-            treev.focusNode(node.getTreeNode(nodeId));
+            if (StringUtils.isNotBlank(nodeId)) {
+                treev.focusNode(node.getTreeNode(nodeId));
+            }
             setModels(listStandard,nodeId,model);
         }else if (EXP.equals(name)) {
             // A formula and a field source are mutually exclusive. Entering a formula clears the
@@ -1230,7 +1239,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             model.deleteEntryRows(STANDARDENTRY,args);
         }
         DynamicObjectCollection entryentityhidens = model.getEntryEntity(HIDENENTRY);
-        if(entryentityhidens != null && entryentityhidens.size()>0){
+        if(StringUtils.isNotBlank(nodeId) && entryentityhidens != null && entryentityhidens.size()>0){
             types = (String) ((DynamicObject) entryentityhidens.get(0)).get("entitytype");
             model.beginInit();
             TableValueSetter vs = new TableValueSetter();
@@ -1269,6 +1278,34 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             model.batchCreateNewEntryRow(STANDARDENTRY, vs);
             model.endInit();
             this.getView().updateView(STANDARDENTRY);
+        }
+    }
+
+    /**
+     * Copies the grid rows into the cached list, replacing cached rows with the same dimension id
+     * and bill number.
+     */
+    private void mergeGridRows(List<AiStandardProperty> listStandard, IDataModel model) {
+        DynamicObjectCollection standards = model.getEntryEntity(STANDARDENTRY);
+        for (int i = 0; i < standards.size(); i++) {
+            DynamicObject asstacttype = (DynamicObject) model.getValue(ASSTACTTYPEID, i);
+            if (asstacttype == null) {
+                continue;
+            }
+            AiStandardProperty aiProperty = new AiStandardProperty();
+            aiProperty.setAsstacttypeid(asstacttype.getLong("id"));
+            aiProperty.setBillno((String) model.getValue(BILLNO, i));
+            aiProperty.setBilltypename((String) model.getValue(BILLTYPENAME, i));
+            aiProperty.setExpdesc((String) model.getValue(EXPDESC, i));
+            aiProperty.setExp((String) model.getValue(EXP, i));
+            aiProperty.setFullfield((String) model.getValue(FULLFIELD, i));
+            aiProperty.setField((String) model.getValue(FIELD, i));
+            aiProperty.setRowfield((String) model.getValue(ROWFIELD, i));
+            aiProperty.setBilltype((String) model.getValue(ENTITYBILLTYPE, i));
+            aiProperty.setBillid((String) model.getValue(BILLID, i));
+            String key = aiProperty.getAsstacttypeid() + aiProperty.getBillno();
+            listStandard.removeIf(a -> key.equals(a.getAsstacttypeid() + a.getBillno()));
+            listStandard.add(aiProperty);
         }
     }
 
