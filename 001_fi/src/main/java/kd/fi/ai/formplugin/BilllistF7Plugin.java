@@ -111,8 +111,8 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
             List<Object> keyList = new ArrayList<>(billTypeInfoMap.keySet());
             this.getPageCache().put("keylist", GLUtil.toSerializedString(keyList));
             this.getPageCache().put("typeInfos", infoString);
-            // This runs before initEntity fills the grid, so no row matches yet; the rows from
-            // baseInfo still appear in the selected list and in the cache.
+            // This runs before initEntity fills the grid, so no row matches yet; the ticks are
+            // applied again once the grid is filled.
             setSelectRows(keyList, 0);
             F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
             f7SelectedList.removeAllItems();
@@ -130,6 +130,7 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
 
         // The entry grid is refreshed once here, after it has been filled.
         this.getView().updateView(KEY_ENTRYENTITY);
+        reselectRows();
     }
 
     private TreeNode initBillTree(Map<String, List<String>> basedataInfo) {
@@ -584,11 +585,10 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
     private DynamicObject[] getbillDyo(List<QFilter> filters) {
         List<String> ids = existBill();
 
-        // The model type filter is added only when some bills already exist, so with an empty
-        // t_ai_morebilltype entity objects of any model type are loaded.
+        // Only bill form entity objects are loaded; bills already bound are left out.
+        filters.add(new QFilter("modeltype", "=", "BillFormModel"));
         if (!ids.isEmpty() && ids.size() > 0) {
             filters.add(new QFilter("number", "not in", ids));
-            filters.add(new QFilter("modeltype", "=", "BillFormModel"));
         }
         DynamicObject[] collection = BusinessDataServiceHelper.load("bos_entityobject",
                 "id,number,name", filters.toArray(new QFilter[0]), null);
@@ -649,6 +649,14 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
         clientViewProxy.setFieldProperty("searchap", "selected", new Object[0]);
         String nodeId = (String) evt.getNodeId();
         initEntity(nodeId);
+        reselectRows();
+    }
+
+    private void reselectRows() {
+        String keyListStr = this.getPageCache().get("keylist");
+        if (StringUtils.isNotBlank(keyListStr)) {
+            setSelectRows((List<Object>) GLUtil.fromSerializedString(keyListStr), 0);
+        }
     }
 
     private void setSelectRows(List<Object> keyList, int curRow) {
