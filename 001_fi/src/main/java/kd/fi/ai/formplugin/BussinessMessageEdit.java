@@ -259,12 +259,12 @@ public class BussinessMessageEdit extends AbstractFormPlugin {
 	 * @param newMainType the new main type
 	 */
 	private void registDynamicProps(MainEntityType newMainType) {
-		String customParam = (String) getView().getFormShowParameter().getCustomParam(VALUE_FILED);
+		String customParam = (String) getView().getFormShowParameter().getCustomParam(NAME_FILED);
 		if(StringUtils.isEmpty(customParam)){
 			return;
 		}
-		Map<String,String> valueMap = (Map<String,String>)SerializationUtils.deSerializeFromBase64(customParam);
-		for(Map.Entry<String,String> entry:valueMap.entrySet()){
+		Map<String,String> nameMap = (Map<String,String>)SerializationUtils.deSerializeFromBase64(customParam);
+		for(Map.Entry<String,String> entry:nameMap.entrySet()){
 			TextProp textProp = new TextProp();
 			textProp.setName(entry.getKey());
 			textProp.setDisplayName(new LocaleString(entry.getValue()));
