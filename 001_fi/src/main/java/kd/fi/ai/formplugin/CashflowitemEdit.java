@@ -567,9 +567,10 @@ public class CashflowitemEdit extends AbstractFormPlugin implements BeforeF7Sele
         addClickListeners(Key_btnOK, Key_btnCancel, EXP_DESC, SUPDESC,MAINEXPDESCENTITY,SUPEXPDESCENTITY);
 
         BasedataEdit fieldMapping = (BasedataEdit) getControl(Field_FiledMapping);
-        // Only the main mapping field gets this listener here, so the SUPPCFMAPPING case in
-        // beforeF7Select runs only if that field is registered in some other way.
+        // Both mapping fields get this listener, so beforeF7Select filters either picker.
         fieldMapping.addBeforeF7SelectListener(this);
+        BasedataEdit supMapping = (BasedataEdit) getControl(SUPPCFMAPPING);
+        supMapping.addBeforeF7SelectListener(this);
     }
 
     @Override
