@@ -114,15 +114,22 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
             Iterator<Row> iterator = queryDataSet.iterator();
             while (iterator.hasNext()) {
                 Row next = iterator.next();
-                // The index runs over tracker rows, not bills, so more tracker rows than the
-                // allocated ids would overflow the array.
+                // The index runs over tracker rows, not bills, so a fresh batch of ids is
+                // allocated whenever the current one runs out.
                 i++;
+                if (i >= tad.length) {
+                    tad = DB.genLongIds("t_ai_daptracker", rlcol.size() + 8);
+                    i = 0;
+                }
                 //对应的原始单据
                 Long sid = next.getLong("fsourcebillid");
                 //原始单据编号
                 String mlnum = mlcol.get(sid);
                 // 当前原始单据编号对应的上游的编号
                 String rlnum = mainAndreloper.get(mlnum);
+                if (rlcol.get(rlnum) == null) {
+                    continue;
+                }
                 // rlcol : <上游单据编号,上游单号id>  返回符合要求的上游单据id
                 params.add(new Object[]{tad[i], next.get("fvoucherid"), rlcol.get(rlnum), next.get("fcreatedate"), next.get("fvchtemplateid"), next.get("forgid"), next.get("fbooktypeid"), next.get("fperiodid"), next.get("foper"), r.getPkValue().toString()});
             }
