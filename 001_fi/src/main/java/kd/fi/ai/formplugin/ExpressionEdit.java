@@ -113,7 +113,7 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeClickL
 		TreeNode rootNode = new TreeNode();
 		TreeNode rootNode_nottext = new TreeNode();
 		// A "build" id takes precedence over passed tree JSON. Only this path caches both trees;
-		// the caller-supplied JSON tree is drawn but never put in the page cache.
+		// the caller-supplied JSON tree is drawn and cached as the text tree only.
 		if (StringUtils.isNotBlank(id)) {
 				MainEntityType srcMainET = BuildTree.getMainType(isEvent, id);
 				// Match expressions build the dynamic-text tree with the fourth flag false; every
@@ -129,6 +129,7 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeClickL
 				this.getPageCache().put("treenodes_nottext", SerializationUtils.toJsonString(rootNode_nottext));
 		} else if (StringUtils.isNotBlank(json)) {
 			rootNode = (TreeNode)SerializationUtils.fromJsonString(json, TreeNode.class);
+			this.getPageCache().put(CustParamKey_TreeNodes, json);
 		}
 
 		TreeView tree = (TreeView)this.getView().getControl(Key_TreeView);
