@@ -23,6 +23,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
@@ -376,14 +377,19 @@ public class NoVoucherBillForm extends AbstractReportFormPlugin {
 				DB.execute(route, deletesql);
 			}
 
+			OperationResult opResult;
 			try {
-				OperationServiceHelper.executeOperate("backnogenvoucher", billType, dyns, option);
+				opResult = OperationServiceHelper.executeOperate("backnogenvoucher", billType, dyns, option);
 			} catch (Exception e) {
 				throw new KDBizException(String.format(ResManager.loadKDString("单据类型 ：%s  ",
 						"NoVoucherBillForm_6", "fi-ai-formplugin", new Object[0]), billType) + e.getMessage());
 			}
 			int successCount = Integer.parseInt(getPageCache().get("count"));
 			getView().invokeOperation("refresh");
+			if (!opResult.isSuccess()) {
+				getView().showOperationResult(opResult);
+				return;
+			}
 			getView().showSuccessNotification(String.format(ResManager.loadKDString("操作成功%s条。",
 					"NoVoucherBillForm_9", "fi-ai-formplugin", new Object[0]), successCount));
 		}
