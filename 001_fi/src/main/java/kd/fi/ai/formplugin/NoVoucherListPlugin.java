@@ -1,6 +1,11 @@
 package kd.fi.ai.formplugin;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -44,9 +49,10 @@ public class NoVoucherListPlugin extends AbstractReportListDataPlugin {
 		String querySql ="select fsourcebillid sourcebillid, fcreatetime createtime, fcreatorid createrid,fsourcebillno sourcebillno,fbilltype billtype from %s_dapn where forgid = "+orgid;
 		querySql = String.format(querySql, table); 
 		StringBuilder sBuilder = new StringBuilder(querySql);
+		List<Object> params = new ArrayList<Object>();
 		//添加单据编号过滤
 		if (null != temp) {
-			String billNoSql = temp.toString().replace("billno", "fsourcebillno");
+			String billNoSql = toSql(temp, params);
 			String billNoString = " and (" + billNoSql + ")";
 			sBuilder.append(billNoString);
 		}
@@ -56,10 +62,12 @@ public class NoVoucherListPlugin extends AbstractReportListDataPlugin {
 		
 		String startString = " and fcreatetime >= ? and fcreatetime <= ?";
 		sBuilder.append(startString);
+		params.add(start);
+		params.add(end);
 
 		
 		querySql = sBuilder.toString();
-		dataSet = DB.queryDataSet("kd.fi.ai.formplugin.NoVoucherBillPlugin", route, querySql, new Object[]{start,end});
+		dataSet = DB.queryDataSet("kd.fi.ai.formplugin.NoVoucherBillPlugin", route, querySql, params.toArray());
 		// 增加单据类型名称列及组织名称列
 		dataSet = dataSet.addField(
 				"'" + ResManager.loadKDString(((DynamicObject) filterInfo.getValue("sourcebill")).getString("name"),
@@ -71,5 +79,21 @@ public class NoVoucherListPlugin extends AbstractReportListDataPlugin {
 						"orgname")
 				.orderBy(new String[] { "createtime desc" });// 根据creattime直接降序排序
 		return dataSet;
+	}
+
+	private String toSql(QFilter filter, List<Object> params) {
+		StringBuilder sql = new StringBuilder(filter.getProperty().replace("billno", "fsourcebillno")).append(' ').append(filter.getCP());
+		Object value = filter.getValue() instanceof Collection ? ((Collection<?>) filter.getValue()).toArray() : filter.getValue();
+		if (value instanceof Object[]) {
+			sql.append(" (").append(String.join(",", Collections.nCopies(((Object[]) value).length, "?"))).append(')');
+			params.addAll(Arrays.asList((Object[]) value));
+		} else if (!filter.getCP().contains("null")) {
+			sql.append(" ?");
+			params.add(value);
+		}
+		for (QFilter nest : filter.getNests()) {
+			sql.insert(0, '(').append(") ").append(nest.getJoinOp()).append(" (").append(toSql(nest, params)).append(')');
+		}
+		return sql.toString();
 	}
 }
