@@ -271,7 +271,7 @@ public class ReconciliationResultRptHelper {
                                 // holds only for numeric Long values, and the table name comes
                                 // from the bill type.
                                 String sql = "SELECT COUNT(1) NUM FROM " + DapBuildVoucherCommonUtil.getBlackTableName(type) + " WHERE FORGID = " + acctorgId + " AND FSOURCEBILLID IN (" + joinids + ");";
-                                DataSet noGenVouchers = getNoGenVouchers(DapBuildVoucherCommonUtil.getDBRouteKey(type), sql);
+                                try (DataSet noGenVouchers = getNoGenVouchers(DapBuildVoucherCommonUtil.getDBRouteKey(type), sql)) {
                                 Iterator<Row> iterRow = noGenVouchers.iterator();
                                 while (iterRow.hasNext()){
                                     Row row = iterRow.next();
@@ -279,6 +279,7 @@ public class ReconciliationResultRptHelper {
                                     // The counts from all chunks and all bill types add up into
                                     // one total. A null NUM would throw on unboxing here.
                                     Allnum += num;
+                                }
                                 }
                                 // The buffer is emptied after each chunk so the next query carries
                                 // only the following ids.
@@ -288,12 +289,13 @@ public class ReconciliationResultRptHelper {
                     } else {
                         String joinids = StringUtils.join(billIds.toArray(), ',');
                         String sql = "SELECT COUNT(1) NUM FROM " + DapBuildVoucherCommonUtil.getBlackTableName(type) + " WHERE FORGID = " + acctorgId + " AND FSOURCEBILLID IN (" + joinids + ");";
-                        DataSet noGenVouchers = getNoGenVouchers(DapBuildVoucherCommonUtil.getDBRouteKey(type), sql);
+                        try (DataSet noGenVouchers = getNoGenVouchers(DapBuildVoucherCommonUtil.getDBRouteKey(type), sql)) {
                         Iterator<Row> iterRow = noGenVouchers.iterator();
                         while (iterRow.hasNext()){
                             Row row = iterRow.next();
                             Long num = row.getLong("NUM");
                             Allnum += num;
+                        }
                         }
                     }
 
@@ -339,16 +341,14 @@ public class ReconciliationResultRptHelper {
 
 
     /**
-     * Each template's filters are added to one shared list, so a later template's query also
-     * carries the org and date filters of earlier templates; later templates see the accumulated
-     * conditions.
+     * Each template's filters are collected in a list of its own, so each template's query
+     * carries only that template's org and date filters.
      */
     protected List<Map<String, Object>> getBillIds(String billNum, Long acctorgId, Long periodId) {
         // Bill ids on the blacklist table for this org are skipped in the result; the list lookup
         // is linear, so a long blacklist makes each row check slower.
         List<Long> list = getNoGenCountBill(billNum, acctorgId);
         List<Map<String, Object>> billObjList = new ArrayList<>();
-        List<QFilter> qFilterArr = new ArrayList<>();
         DynamicObjectCollection vchTemplateColl = getVchTemplate(billNum, acctorgId);
         // When there is no template, or the collection is empty, the method returns an empty list
         // and no bills are queried.
@@ -357,6 +357,7 @@ public class ReconciliationResultRptHelper {
             String bizorg = "";
             for (DynamicObject vchTemplate : vchTemplateColl) {
                 Long vchTemplateId = vchTemplate.getLong("id");
+                List<QFilter> qFilterArr = new ArrayList<>();
                 Map<String, Object> dataFromVchtemplate = getDataFromVchtemplate(vchTemplateId);
                 // Both values stay null when the template's fxml is blank, because the map is then
                 // left empty.
@@ -403,7 +404,7 @@ public class ReconciliationResultRptHelper {
                         continue;
                     }
                     billObjMap.put("id", billObj.get("id"));
-                    billObjMap.put("billno", billObj.get("billno"));
+                    billObjMap.put("billno", billObj.get(kd.fi.ai.util.DapBuildVoucherCommonUtil.getBillNoFormBill(billNum)));
                     billObjMap.put("sourcebilltype", billNum);
                     billObjMap.put("bizorg", billObj.get(bizorg));
                     // newdate、lastdate 为超出凭证生成开放期的标记，不取会计日期
