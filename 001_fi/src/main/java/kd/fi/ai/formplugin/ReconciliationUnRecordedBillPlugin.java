@@ -295,13 +295,12 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
         DynamicObject[] daptrackers = BusinessDataServiceHelper.load("ai_daptracker",
                 "id,voucherid,sourcebillid", glQFilterArr.toArray(new QFilter[0]));
 
-        Map<Long,Long> vchMap = new HashMap<Long,Long>(daptrackers.length);
+        Map<Long,Set<Long>> vchMap = new HashMap<Long,Set<Long>>(daptrackers.length);
 
         for(DynamicObject track : daptrackers){
 
-            // Keyed by voucher id, so each voucher maps back to one source bill; when one voucher
-            // has several trackers, the last source bill wins.
-            vchMap.put(track.getLong("voucherid"),track.getLong("sourcebillid"));
+            // Keyed by voucher id, so each voucher maps back to all of its source bills.
+            vchMap.computeIfAbsent(track.getLong("voucherid"), k -> new HashSet<>()).add(track.getLong("sourcebillid"));
 
         }
 
@@ -315,9 +314,9 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
             // voucher ids queried.
             List<Object>  glids = QueryServiceHelper.queryPrimaryKeys("gl_voucher", new QFilter[]{glidFilter,glOrgFilter}, null, vchMap.size());
             for(Object glid : glids){
-                // A voucher id found here always exists as a key in vchMap, so the bill id is not
-                // null.
-                billidSet.add(vchMap.get(glid));
+                // A voucher id found here always exists as a key in vchMap, so the bill id set is
+                // not null.
+                billidSet.addAll(vchMap.get(glid));
             }
         }
 
@@ -411,9 +410,13 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
                 this.getView().showMessage(ResManager.loadKDString("请选择数据", "ReconciliationUnRecordedBillPlugin_2", "fi-ai-formplugin", new Object[0]));
                 return;
             }
-            // The clicked row must also be selected; if it is not found, the null Long fails on
-            // unboxing.
-            long billid = getSelectRowId(selectedRows,rowIndex);
+            // The clicked row must also be selected; if it is not found, the user is asked to
+            // select data.
+            Long billid = getSelectRowId(selectedRows,rowIndex);
+            if (billid == null) {
+                this.getView().showMessage(ResManager.loadKDString("请选择数据", "ReconciliationUnRecordedBillPlugin_2", "fi-ai-formplugin", new Object[0]));
+                return;
+            }
 
             //获取listdataMap缓存数据。
             String listDataMapStr = this.getPageCache().get("listDataMap");
