@@ -370,7 +370,9 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
 
     private void initPageDataByOrg(Long orgId) {
         processOrg(orgId);
-        initAccountSysData(orgId);
+        if (!initAccountSysData(orgId)) {
+            clearData();
+        }
     }
 
     private void setInitView() {
