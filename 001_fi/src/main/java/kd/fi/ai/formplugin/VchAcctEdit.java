@@ -444,6 +444,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
                 this.getPageCache().put(CacheKey_acctJson, retData.getDataStr());
                 if (vchTplAcccounts.getItems().size() == 0) {
                     getModel().setValue("expcondesc", "");
+                    getModel().setValue("expval", str);
                 } else {
                     StringBuilder sBuilder = new StringBuilder();
                     int i = 0;
@@ -800,15 +801,13 @@ public class VchAcctEdit extends AbstractFormPlugin {
         IDataEntityProperty prop = e.getProperty();
         ChangeData[] change = e.getChangeSet();
         IDataModel model = this.getModel();
-        // Hand input here needs both booktypeid and accttableid to be zero or missing, unlike
-        // afterCreateNewData, which checks only the account table.
+        // Hand input here, as in afterCreateNewData, depends only on the account table being zero
+        // or missing.
         if (prop.getName().equals("sourcetype")) {
             String type = change[0].getNewValue().toString();
-            Object booktypeObj = getView().getFormShowParameter().getCustomParam("booktypeid");
             Object accttableidObj = getView().getFormShowParameter().getCustomParam("accttableid");
-            String booktypestr = booktypeObj == null ? "0" : booktypeObj.toString();
             String accttableidtr = accttableidObj == null ? "0" : accttableidObj.toString();
-            boolean flag = Long.parseLong(booktypestr) == 0L && Long.parseLong(accttableidtr) == 0L;
+            boolean flag = Long.parseLong(accttableidtr) == 0L;
             this.acctTypeChange(type, flag);
         } else if (prop.getName().equals("accountmap")) {
             this.refreshAcctFactorEntry();
