@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -245,7 +246,7 @@ public class VchAsstSetEdit extends AbstractFormPlugin {
                 VchTplExpression filterObj = SerializationUtils.fromJsonString(filter, VchTplExpression.class);
                 vchTplAgrs.setFilterSet(filterObj);
             }
-            String asstidStr = getModel().getValue(Key_AsstId, row) + "";
+            String asstidStr = Objects.toString(getModel().getValue(Key_AsstId, row), "");
             if (!StringUtils.isEmpty(asstidStr)) {
                 vchTplAgrs.setAsstid(asstidStr);
                 String asstName = getModel().getValue(Key_Asst, row) + "";
