@@ -192,9 +192,8 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin {
             return;
         }
         Object info = model.getValue(INFO);
-        // Compares by reference against the literal, so only the interned empty string matches
-        // here.
-        if (info == null || info == "") {
+        // Empty text holds no configuration.
+        if (info == null || "".equals(info)) {
             return;
         }
         Map<String, String> infoData = SerializationUtils.fromJsonString((String) info, Map.class);
@@ -239,7 +238,7 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin {
         Object info = this.getModel().getValue(INFO);
         String key = srcbill.getString("number") + "-" + tarbill;
         Map<String, String> result;
-        if (info == null || info == "") {
+        if (info == null || "".equals(info)) {
             result = new HashMap<>();
         } else {
             result = SerializationUtils.fromJsonString((String) info, Map.class);
