@@ -239,6 +239,7 @@ public class AccountMapTypeImportHandler{
 		DynamicObjectCollection factorimport = (DynamicObjectCollection) model.getValue("factorimport");
 		// 影响因素是否为空
 		boolean isFactorEmpty = true;
+		int factorRow = 0;
 		for (DynamicObject entryEntity : factorimport) {
 			// Each factor row has ten numbered column pairs, factornumber1..10 and
 			// factorvalue1..10. Slot i maps to the zero-based field suffix i, so factornumber1
@@ -264,12 +265,13 @@ public class AccountMapTypeImportHandler{
 					// A value is added for every factor row, blank ones included, so list
 					// positions keep lining up with row positions when values are written back by
 					// index.
-					fieldEntryValueMap.computeIfAbsent(ASSTFACTOR + i, key -> new ArrayList<>(10)).add(factorValue);
+					addFactorValue(fieldEntryValueMap, ASSTFACTOR + i, factorRow, factorValue);
 				} else {
 					fieldEntryNameMap.put(BASEFACTOR + i, splitMark(factorNumber));
-					fieldEntryValueMap.computeIfAbsent(BASEFACTOR + i, key -> new ArrayList<>(10)).add(factorValue);
+					addFactorValue(fieldEntryValueMap, BASEFACTOR + i, factorRow, factorValue);
 				}
 			}
+			factorRow++;
 		}
 
 		if (isFactorEmpty) {
@@ -305,8 +307,13 @@ public class AccountMapTypeImportHandler{
 			for (Entry<String, Set<String>> subAssisNumber : subAssisNumberMap.entrySet()) {
 
 				// The group id is looked up through the group number loaded above. If the group
-				// number was not found, the outer map or the id is null and Long.valueOf fails.
-				String id = numberIdMapByType.get(ENTITY_ASSISTDATAGROUP).get(fieldAssisNumberMap.get(subAssisNumber.getKey()));
+				// number was not found, the import stops with a message naming that number.
+				Map<String, String> groupIdMap = numberIdMapByType.get(ENTITY_ASSISTDATAGROUP);
+				String groupNumber = fieldAssisNumberMap.get(subAssisNumber.getKey());
+				String id = groupIdMap == null ? null : groupIdMap.get(groupNumber);
+				if (id == null) {
+					throw new KDBizException(String.format(ResManager.loadKDString("影响因素编码为%s的辅助资料不存在，请检查", "AccountMapTypeImportHandler_11", "fi-ai-formplugin", new Object[0]), groupNumber));
+				}
 				List<QFilter> filterList = new ArrayList<>(10);
 				QFilter orgFilter = getFactorBaseDataFilter(ENTITY_ASSISTDATAGROUPDETAIL, orgId);
 				if (orgFilter != null) {
@@ -522,6 +529,14 @@ public class AccountMapTypeImportHandler{
 			model.setValue("entryaccttable",acctTableField.getAcctTableId(),rowIndex);
 			model.setValue("acctfieldkey",acctTableField.getFieldKey(),rowIndex);
 		}
+	}
+
+	private void addFactorValue(Map<String, List<String>> valueMap, String key, int row, String value) {
+		List<String> values = valueMap.computeIfAbsent(key, k -> new ArrayList<>(10));
+		while (values.size() < row) {
+			values.add("");
+		}
+		values.add(value);
 	}
 
 	private String convertToString(StringBuffer sbInfo) {
