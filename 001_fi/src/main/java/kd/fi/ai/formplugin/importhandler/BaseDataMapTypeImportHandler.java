@@ -87,8 +87,8 @@ public class BaseDataMapTypeImportHandler{
             for (int i = 0; i < 10; i++) {
                 sourceNumber = entryEntity.getString("sourcenumber" + i);
                 sourceValue = entryEntity.getString("sourcevalue" + i);
-                // Blank columns are skipped, so a value list can be shorter than the row count
-                // when some rows leave a column empty.
+                // Blank columns are skipped; values are padded with nulls so each keeps its row
+                // position, though a value list can still end before the last row.
                 if (StringUtils.isEmpty(sourceNumber)) {
                     continue;
                 }
@@ -97,11 +97,11 @@ public class BaseDataMapTypeImportHandler{
                     // The [2] prefix is three characters, so substring(3) leaves the group number.
                     // For example, "[2]ABC" gives "ABC".
                     fieldEntryNameMap.put("assistsouce" + i, sourceNumber.substring(3));
-                    fieldEntryValueMap.computeIfAbsent("assistsouce" + i, key -> new ArrayList<>(10)).add(sourceValue);
+                    addRowValue(fieldEntryValueMap.computeIfAbsent("assistsouce" + i, key -> new ArrayList<>(10)), destList.size() - 1, sourceValue);
                 } else {
                     //否则sourcenumber为基础资料实体编码
                     fieldEntryNameMap.put("srcdatamapping" + i, sourceNumber);
-                    fieldEntryValueMap.computeIfAbsent("srcdatamapping" + i, key -> new ArrayList<>(10)).add(sourceValue);
+                    addRowValue(fieldEntryValueMap.computeIfAbsent("srcdatamapping" + i, key -> new ArrayList<>(10)), destList.size() - 1, sourceValue);
                 }
             }
         }
@@ -122,8 +122,8 @@ public class BaseDataMapTypeImportHandler{
                 filterList.add(orgFilter);
             }
             filterList.add(new QFilter("number", "in", fieldAssisNumberMap.values()));
-            // Group numbers not found under the org filter are simply absent from the map, with no
-            // error here. Later lookups for them then return null.
+            // Group numbers not found under the org filter are absent from the map and are
+            // reported below as not existing.
             Map<Object, DynamicObject> assistantMap = BusinessDataServiceHelper.loadFromCache(ENTITY_ASSISTDATAGROUP, "id,number,name", filterList.toArray(new QFilter[0]));
             for (Entry<Object, DynamicObject> ety : assistantMap.entrySet()) {
                 //辅助资料分类ID
@@ -133,13 +133,20 @@ public class BaseDataMapTypeImportHandler{
                 Map<String, String> numberNameMap = numberNameMapByType.computeIfAbsent(ENTITY_ASSISTDATAGROUP, k -> new HashMap<>());
                 numberNameMap.put(ety.getValue().getString("number"), ety.getValue().getString("name"));
             }
+            List<String> missingGroups = fieldAssisNumberMap.values().stream().distinct()
+                    .filter(n -> !numberIdMapByType.getOrDefault(ENTITY_ASSISTDATAGROUP, new HashMap<>()).containsKey(n))
+                    .collect(Collectors.toList());
+            if (!missingGroups.isEmpty()) {
+                throw new KDBizException(String.format(ResManager.loadKDString("辅助资料分类编码为%s的数据不存在，请检查",
+                        "BaseDataMapTypeImportHandler_4", "fi-ai-formplugin", new Object[0]), String.join(",", missingGroups)));
+            }
         }
         //填充子辅助数据以及基础数据
         fillSubAssisBaseDataMap(fieldEntryNameMap, fieldEntryValueMap, subAssisNumberMap, subBaseDataNumberMap);
         if (!subAssisNumberMap.isEmpty()) {
             for (Entry<String, Set<String>> subAssisNumber : subAssisNumberMap.entrySet()) {
-                // This lookup assumes the group query above returned at least one group. If it
-                // returned none, get(ENTITY_ASSISTDATAGROUP) is null and this throws.
+                // The group query above has already confirmed every group number exists, so this
+                // lookup finds an id.
                 String id = numberIdMapByType.get(ENTITY_ASSISTDATAGROUP).get(fieldAssisNumberMap.get(subAssisNumber.getKey()));
                 Map<Object, DynamicObject> subAssistantMap = getAssistData(id, orgId, subAssisNumber.getValue());
                 for (Entry<Object, DynamicObject> ety : subAssistantMap.entrySet()) {
@@ -206,6 +213,7 @@ public class BaseDataMapTypeImportHandler{
         String entryValueKey = "";
         for (Entry<String, List<String>> ety : fieldEntryValueMap.entrySet()) {
             entryValueKey = ety.getKey();
+            dataType = 0;
             if (ety.getKey().startsWith("assistsouce")) {
                 dataType = 1;
                 entryId = numberIdMapByType.get(ENTITY_ASSISTDATAGROUP).get(fieldEntryNameMap.get(ety.getKey()));
@@ -334,6 +342,13 @@ public class BaseDataMapTypeImportHandler{
                     "BaseDataMapTypeImportHandler_3", "fi-ai-formplugin", new Object[0]), String.join(",", distinctList)));
         }
         return subBaseDataMap;
+    }
+
+    private void addRowValue(List<String> values, int rowIndex, String value) {
+        while (values.size() < rowIndex) {
+            values.add(null);
+        }
+        values.add(value);
     }
 
     /**
