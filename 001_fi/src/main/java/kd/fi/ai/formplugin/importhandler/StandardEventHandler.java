@@ -119,6 +119,7 @@ public class StandardEventHandler {
 					StringBuilder sbSelectSql = new StringBuilder(
 							"select count(1) NUM from t_ai_moreeventtype where fbasedataid in (");
 					sbSelectSql.append(aieventClassSql);
+					if (aieventClassSql.length() > 0) {
 					try (DataSet dsData = DB.queryDataSet("kd.fi.ai.formplugin.AiStandardeventEdit",
 							DBRoute.of("ai"), sbSelectSql.toString())) {
 						Iterator<Row> iterRow = dsData.iterator();
@@ -133,6 +134,7 @@ public class StandardEventHandler {
 
 						}
 					}
+					}
 					sourceData.put(BILL, eventtypes.get("name"));
 				}
 
@@ -140,6 +142,12 @@ public class StandardEventHandler {
 		}
 		JSONArray entrys = (JSONArray) sourceData.get("entryentity");
 		ArrayList<String> listNums=strToArrayList(numbers);
+		if (map.isEmpty() && StringUtils.isBlank(billtypes) && StringUtils.isNotBlank(eventtypes)) {
+			for (DynamicObject ec : BusinessDataServiceHelper.load("ai_eventclass", "id,number",
+					new QFilter[] { new QFilter("number", "in", numbers.split(",")) })) {
+				map.put((String) ec.get("number"), (Long) ec.get("id"));
+			}
+		}
 		if (entrys != null) {
 			for (int i = 0; i < entrys.size(); i++) {
 				JSONObject entry = (JSONObject) entrys.get(i);
@@ -162,6 +170,9 @@ public class StandardEventHandler {
 					entry.put(ENTITYBILLTYPE ,BillTypeEnum.BILL.getValue());
 				}else if(StringUtils.isNotBlank(eventtypes)) {
 					Long eventClassId = map.get(billo);
+					if (eventClassId == null) {
+						continue;
+					}
 					DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(eventClassId,
 							"ai_eventclass", "name");
 					OrmLocaleValue value = (OrmLocaleValue) object.get("name");
