@@ -109,7 +109,7 @@ public class ClearVchReportTask extends AbstractTask {
         // A month holding more than ten million rows is deleted in small steps, then the next
         // month is handled recursively. Otherwise the whole remaining range goes in one delete.
         if (count > MAX_COUNT){
-            deleteMinRangeVchReport(begin);
+            deleteMinRangeVchReport(begin, end);
             deleteRangVchReport(rangMonthDate, end);
 
         }else {
@@ -117,11 +117,14 @@ public class ClearVchReportTask extends AbstractTask {
         }
     }
 
-    private void deleteMinRangeVchReport(Date begin) {
+    private void deleteMinRangeVchReport(Date begin, Date limit) {
         // Eight 4-day slices cover 32 days, which is enough to span the one-month window that was
-        // counted.
-        for (int i = 0; i < 8; i++) {
+        // counted; no slice reaches past limit.
+        for (int i = 0; i < 8 && begin.compareTo(limit) < 0; i++) {
             Date end = DateUtil.addDay(begin, 4);
+            if (end.compareTo(limit) > 0) {
+                end = limit;
+            }
             deleteVchReport(begin,end);
             begin=end;
         }
