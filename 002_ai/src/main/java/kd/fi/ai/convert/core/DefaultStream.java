@@ -81,7 +81,7 @@ public class DefaultStream {
 			for (int i = 0; i < classes.length; i++) {
 				// Blank lines and lines starting with "#" are skipped; a line without "=" throws
 				// on config[1] and fails the whole load.
-				if (false == StringUtils.isEmpty(classes[i])
+				if (false == StringUtils.isEmpty(classes[i].trim())
 						&& false == classes[i].startsWith("#")) {
 					// 每行以=分隔, 等号后为转换器类名
 					String[] config = classes[i].trim().split("=");
