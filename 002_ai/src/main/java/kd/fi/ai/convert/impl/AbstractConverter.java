@@ -69,9 +69,9 @@ public abstract class AbstractConverter implements Converter {
 	 */
 	protected boolean getElementBoolean(Element element) {
 		String text = null != element ? element.getText() : null;
-		// Only text equal to "true", ignoring case, gives true; this differs from the "1"/"0" form
-		// written by the boolean addChild.
-		return text == null ? false : Boolean.parseBoolean(text);
+		// Text "1", as written by the boolean addChild, or text equal to "true", ignoring case,
+		// gives true.
+		return text == null ? false : ("1".equals(text) || Boolean.parseBoolean(text));
 	}
 
 	/**
