@@ -112,9 +112,7 @@ public class AccountAsstConverter extends AbstractConverter {
 				addChild(asstNode, "value", item.getSourceFieldKey());
 				addChild(asstNode, "desc", item.getConstName());
 			} else if (Long.class.getName().equals(item.getConstType())) {
-				// A Long constant is written as type "5", not "2", so it reads back through the
-				// asstSons branch and is looked up by asstid and asstNumber.
-				addChild(asstNode, "type", "5");
+				addChild(asstNode, "type", "2");
 				addChild(asstNode, "valueType", valueType);
 
 				Element asstSonNode = new Element("asstSon");
@@ -132,12 +130,12 @@ public class AccountAsstConverter extends AbstractConverter {
 						DynamicObject type = (DynamicObject) asstType.get("assistanttype");
 						DynamicObject baseData = BusinessDataServiceHelper.loadSingle(item.getConstValue(), dt);
 
-						// This second "type" child comes after the "5" written above. Readers that
-						// take the first "type" child still see "5".
+						// This second "type" child comes after the "2" written above. Readers that
+						// take the first "type" child still see "2".
 						addChild(asstNode, "type", type.getString("number"));
-						addChild(asstNode, "value", baseData.getString("number"));
+						addChild(asstNode, "value", baseData == null ? "" : baseData.getString("number"));
 						addChild(asstSonNode, "asstid", item.getConstValue());
-						addChild(asstSonNode, "asstName", baseData.getString("name"));
+						addChild(asstSonNode, "asstName", baseData == null ? "" : baseData.getString("name"));
 					}
 				} else if ("3".equals(valueType)) { // 自定义
 					addChild(asstNode, "value", item.getConstName());
