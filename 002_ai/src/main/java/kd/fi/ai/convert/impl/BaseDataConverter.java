@@ -68,7 +68,7 @@ public class BaseDataConverter extends AbstractConverter {
 			numberFilter = new QFilter("number", QCP.equals, number);
 
 		// Matches by id OR number, so a record whose id changed is still found by number. With
-		// both present, either match may be the first row returned.
+		// both present, the row matching the stored id is preferred.
 		QFilter filter = idFilter == null ? numberFilter : idFilter.or(numberFilter);
 		if (filter == null)
 			return null;
@@ -78,9 +78,14 @@ public class BaseDataConverter extends AbstractConverter {
 		try (DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName() + Uuid8.generateShortUuid(), entity,
 				"id", new QFilter[] { filter }, null);) {
 			Row row = null;
-			if (ds.hasNext()) {
+			while (ds.hasNext()) {
 				row = ds.next();
-				pk = row.get("id");
+				if (pk == null)
+					pk = row.get("id");
+				if (id != null && id.equals(String.valueOf(row.get("id")))) {
+					pk = row.get("id");
+					break;
+				}
 			}
 		}
 
