@@ -129,13 +129,13 @@ public class VchMainAsstConverter extends AbstractConverter {
 			Long mapId = item.getAsstDimMapID();
 			String exp = item.getExp();
 
-			// 来源类型：1-源头字段，3-映射资料，4-公式，5-常量
+			// 来源类型：1-源头字段，2-常量，3-映射资料，4-公式，5-常量
 			if (StringUtils.isNotEmpty(sourceFieldKey)) {
 				addChild(asstNode, "type", "1");// 来源类型
 				addChild(asstNode, "value", item.getSourceFieldKey());// 源头字段
 				addChild(asstNode, "desc", item.getConstName());
 			} else if (Long.class.getName().equals(item.getConstType())) {
-				addChild(asstNode, "type", "5");// 来源类型
+				addChild(asstNode, "type", "2");// 来源类型
 				addChild(asstNode, "valueType", valueType);
 
 				Element asstSonNode = new Element("asstSon");
@@ -153,9 +153,9 @@ public class VchMainAsstConverter extends AbstractConverter {
 						DynamicObject type = (DynamicObject) asstType.get("assistanttype");
 						DynamicObject baseData = BusinessDataServiceHelper.loadSingle(item.getConstValue(), dt);
 						addChild(asstNode, "type", type.getString("number"));// 辅助资料类型
-						addChild(asstNode, "value", baseData.getString("number"));// 常量值
+						addChild(asstNode, "value", baseData == null ? "" : baseData.getString("number"));// 常量值
 						addChild(asstSonNode, "asstid", item.getConstValue());
-						addChild(asstSonNode, "asstName", baseData.getString("name"));// 辅助核算的名称
+						addChild(asstSonNode, "asstName", baseData == null ? "" : baseData.getString("name"));// 辅助核算的名称
 					}
 				} else if ("3".equals(valueType)) {
 					addChild(asstNode, "value", item.getConstName());// 常量文本值
@@ -365,6 +365,11 @@ public class VchMainAsstConverter extends AbstractConverter {
 		if (StringUtils.isNotEmpty(number)) {
 			numberFilter = new QFilter("number", "=", number);
 		}
+		DynamicObject byId = idFilter == null ? null
+				: BusinessDataServiceHelper.loadSingle(entity, "id,name,number", idFilter.toArray());
+		if (byId != null) {
+			return byId;
+		}
 		QFilter filter = null;
 		if (idFilter == null) {
 			filter = numberFilter;
@@ -374,7 +379,7 @@ public class VchMainAsstConverter extends AbstractConverter {
 		if (filter == null) {
 			return null;
 		}
-		// With both filters present, a record matching either the id or the number is returned.
+		// Without a record of that id, a record matching the number is returned.
 		return BusinessDataServiceHelper.loadSingle(entity, "id,name,number", filter.toArray());
 	}
 
