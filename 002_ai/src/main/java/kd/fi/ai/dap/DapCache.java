@@ -255,8 +255,8 @@ public class DapCache {
     	// Loads every ai_dapconfig record on each call; nothing here caches the map.
     	Map<String,DapConfig> configs = getCommonDapConfigs();
     	
-    	// cg is null when billType has no config, and loadingBizField would then fail as soon as a
-    	// template is found.
+    	// cg is null when billType has no config; an empty config is created once a template is
+    	// found.
     	DapConfig cg = configs.get(billType);
 		Set<Long> acctOrgIDS = DapUtil.getAcctOrgIncludeSelf(bizOrgID);
 
@@ -270,7 +270,7 @@ public class DapCache {
     		QFilter billTypeFilter = new QFilter("fsourcebill","=",billType);
     		QFilter enableFilter=new QFilter("enable", "!=", "0");
     		QFilter[] qFilters = new QFilter[]{billTypeFilter, filter,enableFilter};
-    		DynamicObjectCollection templates = QueryServiceHelper.query("ai_vchtemplate","id,createorg,fsourcebill.id,fxml", qFilters);
+    		DynamicObjectCollection templates = QueryServiceHelper.query("ai_vchtemplate","id,createorg.id,fsourcebill.id,fxml", qFilters);
     		// Templates created by the accounting org itself are moved to the front, ahead of ones
     		// shared from other orgs, so their fields are added to the lists first.
     		Deque<DynamicObject> newtps = new LinkedList<DynamicObject>();
@@ -291,6 +291,7 @@ public class DapCache {
 	    		if (!StringUtils.isEmpty(toJson)) 
 	    		{
 	    			VCHTemplate vchTemplate = (VCHTemplate)VCHTemplate.deserializeFromString(toJson, null);
+	    			if (cg == null) cg = new DapConfig();
 	    			loadingBizField(vchTemplate, cg);
 	    		}
     		}
@@ -387,7 +388,7 @@ public class DapCache {
     
     private static DapConfig getCommonDapConfigs(String entityKey) 
     {
-    	DynamicObject config = (DynamicObject) BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id,isdap,billentity,oper,entrysum,writebackplugin", 
+    	DynamicObject config = (DynamicObject) BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id,isdap,billentity,oper,entrysum,writebackplugin,savebizvoucherentry", 
     			new QFilter[] {new QFilter("billentity.id", "=", entityKey)});
     	// Returns an empty config rather than null when no record matches, so callers can still
     	// add field lists to it.
@@ -401,6 +402,7 @@ public class DapCache {
     		cg.setIsdap(config.getBoolean("isdap"));
     		cg.setOper(config.getString("oper"));
     		cg.setWritebackplugin(config.getString("writebackplugin"));
+    		cg.setSavebizvoucherentry(config.getBoolean("savebizvoucherentry"));
     	}
     	return cg;
     }
@@ -437,9 +439,11 @@ public class DapCache {
     public static String getBillBookField(String billName,EntityType obj) 
     {
         // 此处缓存可换成其他缓存方式
-        if (billBookFieldCache.containsKey(billName))
+    	String key = billName;
+    	if (obj!=null) key = key+obj.getName();
+        if (billBookFieldCache.containsKey(key))
         {
-            return billBookFieldCache.get(billName);
+            return billBookFieldCache.get(key);
         }
         synchronized (DapCache.class) 
         {
@@ -455,7 +459,7 @@ public class DapCache {
             String bookEntity = appConfig.get(appNum).bookEntity;
             
             if(bookEntity==null) {//无 核算账簿
-            	billBookFieldCache.put(billName,null);
+            	billBookFieldCache.put(key,null);
             	return null;
             }
             Set<String> selectEntitys = null;
@@ -469,7 +473,7 @@ public class DapCache {
             	}
             }
             String bookField=searchField(meta, bookEntity, null,selectEntitys);
-            billBookFieldCache.put(billName,bookField);
+            billBookFieldCache.put(key,bookField);
             return bookField;
         }
 	}
