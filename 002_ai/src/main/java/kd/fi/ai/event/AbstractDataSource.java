@@ -82,7 +82,7 @@ public abstract class AbstractDataSource {
 		String entryName = findEntry(eventType, items);
 		DynamicObjectType rowType = new DynamicObjectType(eventType.getName());
 		for (String[] item : items)
-			rowType.registerSimpleProperty(new DynamicSimpleProperty(item[1], valueType(propertyOf(eventType, entryName, item[0])), null));
+			rowType.registerSimpleProperty(new DynamicSimpleProperty(item[1], columnType(eventType, entryName, item[0]), null));
 		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
 		for (EventRecord event : loadEvents(eventInfo, entryName)) {
 			List<Map<String, Object>> entryRows = entryName == null ? Collections.singletonList(null) : event.entryRows;
@@ -281,6 +281,17 @@ public abstract class AbstractDataSource {
 		if (prop instanceof LongProp || prop instanceof BasedataProp)
 			return Long.class;
 		return Object.class;
+	}
+
+	/** The type of the value read for the path; a sub-field of base data other than its id is typed as Object. */
+	private static Class<?> columnType(MainEntityType eventType, String entryName, String path) {
+		DynamicProperty prop = propertyOf(eventType, entryName, path);
+		String[] segments = path.split("\\.");
+		int next = entryName != null && segments[0].equals(entryName) && segments.length > 1 ? 2 : 1;
+		if (next < segments.length && prop instanceof BasedataProp
+				&& !(next == segments.length - 1 && "id".equals(segments[next])))
+			return Object.class;
+		return valueType(prop);
 	}
 
 	private static Object convert(DynamicProperty prop, Object value) {
