@@ -186,9 +186,9 @@ public class AiEventValidatorUtil {
                 Map<String, String> valueMap = fieldValueMap.computeIfAbsent(dyBill.getString("id"), key -> new HashMap<>());
                 for (String field : fieldSet) {
                     valueMap.put(field, dyBill.getString(field));
-                    // Filters are matched to the field by substring containment, so a rule is
-                    // picked up whenever its text contains the field name.
-                    filterList.stream().filter(p -> p.contains(field)).forEach(p -> {
+                    // Filters are matched to the field by their "|field| where" part, so a rule is
+                    // picked up only for its own field.
+                    filterList.stream().filter(p -> p.contains("|" + field + PRE_AI_WHERE)).forEach(p -> {
                         // Removing "@field" leaves "''" in the where part, and the bill's actual
                         // value is appended after "@@" to the params part. For example,
                         // "5|entry.f| where … = '@entry.f'| params:pf" with value V1 becomes
@@ -205,7 +205,7 @@ public class AiEventValidatorUtil {
                     String[] blockKeyArr = StringUtils.split(blockKeyStr, "|");
                     // Splitting "pf@@V1" gives ["pf", "V1"], so paramsArr[1] below is the bill's
                     // field value.
-                    String[] paramsArr = StringUtils.split(paramsStr, PRE_AI_SPLITS);
+                    String[] paramsArr = paramsStr.split(PRE_AI_SPLITS, -1);
                     String preEventClassIdStr = blockKeyArr[0];
                     String fieldValueKey = blockKeyArr[1];
                     // Skips the "|" after the block key and cuts 2 characters before "| params:"
@@ -247,6 +247,11 @@ public class AiEventValidatorUtil {
         if (!checkStatus) {
             // 保存事件阻塞记录
             AiEventUtil.saveEventBlock(blockDtoList);
+            // The ids of the blocked events are kept for the message before the list is cleared.
+            eventIds = new HashSet<>();
+            for (AiEventBlockDto blockDto : blockDtoList) {
+                eventIds.add(blockDto.getEventId());
+            }
             // The list is cleared after saving so these records are not reused.
             blockDtoList.clear();
             log.info(String.format("事件ID:%s已被阻塞", StringUtils.join(selectPks.toArray(), ",")));
@@ -319,6 +324,7 @@ public class AiEventValidatorUtil {
         try (DataSet dsData = DB.queryDataSet("AiEventValidatorUtil.setEventBlockBatch", DBRoute.of("ai"),
             sbSelectSql.toString(), fullParams.toArray());) {
             Iterator<Row> iterRow = dsData.iterator();
+            Set<String> foundKeys = new HashSet<>();
             // 没有查询到前置事件，返回false
             if (iterRow == null || !iterRow.hasNext()) {
                 for (AiEventSqlQueryDto sqlDto : sqlDtoList) {
@@ -335,6 +341,7 @@ public class AiEventValidatorUtil {
                 Long preEventClassId = row.getLong("eventclassid");
                 String fieldName = row.getString("ffieldname");
                 String fieldRealValue = row.getString("ffieldvalue");
+                foundKeys.add(preEventClassId + "-" + fieldName + "-" + fieldRealValue);
                 // Turns the row's pre-event field name back into the event field path, using the
                 // map filled in checkPreEvent.
                 String fieldValue = classIdFieldValueMap.get(preEventClassId + "-" + fieldName);
@@ -345,6 +352,10 @@ public class AiEventValidatorUtil {
                 StringBuilder sbBlockKey = new StringBuilder();
                 sbBlockKey.append(eventClassId).append('-').append(preEventClassId).append('-').append(fieldValue);
                 AiEventBlockDto tplDto = dtoMap.get(sbBlockKey.toString());
+                // A row that combines values of different queries resolves to no template.
+                if (tplDto == null) {
+                    continue;
+                }
                 // tplDto comes from dtoMap using the key rebuilt from the row.
                 String preStatus = tplDto.getPreStatus();
                 // 前置状态要求已生成凭证时，判断前置事件是否有凭证
@@ -353,6 +364,17 @@ public class AiEventValidatorUtil {
                     // A block found through a result row carries a null where clause. Only the
                     // "nothing found" path keeps the where clause.
                     initEventBlockDto(tplDto, blockDtoList, parentEventId, fieldValueMap, null);
+                    checkStatus = false;
+                }
+            }
+            // Every query must find its pre-event; an event whose pre-event was not found is blocked.
+            for (AiEventSqlQueryDto sqlDto : sqlDtoList) {
+                String queryKey = Long.parseLong(sqlDto.getParams().get(1)) + "-" + sqlDto.getParams().get(2) + "-"
+                    + sqlDto.getParams().get(3);
+                if (!foundKeys.contains(queryKey)) {
+                    AiEventBlockDto tplDto = dtoMap.get(sqlDto.getQueryKey());
+                    initEventBlockDto(tplDto, blockDtoList, sqlDto.getEventId(), fieldValueMap,
+                        sqlDto.getSelectQueryWhere());
                     checkStatus = false;
                 }
             }
