@@ -223,8 +223,8 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
             return Boolean.FALSE;
         }
         Object relatpropertyname = this.getModel().getValue(RelationPropertyName);
-        // The relation property is only checked for null, not for blank text.
-        if (relatpropertyname == null) {
+        // The relation property is checked for null and for blank text.
+        if (relatpropertyname == null || StringUtils.isBlank(relatpropertyname.toString())) {
             msgBuilder.append(ResManager.loadKDString("请选择本单与源单关联属性！", "GetNotBotpSourcePropValuePlugin_2", "fi-ai-common", new Object[0]));
             return Boolean.FALSE;
         }
