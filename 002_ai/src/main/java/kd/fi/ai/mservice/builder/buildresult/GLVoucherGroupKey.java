@@ -2,8 +2,8 @@ package kd.fi.ai.mservice.builder.buildresult;
 
 /**
  * Grouping key for general-ledger vouchers, built from book id, voucher type id and a string of
- * joined union-field values. Equality compares only vchTypeId and unionFieldValues, while the hash
- * also mixes in bookid.
+ * joined union-field values. Equality and the hash both use bookid, vchTypeId and
+ * unionFieldValues.
  */
 public class GLVoucherGroupKey {
     
@@ -60,6 +60,13 @@ public class GLVoucherGroupKey {
             return false;
         }
         GLVoucherGroupKey b = (GLVoucherGroupKey) obj;
+        if (this.bookid == null) {
+            if (b.getBookid() != null) {
+                return false;
+            }
+        } else if (!this.bookid.equals(b.getBookid())) {
+            return false;
+        }
         // Null-tolerant comparison: two null vchTypeIds count as equal.
         if (this.vchTypeId == null) {
             if (b.getVchTypeId() != null) {
