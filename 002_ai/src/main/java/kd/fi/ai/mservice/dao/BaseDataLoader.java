@@ -245,7 +245,7 @@ public class BaseDataLoader {
               entityKey, "id, masterid", qfilters.toArray(new QFilter[0]));
 
       if (baseFilter != null) {
-        return baseDataId.getLong("id");
+        return baseFilter.getLong("id");
       } else return acctMapID;
 
     } else return acctMapID;
@@ -968,7 +968,7 @@ public class BaseDataLoader {
         .append('_')
         .append(cyToId)
         .append('_')
-        .append(time / (1000 * 60 * 60 * 24 * 10));
+        .append(time);
     String key = keyBuilder.toString();
     if (rateCache.containsKey(key)) {
       rate = rateCache.get(key);
