@@ -66,11 +66,11 @@ public class AsstConditionUtil {
 
             // 收集会计体系中以该组织为核算组织的业务组织
             Set<Long> orgIdSet = new HashSet<>(16);
+            orgIdSet.add(orgId);
             for (Long accountingSysId : accountingSysIds) {
                 DynamicObject accountingsys = BusinessDataServiceHelper.loadSingleFromCache(accountingSysId, "bd_accountingsys",
                         "bizorgentry.bizacctorg,bizorgentry.bizorg");
                 DynamicObjectCollection bizOrgEntry = accountingsys.getDynamicObjectCollection("bizorgentry");
-                orgIdSet.add(orgId);
                 for (DynamicObject bizOrgRow : bizOrgEntry) {
                     // Business orgs whose accounting org is orgId are added to the set, which
                     // widens the openorg range beyond the org itself.
