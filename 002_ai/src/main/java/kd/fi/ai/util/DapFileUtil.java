@@ -219,8 +219,8 @@ public class DapFileUtil {
    /**
     * Recursively writes files into the zip. Entry names start at the first "vouchertemplate" in
     * the absolute path, for example /tmp/x/vouchertemplate/T01.xml is stored as
-    * "vouchertemplate/T01.xml". Any exception is only logged, so a partially written zip goes
-    * unreported.
+    * "vouchertemplate/T01.xml". Any exception is logged and rethrown, so a partially written zip is
+    * reported to the caller.
     */
    private static void zipFile(String[] files, ZipOutputStream out) {
       try {
@@ -304,6 +304,7 @@ public class DapFileUtil {
          }
       } catch (Exception e) {
          log.error(e);
+         throw new RuntimeException(e);
       }
    }
 
@@ -428,9 +429,9 @@ public class DapFileUtil {
                            ++len;
                         }
 
-                        // The bytes are decoded with the platform default charset, while
-                        // saveTplFile writes the files as UTF-8.
-                        String content = new String(buf, 0, len);
+                        // The bytes are decoded as UTF-8, matching how saveTplFile writes the
+                        // files.
+                        String content = new String(buf, 0, len, "UTF-8");
                         DynamicObject template = (DynamicObject)VchTemplateConvertHelper.formatXML("ai_vchtemplate", content);
                         if (template != null) {
                            DataEntityPropertyCollection properties = template.getDynamicObjectType().getProperties();
