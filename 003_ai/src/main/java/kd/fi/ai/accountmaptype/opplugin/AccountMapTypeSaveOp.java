@@ -166,6 +166,8 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
         // bos_assistantdatagroup所需字段
         String selectFields = "id,number,name";
         for (DynamicObject dyDataEntity : args.getDataEntities()) {
+            fieldEntryNameMap.clear();
+            fieldAssisIDNumberMap.clear();
             // 字段映射
             DynamicObjectCollection dyFieldMapEntries = dyDataEntity.getDynamicObjectCollection("fieldmapentry");
             if (null == dyFieldMapEntries || dyFieldMapEntries.isEmpty()) {
