@@ -83,9 +83,9 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
 
                             // Row numbers are 1-based entry positions with no Excel offset.
                             addMessage(entity, ResManager.loadKDString(String.format("第%s行影响因素组合已存在", (i + 1)), "AsstDimMapTypeSaveOp_0", "fi-ai-opplugin", new Object[0]), ErrorLevel.Error);
-                            // return ends validate entirely, so no further rows or bills in the
-                            // batch are checked after the first error.
-                            return;
+                            // continue moves on to the next row, so the remaining rows and bills in
+                            // the batch are still checked after an error.
+                            continue;
                         } else {
                             // 没有存在重复数据 且都为空,认为无效数据
                             if (StringUtils.isEmpty(toString)) {
@@ -94,7 +94,7 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                                         "fi-ai-opplugin",
                                         new Object[0]),
                                         (i + 1)), ErrorLevel.Error);
-                                return;
+                                continue;
                             }
                         }
                         rowInfoSet.add(toString);
