@@ -215,11 +215,17 @@ public class BizVoucherDeficitValidator extends AbstractValidator {
                                 curAccountBalanceMap,
                                 j + 1);
                     }
-                    // Here putAll replaces existing keys instead of adding to them. A second
-                    // passing voucher on the same key overwrites the first voucher's amount.
+                    // A passing voucher adds its amounts to the running totals of the same keys.
                     boolean check = this.check(curAccountBalanceMap, true);
                     if (check) {
-                        allCurAccountBalanceMap.putAll(curAccountBalanceMap);
+                        for (Map.Entry<String, BizCurAccountBalance> cabMap : curAccountBalanceMap.entrySet()) {
+                            if (allCurAccountBalanceMap.containsKey(cabMap.getKey())) {
+                                BizCurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
+                                cab.setAmount(cab.getAmount().add(cabMap.getValue().getAmount()));
+                            } else {
+                                allCurAccountBalanceMap.put(cabMap.getKey(), cabMap.getValue());
+                            }
+                        }
                     }
                 }
             }
@@ -440,10 +446,13 @@ public class BizVoucherDeficitValidator extends AbstractValidator {
             //业务凭证余额不为负数时，校验通过
             BizCurAccountBalance cab = entry.getValue();
             BigDecimal dbBalance = dbBalanceMap.get(entry.getKey());
+            if (dbBalance == null && allCurAccountBalanceMap.containsKey(entry.getKey())) {
+                dbBalance = allCurAccountBalanceMap.get(entry.getKey()).getAmount();
+            }
             //现金类校验
             if (this.doCashCheck(orgId) && cab.getType().contains("checkdeficit")) {
                 // Fails only when this voucher lowers the balance and the result is below zero. If
-                // there is no balance row, any decrease fails. For example, a balance of 50 and a
+                // there is no balance row and no running total, any decrease fails. For example, a balance of 50 and a
                 // change of -80 gives -30, which fails.
                 if (cab.getAmount().compareTo(BigDecimal.ZERO) < 0 && (dbBalance == null || dbBalance.add(cab.getAmount()).compareTo(BigDecimal.ZERO) < 0)) {
                     this.addMessage(cab.getEntity(),
