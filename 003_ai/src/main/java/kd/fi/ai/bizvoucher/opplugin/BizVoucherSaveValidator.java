@@ -24,6 +24,8 @@ import kd.fi.ai.util.GLUtil;
  */
 public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
 
+    private Long currencyIdForCheckOriAmount = 0L;
+
     public BizVoucherSaveValidator() {
         // Calls init before validate runs; the shared state it sets up is inherited from the base
         // validator.
@@ -71,12 +73,18 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         int amtprecision = vo.getDynamicObject("localcur").getInt("amtprecision");
         // This counts every entry in the collection.
         int counts = 0;
+        boolean includeBNAccount = false;
+        currencyIdForCheckOriAmount = 0L;
         for (DynamicObject entry : entries) {
             Optional<String> msg = BizVoucherEntryQtyAndPriceValidator.validate(orgId, entry);
             BizVoucherEntryQtyAndPriceValidator.appendEntryMsg(this.getEntryMsg(), msg);
             this.setCheckOriAmountParam(bizVoucherParam, entry);
             this.setCheckCashFlowParam(bizVoucherParam, amtprecision, entry, extDataEntity);
             this.checkExpireDate(entry, vo.getDate("bizdate"), extDataEntity);
+            DynamicObject entryAcct = (DynamicObject) entry.get("account");
+            if (entryAcct != null && !entryAcct.getBoolean("bw")) {
+                includeBNAccount = true;
+            }
             counts++;
         }
         // 校验原币
@@ -90,7 +98,7 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         boolean includeBWAccount = bizVoucherParam.isIncludeBWAccount();
         // The counts value includes every entry, even rows rejected earlier for a missing account.
         // Without an off-balance account, at least two entries are required.
-        checkAccountEntry(counts, !includeBWAccount, includeBWAccount, extDataEntity);
+        checkAccountEntry(counts, includeBNAccount, includeBWAccount, extDataEntity);
 
         OperateOption option = this.getOption();
         option.containsVariable("noVerifyBal");
@@ -292,7 +300,6 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         BigDecimal creditLoc = entry.getBigDecimal("creditlocal");
         BigDecimal debitOri = entry.getBigDecimal("debitori");
         BigDecimal debitLoc = entry.getBigDecimal("debitlocal");
-        Long currencyIdForCheckOriAmount = 0L;
         BigDecimal[][] amounts = bizParam.getAmounts();
         // A row with zero local credit is summed on the debit side, so an all-zero row adds zeros
         // to the debit totals. Row [0] is debit and row [1] is credit; column [0] is original
@@ -311,7 +318,7 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
             bizParam.setIncludeBWAccount(true);
         }
         Long currencyID = entry.getLong("currency.id");
-        // The currency id is tracked for this row only, since it starts at 0 on every call.
+        // The currency id is tracked across the rows of one voucher; it is reset to 0 per voucher.
         if (bizParam.isCheckOriAmount() && currencyIdForCheckOriAmount == 0) {
             currencyIdForCheckOriAmount = currencyID;
         } else if (bizParam.isCheckOriAmount() && !currencyIdForCheckOriAmount.equals(currencyID)) {
