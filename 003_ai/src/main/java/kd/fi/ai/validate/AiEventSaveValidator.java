@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -177,7 +178,7 @@ public class AiEventSaveValidator extends AbstractValidator {
                         //获取映射数据存在且不为空，校验是否存在
                         if (eventdata.containsKey(fieldName) && StringUtils.isNotEmpty(eventdata.get(fieldName) + "")) {
                             //校验编码是否存在
-                            if (!entityNameAndNumber.get(fieldValue).contains(eventdata.get(fieldName))) {
+                            if (!entityNameAndNumber.getOrDefault(fieldValue, Collections.emptySet()).contains(eventdata.get(fieldName))) {
                                 this.addErrorMessage(entity, String.format(ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的基础资料编码不合法", "AiEventSaveValidator_7", "fi-ai-opplugin"), fieldName, numberAndName.get(fieldName), eventdata.get(fieldName)));
                                 // The invalid code is replaced by 0 so that the rewritten data_tag
                                 // never carries an unresolved code.
@@ -208,7 +209,7 @@ public class AiEventSaveValidator extends AbstractValidator {
                             for (Map<String, Object> map : list) {
                                 if (map.containsKey(fieldName) && StringUtils.isNotEmpty(map.get(fieldName) + "")) {
                                     //校验编码是否存在
-                                    if (!entityNameAndNumber.get(fieldValue).contains(map.get(fieldName))) {
+                                    if (!entityNameAndNumber.getOrDefault(fieldValue, Collections.emptySet()).contains(map.get(fieldName))) {
                                         this.addErrorMessage(entity, String.format(ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的基础资料编码不合法", "AiEventSaveValidator_7", "fi-ai-opplugin"), fieldName, numberAndName.get(fieldName), map.get(fieldName)));
                                         map.put(fieldName, 0L);
                                         continue;
@@ -241,7 +242,7 @@ public class AiEventSaveValidator extends AbstractValidator {
                         //获取映射数据存在且不为空，校验是否存在
                         if (eventdata.containsKey(fieldName) && StringUtils.isNotEmpty(eventdata.get(fieldName) + "")) {
                             //校验编码是否存在
-                            if (!assistIdAndNumber.get(fieldValue).contains(eventdata.get(fieldName))) {
+                            if (!assistIdAndNumber.getOrDefault(fieldValue, Collections.emptySet()).contains(eventdata.get(fieldName))) {
                                 this.addErrorMessage(entity, String.format(ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的辅助资料编码不合法", "AiEventSaveValidator_8", "fi-ai-opplugin"), fieldName, numberAndName.get(fieldName), eventdata.get(fieldName)));
                                 eventdata.put(fieldName, 0L);
                                 continue;
@@ -269,7 +270,7 @@ public class AiEventSaveValidator extends AbstractValidator {
                             for (Map<String, Object> map : list) {
                                 if (map.containsKey(fieldName) && StringUtils.isNotEmpty(map.get(fieldName) + "")) {
                                     //校验编码是否存在
-                                    if (!assistIdAndNumber.get(fieldValue).contains(map.get(fieldName))) {
+                                    if (!assistIdAndNumber.getOrDefault(fieldValue, Collections.emptySet()).contains(map.get(fieldName))) {
                                         this.addErrorMessage(entity, String.format(ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的辅助资料编码不合法", "AiEventSaveValidator_8", "fi-ai-opplugin"), fieldName, numberAndName.get(fieldName), map.get(fieldName)));
                                         map.put(fieldName, 0L);
                                         continue;
@@ -311,7 +312,7 @@ public class AiEventSaveValidator extends AbstractValidator {
             data.setData_tag(dy.getString("data_tag"));
             dataList.add(data);
         }
-        Map<String, String> allInfo = new HashMap<>();
+        Map<Object, Map<String, String>> allInfo = new HashMap<>();
         for (Map.Entry<Object, List<AiEventData>> dataEntry : eventdatamap.entrySet()) {
             Long EventClassPK = (Long) dataEntry.getKey();
             // Classes with no must-input fields are skipped entirely.
@@ -320,18 +321,18 @@ public class AiEventSaveValidator extends AbstractValidator {
             }
             AiEventClassMustInputValidator validator = new AiEventClassMustInputValidator(allFieldMap.get(EventClassPK), EventClassPK, dataEntry.getValue(), eventClassIdAndnumberAndName.get(EventClassPK));
             Map<String, String> msg = validator.validateMustInput();
-            // Messages are keyed by event number only. The same number under two classes in one
-            // batch shares a single entry, and the later class wins.
+            // Messages are grouped by event class and keyed by event number within the class.
             for (Map.Entry<String, String> entry : msg.entrySet()) {
-                allInfo.put(entry.getKey(), entry.getValue());
+                allInfo.computeIfAbsent(EventClassPK, key -> new HashMap<>()).put(entry.getKey(), entry.getValue());
             }
         }
-        // Every entity is matched by number, including those skipped earlier for duplicate codes
-        // or empty data.
+        // Every entity is matched by class and number, including those skipped earlier for
+        // duplicate codes or empty data.
         for (ExtendedDataEntity entity : entities) {
             String number = (String) entity.getValue("number");
-            if (allInfo.containsKey(number)) {
-                this.addErrorMessage(entity, allInfo.get(number));
+            Map<String, String> classInfo = allInfo.get(entity.getValue("eventclass_id"));
+            if (classInfo != null && classInfo.containsKey(number)) {
+                this.addErrorMessage(entity, classInfo.get(number));
             }
         }
     }
@@ -693,7 +694,7 @@ public class AiEventSaveValidator extends AbstractValidator {
      * 获取是否已生成凭证
      *
      * @param eventNumberMap 事件类型id与事件编码集合
-     * @return 事件类型id与已生成凭证的事件编码集合；某事件类型查不到事件时为null
+     * @return 事件类型id与已生成凭证的事件编码集合
      */
     private Map<Object, Set<String>> getBuildVoucher(Map<Object, Set<String>> eventNumberMap) {
         // For each class, finds its events with status 1 among the submitted numbers, then keeps
@@ -717,9 +718,10 @@ public class AiEventSaveValidator extends AbstractValidator {
                 idNumMap.put(dyn.get("id"), dyn.getString("number"));
             }
             if (idList.isEmpty()) {
-                // One class with no matching events ends the whole method with null. Classes
-                // already processed are dropped as well.
-                return null;
+                // A class with no matching events has no vouchered numbers.
+                evtMap.put(entry.getKey(), new HashSet<>());
+                qFilters.clear();
+                continue;
             }
             qFilters.clear();
             qFilters.add(new QFilter("billtype.number", "=", "ai_event"));
