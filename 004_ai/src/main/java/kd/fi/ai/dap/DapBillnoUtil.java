@@ -3,6 +3,7 @@ package kd.fi.ai.dap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,10 @@ public class DapBillnoUtil {
 		if (glVouchers == null || glVouchers.isEmpty()) {
 			return;
 		}
+		Map<DynamicObject, IVoucher<?>> voucherOfRow = new IdentityHashMap<>();
+		for (int i = 0; i < glVouchers.size(); i++) {
+			voucherOfRow.put(glVouchers.get(i), vouchers.get(i));
+		}
 		Map<Long, List<DynamicObject>> orgMap = new HashMap<>();
 		for (DynamicObject obj : glVouchers) {
 			long orgId = obj.getLong("org.id");
@@ -77,6 +82,9 @@ public class DapBillnoUtil {
 					}
 				}
 				setVoucherNumber(entity, list, dyVoucherMap, bizField, dateFormat, crservice);
+				for (DynamicObject numbered : list) {
+					voucherOfRow.get(numbered).setNumber(numbered.getString(FIELD_GL_BILLNO));
+				}
 			}
 		}
 		logger.info("会计平台设置暂存凭证编码结束");
