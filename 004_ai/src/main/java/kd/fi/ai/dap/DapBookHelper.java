@@ -63,16 +63,10 @@ public class  DapBookHelper {
 			else
 				fakeBook.add(ab);
 		}
-		// When real books exist, the placeholders are dropped from this result and also purged
-		// from every entry in the shared cache, so later hits do not return them.
+		// When real books exist, the placeholders are dropped from this result only; the shared
+		// cache keeps them for later bills.
 		if (realBook && fakeBook.size() > 0) {
 			acctBooks.removeAll(fakeBook);
-			Set<Map.Entry<String, Set<AcctBook>>> bizcache = bizBook2AcctBookCache.entrySet();
-			for(Map.Entry<String, Set<AcctBook>> e: bizcache) {
-				if (e.getValue() != null) {
-					e.getValue().removeAll(fakeBook);
-				}
-			}
 		}
 		return result;
 	}
@@ -278,7 +272,14 @@ public class  DapBookHelper {
 	 * accounting org. Any other field returns orgid unchanged.
 	 */
 	private long getOrgIdForCostcenter(DynamicObject bill, String orgField, Long orgid) {
-		BasedataProp base = (BasedataProp) bill.getDataEntityType().getProperties().get(orgField);
+		BasedataProp base;
+		if (orgField.contains(".")) {
+			int dot = orgField.indexOf(".");
+			base = (BasedataProp) bill.getDynamicObjectCollection(orgField.substring(0, dot)).getDynamicObjectType()
+					.getProperties().get(orgField.substring(dot + 1));
+		} else {
+			base = (BasedataProp) bill.getDataEntityType().getProperties().get(orgField);
+		}
 		if(base!=null&&"bos_costcenter".equals(base.getBaseEntityId())) {
 			DynamicObject dyo= QueryServiceHelper.queryOne("bos_costcenter", "accountorg", new QFilter("id", "=", orgid).toArray());
 			return dyo.getLong("accountorg");
