@@ -209,7 +209,7 @@ public class DapQueueConsumer implements MessageConsumer {
                         Map<String, Object> params = new HashMap<>(8);
                         params.put("BuildVoucherType", "1");
 
-                        resultStr = mservice.onTimeBuildVoucher(billTypeKey, (String) operateKey, pkset, SerializationUtils.toJsonString(params));
+                        resultStr = mservice.onTimeBuildVoucher(billTypeKey, (String) operateKey, toGenVchBillIds, SerializationUtils.toJsonString(params));
                         // Cleared because the report query below rebuilds the success set on each
                         // attempt.
                         succids.clear();
