@@ -33,10 +33,9 @@ public class BuildVchServiceImpl implements BuildVchService {
     @Override
     public String BuildVoucher(BuildVchScheme scheme) throws Exception {
         String transId = scheme.getTransId();
-        // A blank transId becomes an empty string rather than a generated id, and that empty
-        // string is what gets returned.
+        // A blank transId is replaced with a generated id, and that id is what gets returned.
         if (StringUtils.isBlank(transId)) {
-            transId = "";
+            transId = UUID.randomUUID().toString();
             scheme.setTransId(transId);
         }
 
