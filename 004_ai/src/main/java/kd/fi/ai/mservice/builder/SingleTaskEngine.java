@@ -225,8 +225,9 @@ public class SingleTaskEngine {
 
         String entityNumber = taskContext.getSourceBill().getEntityNumber();
         Map<String, List<String>> ifo = billtypeAndCustomkey.get(entityNumber);
-        // Each bill id must parse as a long; a non-numeric id throws NumberFormatException here.
-        List<Long> ids = taskContext.getSrcBillIds().stream().map(v->Long.parseLong(v.toString())).collect(Collectors.toList());
+        // When this entity has custom keys, each bill id must parse as a long; a non-numeric id
+        // throws NumberFormatException here.
+        List<Long> ids = ifo == null ? new ArrayList<>() : taskContext.getSrcBillIds().stream().map(v->Long.parseLong(v.toString())).collect(Collectors.toList());
         Map<String,Map<String, Object>> result = new HashMap<>(ids.size());
         // The "bill" branch wins when both "bill" and "voucher" are configured; with no bill ids
         // neither branch runs and an empty map is set.
