@@ -259,10 +259,11 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                             || (masterid instanceof String && StringUtils.isNotEmpty((String) masterid))) {
                         acctItem = masterid;
                     }
-                    // A null or zero masterid drops the value and writes a warning. Any masterid
-                    // that is not a Long and not null fails on this cast and lands in the catch,
-                    // which has the same effect.
-                    if (null == masterid || (Long) masterid == 0L) {
+                    // A null, zero or empty String masterid drops the value and writes a warning.
+                    // Any other masterid that is not a Long fails on this cast and lands in the
+                    // catch, which has the same effect.
+                    if (null == masterid || (masterid instanceof String
+                            ? StringUtils.isEmpty((String) masterid) : (Long) masterid == 0L)) {
                         writeReport(billid, itemKey, acctItem);
                         acctItem = null;
                     }
