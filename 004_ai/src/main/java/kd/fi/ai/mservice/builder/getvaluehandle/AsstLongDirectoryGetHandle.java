@@ -2,9 +2,9 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,10 +34,10 @@ public class AsstLongDirectoryGetHandle extends AbstractGetValueHandle<Long> {
     private List<IVariableMode> vars = new ArrayList<>();
 
     /**
-     * This is a static HashMap shared by all instances and threads, keyed by the ID's string form,
+     * This is a static concurrent map shared by all instances and threads, keyed by the ID's string form,
      * and it maps each ID to the same ID.
      */
-    private static Map<String, Long> asstvalueCache = new HashMap(4);
+    private static Map<String, Long> asstvalueCache = new ConcurrentHashMap<>(4);
 
     private String info;
 
