@@ -2,9 +2,9 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,7 +31,7 @@ public class AsstStrDirectoryGetHandle extends AbstractGetValueHandle<String> {
      * This map is static, so it is shared by every instance and thread; it only ever maps a value
      * to itself.
      */
-    private static Map<String, String> asstvalueCache = new HashMap<>(4);
+    private static Map<String, String> asstvalueCache = new ConcurrentHashMap<>(4);
 
 	public AsstStrDirectoryGetHandle(ISingleTaskContext taskContext, VchTplAgrss vchTplAgrss) {
 		super(taskContext);
