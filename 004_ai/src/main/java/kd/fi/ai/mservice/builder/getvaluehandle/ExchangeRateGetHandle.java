@@ -60,8 +60,8 @@ public class ExchangeRateGetHandle extends SourceFieldGetHandle<BigDecimal> {
 			this.valueMode = new ConstMode<BigDecimal>(new BigDecimal(this.propName));
 			this.description = String.format(ResManager.loadKDString("取常量值：%s","ExchangeRateGetHandle_2",  "fi-ai-mservice",new Object[0]), this.propName);
 		} else if(this.propName.indexOf("{")>-1) {
-			// In JSON, a "fix" source whose fix is neither "@autoCal" nor numeric leaves valueMode
-			// unassigned.
+			// In JSON, a "fix" source whose fix is a decimal number is a constant; any other
+			// non-numeric fix is treated like no rate set.
 			VchTplRate rate = SerializationUtils.fromJsonString(this.propName, VchTplRate.class);
 			if(StringUtils.isEmpty(rate.getSourcetype())) {
 				this.valueMode = new ConstMode<BigDecimal>(this.defValue);
@@ -75,6 +75,12 @@ public class ExchangeRateGetHandle extends SourceFieldGetHandle<BigDecimal> {
 						// 如果是数字，则当常量处理不做公式处理
 						this.valueMode = new ConstMode<BigDecimal>(new BigDecimal(rate.getFix()));
 						this.description = String.format(ResManager.loadKDString("取常量值：%s","ExchangeRateGetHandle_2",  "fi-ai-mservice",new Object[0]), this.propName);
+				}else if (rate.getFix() != null && rate.getFix().matches("\\d*\\.\\d+")) {
+						this.valueMode = new ConstMode<BigDecimal>(new BigDecimal(rate.getFix()));
+						this.description = String.format(ResManager.loadKDString("取常量值：%s","ExchangeRateGetHandle_2",  "fi-ai-mservice",new Object[0]), this.propName);
+				}else {
+						this.valueMode = new ConstMode<BigDecimal>(this.defValue);
+						this.description = ResManager.loadKDString("未配置，需要倒算","ExchangeRateGetHandle_0",  "fi-ai-mservice",new Object[0]);
 				}
 			}else {
 				// The expression first goes through AutoMode. If any variable is unresolved
