@@ -149,10 +149,10 @@ public class SuppcfitemGetHandle extends FormulaGetHandle<Long> {
 	}
 
 	public Long GetVchSuppCFValue() {
-		// The resolved value is discarded, so this returns the configured id unchanged.
+		// A nonzero configured id is resolved to the item of the current accounting org.
 		Long vchSuppCFValue = cashflowConfig.getSuppcfitemid();
 		if (cashflowConfig.getSuppcfitemid() != 0l) {
-			getValueForID(cashflowConfig.getSuppcfitemid());
+			vchSuppCFValue = getValueForID(cashflowConfig.getSuppcfitemid());
 		}
 		return vchSuppCFValue;
 	}
