@@ -46,8 +46,8 @@ public class DynamicTextMode extends FormulaMode<String> {
                 }
             }
 
-            // Keyed by the variable text as written between braces, so parse can match it
-            // verbatim.
+            // Keyed by the trimmed variable text, so parse can match it against the trimmed
+            // name between braces.
             ctx.put(var.getVar(), value);
         }
 
@@ -265,8 +265,8 @@ public class DynamicTextMode extends FormulaMode<String> {
 
                 // An unknown name keeps its braces in the output; an empty or blank "{}" is
                 // dropped.
-                if (ctx.containsKey(variableName)) {
-                    Object variableValue = ctx.get(variableName);
+                if (ctx.containsKey(variableName.trim())) {
+                    Object variableValue = ctx.get(variableName.trim());
                     String sValue;
                     sValue = FormatValue(variableValue);
                     sb.append(sValue);
