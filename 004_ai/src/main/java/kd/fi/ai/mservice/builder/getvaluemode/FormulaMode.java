@@ -166,9 +166,9 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         }
 
         Map<String, Object> ctx = getVarValues(expContext); //取变量
+        Map<Integer, Expr> paramCache = new HashMap<>(2);
         try {
             boolean hasInnerFunction = false;
-            Map<Integer, Expr> paramCache = new HashMap<>(2);
             if (expr instanceof FunCall) {
                 FunCall fc = (FunCall) expr;
                 // A batch call whose result was already computed for the same arguments is
@@ -218,8 +218,8 @@ public class FormulaMode<T> implements IGetValueMode<T> {
                         if (function != null) {
                             Object cachedResult = taskContext.getBatchFunValues().get(function);
                             if (cachedResult != null) {
-                                // Returning here leaves the swapped literals in the shared
-                                // expression; only the path after execution restores them.
+                                // Returning here still restores the swapped literals in the
+                                // shared expression, through the finally block below.
                                 return (T) cachedResult;
                             }
                         }
@@ -270,6 +270,13 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             sb.append(ResManager.loadKDString("表达式取值出错：", "FormulaMode_0", "fi-ai-mservice", new Object[0]));
             sb.append(exp.getMessage());
             addErrorReport(VoucherCheckItem.Other, sb.toString(), 0L);
+        } finally {
+            if (paramCache.size() > 0) {
+                Expr[] params = ((FunCall) expr).getParams();
+                for (Map.Entry<Integer, Expr> entry : paramCache.entrySet()) {
+                    params[entry.getKey()] = entry.getValue();
+                }
+            }
         }
         return t;
     }
