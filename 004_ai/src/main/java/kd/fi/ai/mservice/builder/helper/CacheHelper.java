@@ -35,7 +35,7 @@ public class CacheHelper {
   private static IAppCache cache;
   /**
    * Process-wide counter of task results written, across all transactions. It decides where
-   * putTaskResult stores and whether getTaskResult checks the app cache.
+   * putTaskResult stores.
    */
   private static AtomicInteger successIndex;
 
@@ -335,14 +335,14 @@ public class CacheHelper {
   }
 
   /**
-   * Looks in the local store first. It only falls back to the app cache once the counter is above
-   * 1000; otherwise a missing entry returns an empty SingleTaskResult.
+   * Looks in the local store first, then falls back to the app cache; an entry missing from both
+   * returns an empty SingleTaskResult.
    */
   public static SingleTaskResult getTaskResult(String transId, String taskId) {
     final String key = MessageFormat.format("{0}.{1}", taskId, "taskResult");
     TaskResultData cacheData =
         (TaskResultData) DapLocalCache.get(getLocalCacheKey(taskId), TaskResultData.class);
-    if (cacheData == null && successIndex.get() > 1000) {
+    if (cacheData == null) {
       cacheData = cache.get(key, TaskResultData.class);
     }
     if (cacheData == null) {
