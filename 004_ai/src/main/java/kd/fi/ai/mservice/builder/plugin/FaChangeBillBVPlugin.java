@@ -37,7 +37,7 @@ public class FaChangeBillBVPlugin extends AbstractBuildVchPlugin {
         if(entries.size()%2!=0){
             return;
         }
-        Map<String, BizVoucherEntry>  entryTmp = new HashMap<>();
+        Map<String, Integer>  entryTmp = new HashMap<>();
         for(BizVoucherEntry entry:entries)
         {
             long accountid = entry.getAccountId();
@@ -48,16 +48,19 @@ public class FaChangeBillBVPlugin extends AbstractBuildVchPlugin {
             // 科目、本位币金额、辅助核算相同且借贷相反的分录相互抵消
             if(entryTmp.containsKey(key))
             {
-                BizVoucherEntry cachedEntry=entryTmp.get(key);
+                int net=entryTmp.get(key)+dc;
 
-                // Cancels only when the directions sum to zero; a repeated key in the same
-                // direction is dropped and does not overwrite the cached entry.
-                if(cachedEntry.getDcDirectory()+dc==0){
+                // Keeps the running sum of directions per key; the key is removed only when
+                // the sum returns to zero.
+                if(net==0){
                     entryTmp.remove(key);
+                }
+                else {
+                    entryTmp.put(key,net);
                 }
             }
             else {
-                entryTmp.put(key,entry);
+                entryTmp.put(key,dc);
             }
         }
         // An empty map means every entry found an opposite partner.
