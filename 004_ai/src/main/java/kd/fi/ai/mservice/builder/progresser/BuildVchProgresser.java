@@ -231,6 +231,8 @@ public class BuildVchProgresser implements IBuildVchProgresser {
         // another thread can count this task as done.
         this.currTask.setFinished(true);
         CacheHelper.putTaskProgress(this.transId, this.currTask);
+        RefreshAllTaskProgressInfo();
+        UpdateFinishedTaskCount();
         //更新简要信息
         SimpleProgressInfo spi = CacheHelper.getSimpleProgress(transId);
         spi.setCompleteTask(spi.getCompleteTask() + 1);
@@ -265,9 +267,10 @@ public class BuildVchProgresser implements IBuildVchProgresser {
         if (retention > per) {
             this.retention -= per;
         } else {
-            // Once the reserve is used up, the stored retention no longer shrinks but stays at its
-            // last value, so it still caps every later call.
+            // Once the reserve is used up, the stored retention drops to zero, so later calls add
+            // nothing.
             forwardPer = this.retention;
+            this.retention = 0;
         }
         if (forwardPer > 0) {
             BuildVchProgressInfo progressInfo = CacheHelper.getProgressInfo(this.transId);
@@ -286,6 +289,7 @@ public class BuildVchProgresser implements IBuildVchProgresser {
     public void FinishSingleBill(Object billId) {
         //每次+1,后续集中更新
         currTask.setNoUpCacheCount(currTask.getNoUpCacheCount() + 1);
+        UpdateFinishedBillId();
     }
 
     /**
@@ -296,6 +300,7 @@ public class BuildVchProgresser implements IBuildVchProgresser {
     @Override
     public void FinishSingleBizVch(long bizVoucherId) {
         currTask.setNoUpCacheCount(currTask.getNoUpCacheCount() + 1);
+        UpdateFinishedBillId();
     }
 
     /**
