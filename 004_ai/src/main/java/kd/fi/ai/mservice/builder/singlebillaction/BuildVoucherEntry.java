@@ -234,9 +234,13 @@ public class BuildVoucherEntry extends AbstractSingleBillAction
 			// 创建成一行分录
 			for (DynamicObject sourceRow : sourceRows)
 			{
-				String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
+				String entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow) + "";
 				// 遍历子行
 				List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
+				if (extRows == null)
+				{
+					continue;
+				}
 				// 创建成一行分录
 				for (DynamicObject extRow : extRows)
 				{
