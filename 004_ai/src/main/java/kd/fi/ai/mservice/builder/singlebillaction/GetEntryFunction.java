@@ -149,8 +149,10 @@ public class GetEntryFunction  extends AbstractSingleBillAction{
 
                 // Extension rows are grouped by the main row's entry primary key as a string. Each
                 // main row is matched once per extension row.
-                String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
+                String entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow) + "";
                 List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
+                if (extRows == null)
+                    continue;
 
                 for (DynamicObject extRow : extRows) {
 
