@@ -890,10 +890,10 @@ public class UpdateAmount extends AbstractSingleBillAction {
 
         //设置汇率
         if (entryRow.getAutoCalRate()) {
-            //原币金额为0,倒算汇率
-            if (BuildHelper.isEquals(entryRow.getOriAmount(),BigDecimal.ZERO)) {
-               // This branch runs only when the original amount is zero, and the rate is then
-               // derived from that zero amount and the local amount at 4 digits.
+            //原币金额不为0,倒算汇率
+            if (!BuildHelper.isEquals(entryRow.getOriAmount(),BigDecimal.ZERO)) {
+               // This branch runs only when the original amount is non-zero, and the rate is then
+               // derived from that amount and the local amount at 4 digits.
                BigDecimal rate = BaseDataLoader.loadExchangeRateEntity(
                         this.context, this.taskContext.getBookInfo().getExchangeTableID(),
                         entryRow.getMainOrgCurrencyId(),
