@@ -43,7 +43,7 @@ public class GetAccEventFun implements IBatchFunctionHandler {
 		
 		/* 批量查询前置事件的事件id */
 		Map<List<Object>, Object> evtMap = new HashMap<List<Object>, Object>();
-		Map<Object, List<Object>> rEvtMap = new HashMap<Object, List<Object>>();
+		Map<Object, Set<List<Object>>> rEvtMap = new HashMap<Object, Set<List<Object>>>();
 		for (Map.Entry<List<Object>, Set<Object>> entry : preEvtVal.entrySet()) {
 			QFilter f1 = new QFilter("fieldname", "=", entry.getKey().get(1));
 			QFilter f2 = new QFilter("fieldvalue", "in", entry.getValue());
@@ -55,9 +55,8 @@ public class GetAccEventFun implements IBatchFunctionHandler {
 				List<Object> key = Arrays.asList(evt.get("eventclassid"), evt.get("fieldname"), evt.get("fieldvalue"));
 				evtMap.put(key, evt.get("eventid"));
 				// Reverse map, used later to turn an event id back into the field name and value
-				// of the original call. If two index rows share an event id, the last one read
-				// wins.
-				rEvtMap.put(evt.get("eventid"), key);
+				// of the original call. If two index rows share an event id, all of them are kept.
+				rEvtMap.computeIfAbsent(evt.get("eventid"), k -> new HashSet<List<Object>>()).add(key);
 			}
 		}
 		
@@ -96,11 +95,12 @@ public class GetAccEventFun implements IBatchFunctionHandler {
 			// keeps no rows if a filter property is set.
 			Map<List<Object>, Object> valMap = getFinalValue(entry.getKey().get(0), entry.getValue(), (String)entry.getKey().get(1), (String)entry.getKey().get(2), filterMap);
 			for (Map.Entry<List<Object>, Object> e : valMap.entrySet()) {
-				List<Object> evtVals = rEvtMap.get(e.getKey().get(0));
-				// Rebuilds the call's params so the new Function matches the caller's key. This
-				// relies on Function equality over name and params.
-				List<Object> params = Arrays.asList(evtVals.get(1), evtVals.get(2), entry.getKey().get(0), entry.getKey().get(1), entry.getKey().get(2), e.getKey().get(1));
-				rs.put(new Function(funName, params), e.getValue());
+				for (List<Object> evtVals : rEvtMap.get(e.getKey().get(0))) {
+					// Rebuilds the call's params so the new Function matches the caller's key. This
+					// relies on Function equality over name and params.
+					List<Object> params = Arrays.asList(evtVals.get(1), evtVals.get(2), entry.getKey().get(0), entry.getKey().get(1), entry.getKey().get(2), String.valueOf(e.getKey().get(1)));
+					rs.put(new Function(funName, params), e.getValue());
+				}
 			}
 		}
 		return rs;
