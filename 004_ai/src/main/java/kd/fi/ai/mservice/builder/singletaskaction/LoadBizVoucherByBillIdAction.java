@@ -287,9 +287,9 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
     		sourceBill = BFTrackerServiceHelper.findTargetBills(taskContext.getTemplate().getSourceBill(), new Long[]{Long.valueOf(billId + "")});
     		secondIds = sourceBill.get(taskContext.getTemplate().getRelationshipSourcebill());
     	}
-		// A null entry is stored here when nothing is found. The loop below may later replace it
+		// An empty set is stored here when nothing is found. The loop below may later replace it
 		// with a set, which can be empty.
-		batchSecond.put(Long.parseLong(billId.toString()), secondIds);
+		batchSecond.put(Long.parseLong(billId.toString()), secondIds != null ? secondIds : new HashSet<>());
     	// 没有源头单据或下游单据，去查找源头单据关联的源单据，目的是为了能找到下游单据
     	if (secondIds == null) {
     		Map<String, HashSet<Long>> otherUpInfo = null;
@@ -411,11 +411,11 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 		// 关联单据已生成的凭证按只取数处理
 		for (Map.Entry<String,List<Long> > mrg : multiRelationGroupMap.entrySet()) {
 			String billtype = mrg.getKey();
-			// buildVchIds is reassigned on every pass, so after the loop it holds only the result
-			// for the last bill type. It is read again further down.
-			buildVchIds = AiCommonFieldUtils.getBuildVchIds(billtype,mrg.getValue());
-			if (!buildVchIds.isEmpty()) {
-				for (List<Long> bv : buildVchIds.values()) {
+			// buildVchIds collects the results of every bill type. It is read again further down.
+			Map<Long, List<Long>> typeVchIds = AiCommonFieldUtils.getBuildVchIds(billtype,mrg.getValue());
+			buildVchIds.putAll(typeVchIds);
+			if (!typeVchIds.isEmpty()) {
+				for (List<Long> bv : typeVchIds.values()) {
 					if(!bv.isEmpty()) {
 						// Every existing voucher id found for a related bill goes under the fixed
 						// "gl_voucher" key, as data to read only.
@@ -486,7 +486,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 			List<Long> reids = sbl.getValue();
 			Object id = sbl.getKey();
 			// Ids that passed the lock and status check are combined with related ids that are
-			// only-get-data, and with existing voucher ids from the last bill type's buildVchIds.
+			// only-get-data, and with existing voucher ids from every bill type's buildVchIds.
 			List<Long> checkSuccBill = checkNeedBuildVoucherBillStatus.get(id) != null ? checkNeedBuildVoucherBillStatus.get(id) : new ArrayList<>(8);
 			for (Long ri : reids) {
 				if (allonlygetdatacol.contains(ri)) {
