@@ -135,7 +135,7 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
 
         DapConfig cfg = taskContext.getSourceBill().getConfig();
         // Entry summing applies only to entry-level entities. With an event class set, this branch
-        // leaves rows null, so no rows are returned.
+        // loads the rows from the event data source.
         if ((sourceEntity.getEntityType() instanceof EntryType) && cfg.isEntrysum()) {
             if (taskContext.getTemplate().getEventClassId() == 0) {
                 try (DataSet dsn = QueryServiceHelper.queryDataSet(getClass().getName(),
@@ -144,6 +144,8 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
                         new QFilter[]{billIdsFilter}, null);) {
                     rows = getEntryRow(sourceEntity, dsn);//分组汇总
                 }
+            } else {
+                rows = getEventSource(sourceEntity);
             }
         } else if ((sourceEntity.getEntityType() instanceof EntryType) &&
                 taskContext.getGroupEntryName() != null && sourceEntity.getEntityType().getName().equalsIgnoreCase(taskContext.getGroupEntryName())) {
