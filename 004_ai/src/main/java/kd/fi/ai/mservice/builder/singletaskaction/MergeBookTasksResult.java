@@ -483,7 +483,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction {
 			bizVoucher.setBuildGlVoucher(true);
 			
 			GLVoucher glVoucher = glVchs.get(glVchTmpID);
-			bizVoucher.setGlVoucherId(glVoucher.getId());
+			bizVoucher.setGlVoucherId(billGLVchMap.get(glVoucher.getSourceBillId() + BillTemplateSplit + glVoucher.getTemplateId()).longValue());
 			
 			setVoucherEntryId("ai", bizVoucher, "T_AI_BizVoucherEntry", aiVchID, 1);
 		}
