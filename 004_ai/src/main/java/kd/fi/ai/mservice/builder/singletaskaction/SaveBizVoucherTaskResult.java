@@ -87,6 +87,7 @@ public class SaveBizVoucherTaskResult extends AbstractSingleTaskAction {
             this.context.getReporter().SaveReoprt(dbRouteKey);
         }
         catch (Throwable ex) {
+            txHandle.markRollback();
             throw ex;
         }
         finally {
