@@ -873,9 +873,9 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 									DynamicObject cloneDaptracker = genDapTracker(o, vchid, rsb, secondId);
 									if (isNeedSave){
 										trackersToSave.add(cloneDaptracker);
-										// The write-back map is keyed by relationBill here, not by
-										// rsb, even though the tracker uses rsb.
-										genWriteBackMap(billReverseMap, vch, relationBill, secondId);
+										// The write-back map is keyed by rsb, the same bill the
+										// tracker uses.
+										genWriteBackMap(billReverseMap, vch, rsb, secondId);
 									}else{
 										trackersNotToSave.add(cloneDaptracker);
 									}
