@@ -122,7 +122,7 @@ public class SelectSourceEntityAction extends AbstractSingleTaskAction{
     {
         // Only event templates, or templates whose source bill is this entity, add the main entity
         // itself.
-        if(!this.taskResult.getTplCompiler().getVchTemplate().isEvent() && !Objects.equals(this.srcEntityType.getName(),this.taskResult.getTplCompiler().getVchTemplate().getSourceBill())) return;
+        if(this.taskResult.getTplCompiler() != null && !this.taskResult.getTplCompiler().getVchTemplate().isEvent() && !Objects.equals(this.srcEntityType.getName(),this.taskResult.getTplCompiler().getVchTemplate().getSourceBill())) return;
         SelectedSourceEntity mainEntity = new SelectedSourceEntity();
         mainEntity.setEntityType(this.srcEntityType);
 
