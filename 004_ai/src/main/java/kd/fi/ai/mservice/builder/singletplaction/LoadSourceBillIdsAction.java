@@ -209,6 +209,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 					"id," + DapBuildVoucherCommonUtil.getBillNoFormBill(entityNumber),
 					new QFilter[] { new QFilter("id", "in", invalidIds) }, null);
 			List<DapReportUtil.ReportData> reports = new ArrayList<DapReportUtil.ReportData>(invalidIds.size());
+			try {
 			for (Row row : billSet) {
 				DapReportUtil.ReportData rep = new DapReportUtil.ReportData();
 				rep.setBook(templateContext.getBook());
@@ -223,6 +224,9 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 				rep.setErrMessage(String.format(ResManager.loadKDString("单据不满足凭证模板配置条件：%s",
 						"LoadSourceBillIdsAction_3", "fi-ai-mservice", new Object[0]), templateResult.getqFiltersAlias()));
 				reports.add(rep);
+			}
+			} finally {
+				billSet.close();
 			}
 			if (reports.size() > 0)
 				DapReportUtil.saveReport(reports.toArray(new DapReportUtil.ReportData[0]), "", "");
