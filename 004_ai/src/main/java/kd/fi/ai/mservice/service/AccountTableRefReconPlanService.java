@@ -216,12 +216,6 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
 			if (dySchemePlan == null) {
 				continue;
 			}
-			// Only the first record per scheme restores it; later ones for the same scheme are
-			// only deleted, so a scheme with several changed entries gets just one entry restored.
-			if (updateSchemeIds.contains(schemeId)) {
-				deleteUptRecords.add(dyRecord.getPkValue());
-				continue;
-			}
 			String entryName = dyRecord.getString("entryname");
 			long dataEntryId = dyRecord.getLong("dataentryid");
 			String fieldName = dyRecord.getString("fieldname");
@@ -244,8 +238,9 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
 				}
 			}
 			if (isDelete.booleanValue()) {
-				updateSchemePlans.add(dySchemePlan);
-				updateSchemeIds.add(schemeId);
+				if (updateSchemeIds.add(schemeId)) {
+					updateSchemePlans.add(dySchemePlan);
+				}
 				deleteUptRecords.add(dyRecord.getPkValue());
 			}
 		}
