@@ -374,9 +374,9 @@ public class GenerateVoucherProcess {
         if (!failBillIds.isEmpty()) {
             // 查询失败单据已生成的凭证
             SqlBuilder sbd = new SqlBuilder();
-            // Every t_gl_voucher row with one of these source bill ids is selected, not only ones
-            // made in this run.
-            sbd.append("select fid from t_gl_voucher where ").appendIn("fsourcebillid", new ArrayList<>(failBillIds));
+            // Only t_gl_voucher rows with one of these source bill ids made in this run are selected.
+            sbd.append("select fid from t_gl_voucher where fcreatetime >= ? and ", start)
+                .appendIn("fsourcebillid", new ArrayList<>(failBillIds));
             try (DataSet queryDataSet = DB.queryDataSet(GenerateVoucherProcess.class.getName(), DBRoute.of("fi"), sbd);) {
                 for (Row row : queryDataSet) {
                     voucherids.add(row.getLong("fid"));
