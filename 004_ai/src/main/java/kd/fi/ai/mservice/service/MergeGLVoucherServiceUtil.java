@@ -194,11 +194,11 @@ public class MergeGLVoucherServiceUtil {
                     v.add(newVoucher.getId());
                     return v;
                 });
-                // The key is the absorbed voucher's id, but the value stored is the survivor's
+                // The key is the survivor's id, and the value stored is the absorbed voucher's
                 // source bill id.
-                Set<Long> idsSet = voucherIdAndSourcebillIds.computeIfAbsent(newVoucher.getId(),
+                Set<Long> idsSet = voucherIdAndSourcebillIds.computeIfAbsent(oldVoucher.getId(),
                         (v) -> new HashSet<>(16));
-                idsSet.add(oldVoucher.getSourceBillId());
+                idsSet.add(newVoucher.getSourceBillId());
             } else {
                 // 如果不存在，放入Result
                 result.put(glVoucher.getGroupKey(), glVoucher);
