@@ -120,13 +120,16 @@ public class SelectTemplateUtil {
             //模板来源单据与传入单据不同时
             String templateEntityNumber = vchTemplate.getSourceBill();
             // When a template was built on a different bill, its filter fields are rewritten
-            // through the common-to-source field map before compiling. The map stays set on the
-            // context for later templates that use the same source.
+            // through the common-to-source field map before compiling. A template written for the
+            // entity itself clears the map from the context again.
             if (!templateEntityNumber.equals(entityname)) {
                 taskContext.setTemplateEntityName(templateEntityNumber);
                 // 获取模板单据与传入单据之间字段的映射，存入taskContext供过滤时使用
                 Map<String, String> commonAndSourceFieldcol = FieldReplaceUtil.getCommonAndSourceFieldcol(templateEntityNumber, entityname);
                 taskContext.setCommonAndSourceFieldcol(commonAndSourceFieldcol);
+            } else {
+                taskContext.setTemplateEntityName(null);
+                taskContext.setCommonAndSourceFieldcol(null);
             }
 
             if (dataEntityType == null) {
