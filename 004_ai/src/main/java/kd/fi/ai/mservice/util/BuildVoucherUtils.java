@@ -154,6 +154,7 @@ public class BuildVoucherUtils {
 
             }
             catch (Throwable ex) {
+                xc.markRollback();
                 throw new DapException("rebackCurrTaskBuildVoucherData is error:sids:" + billids
                     + ";billtype:" + billtype + ";start:" + start, ex);
             }
