@@ -169,6 +169,7 @@ public class AutoBuildVchSchemeHelper {
         // The key is recorded before any bill is processed, so it is set even if every bill later
         // fails.
         tempCache.add(tempCacheKey);
+        Set<Long> bookErrIds = new HashSet<>();
         long periodTypeID = bookFromAccSys.getLong("periodtype.id");
         Long[] ids = billids.toArray(new Long[billids.size()]);
         Set<Long> idbatch = new HashSet<>(ids.length);
@@ -195,6 +196,7 @@ public class AutoBuildVchSchemeHelper {
           errids.stream().forEach(v->{
             bsErrorCode.getBillErrorMessage().put(v,opermsg);
           });
+          bookErrIds.addAll(errids);
           // The selector must include the bill number and the fields used by the date expression.
           // Event sources expose the bill number as "number", which is aliased to billno.
           String selector = null;
@@ -245,6 +247,7 @@ public class AutoBuildVchSchemeHelper {
                             "fi-ai-mservice"),
                         template.getString("name"));
                     bsErrorCode.getBillErrorMessage().put(billid, msg);
+                    bookErrIds.add(billid);
                     continue;
                   }
                   else {
@@ -285,6 +288,7 @@ public class AutoBuildVchSchemeHelper {
                         "AutoBuildVchSchemeHelper_8", "fi-ai-mservice"),
                     bookDate);
                 bsErrorCode.getBillErrorMessage().put(billid, msg);
+                bookErrIds.add(billid);
                 continue;
               }
               // The period is cached by its id so later bills can be matched without querying
@@ -329,9 +333,9 @@ public class AutoBuildVchSchemeHelper {
        
         }
         String msg = ResManager.loadKDString("该账簿下的全部模板构造方案失败。", "AutoBuildVchSchemeHelper_14", "fi-ai-mservice");
-        // The book is marked failed only when every requested bill has an error message for this
-        // template. Messages from earlier books count too, because the map is per template.
-        if(ids.length == bsErrorCode.getBillErrorMessage().size()) {
+        // The book is marked failed only when every requested bill failed for this book. Only
+        // failures recorded while processing this book are counted.
+        if(ids.length == bookErrIds.size()) {
           bsErrorCode.getBookErrorMessage().put(bookid, msg);
         }
       }
