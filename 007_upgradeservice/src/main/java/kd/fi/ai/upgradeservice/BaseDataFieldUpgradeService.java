@@ -193,11 +193,18 @@ public class BaseDataFieldUpgradeService implements IUpgradeService {
     public Map<Long,String> getBaseNumberMap(String entityNumber, Set<Long> souceIdSet){
         Map<Long,String> map = new HashMap<>();
 
-        // Unlike insertBaseData, nothing catches a failure here, so an unknown entity fails the
-        // whole upgrade. The query reads the entity's own table through its own route.
-        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
-        String alias = dataEntityType.getAlias();
-        String dbRouteKey = dataEntityType.getDBRouteKey();
+        // As in insertBaseData, a failed metadata lookup is caught, so an unknown entity yields no
+        // codes. The query reads the entity's own table through its own route.
+        String alias;
+        String dbRouteKey;
+        try {
+            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
+            alias = dataEntityType.getAlias();
+            dbRouteKey = dataEntityType.getDBRouteKey();
+        } catch (Exception e) {
+            log.info("{} in BaseDataFieldUpgradeService not exist ", entityNumber);
+            return map;
+        }
         SqlBuilder sqlBuilder = new SqlBuilder();
 
         sqlBuilder.append("SELECT ", new Object[0])
