@@ -82,20 +82,22 @@ public class PreAiDataUpgradeService implements IUpgradeService {
         // ai_vchtemplate and sets it to "5"; the original value is restored at the end of this
         // method.
         Map<String, Object> changeVchTemplateControl = changeVchTemplateControl();
-        if (checkNeedInsertData_km()) {
-            List<String> sqlFile = readSQLFile(fileName);
-            executeSqls(sqlFile);
-        }
-        if (checkNeedInsertData_vch()) {
-            importVchtemplate(fileName_vch);
-        }
-
-        Object nc = changeVchTemplateControl.get("needChange");
-        // The control strategy is put back only if changeVchTemplateControl switched it to "5"
-        // before the import, so templates are saved under strategy "5" and the earlier value comes
-        // back afterwards.
-        if ((Boolean) nc) {
-            returnVchTemplateControl(changeVchTemplateControl);
+        try {
+            if (checkNeedInsertData_km()) {
+                List<String> sqlFile = readSQLFile(fileName);
+                executeSqls(sqlFile);
+            }
+            if (checkNeedInsertData_vch()) {
+                importVchtemplate(fileName_vch);
+            }
+        } finally {
+            Object nc = changeVchTemplateControl.get("needChange");
+            // The control strategy is put back only if changeVchTemplateControl switched it to "5"
+            // before the import, so templates are saved under strategy "5" and the earlier value comes
+            // back afterwards.
+            if ((Boolean) nc) {
+                returnVchTemplateControl(changeVchTemplateControl);
+            }
         }
 
         // The list is filled only by importVchtemplate, and only for templates actually sent to
@@ -391,8 +393,8 @@ public class PreAiDataUpgradeService implements IUpgradeService {
                     while ((readLength = zipIn.read()) != -1) {
                         buf[len++] = (byte) readLength;
                     }
-                    // The bytes are decoded with the platform default charset.
-                    String content = new String(buf, 0, len);
+                    // The bytes are decoded as UTF-8, as DapFileUtil writes exported templates.
+                    String content = new String(buf, 0, len, "UTF-8");
                     DynamicObject template = (DynamicObject) VchTemplateConvertHelper.formatXML("ai_vchtemplate", content);
                     if (template == null) {
                         continue;// xml无效
