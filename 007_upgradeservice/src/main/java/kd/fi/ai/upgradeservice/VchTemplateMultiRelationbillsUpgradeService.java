@@ -114,8 +114,7 @@ public class VchTemplateMultiRelationbillsUpgradeService implements IUpgradeServ
           }
           Map<String, String> jsonDatas = vchTemplate.serializeToString();
           if (jsonDatas != null) {
-            // This LocaleString is filled but never stored; fxmllang is written back with the
-            // original langJsons.
+            // This LocaleString is filled with the rebuilt localized parts and stored as fxmllang.
             ILocaleValue<String> string = new LocaleString();
             for (Map.Entry<String, String> entry : jsonDatas.entrySet()) {
               if (!entry.getKey().equalsIgnoreCase("json")) {
@@ -123,7 +122,7 @@ public class VchTemplateMultiRelationbillsUpgradeService implements IUpgradeServ
               }
             }
             tem.set("fxml", jsonDatas.get("json"));
-            tem.set("fxmllang", langJsons);
+            tem.set("fxmllang", string);
             result.add(tem);
           }
         }
