@@ -40,8 +40,10 @@ public class VchTemplateXmlUpgradeService implements IUpgradeService {
       ILocaleValue<String> langJsons = (ILocaleValue<String>) vchTemplateinfo.get("fxmllang");
       VCHTemplate vchTemplate = null;
 
-      // fxml is not checked for emptiness here, so an empty value goes straight into
-      // deserialization.
+      // Templates with an empty fxml have nothing to deserialize and are skipped.
+      if (json == null || json.trim().isEmpty()) {
+        continue;
+      }
       vchTemplate = VCHTemplate.deserializeFromString(json, langJsons);// 解析模板
 
       List<Long> bookTypeIds = vchTemplate.getBookTypeIds();
