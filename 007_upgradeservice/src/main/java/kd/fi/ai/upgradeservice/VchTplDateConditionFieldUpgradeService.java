@@ -70,8 +70,8 @@ public class VchTplDateConditionFieldUpgradeService implements IUpgradeService {
             ILocaleValue<String> langJsons = (ILocaleValue<String>) vchTemplateinfo.get("fxmllang");
             VCHTemplate vchTemplate = null;
 
-            // A template that fails partway is still serialized and saved below with whatever
-            // changes were applied before the failure, because vchTemplate is already assigned.
+            // A template that fails partway is reset to null below, so its half-applied changes
+            // are not saved.
             try {
                 vchTemplate = VCHTemplate.deserializeFromString(json, langJsons);
                 upgradeDateConditionField(vchTemplate.getVchDateSet2());
@@ -88,9 +88,10 @@ public class VchTplDateConditionFieldUpgradeService implements IUpgradeService {
             } catch (Throwable e) {
                 // Errors for a single template are logged and skipped so the remaining templates
                 // still upgrade.
-                log.info("\u51ed\u8bc1\u6a21\u677f\u6838\u7b97\u7ef4\u5ea6\u6570\u636e\u5347\u7ea7\u5931\u8d25");
+                log.error("\u51ed\u8bc1\u6a21\u677f\u6838\u7b97\u7ef4\u5ea6\u6570\u636e\u5347\u7ea7\u5931\u8d25", e);
+                vchTemplate = null;
             }
-            // Null only when deserialization itself threw; such templates are left out of the
+            // Null when deserialization or conversion threw; such templates are left out of the
             // save.
             if (vchTemplate != null) {
                 Map<String, String> jsonDatas = vchTemplate.serializeToString();
@@ -114,11 +115,11 @@ public class VchTplDateConditionFieldUpgradeService implements IUpgradeService {
     }
 
     /**
-     * Appends one formula row per date setting and clears the source type; a fixed constant date
-     * with no expression is left untouched.
+     * Appends one formula row per date setting and clears the source type; a missing setting, or
+     * a fixed constant date with no expression, is left untouched.
      */
     private void upgradeDateConditionField(VchExpireDate expireDate) {
-        if ("fix".equalsIgnoreCase(expireDate.getSourcetype())
+        if (expireDate == null || "fix".equalsIgnoreCase(expireDate.getSourcetype())
                 && expireDate.getConstDate() != null && StringUtils.isEmpty(expireDate.getExp())) {
             return;
         }
