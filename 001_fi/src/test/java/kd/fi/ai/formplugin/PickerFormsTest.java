@@ -32,6 +32,13 @@ public class PickerFormsTest {
 		assertTrue(again, !again.contains("number = " + bill));
 	}
 
+	/** Job 8: a standard event is saved before any bill is picked. */
+	@Test
+	public void standardEventSavedBeforeAnyBillIsPicked() {
+		sql("insert into t_ai_asstacttype (fid, fnumber, fdatatype, fvaluesourceid) values (?, 'SAVEDIM', '1', 'bos_org')", DB.genLongId("t_ai_asstacttype"));
+		contains(shell("open ai_standardevent", "set asstacttype SAVEDIM", "do save", "close"), "success: 保存成功");
+	}
+
 	/** Jobs 4, 7, 11, 12: the field picker ai_eventfieldsel from an event class and a bill mapping; the account filter form from an entry type. */
 	@Test
 	public void fieldPickerAndAccountFilterFromTheirForms() {
