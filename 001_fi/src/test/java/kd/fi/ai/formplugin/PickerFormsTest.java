@@ -39,6 +39,19 @@ public class PickerFormsTest {
 		contains(shell("open ai_standardevent", "set asstacttype SAVEDIM", "do save", "close"), "success: 保存成功");
 	}
 
+	/** Job 8: a field source edited in the grid stays when another dimension is added before saving. */
+	@Test
+	public void editedFieldSourceStaysWhenADimensionIsAdded() {
+		String bill = TestData.BILL;
+		sql("merge into t_meta_entityobject (fid, fnumber) key (fid) values ('bos_org', 'bos_org')");
+		sql("insert into t_ai_asstacttype (fid, fnumber, fdatatype, fvaluesourceid) values (?, 'EDITDIM1', '1', 'bos_org'), (?, 'EDITDIM2', '1', 'bos_org')",
+				DB.genLongId("t_ai_asstacttype"), DB.genLongId("t_ai_asstacttype"));
+		shell("open ai_standardevent", "set asstacttype EDITDIM1", "click bill",
+				"return [{\"number\":\"" + bill + "\",\"name\":\"Receivable\",\"id\":\"" + bill + "\",\"type\":\"1\"}]",
+				"set entryentity[0].fullfield " + bill + ".org");
+		contains(shell("set asstacttype EDITDIM1,EDITDIM2", "show", "close"), "billno = " + bill, "fullfield = " + bill + ".org");
+	}
+
 	/** Jobs 4, 7, 11, 12: the field picker ai_eventfieldsel from an event class and a bill mapping; the account filter form from an entry type. */
 	@Test
 	public void fieldPickerAndAccountFilterFromTheirForms() {
