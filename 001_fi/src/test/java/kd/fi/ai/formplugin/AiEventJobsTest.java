@@ -186,6 +186,14 @@ public class AiEventJobsTest {
 				"sql select count(*), max(ffullfield) from t_ai_standardevententry"), "success: 保存成功", "\n1\t\n");
 	}
 
+	/** Job 8: a standard event imported other than new takes its entries' event classes as a new import does. */
+	@Test
+	public void standardEventImportedAsUpdateResolvesItsEventClasses() {
+		classes();
+		contains(run("import ai_standardevent {\"importtype\":\"override\"} [{\"eventtype\":{\"number\":\"EC02\",\"name\":\"Payment\"},"
+				+ "\"entryentity\":[{\"billno\":\"EC02\",\"fullfield\":\"EC02.orderno\"}]}]"), "success: 保存成功");
+	}
+
 	/** Job 21: the parameter forms build the calls; the functions give values of stored events, vouchers and bills. */
 	@Test
 	public void formulaFunctionsAndTheirParameterForms() {
