@@ -33,6 +33,16 @@ public class CheckToolsTest {
 	}
 
 	@Test
+	public void linkToolCopiesEveryVoucherOfABillWithManyVouchers() {
+		long org = TestData.org(), main = TestData.bill(org, "2024-06-03"), made = TestData.bill(org, "2024-06-04");
+		for (int i = 0; i < 9; i++)
+			TestData.voucher(main, org, "C");
+		String done = shell("open ai_checkrebilldaptracker", "set main " + TestData.BILL, "set reloper " + TestData.BILL, "newrow entryentity",
+				"set entryentity[0].mainno AR" + main, "set entryentity[0].reloperno AR" + made, "click check", "close");
+		assertTrue(done, done.contains("success!   size:9"));
+	}
+
+	@Test
 	public void selfCheckTracesTheAccountOfABillAndNeedsAnExistingBill() {
 		long org = TestData.org(), bill = TestData.bill(org, "2024-06-03");
 		String refused = shell("open ai_autochecktool", "set billtype ar_finarbill", "set billno NOSUCH", "click check");
