@@ -2,6 +2,7 @@ package kd.fi.ai.convert;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.jdom.Document;
@@ -10,8 +11,11 @@ import org.junit.Test;
 
 import host.Boot;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ai.AbstractVchTplItemMap;
 import kd.fi.ai.VCHTemplate;
 import kd.fi.ai.VchExpireDate;
 import kd.fi.ai.VchFormulaFilterSetRow;
@@ -19,6 +23,7 @@ import kd.fi.ai.VchTplAcctItemMap;
 import kd.fi.ai.VchTplBizGroup;
 import kd.fi.ai.VchTplDc;
 import kd.fi.ai.VchTplEntry;
+import kd.fi.ai.VchTplMainItemMap;
 import kd.fi.ai.builder.VCHEntryOrder;
 import kd.fi.ai.convert.core.DefaultStream;
 import kd.fi.ai.convert.core.JDomB9Utils;
@@ -61,6 +66,40 @@ public class VchTemplateXmlTest {
 		String type = "\"_Type_\":\"kd.fi.ai.VchTplAcctItemMap\"";
 		String typeLast = json.replace(type + ",", "").replace("\"NewAdd\":false}", "\"NewAdd\":false," + type + "}");
 		assertEquals(json, VCHTemplate.deserializeFromString(typeLast, null).serializeToString().get("json"));
+	}
+
+	@Test
+	public void constantOfADimensionReadsBackAsTheConstant() {
+		Boot.start();
+		DB.execute(DBRoute.of("sys"), "merge into t_meta_entityobject (fid, fnumber) key (fid) values ('bd_currency', 'bd_currency')");
+		String currency = save("bd_currency", "CUR1", null).getString("id");
+		DynamicObject asstType = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype");
+		asstType.set("number", "CURRENCY");
+		asstType.set("name", "CURRENCY");
+		asstType.set("valuetype", "1");
+		asstType.set("valuesource", BusinessDataServiceHelper.loadSingle("bd_currency", "bos_entityobject"));
+		String asstTypeId = SaveServiceHelper.save(new DynamicObject[] { asstType })[0].getString("id");
+		VchTplEntry entry = entry(1, "1001", "1", asstTypeId);
+		entry.getAsst().getItemClassMaps().get(0).setExp(null);
+		VchTplMainItemMap mainItem = new VchTplMainItemMap();
+		entry.getMainAsst().getItemClassMaps().add(mainItem);
+		for (AbstractVchTplItemMap item : Arrays.asList(entry.getAsst().getItemClassMaps().get(0), mainItem)) {
+			item.setItemClass(asstTypeId);
+			item.setConstType(Long.class.getName());
+			item.setConstValue(currency);
+		}
+		VCHTemplate tpl = new VCHTemplate();
+		VchTplBizGroup group = new VchTplBizGroup();
+		group.getVchEntrys().add(entry);
+		tpl.getBizGroups().add(group);
+
+		Element xml = (Element) DefaultStream.getInstance().getMarshallingContext().marshall("tpl_group", "tpl_group", tpl);
+		List<VchTplBizGroup> groups = (List<VchTplBizGroup>) DefaultStream.getInstance().getUnmarshallingContext()
+				.unmarshall("tpl_group", xml);
+		VchTplEntry back = groups.get(0).getVchEntrys().get(0);
+		for (AbstractVchTplItemMap item : Arrays.asList(back.getAsst().getItemClassMaps().get(0),
+				back.getMainAsst().getItemClassMaps().get(0)))
+			assertEquals(Long.class.getName() + " " + currency + " CUR1", item.getConstType() + " " + item.getConstValue() + " " + item.getConstName());
 	}
 
 	private static String toXml(VCHTemplate tpl) {
