@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,6 +131,16 @@ public class AiEventOpTest {
 		assertTrue(AiEventValidatorUtil.checkPreEvent(Collections.singleton(refund)).isStatus());
 		assertTrue(AiEventUtil.queryIsExistDapRelation((Long) sale));
 		assertEquals(1, AiEventUtil.queryDapRelationByIds(Collections.singletonList(sale)).size());
+	}
+
+	@Test
+	public void ofTwoEventsTheOneWhosePreEventIsMissingIsBlocked() {
+		save(event(3001, "S4", "{\"amount\":1,\"orderno\":\"SO-34\"}"));
+		Object paid = save(event(3002, "P4", "{\"orderno\":\"SO-34\"}"));
+		Object unpaid = save(event(3002, "P5", "{\"orderno\":\"SO-35\"}"));
+		ValidatorResultData result = AiEventValidatorUtil.checkPreEvent(new HashSet<>(Arrays.asList(paid, unpaid)));
+		assertFalse(result.isStatus());
+		assertEquals("事件号：P5存在前置事件未生成凭证，请检查！", result.getMessage());
 	}
 
 	@Test
