@@ -146,12 +146,11 @@ public class CashflowGetHandle extends FormulaGetHandle<Long>{
     }
 
     /**
-     * Returns the configured id unchanged. The lookup below only fills the number cache for that
-     * id.
+     * A nonzero configured id is resolved to the item of the current accounting org.
      */
     public Long GetVchSuppCFValue() {
     	if (this.cashflowConfig.getSuppcfitemid()!=0) {
-    		getValueForID(this.cashflowConfig.getSuppcfitemid());
+    		return getValueForID(this.cashflowConfig.getSuppcfitemid());
     	}
         return this.cashflowConfig.getSuppcfitemid();
     }
