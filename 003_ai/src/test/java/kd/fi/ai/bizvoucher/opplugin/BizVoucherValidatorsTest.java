@@ -72,6 +72,15 @@ public class BizVoucherValidatorsTest {
 	}
 
 	@Test
+	public void aVoucherInTwoCurrenciesSavesWithoutComparingItsOriginalAmounts() {
+		sql("insert into t_bd_currency (fid, fnumber, famtprecision, fpriceprecision) values (9107, 'USD', 2, 2)");
+		sql("insert into t_bas_appparameter (fappid, fviewtype, forgid, fbookid, fkey, fvalue, fvaluetype) values ('gl', '10', ?, 0, 'checkoriamount', 'true', 'boolean')", ORG);
+		long twoCurrencies = voucher("b", 0, AR, REVENUE, 2, 50);
+		sql("update t_ai_bizvoucherentry set fcurrencyid = 9107, fdebitori = 15 where fid = ? and fseq = 1", twoCurrencies);
+		assertEquals(List.of(), errors("save", twoCurrencies));
+	}
+
+	@Test
 	public void vouchersInUseOrMissingOrOfTwoBillTypesAreRefused() {
 		long audited = voucher("b", glVoucher("C"), AR, REVENUE, 2, 50), none = voucher("b", 0, AR, REVENUE, 2, 50);
 		assertEquals(List.of("事件对应的凭证已审核。若需删除事件，请先反审核对应的凭证！"), errors("delete", audited));
