@@ -100,6 +100,16 @@ public class AiEventOpTest {
 	}
 
 	@Test
+	public void anEventWithAVoucherIsNotReplacedBesideAnEventOfAClassWithNoEvents() {
+		Object vouchered = save(event(3001, "V4", "{\"amount\":1}"));
+		sql("insert into t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid) values (3092, 'ai_event', " + vouchered + ", 3093)");
+		OperationResult result = OperationServiceHelper.executeOperate("save", "ai_event",
+				new DynamicObject[] { event(3002, "N4", "{\"orderno\":\"SO-34\"}"), event(3001, "V4", "{\"amount\":2}") }, OperateOption.create());
+		assertEquals("事件已生成凭证\n", messages(result));
+		assertEquals("1", status(vouchered));
+	}
+
+	@Test
 	public void disableWaitsForThePreEventThenStatusChangesAndDelete() {
 		Object payment = save(event(3002, "P1", "{\"orderno\":\"SO-31\"}"));
 		OperationResult refused = op("beinvalid", payment);
