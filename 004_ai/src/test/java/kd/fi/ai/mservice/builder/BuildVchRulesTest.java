@@ -43,6 +43,20 @@ public class BuildVchRulesTest {
 	}
 
 	@Test
+	public void aFixedDecimalRateTurnsTheOriginalAmountIntoTheLocalAmount() {
+		long org = TestData.org();
+		VCHTemplate tpl = TestData.template();
+		for (VchTplEntry entry : tpl.getBizGroups().get(0).getVchEntrys()) {
+			entry.setRateSet("{\"sourcetype\":\"fix\",\"fix\":\"0.5\"}");
+			entry.setLocalAmountSet("");
+		}
+		TestData.save(tpl, org);
+
+		assertEquals(List.of("7001 1 50.00 0.00", "7001 1 25.00 0.00", "7002 -1 0.00 50.00", "7002 -1 0.00 25.00"),
+				ledger(TestData.bill(org, "C", 100, 50)));
+	}
+
+	@Test
 	public void entriesOfOneAccountAndDirectionMergeAndDebitsComeFirst() {
 		long org = TestData.org();
 		VCHTemplate tpl = TestData.template();
