@@ -196,10 +196,13 @@ public class LoadAssItems extends AbstractSingleBillAction {
             //逐行遍历来处理
             for (DynamicObject sourceRow : sourceRows) {
                 //对应的主单行的扩展行列表
-                String entryid = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
+                String entryid = selectedEntity.getEntryPKProperty().getValueFast(sourceRow) + "";
                 // Extension rows are grouped by the main row's entry id. Each extension row is
                 // evaluated together with its main row.
                 List<DynamicObject> extRows = custEntity.getSourceRows().get(entryid);
+                if (extRows == null) {
+                    continue;
+                }
                 for (DynamicObject extRow : extRows) {
                     BizVoucherEntry entryRow = CreateEntryRow(tplEntryCompiler, fldProperties, sourceRow, extRow, seq, entryid);
 
