@@ -169,6 +169,16 @@ public class BuildVchRulesTest {
 		assertEquals(List.of(cash + " 0", TestData.REVENUE + " 0"), rows(entry, unmapped));
 	}
 
+	@Test
+	public void billWithNoBillOfTheRelatedTypeIsStillBuilt() {
+		long org = TestData.org();
+		VCHTemplate tpl = TestData.template();
+		tpl.setRelationshipSourcebill("ar_finarbill");
+		TestData.save(tpl, org);
+
+		assertEquals(List.of("7001 1 10.00 0.00", "7002 -1 0.00 10.00"), ledger(TestData.bill(org, "C", 10)));
+	}
+
 	private static void build(long bill) {
 		((BuildVoucherService) ServiceFactory.getService("BuildVoucherService")).buildVoucher(TestData.BILL, Set.of(bill));
 	}
