@@ -44,7 +44,7 @@ public class GetAccEventVoucherFun implements IBatchFunctionHandler {
 
 		/* 批量查询前置事件的事件id */
 		Map<List<Object>, Object> evtMap = new HashMap<List<Object>, Object>();
-		Map<Object, List<Object>> rEvtMap = new HashMap<Object, List<Object>>();
+		Map<Object, Set<List<Object>>> rEvtMap = new HashMap<Object, Set<List<Object>>>();
 		for (Map.Entry<List<Object>, Set<Object>> entry : preEvtVal.entrySet()) {
 			QFilter f1 = new QFilter("fieldname", "=", entry.getKey().get(1));
 			QFilter f2 = new QFilter("fieldvalue", "in", entry.getValue());
@@ -53,7 +53,7 @@ public class GetAccEventVoucherFun implements IBatchFunctionHandler {
 			for (DynamicObject evt : prevEventColl) {
 				List<Object> key = Arrays.asList(evt.get("eventclassid"), evt.get("fieldname"), evt.get("fieldvalue"));
 				evtMap.put(key, evt.get("eventid"));
-				rEvtMap.put(evt.get("eventid"), key);
+				rEvtMap.computeIfAbsent(evt.get("eventid"), k -> new HashSet<List<Object>>()).add(key);
 			}
 		}
 		
@@ -90,11 +90,12 @@ public class GetAccEventVoucherFun implements IBatchFunctionHandler {
 			Map<List<Object>, Object[]> valMap = getFinalValue(entry.getKey().get(0), entry.getValue(), 
 					(String)entry.getKey().get(1), (String)entry.getKey().get(2), filterMap, entry.getKey().get(3));
 			for (Map.Entry<List<Object>, Object[]> e : valMap.entrySet()) {
-				List<Object> evtVals = rEvtMap.get(e.getKey().get(0));
-				// The seventh param carries the book type so the rebuilt Function equals the
-				// caller's.
-				List<Object> params = Arrays.asList(evtVals.get(1), evtVals.get(2), entry.getKey().get(0), entry.getKey().get(1), entry.getKey().get(2), e.getKey().get(1), entry.getKey().get(3));
-				rs.put(new Function(funName, params), e.getValue());
+				for (List<Object> evtVals : rEvtMap.get(e.getKey().get(0))) {
+					// The seventh param carries the book type so the rebuilt Function equals the
+					// caller's.
+					List<Object> params = Arrays.asList(evtVals.get(1), evtVals.get(2), entry.getKey().get(0), entry.getKey().get(1), entry.getKey().get(2), e.getKey().get(1), entry.getKey().get(3));
+					rs.put(new Function(funName, params), e.getValue());
+				}
 			}
 		}
 		return rs;
