@@ -50,8 +50,8 @@ public class VchTempAsstnumUpgradeService implements IUpgradeService {
             String json = vchTemplateinfo.getString("fxml");
             ILocaleValue<String> langJsons = (ILocaleValue<String>) vchTemplateinfo.get("fxmllang");
             VCHTemplate vchTemplate = null;
-            // A template that fails partway is still re-serialized and saved below with whatever
-            // changes were already made.
+            // A template that fails partway is reset to null below, so its half-applied changes
+            // are not saved.
             try {
                 vchTemplate = VCHTemplate.deserializeFromString(json, langJsons);
                 List<VchTplBizGroup> bizGroups = vchTemplate.getBizGroups();
@@ -65,9 +65,10 @@ public class VchTempAsstnumUpgradeService implements IUpgradeService {
                     }
                 }
             }catch (Throwable error){
-                // The exception is not logged or rethrown, so one bad template does not stop the
+                // The exception is logged, not rethrown, so one bad template does not stop the
                 // others.
-                log.info("凭证模板核算维度数据升级失败");
+                log.error("凭证模板核算维度数据升级失败", error);
+                vchTemplate = null;
             }
 
             if (vchTemplate != null) {
