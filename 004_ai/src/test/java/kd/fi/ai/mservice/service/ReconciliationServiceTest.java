@@ -61,6 +61,30 @@ public class ReconciliationServiceTest {
 		assertEquals(List.of(TestData.ACCOUNT_TABLE + " " + TestData.AR + " " + TestData.DEPT_TYPE, TestData.ACCOUNT_TABLE + " " + TestData.AR + " 4202"), rows(query, scheme));
 	}
 
+	@Test
+	public void everyTrimmedEntryOfASchemeGetsItsDimensionsBack() {
+		long org = TestData.org(), scheme = scheme(org), table = DB.genLongId("t_bd_accounttable"), type = DB.genLongId("t_bd_asstacttype");
+		long ar = DB.genLongId("t_bd_accountview"), revenue = DB.genLongId("t_bd_accountview");
+		sql("insert into t_bd_accountview (fid, fnumber, fmasterid, fisleaf, faccounttableid, fstartdate, fenddate) values (?, '1122', ?, '1', ?, '2024-02-01', '2999-12-31'),"
+				+ " (?, '6001', ?, '1', ?, '2024-02-01', '2999-12-31')", ar, TestData.AR, table, revenue, TestData.REVENUE, table);
+		sql("insert into t_bd_asstacttype (fid, fnumber, fvaluetype, fflexfield) values (?, 'KH', '3', 'f000003')", type);
+		sql("insert into t_bd_accountcheckitem (fentryid, fid, fseq, fasstactitemid) values (?, ?, 1, ?), (?, ?, 1, ?)",
+				DB.genLongId("t_bd_accountcheckitem"), ar, type, DB.genLongId("t_bd_accountcheckitem"), revenue, type);
+		for (String entry : rows("select fentryid from t_ai_reconassistentry where fid = ?", scheme))
+			sql("insert into t_ai_reconmulassist (fpkid, fentryid, fbasedataid) values (?, ?, ?), (?, ?, ?)",
+					DB.genLongId("t_ai_reconmulassist"), entry, TestData.DEPT_TYPE, DB.genLongId("t_ai_reconmulassist"), entry, type);
+		AccountTableRef ref = new AccountTableRef(TestData.ACCOUNT_TABLE, table, Map.of(TestData.AR, ar, TestData.REVENUE, revenue));
+		IAccountTableRefService service = (IAccountTableRefService) ServiceFactory.getService("IAccountTableRefService");
+		String query = "select e.ftab1_accountid, m.fbasedataid from t_ai_reconassistentry e join t_ai_reconmulassist m"
+				+ " on m.fentryid = e.fentryid where e.fid = ? order by e.fseq, m.fbasedataid";
+
+		service.enable(org, new Date(), ref);
+		assertEquals(List.of(ar + " " + type, revenue + " " + type), rows(query, scheme));
+		service.disable(org, new Date(), ref);
+		assertEquals(List.of(TestData.AR + " " + TestData.DEPT_TYPE, TestData.AR + " " + type, TestData.REVENUE + " " + TestData.DEPT_TYPE,
+				TestData.REVENUE + " " + type), rows(query, scheme));
+	}
+
 	/** The organisation's scheme reconciling the app of the sales out bills by accounts 1122 and 6001. */
 	private static long scheme(long org) {
 		long scheme = DB.genLongId("t_ai_reconscheme");
