@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +100,16 @@ public class AiEventOpTest {
 	}
 
 	@Test
+	public void anEventWithAVoucherIsNotReplacedBesideAnEventOfAClassWithNoEvents() {
+		Object vouchered = save(event(3001, "V4", "{\"amount\":1}"));
+		sql("insert into t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid) values (3092, 'ai_event', " + vouchered + ", 3093)");
+		OperationResult result = OperationServiceHelper.executeOperate("save", "ai_event",
+				new DynamicObject[] { event(3002, "N4", "{\"orderno\":\"SO-34\"}"), event(3001, "V4", "{\"amount\":2}") }, OperateOption.create());
+		assertEquals("事件已生成凭证\n", messages(result));
+		assertEquals("1", status(vouchered));
+	}
+
+	@Test
 	public void disableWaitsForThePreEventThenStatusChangesAndDelete() {
 		Object payment = save(event(3002, "P1", "{\"orderno\":\"SO-31\"}"));
 		OperationResult refused = op("beinvalid", payment);
@@ -129,6 +141,16 @@ public class AiEventOpTest {
 		assertTrue(AiEventValidatorUtil.checkPreEvent(Collections.singleton(refund)).isStatus());
 		assertTrue(AiEventUtil.queryIsExistDapRelation((Long) sale));
 		assertEquals(1, AiEventUtil.queryDapRelationByIds(Collections.singletonList(sale)).size());
+	}
+
+	@Test
+	public void ofTwoEventsTheOneWhosePreEventIsMissingIsBlocked() {
+		save(event(3001, "S4", "{\"amount\":1,\"orderno\":\"SO-34\"}"));
+		Object paid = save(event(3002, "P4", "{\"orderno\":\"SO-34\"}"));
+		Object unpaid = save(event(3002, "P5", "{\"orderno\":\"SO-35\"}"));
+		ValidatorResultData result = AiEventValidatorUtil.checkPreEvent(new HashSet<>(Arrays.asList(paid, unpaid)));
+		assertFalse(result.isStatus());
+		assertEquals("事件号：P5存在前置事件未生成凭证，请检查！", result.getMessage());
 	}
 
 	@Test

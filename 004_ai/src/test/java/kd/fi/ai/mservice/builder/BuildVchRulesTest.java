@@ -43,6 +43,20 @@ public class BuildVchRulesTest {
 	}
 
 	@Test
+	public void aFixedDecimalRateTurnsTheOriginalAmountIntoTheLocalAmount() {
+		long org = TestData.org();
+		VCHTemplate tpl = TestData.template();
+		for (VchTplEntry entry : tpl.getBizGroups().get(0).getVchEntrys()) {
+			entry.setRateSet("{\"sourcetype\":\"fix\",\"fix\":\"0.5\"}");
+			entry.setLocalAmountSet("");
+		}
+		TestData.save(tpl, org);
+
+		assertEquals(List.of("7001 1 50.00 0.00", "7001 1 25.00 0.00", "7002 -1 0.00 50.00", "7002 -1 0.00 25.00"),
+				ledger(TestData.bill(org, "C", 100, 50)));
+	}
+
+	@Test
 	public void entriesOfOneAccountAndDirectionMergeAndDebitsComeFirst() {
 		long org = TestData.org();
 		VCHTemplate tpl = TestData.template();
@@ -153,6 +167,16 @@ public class BuildVchRulesTest {
 		assertEquals(List.of(cash + " 0", TestData.REVENUE + " " + item), rows(entry, mapped));
 		build(unmapped);
 		assertEquals(List.of(cash + " 0", TestData.REVENUE + " 0"), rows(entry, unmapped));
+	}
+
+	@Test
+	public void billWithNoBillOfTheRelatedTypeIsStillBuilt() {
+		long org = TestData.org();
+		VCHTemplate tpl = TestData.template();
+		tpl.setRelationshipSourcebill("ar_finarbill");
+		TestData.save(tpl, org);
+
+		assertEquals(List.of("7001 1 10.00 0.00", "7002 -1 0.00 10.00"), ledger(TestData.bill(org, "C", 10)));
 	}
 
 	private static void build(long bill) {
