@@ -111,7 +111,7 @@ public class AiEventClassEdit extends AbstractBillPlugIn implements ClickListene
         if (cols == null || cols.isEmpty()) {
             return;
         } else {
-            DynamicObject userInfo = (DynamicObject)cols.get(0);
+            DynamicObject userInfo = cols.get(0);
             ((Label)this.getControl("personname")).setText(userInfo.getString("name"));
             ((Label)this.getControl("persondpt")).setText(userInfo.getString("entryentity.dpt.name"));
             ((Label)this.getControl("personphone")).setText(userInfo.getString("phone"));

@@ -36,7 +36,7 @@ public class AiFormulaEditHelper extends FormulaEditHelper {
 		cursorMap.put("ctrlKey", textFieldKey);
 
 		// 调用控件动作方法
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		// Sent as a client action because the cursor position lives only in the browser.
 		proxy.addAction("setTextareaCursorPosition", cursorMap);
 

@@ -429,7 +429,7 @@ public class BasedataMappingEdit extends AbstractFormPlugin {
             meta.put("rk", "rk");
             meta.put("seq", "fseq");
             meta.put("columns", cols);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns", new Object[]{meta});
         }
     }

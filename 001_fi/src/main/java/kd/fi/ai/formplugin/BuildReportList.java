@@ -124,7 +124,7 @@ public class BuildReportList extends AbstractListPlugin {
         // Only glvoucherno and sourcebillno are made links here; createtime and vchtemplate_name
         // clicks are handled below but depend on their columns being links already.
         for (int i = 0; i < listcontrol.size(); i++) {
-            IListColumn listcolumn = (IListColumn)listcontrol.get(i);
+            IListColumn listcolumn = listcontrol.get(i);
             String key = listcolumn.getListFieldKey();
             if ("glvoucherno".equals(key) || "sourcebillno".equals(key)) {
                 listcolumn.setHyperlink(true);

@@ -172,7 +172,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                 // With no relation and no accounting flag, acctOrgID stays null and the book query
                 // filters on a null org.
                 if (orgRels != null && orgRels.size() > 0) {
-                    acctOrgID = ((DynamicObject) orgRels.get(0)).getLong("toorg");
+                    acctOrgID = orgRels.get(0).getLong("toorg");
                 } else if (newBizOrg.getBoolean("fisaccounting")) {
                     acctOrgID = newBizOrg.getLong("id");
                 }
@@ -181,9 +181,9 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                 QFilter typeFilter = new QFilter("bookstype.accounttype", "=", "1");
                 DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,bookstype.id,curperiod.id", new QFilter[]{orgFilter, typeFilter});
                 if (books != null && books.size() != 0) {
-                    this.getModel().setValue("facctbook", ((DynamicObject)books.get(0)).getLong("id"), changeData.getRowIndex());
-                    this.getModel().setValue("fperiod", ((DynamicObject)books.get(0)).getLong("curperiod.id"), changeData.getRowIndex());
-                    this.getModel().setValue("booktype", ((DynamicObject)books.get(0)).getLong("bookstype.id"), changeData.getRowIndex());
+                    this.getModel().setValue("facctbook", books.get(0).getLong("id"), changeData.getRowIndex());
+                    this.getModel().setValue("fperiod", books.get(0).getLong("curperiod.id"), changeData.getRowIndex());
+                    this.getModel().setValue("booktype", books.get(0).getLong("bookstype.id"), changeData.getRowIndex());
                 } else {
                     this.getModel().setValue("facctbook", null, changeData.getRowIndex());
                     this.getModel().setValue("fperiod", null, changeData.getRowIndex());
@@ -207,9 +207,9 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                 QFilter typeFilter = new QFilter("bookstype.accounttype", "=", "1");
                 DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,bookstype.id,curperiod.id", new QFilter[]{orgFilter, typeFilter});
                 if (books != null && books.size() != 0) {
-                    this.getModel().setValue("facctbook", ((DynamicObject)books.get(0)).getLong("id"), changeData.getRowIndex());
-                    this.getModel().setValue("fperiod",((DynamicObject)books.get(0)).getLong("curperiod.id") , changeData.getRowIndex());
-                    this.getModel().setValue("booktype", ((DynamicObject)books.get(0)).getLong("bookstype.id"), changeData.getRowIndex());
+                    this.getModel().setValue("facctbook", books.get(0).getLong("id"), changeData.getRowIndex());
+                    this.getModel().setValue("fperiod",books.get(0).getLong("curperiod.id") , changeData.getRowIndex());
+                    this.getModel().setValue("booktype", books.get(0).getLong("bookstype.id"), changeData.getRowIndex());
                 } else {
                     this.getModel().setValue("facctbook", null, changeData.getRowIndex());
                     this.getModel().setValue("fperiod", null, changeData.getRowIndex());
@@ -252,7 +252,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
 
     public void treeNodeClick(TreeNodeEvent event) {
         String nodeId = (String)event.getNodeId();
-        String currSchemeId = (String) this.getPageCache().get(CacheKey_CurrSchemeId);
+        String currSchemeId = this.getPageCache().get(CacheKey_CurrSchemeId);
         // Clicking the node that is already current does nothing, so the grid is not filled again.
         if (nodeId.equalsIgnoreCase(currSchemeId)) {
             return;
@@ -348,7 +348,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             // Several org fields are combined with OR, so a bill matches when any of them equals
             // the biz org.
             if (orgFields.size() == 1) {
-                list.add(new QFilter((String)orgFields.get(0), "=", bizorg.getPkValue()));
+                list.add(new QFilter(orgFields.get(0), "=", bizorg.getPkValue()));
             } else {
                 List<QFilter> orgFilters = new ArrayList(orgFields.size());
 
@@ -356,7 +356,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                     orgFilters.add(new QFilter(orgField, "=", bizorg.getPkValue()));
                 }
 
-                QFilter[] ogFs = (QFilter[])orgFilters.toArray(new QFilter[0]);
+                QFilter[] ogFs = orgFilters.toArray(new QFilter[0]);
                 QFilter orgf = ogFs[0];
 
                 for(int m = 1; m < ogFs.length; ++m) {
@@ -390,7 +390,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                 }
             }
 
-            QFilter[] vdFs = (QFilter[])vdateFilters.toArray(new QFilter[0]);
+            QFilter[] vdFs = vdateFilters.toArray(new QFilter[0]);
             QFilter vdf;
             if (vdFs.length == 1) {
                 list.add(vdFs[0]);
@@ -431,7 +431,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             EntityMetadataCache.getDataEntityType(entityKey).getDBRouteKey();
             // These bills carry their own voucher flag; the others are checked against the voucher tracker
             if (!"cas_paybill".equals(entityKey) && !"cas_recbill".equals(entityKey) && !"ar_finarbill".equals(entityKey) && !"ap_finapbill".equals(entityKey) && !"ar_busbill".equals(entityKey) && !"ap_busbill".equals(entityKey) && !"ap_adjexchbill".equals(entityKey) && !"ap_verifyrecord".equals(entityKey) && !"ar_liquidation".equals(entityKey) && !"ap_liquidation".equals(entityKey) && !"ap_settlerecord".equals(entityKey) && !"ar_baddebtreserve".equals(entityKey) && !"ar_revcfmbill".equals(entityKey) && !"ar_settlerecord".equals(entityKey) && !"ar_verifyrecord".equals(entityKey) && !"ar_baddebtlossbill".equals(entityKey)) {
-                Set<Long> hasBuildVchBillids = this.getHasBuildVchBillids(((DynamicObject)billRow.getDynamicObject(Key_FSourceBill)).getString("id"), accOrg.getLong("id"));
+                Set<Long> hasBuildVchBillids = this.getHasBuildVchBillids(billRow.getDynamicObject(Key_FSourceBill).getString("id"), accOrg.getLong("id"));
                 if (!hasBuildVchBillids.isEmpty()) {
                     list.add(new QFilter("id", "not in", hasBuildVchBillids));
                 }
@@ -482,7 +482,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         String appNumber = DapCache.getBillEntityAppNumber(entityKey);
         // An app number that is missing from the app config map makes this step fail with a null
         // pointer.
-        AppBookConfig appconfig = (AppBookConfig)DapCache.appConfig.get(appNumber);
+        AppBookConfig appconfig = DapCache.appConfig.get(appNumber);
         DynamicObject[] bizbooks = BusinessDataServiceHelper.load(appconfig.bookEntity, "id," + appconfig.bookEntityTypeField, new QFilter[]{new QFilter("id", "in", bizBookIds)});
         Set<Long> bizBookTypeIDs = new HashSet(bizbooks.length);
 
@@ -539,8 +539,8 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             if (data != null) {
                 Map<String, String> map = (Map)SerializationUtils.fromJsonString(data, Map.class);
                 if (map != null) {
-                    String error = (String)map.get("error");
-                    String isSuccess = (String)map.get("isSuccess");
+                    String error = map.get("error");
+                    String isSuccess = map.get("isSuccess");
                     IFormView view = this.getView();
                     // Anything other than an explicit "false", including a missing flag, is shown
                     // as success.
@@ -569,7 +569,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         }
 
         // The number of the source bill is used as the entity to query.
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.fi.ai.formplugin.BuildVchWizardEdit", (String)sourcebillObject.getString("number"), "billno", (new QFilter("id", "in", aList)).toArray(), null);
+        DataSet queryDataSet = QueryServiceHelper.queryDataSet("kd.fi.ai.formplugin.BuildVchWizardEdit", sourcebillObject.getString("number"), "billno", (new QFilter("id", "in", aList)).toArray(), null);
 
         try {
             Iterator<Row> iterator = queryDataSet.iterator();
@@ -628,7 +628,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         boolean isSingleBill = false;
         // It counts as a single bill only when there is exactly one scheme, one selected book and
         // one selected source bill row; the row itself may still hold several bill ids.
-        if (schemalist.size() == 1 && ((BuildVchScheme)schemalist.get(0)).getSelectedBooks().size() == 1 && ((SelectedAcctBook)((BuildVchScheme)schemalist.get(0)).getSelectedBooks().get(0)).getSelectedSourceBills().size() == 1) {
+        if (schemalist.size() == 1 && schemalist.get(0).getSelectedBooks().size() == 1 && schemalist.get(0).getSelectedBooks().get(0).getSelectedSourceBills().size() == 1) {
             isSingleBill = true;
         }
 
@@ -687,7 +687,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             scheme.setAsyncId(pageId);
             // Only the first source bill row of the first book is used for the duplicate check,
             // the operation lookup and the merge task entity number.
-            SelectedSourceBill selectedSourceBill = (SelectedSourceBill)((SelectedAcctBook)scheme.getSelectedBooks().get(0)).getSelectedSourceBills().get(0);
+            SelectedSourceBill selectedSourceBill = scheme.getSelectedBooks().get(0).getSelectedSourceBills().get(0);
             if (isSingleBill) {
                 Set<Object> billIds = selectedSourceBill.getBillIds();
                 // The duplicate check covers one bill id only: it looks up the vouchers traced for
@@ -697,14 +697,14 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                     List<QFilter> filterList = new ArrayList();
                     filterList.add(new QFilter("sourcebillid", "=", billid));
                     DapVoucherUtil.addBillTypeFilter(selectedSourceBill.getEntityNumber(), filterList);
-                    DynamicObject[] daptrackers = BusinessDataServiceHelper.load("ai_daptracker", "voucherid", (QFilter[])filterList.toArray(new QFilter[0]));
+                    DynamicObject[] daptrackers = BusinessDataServiceHelper.load("ai_daptracker", "voucherid", filterList.toArray(new QFilter[0]));
                     Set<Long> vchids = new HashSet(daptrackers.length);
 
                     for (DynamicObject dtk : daptrackers) {
                         vchids.add(dtk.getLong("voucherid"));
                     }
 
-                    long bookid = ((SelectedAcctBook)scheme.getSelectedBooks().get(0)).getBookId();
+                    long bookid = scheme.getSelectedBooks().get(0).getBookId();
                     QFilter bookFilter = new QFilter("book", "=", bookid);
                     QFilter idFilter = new QFilter("id", "in", vchids);
                     DynamicObject v = BusinessDataServiceHelper.loadSingle("gl_voucher", "id,billno", new QFilter[]{idFilter, bookFilter});
@@ -887,7 +887,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             } else {
                 DynamicObjectCollection coll = AccSysConfigsReader.getAccOrgFromBizOrg(bizid);
                 if (coll != null && coll.size() > 0) {
-                    DynamicObject accOrg = ((DynamicObject)coll.get(0)).getDynamicObject("toorg");
+                    DynamicObject accOrg = coll.get(0).getDynamicObject("toorg");
                     DynamicObject bookInfo = AccSysConfigsReader.getBookFromAccSys(accOrg.getLong("id"));
                     orgList.put(bizid, bookInfo);
                 }
@@ -941,7 +941,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             this.getModel().setValue("bizorg", ety.getKey(), acctBookRow);
             this.getModel().setEntryCurrentRowIndex(Key_AcctBookEntity, acctBookRow);
             this.getModel().setValue(Key_FSelectedBook, Boolean.TRUE, acctBookRow);
-            DynamicObject acctBookObj = (DynamicObject)orgList.get(ety.getKey());
+            DynamicObject acctBookObj = orgList.get(ety.getKey());
             // The unboxing here fails when the mapped book from the accounting system lookup is
             // null.
             long acctBookId = (Long)acctBookObj.getPkValue();
@@ -1066,7 +1066,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                     // rows left at the "all" default, with an empty filter, are skipped.
                     if (!StringUtils.isEmpty(billIdString) && !StringUtils.isEmpty(billIdStringdesc)) {
                         billIds = (Set)SerializationUtils.fromJsonString(billIdString, Set.class);
-                        tps = SelectTemplateUtil.getTemplateToList(billEntityNumber, billIds, "id,oper,createorg,fxml", (QFilter[])filterList.toArray(new QFilter[0]));
+                        tps = SelectTemplateUtil.getTemplateToList(billEntityNumber, billIds, "id,oper,createorg,fxml", filterList.toArray(new QFilter[0]));
                         // Templates created by the accounting org itself are tried first
                         Deque<Long> newtps = new LinkedList();
                         if (tps == null || tps.length < 1) {
@@ -1076,7 +1076,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
                                 // Templates created by the accounting org are pushed to the front,
                                 // so among those the last one found comes first; templates from
                                 // other orgs keep the order they were found in.
-                                if ((long)t.getLong("createorg.id") == acctOrgID) {
+                                if (t.getLong("createorg.id") == acctOrgID) {
                                     newtps.addFirst((Long)t.getLong("id"));
                                 } else {
                                     newtps.addLast((Long)t.getLong("id"));

@@ -82,7 +82,7 @@ public class CheckIsVoucherFidle extends AbstractFormPlugin {
                         try(DataSet queryDataSet = DB.queryDataSet(CheckIsVoucherFidle.class.getName(), DBRoute.of("fi"),sql, new Object[]{billtype, id})){
                             Iterator<Row> iterator = queryDataSet.iterator();
                             while (iterator.hasNext()) {
-                                Row next = (Row)iterator.next();
+                                Row next = iterator.next();
                                 sid  = next.getLong("fsourcebillid");
                             }
                         }
@@ -103,7 +103,7 @@ public class CheckIsVoucherFidle extends AbstractFormPlugin {
                     Iterator<Row> iterator = queryDataSet.iterator();
                     // The collection stops after 100001 ids.
                     while (iterator.hasNext() && index <= 100000) {
-                        Row next = (Row)iterator.next();
+                        Row next = iterator.next();
                         Long id = next.getLong("fsourcebillid");
                         sids.add(id);
                         index ++;

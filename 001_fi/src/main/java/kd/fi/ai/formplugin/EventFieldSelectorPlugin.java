@@ -184,7 +184,7 @@ public class EventFieldSelectorPlugin extends AbstractFormPlugin implements Tree
 		    Iterator <IDataEntityProperty> iterator = collection.iterator();
 		    while(iterator.hasNext()) {
 		    	TreeNode node = new TreeNode();
-		    	 IDataEntityProperty property = (IDataEntityProperty)iterator.next();
+		    	 IDataEntityProperty property = iterator.next();
 		    	 String id = property.getName();
 		    	 // Entry properties get their child fields before the node itself is added.
 		    	 if(property instanceof EntryProp) {

@@ -155,7 +155,7 @@ public class GenVoucherTip extends AbstractFormPlugin implements ProgresssListen
 	}
 
 	private String getTaskId() {
-		return (String) this.getPageCache().get(TASKID);
+		return this.getPageCache().get(TASKID);
 	}
 
 	private void stop() {

@@ -78,7 +78,7 @@ public class PreViewFomrPlugin extends AbstractFormPlugin {
 		model.setValue("localcur", voucher.getLocalcur());
 		String templateId = voucher.getTemplateId();
 		model.setValue("templateid", templateId);
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		// 设置扩展字段值
 		SetExpandFieldValueUtil.setExpandFieldValue(dataEntity, voucher.getExpandFieldValue(), voucher.getOrgId());
 		List<GLVoucherEntry> voucherentry = voucher.getEntryRows();

@@ -43,11 +43,11 @@ public class VchEntryTypeList extends AbstractListPlugin{
 
 		// Only the first common filter field is checked. When it is the org id, the first selected
 		// value is cached for beforeShowBill.
-		List<Object> fieldName = (List<Object>)args.getSearchClickEvent()
+		List<Object> fieldName = args.getSearchClickEvent()
 				.getCurrentCommonFilter().get("FieldName");
 		if (!fieldName.isEmpty()) {
 			if ("acctorg.id".equals(fieldName.get(0))) {
-				List<Object> orgList = (List<Object>)args
+				List<Object> orgList = args
 						.getSearchClickEvent().getCurrentCommonFilter()
 						.get("Value");
 
@@ -59,7 +59,7 @@ public class VchEntryTypeList extends AbstractListPlugin{
 	
     public void beforeShowBill(BeforeShowBillFormEvent e){  
         super.beforeShowBill(e);
-        BillShowParameter parameter = (BillShowParameter)e.getParameter();
+        BillShowParameter parameter = e.getParameter();
         
 		// Passes the last searched org to the opened bill, where VchEntryTypeEdit uses it as the
 		// default org.
@@ -113,7 +113,7 @@ public class VchEntryTypeList extends AbstractListPlugin{
     	for (int i = 0; i < items.size(); i++) {
     		if (items.get(i) == null || items.get(i).getValue().length() == 0) {
     			continue;}
-    		Long nextId = Long.parseLong(((ComboItem)items.get(i)).getValue());
+    		Long nextId = Long.parseLong(items.get(i).getValue());
     		if (nextId.longValue() == currOrgId.longValue()) {
     			isRuning = true;
     			break;

@@ -136,7 +136,7 @@ public class VchGroupSetEdit extends AbstractFormPlugin {
 			getModel().batchCreateNewEntryRow(Key_VchGrpEntry, vchTempGrps.getItems().size() - rowCount);
 		}
 		for (int i = 0; i < vchTempGrps.getItems().size(); i++) {
-			VchTplVoucherType vchTempGrp = (VchTplVoucherType) vchTempGrps.getItems().get(i);
+			VchTplVoucherType vchTempGrp = vchTempGrps.getItems().get(i);
 			VchTplExpression filterObj = vchTempGrp.getFilterSet();
 			// Only the id is set; the grid resolves the base-data record from it.
 			getModel().setValue(VchGroupSetEdit.Key_FVchGroupID, vchTempGrp.getVchGrpId(), i);

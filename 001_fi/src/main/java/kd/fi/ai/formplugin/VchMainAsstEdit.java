@@ -153,7 +153,7 @@ public class VchMainAsstEdit extends AbstractVchAsstEdit {
      */
     @Override
     public void setVchTempAssts(final AbstractVchTplAsst vchMainTempAsst) {
-        AbstractVchTplAsst vchTempAsst = (AbstractVchTplAsst) vchMainTempAsst;
+        AbstractVchTplAsst vchTempAsst = vchMainTempAsst;
 
         EntryProp asstItemEntryProp = (EntryProp) this.getModel().getDataEntityType().getProperty("asstitemsubentry");
         for (AbstractVchTplItemMap item : vchTempAsst.getItemClassMaps()) {

@@ -1746,7 +1746,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin implements 
 				DynamicObjectCollection dynamicObjectCollection = vchTemplateObj.getDynamicObjectCollection("booktype");
 				// Account books are shown only when the first entry references a base data record.
 				// Otherwise the cell is cleared.
-				DynamicObject dynamicObject = (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) ? null : ((DynamicObject) dynamicObjectCollection.get(0)).getDynamicObject("fbasedataid");
+				DynamicObject dynamicObject = (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) ? null : dynamicObjectCollection.get(0).getDynamicObject("fbasedataid");
 				if(dynamicObject != null) {
 					model.setValue("booktype", vchTemplateObj.getDynamicObjectCollection("booktype") , rowIndex);
 				}else{

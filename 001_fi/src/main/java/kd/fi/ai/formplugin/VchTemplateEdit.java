@@ -813,7 +813,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         // 分录1默认值设置
         int defIndex = 0;
         Tuple<Boolean, DynamicObject> sourceTuple = this.getSourceTuple();
-        DynamicObject sourceBill = (DynamicObject)sourceTuple.item2;
+        DynamicObject sourceBill = sourceTuple.item2;
         if (sourceBill != null) {
             this.getModel().setValue("fdescription", sourceBill.get("name"));
         }
@@ -1053,7 +1053,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
                 null);
         } else if (ctlSource.getKey().equalsIgnoreCase("fmatchfieldname")) { // 匹配对象
             showExpressionForMatch("fmatchfieldkey",
-                (String)getPageCache().get("flocalamount"),
+                getPageCache().get("flocalamount"),
                 "fmatchfieldname");
         } else if (ctlSource.getKey().equalsIgnoreCase("expiredatedesc")) { // 失效日期
             this.showExpireDateSet("expiredate", "expiredatedesc",
@@ -1121,7 +1121,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         showParameter.setCustomParam("ai_button_key", formId + "-" + callbackKey);
         String stringId = getCurrentryRowEntityName(rowIndex);
         String id = readSourceBill();
-        String isEvent = (String)getPageCache().get("event");
+        String isEvent = getPageCache().get("event");
         // A non-blank entity name on the current row that differs from the source bill takes
         // precedence over the source bill id.
         if (!StringUtils.isBlank(stringId) && !stringId.equals(id)) {
@@ -1183,7 +1183,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             "ai_cashflowitem-cashflowdesc");
         String stringId = getCurrentryRowEntityName(rowIndex);
         String id = readSourceBill();
-        String isEvent = (String)getPageCache().get("event");
+        String isEvent = getPageCache().get("event");
         if (!StringUtils.isBlank(stringId) && !stringId.equals(id)) {
             setShowParameter(showParameter, isEvent, stringId, null);
         } else {
@@ -1207,7 +1207,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             this.getModel().getValue("createorg_id"));
         showParameter.setCustomParam("isHead", true);
         String id = readSourceBill();
-        String isEvent = (String)getPageCache().get("event");
+        String isEvent = getPageCache().get("event");
         setShowParameter(showParameter, isEvent, id, null);
         CloseCallBack closeCallBack = new CloseCallBack(this, "fcreatordesc");
         showParameter.setCloseCallBack(closeCallBack);
@@ -1235,7 +1235,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             "ai_vchmeasureunit-measureunitdesc");
         String stringId = getCurrentryRowEntityName(rowIndex);
         String id = readSourceBill();
-        String isEvent = (String)getPageCache().get("event");
+        String isEvent = getPageCache().get("event");
         if (!StringUtils.isBlank(stringId) && !stringId.equals(id)) {
             setShowParameter(showParameter, isEvent, stringId, null);
         } else {
@@ -1612,7 +1612,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             if (!rb.isEmpty()) {
                 DynamicObjectCollection colls = this.getModel().getEntryEntity("vchentry");
                 for (DynamicObject col : colls) {
-                    if (StringUtils.isBlank((Object) col.get("belongsources")))
+                    if (StringUtils.isBlank(col.get("belongsources")))
                         check = false;
                 }
 
@@ -1911,7 +1911,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
                 } else {
                     DynamicObjectCollection booktypes = QueryServiceHelper.query("bd_accountbookstype", "id",
                             new QFilter[]{new QFilter("accounttype", "=", "1")});
-                    Long bookTypeId = ((DynamicObject) booktypes.get(0)).getLong("id");
+                    Long bookTypeId = booktypes.get(0).getLong("id");
                     bookTypeIds.add(bookTypeId);
                 }
                 return this.hasSameBook(newOrg, dynamic, bookTypeIds);
@@ -2073,19 +2073,19 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         DynamicObject org = (DynamicObject) this.getModel().getValue("createorg");
         DynamicObjectCollection book = this.loadBook(bookTypeIds, org.getPkValue());
         if (book != null && book.size() > 0) {
-            long accountTableid = ((DynamicObject) book.get(0)).getLong("accounttable.id");
+            long accountTableid = book.get(0).getLong("accounttable.id");
             if (accountTableid != 0L) {
                 this.getModel().setValue("faccttableid", accountTableid);
             }
-            long defaultvouchertypeid = ((DynamicObject) book.get(0)).getLong("defaultvouchertype.id");
+            long defaultvouchertypeid = book.get(0).getLong("defaultvouchertype.id");
             if (defaultvouchertypeid != 0L) {
                 VchTplVoucherType vtp = new VchTplVoucherType();
                 vtp.setVchGrpId(defaultvouchertypeid);
-                vtp.setVchGrpName(new LocaleString(((DynamicObject) book.get(0)).getString("defaultvouchertype.name")));
+                vtp.setVchGrpName(new LocaleString(book.get(0).getString("defaultvouchertype.name")));
                 VchTplVoucherTypes vchTempGrps = new VchTplVoucherTypes();
                 vchTempGrps.getItems().add(vtp);
                 this.getModel().setValue("fvchtype", SerializationUtils.toJsonString(vchTempGrps));
-                this.getModel().setValue("fvchtypedesc", ((DynamicObject) book.get(0)).getString("defaultvouchertype.name"));
+                this.getModel().setValue("fvchtypedesc", book.get(0).getString("defaultvouchertype.name"));
             }
         }
     }
@@ -2539,11 +2539,11 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
 		Object relationbills = getModel().getValue("relationbills");
 		if(relationbills!= null) {
 			DynamicObjectCollection relationbillscol = (DynamicObjectCollection)relationbills;
-			vchTemplate.setRelationshipSourcebillcol((List<String>)relationbillscol.stream().map(v->v.get("fbasedataid_id").toString()).collect(Collectors.toList()));
+			vchTemplate.setRelationshipSourcebillcol(relationbillscol.stream().map(v->v.get("fbasedataid_id").toString()).collect(Collectors.toList()));
 			Object info = getModel().getValue("recommoninfo");
 			if (info != null && info!="") {
 				Map<String,String> infoMap= (Map<String, String>) SerializationUtils.fromJsonString(info.toString(), Map.class);
-				vchTemplate.setSourceAndTargetFieldcol((Map<String, String>) infoMap);
+				vchTemplate.setSourceAndTargetFieldcol(infoMap);
 			}
 		}
 		return vchTemplate;
@@ -2591,7 +2591,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
 		// Making this row current is what points the later "vchentry" reads at this group's
 		// voucher entries. It is also why the caller saves and restores both current row indexes.
 		this.getModel().setEntryCurrentRowIndex("bizgroupentry", rowIndex);
-		DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity("bizgroupentry", rowIndex);
+		DynamicObject row = this.getModel().getEntryRowEntity("bizgroupentry", rowIndex);
 
 		VchTplBizGroup bizGroup = new VchTplBizGroup();
 		// 业务分组的id
@@ -2650,7 +2650,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         }
         vchTempEntry.setId(id);
 
-        DynamicObject vchEntryTypeObj = (DynamicObject) vchEntryRow.getDynamicObject("fvchentrytypeid");
+        DynamicObject vchEntryTypeObj = vchEntryRow.getDynamicObject("fvchentrytypeid");
         if (vchEntryTypeObj != null) {
             long vchEntryTypeId = (long) vchEntryTypeObj.getPkValue();
 
@@ -3410,7 +3410,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         // When item1 is false, the operation items come from the chosen source bill, or are
         // cleared if none is chosen. When it is true, only "save" is offered, and unoper is left
         // as it was.
-        if (!((Boolean) sourceTuple.item1).booleanValue()) {
+        if (!sourceTuple.item1.booleanValue()) {
             DynamicObject sourceBill = (DynamicObject) this.getModel().getValue("fsourcebill");
             if (sourceBill != null) {
                 this.setOperComboNew((String) sourceBill.getPkValue());
@@ -4818,8 +4818,8 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
     private MainEntityType readSrcMainET() {
         MainEntityType mainEntityType = null;
         Tuple<Boolean, DynamicObject> srcBillTuple = this.getSourceTuple();
-        DynamicObject sourceBill = (DynamicObject)srcBillTuple.item2;
-        if ((Boolean)srcBillTuple.item1) {
+        DynamicObject sourceBill = srcBillTuple.item2;
+        if (srcBillTuple.item1) {
             if (sourceBill != null) {
                 mainEntityType = AiEventMetaUtil.getEntityType(sourceBill.getLong("id"));
             }
@@ -4838,8 +4838,8 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
      */
     private String readSourceBill() {
         Tuple<Boolean, DynamicObject> srcBillTuple = this.getSourceTuple();
-        DynamicObject sourceBill = (DynamicObject)srcBillTuple.item2;
-        if ((Boolean)srcBillTuple.item1) {
+        DynamicObject sourceBill = srcBillTuple.item2;
+        if (srcBillTuple.item1) {
             if (sourceBill != null) {
                 this.getPageCache().put("event", "true");
                 return sourceBill.getLong("id") + "";
@@ -5126,7 +5126,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             // A negative insert row means the row was appended, so its index is the last one.
             rowindex = model.getEntryRowCount("vchentry") - 1;
         }
-        String operate = (String) getPageCache().get("operateos");
+        String operate = getPageCache().get("operateos");
 
         // Copied rows keep the values they were copied with. Only rows added in other ways get
         // defaults.
@@ -5602,7 +5602,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         // names the controls and onGetControl expect.
         TextProp prop = (TextProp)type.getProperty("flocalamountdesc");
         for (int i = 0; i < entryFields.size(); i++) {
-            VchTplField field = (VchTplField)entryFields.get(i);
+            VchTplField field = entryFields.get(i);
             String columnKey = field.getTplFieldKey();
             String name = field.getTplFieldName();
             try {
@@ -5631,7 +5631,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         // Header fields are copied from conditiondesc in the same key / key + "desc" pairs.
         TextProp headProp = (TextProp)newMainType.getProperty("conditiondesc");
         for (int i = 0; i < headFields.size(); i++) {
-            VchTplField field = (VchTplField)headFields.get(i);
+            VchTplField field = headFields.get(i);
             String columnKey = field.getTplFieldKey();
             String name = field.getTplFieldName();
 
@@ -5670,7 +5670,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             // Each header field yields a value control keyed by the field key and a description
             // control keyed by key + "desc". Only the value control is given setVisible("").
             FieldAp fieldAp = new FieldAp();
-            VchTplField headField = (VchTplField)headFields.get(i);
+            VchTplField headField = headFields.get(i);
             String columnKey = headField.getTplFieldKey();
             fieldAp.setId(columnKey);
             fieldAp.setKey(columnKey);
@@ -5749,7 +5749,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         EntryAp entryAp = createDynamicEntryAp();
         List<Map> newColumns = (List<Map>)entryAp.createControl().get("columns");
 
-        MetadataService metaService = (MetadataService)ServiceFactory.getService(MetadataService.class);
+        MetadataService metaService = ServiceFactory.getService(MetadataService.class);
         String metadata = metaService.loadClientFormMeta(source.getFormId());
 
         Map parseObj = (Map)JSON.parseObject(metadata);
@@ -5772,14 +5772,14 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (null == advconchildap_vchentry){
             return null;
         }
-        JSONArray advconchildap_vchentryItems = (JSONArray)advconchildap_vchentry.getJSONArray("items");
+        JSONArray advconchildap_vchentryItems = advconchildap_vchentry.getJSONArray("items");
 
         JSONObject component = getJSONObject(advconchildap_vchentryItems, "id", "vchentry");
         if (null == component){
             return null;
         }
 
-        JSONArray columns = (JSONArray)component.getJSONArray("columns");
+        JSONArray columns = component.getJSONArray("columns");
         for (int i = 0; i < newColumns.size(); i++) {
             Map map = newColumns.get(i);
             // Only generated columns from index 2 on are appended to the vchentry columns of the
@@ -5869,10 +5869,10 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCustomParam("isevent", sourceTuple.item1);
         // The same primary key string is passed under three parameter names.
-        showParameter.setCustomParam("billEntityNumber", ((DynamicObject)sourceTuple.item2).getPkValue().toString());
+        showParameter.setCustomParam("billEntityNumber", sourceTuple.item2.getPkValue().toString());
 
-        showParameter.setCustomParam("entitynumber", ((DynamicObject)sourceTuple.item2).getPkValue().toString());
-        showParameter.setCustomParam("sourcebill", ((DynamicObject)sourceTuple.item2).getPkValue().toString());
+        showParameter.setCustomParam("entitynumber", sourceTuple.item2.getPkValue().toString());
+        showParameter.setCustomParam("sourcebill", sourceTuple.item2.getPkValue().toString());
         return showParameter;
     }
 
@@ -6231,7 +6231,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (fieldEdit instanceof DateRangeEdit || fieldEdit instanceof TimeRangeEdit) {
             String startDate = fieldEdit instanceof DateRangeEdit ? ((DateRangeEdit) fieldEdit).getStartDateFieldKey() : ((TimeRangeEdit) fieldEdit).getStartDateFieldKey();
             String endDate = fieldEdit instanceof DateRangeEdit ? ((DateRangeEdit) fieldEdit).getEndDateFieldKey() : ((TimeRangeEdit) fieldEdit).getEndDateFieldKey();
-            IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);
+            IDataModel model = this.getView().getService(IDataModel.class);
             list.add(model.getProperty(startDate));
             list.add(model.getProperty(endDate));
         } else {
@@ -6336,7 +6336,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
 
                                     if (dObejct != null && dObejct.size() > 0) {
                                         for (int j = 0; j < dObejct.size(); j++) {
-                                            DynamicObject dob = (DynamicObject) dObejct.get(j);
+                                            DynamicObject dob = dObejct.get(j);
                                             for (int k = 0; k < vchListsSource.size(); k++) {
                                                 if (dob.get("factorname").equals(vchListsSource.get(k).getFactorName())) {
                                                     vchMapSource.setDataType(vchListsSource.get(k).getDataType());

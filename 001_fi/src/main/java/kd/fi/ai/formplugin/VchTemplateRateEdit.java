@@ -232,7 +232,7 @@ public class VchTemplateRateEdit extends AbstractFormPlugin {
 
         // Function types are serialized to XML once per page and reused from the page cache
         // afterwards.
-        String funcsXML = (String) this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         if (StringUtils.isEmpty(funcsXML)) {
             FunctionTypes functionTypes = DapFunctionTypes.get();
             funcsXML = FunctionTypes.serializeToXML(functionTypes);

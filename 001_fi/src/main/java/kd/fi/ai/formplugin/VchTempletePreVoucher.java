@@ -103,9 +103,9 @@ public class VchTempletePreVoucher {
         }
         IAppCache cache = AppCache.get("gl");
         if (executeOperate != null && executeOperate.isSuccess()) {
-            String string = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
-            String entityname = (String) cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
-            String billIdStr = (String) cache.get("accSys_" + view.getPageId() + "_billid", String.class);
+            String string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+            String entityname = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
+            String billIdStr = cache.get("accSys_" + view.getPageId() + "_billid", String.class);
 
             if (StringUtils.isNotBlank(string)) {
                 FormShowParameter form = new FormShowParameter();

@@ -372,7 +372,7 @@ public class VchtmpGroupAssign extends AbstractFormPlugin implements ListRowClic
             // key with String.valueOf, so parsing it back gives the org id. Only the first
             // matching row is removed, and the loop stops right after remove so the iterator is
             // not advanced over a changed collection.
-            if (((Long) row.getPrimaryKeyValue()).longValue() == (long) Long.parseLong(param)) {
+            if (((Long) row.getPrimaryKeyValue()).longValue() == Long.parseLong(param)) {
                 selectedRows.remove(row);
                 break;
             }

@@ -561,7 +561,7 @@ public class asstDimMapTypeEdit extends AbstractBasePlugIn {
             meta.put("seq", "fseq");
             meta.put("columns", cols);
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod(ENTRYENTITY, "createGridColumns", new Object[]{meta});
         }
     }
@@ -607,7 +607,7 @@ public class asstDimMapTypeEdit extends AbstractBasePlugIn {
                 BasedataProp prop = (BasedataProp) entry.getDynamicCollectionItemPropertyType().getProperty(ASSTFIELD);
                 prop.setBaseEntityId(entityNumber);
                 prop.setComplexType(EntityMetadataCache.getDataEntityType(entityNumber));
-                return (Map<String, Object>) f7Field.createColumns().get(0);
+                return f7Field.createColumns().get(0);
             }
         } else if ("2".equals(valuetype)) { // 辅助资料
             DynamicObject source = asstacttype.getDynamicObject("assistanttype");
@@ -622,7 +622,7 @@ public class asstDimMapTypeEdit extends AbstractBasePlugIn {
                 AssistantProp prop = (AssistantProp) entry.getDynamicCollectionItemPropertyType().getProperty(ASSTFIELD_ASST);
                 prop.setAsstParentId(source.getString("id"));
                 prop.setAsstTypeId(source.getString("id"));
-                return (Map<String, Object>) f7Field.createColumns().get(0);
+                return f7Field.createColumns().get(0);
             }
             getView().showMessage(ResManager.loadKDString("核算维度绑定的辅助值来源为空，请检查核算维度基础资料配置。", "asstDimMapTypeEdit_3", "fi-ai-formplugin", new Object[0]));
             return null;
@@ -633,7 +633,7 @@ public class asstDimMapTypeEdit extends AbstractBasePlugIn {
             txtData.setMaxLength(200);
             txtData.setMinLength(0);
             f7Field.setField(txtData);
-            return (Map<String, Object>) f7Field.createColumns().get(0);
+            return f7Field.createColumns().get(0);
         }
 
         return null;

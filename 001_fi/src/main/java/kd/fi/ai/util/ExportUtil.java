@@ -59,7 +59,7 @@ public class ExportUtil {
      * @see IClientViewProxy
      */
     public void openUrl(String url, IFormView formView) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         // The client runs the queued "openUrl" action once the current request returns.
         clientViewProxy.addAction("openUrl", url);
     }

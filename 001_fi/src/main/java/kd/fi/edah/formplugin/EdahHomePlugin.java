@@ -82,7 +82,7 @@ public class EdahHomePlugin extends AbstractFormPlugin implements ClickListener 
         // The org is cached before the container is triggered so the refreshed charts read the new
         // org.
         setCacheDate(org);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         HashMap<String, Object> dataMap = new HashMap<>();
         // Calls trigger on gridcontainerap with an empty map so the client reloads the container's
         // contents.
