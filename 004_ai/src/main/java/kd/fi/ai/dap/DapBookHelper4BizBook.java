@@ -81,7 +81,7 @@ public class DapBookHelper4BizBook {
         if(bizBook.getBookID() != 0){
             String appNumber =  DapCache.getBillEntityAppNumber(billTypeKey);
             //获取预配置文件
-            AppBookConfig appconfig = (AppBookConfig) DapCache.appConfig.get(appNumber);
+            AppBookConfig appconfig = DapCache.appConfig.get(appNumber);
 
             // The book ID must also belong to the accounting org; an ID under another org yields
             // null.
@@ -96,7 +96,7 @@ public class DapBookHelper4BizBook {
             //按方案类型ID与对应的会计主体ID查找方案
             String appNumber =  DapCache.getBillEntityAppNumber(billTypeKey);
             //获取预配置文件
-            AppBookConfig appconfig = (AppBookConfig) DapCache.appConfig.get(appNumber);
+            AppBookConfig appconfig = DapCache.appConfig.get(appNumber);
             QFilter orgFilter = new QFilter(appconfig.bookEntityOrgField, "=", bizBook.getAcctOrgID());
             QFilter typeFilter = new QFilter(appconfig.bookEntityTypeField, "=", bizBook.getBookTypeID());
             // Looked up by org and book type when no book ID is given.

@@ -537,7 +537,7 @@ public class TplEntryCompiler extends AbstractCompiler {
 			EntityType varEntity = null;
 			if (var instanceof CustFieldMode) {
 				PlugCustField custField = ((CustFieldMode) var).getCustField();
-				custEntity = (PlugCustEntity) this.taskContext.getCustEntities().get(custField.getEntityKey());
+				custEntity = this.taskContext.getCustEntities().get(custField.getEntityKey());
 				// A custom field's entity is either attached directly to the source bill or
 				// attached to one of its entry properties. In the second case that entry's item
 				// type is used.

@@ -98,7 +98,7 @@ public class BizAssistGetHandle extends AbstractGetValueHandle<BizAssitEntry> {
 		        // Entity metadata and the masterid property are cached per base entity key, in the
 		        // task context and the thread cache respectively. Item classes without a value
 		        // source skip master-id resolution.
-		        MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
+		        MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
                 masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                     return entityType.getProperty("masterid");
                 });

@@ -163,7 +163,7 @@ public class CashflowGetHandle extends FormulaGetHandle<Long>{
         long acctOrgID = taskContext.getBookInfo().getAcctOrgId();
         // Map.computeIfAbsent records nothing when the function returns null, so an unknown id is
         // queried again on each call.
-        String cfNum = (String) taskContext.getCfItemNumberCache().computeIfAbsent(cashitemId, k->{
+        String cfNum = taskContext.getCfItemNumberCache().computeIfAbsent(cashitemId, k->{
             //查询现金流量项目编码
             DynamicObject cashitem = QueryServiceHelper.queryOne("gl_cashflowitem", "number", new QFilter("id", "=", cashitemId).toArray());
             if (cashitem!=null) {

@@ -123,7 +123,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 			if (baseEntityKey != null) {
 				// Entity metadata is cached on the task context so each base-data type is looked
 				// up only once per task.
-				MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
+				MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
 				if (entityType == null) {
 					entityType = EntityMetadataCache.getDataEntityType(baseEntityKey);
 					taskContext.getBaseDateEntityTypeCache().put(baseEntityKey, entityType);
@@ -174,7 +174,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 			FlexProperty fp;
 			// Flex properties are cached on the task context by flex field name.
 			if(taskContext.getFlexProps().containsKey(flexField)) {
-				fp = (FlexProperty) taskContext.getFlexProps().get(flexField);
+				fp = taskContext.getFlexProps().get(flexField);
 			}else {
 				fp = FlexEntityMetaUtils.getFlexProperty(flexField);
 				taskContext.getFlexProps().put(flexField, fp);

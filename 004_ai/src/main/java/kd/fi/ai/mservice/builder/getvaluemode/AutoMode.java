@@ -58,7 +58,7 @@ public class AutoMode<T> implements IGetValueMode<T> {
             // The key check uses the first segment but the lookup uses the full name, so a dotted
             // name can match here and still pass a null field.
             if (taskContext.getCustFields().containsKey(keyItems[0]))
-                var = new CustFieldMode(propName, keyItems, (PlugCustField) taskContext.getCustFields().get(propName));
+                var = new CustFieldMode(propName, keyItems, taskContext.getCustFields().get(propName));
             else
                 var = new UnknownVariableMode(propName, keyItems);
         }

@@ -81,13 +81,13 @@ public class AcctBookHelper {
         // The policy currency starts equal to the base currency.
         bookInfo.setAcctPolicyCyId(cyId);
 
-        DynamicObject bookType = (DynamicObject) bookObj.getDynamicObject("bookstype");
+        DynamicObject bookType = bookObj.getDynamicObject("bookstype");
         bookInfo.setBookTypeId((long) bookType.getPkValue());
 
-        DynamicObject org = (DynamicObject) bookObj.getDynamicObject("org");
+        DynamicObject org = bookObj.getDynamicObject("org");
         bookInfo.setAcctOrgId((long) org.getPkValue());
 
-        DynamicObject acctTab = (DynamicObject) bookObj.getDynamicObject("accounttable");
+        DynamicObject acctTab = bookObj.getDynamicObject("accounttable");
         bookInfo.setAccountTableId((long) acctTab.getPkValue());
 
         bookInfo.setSelectPeriodId(selectedBook.getPeriodId());

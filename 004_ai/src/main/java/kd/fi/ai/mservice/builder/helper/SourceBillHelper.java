@@ -83,7 +83,7 @@ public class SourceBillHelper {
 		// entity's own bizappid.
 		if (bizappObj == null || bizappObj.size() == 0)
 			return null;
-		return ((DynamicObject) bizappObj.get(0)).getString("id");
+		return bizappObj.get(0).getString("id");
 	}
 
 	/**

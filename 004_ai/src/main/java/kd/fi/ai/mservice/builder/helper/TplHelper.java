@@ -41,7 +41,7 @@ public class TplHelper {
 				vchTemplate.setId(obj.getString("id"));
 				// The sort option is set only when newsortorder is present; otherwise whatever the
 				// template already holds is kept.
-				if (StringUtils.isNotBlank((Object) obj.get("newsortorder"))) {
+				if (StringUtils.isNotBlank(obj.get("newsortorder"))) {
 					String newSortObj = (String) obj.get("newsortorder");
 					vchTemplate.setEntryNewSortOption((VchTplEntryNewSortOption) SerializationUtils
 							.fromJsonString(newSortObj, VchTplEntryNewSortOption.class));

@@ -225,7 +225,7 @@ public class AbstractVchPlugin implements IVchPlugin {
         // The array length (size) and the requested count (newGlvoucheSize) are separate
         // arguments; callers should keep them equal so every slot is filled.
         SequenceReader glReader = new SequenceReader(new DBRoute("gl"));
-        return (Long[]) glReader.getSequences(new Long[size], tableName, newGlvoucheSize);
+        return glReader.getSequences(new Long[size], tableName, newGlvoucheSize);
     }
 
     /**
@@ -258,7 +258,7 @@ public class AbstractVchPlugin implements IVchPlugin {
             return;
         SequenceReader sReader = new SequenceReader(new DBRoute(dbRouteKey));
         // One entry ID is drawn per row, assigned by position in the copied list.
-        Long[] entryIds = (Long[]) sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
+        Long[] entryIds = sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
         for (int i = 0; i < entryIds.length; i++) {
             allRows.get(i).setEntryId(entryIds[i]);
         }

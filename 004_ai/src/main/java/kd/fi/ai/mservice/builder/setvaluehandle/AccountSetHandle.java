@@ -162,7 +162,7 @@ public class AccountSetHandle extends SetEntryValueHandle {
             tpAccountView = newAView;
         }
         AsstGetHandle asstHandle = tplEntryCompiler.getAsstGetHandle();
-        FlexEntireData fed = (FlexEntireData) asstHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
+        FlexEntireData fed = asstHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
         // Keeps only the flex fields that are assistant items of the final account, taking the
         // first match for each field code case-insensitively; data for items the account does not
         // carry is dropped. fed must not be null here.
@@ -190,11 +190,11 @@ public class AccountSetHandle extends SetEntryValueHandle {
             }
         }
         VchExpireDateGetHandle expireHandle = tplEntryCompiler.getExpireGetHandle();
-        Date expireDate = (Date) expireHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
+        Date expireDate = expireHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
         voucherEntryRow.setExpireDate(expireDate);
 
         BusinessNumGetHandle businessNumHandle = tplEntryCompiler.getBusinessNumGetHandle();
-        voucherEntryRow.setBusinessNum((String) businessNumHandle.GetVchFldValue(fldProperties, sourceRow, extRow));
+        voucherEntryRow.setBusinessNum(businessNumHandle.GetVchFldValue(fldProperties, sourceRow, extRow));
 
         //设置科目ID
         voucherEntryRow.setAccountId(accountID);

@@ -69,7 +69,7 @@ public class VchHeadConstSetHandle extends SetHeaderValueHandle
         voucherHeader.setSourceBill(taskContext.getSourceBill().getEntityNumber());
         // The bill number comes from the task-level source bill compiler, not from the template
         // compiler.
-        voucherHeader.setSourceBillNo((String) this.taskResult.getSourceBillCompiler().getSourceBillNoGetHandle().GetVchFldValue(fldProperties, sourceRow, null));
+        voucherHeader.setSourceBillNo(this.taskResult.getSourceBillCompiler().getSourceBillNoGetHandle().GetVchFldValue(fldProperties, sourceRow, null));
         setBillIdHandle.SetValue(voucherHeader,billContext.getSrcBillId());
         voucherHeader.setBookId(taskContext.getBookInfo().getBookId());
         voucherHeader.setPeriodId(taskContext.getBookInfo().getSelectPeriodId());

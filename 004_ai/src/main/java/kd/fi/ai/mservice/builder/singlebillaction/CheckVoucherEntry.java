@@ -52,7 +52,7 @@ public class CheckVoucherEntry
       // count toward isGenVch.
       if (this.tplCompiler.getTplEntryCompilers().containsKey(vchEntryRow.getTplEntryId())) {
         tplEntryCompiler = 
-          (TplEntryCompiler)this.tplCompiler.getTplEntryCompilers().get(vchEntryRow.getTplEntryId());
+          this.tplCompiler.getTplEntryCompilers().get(vchEntryRow.getTplEntryId());
       }
       if (tplEntryCompiler == null) {
         continue;

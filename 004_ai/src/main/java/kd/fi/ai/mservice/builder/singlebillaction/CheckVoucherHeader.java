@@ -131,13 +131,13 @@ public class CheckVoucherHeader  extends AbstractSingleBillAction {
 
         try {
             if(taskContext.getShortDataCache().containsKey(bizDate)){
-                bizDate = (Date) taskContext.getShortDataCache().get(bizDate);
+                bizDate = taskContext.getShortDataCache().get(bizDate);
             }else{
                 bizDate = sdf.parse(sdf.format(bizDate));
                 taskContext.getShortDataCache().put(vch.getBizDate(), bizDate);
             }
             if(taskContext.getShortDataCache().containsKey(bookDate)){
-                bookDate = (Date) taskContext.getShortDataCache().get(bookDate);
+                bookDate = taskContext.getShortDataCache().get(bookDate);
             }else{
                 bookDate = sdf.parse(sdf.format(bookDate));
                 taskContext.getShortDataCache().put(vch.getBookedDate(), bookDate);

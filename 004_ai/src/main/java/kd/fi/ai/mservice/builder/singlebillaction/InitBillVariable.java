@@ -78,7 +78,7 @@ public class InitBillVariable extends AbstractSingleBillAction{
             entityName = taskContext.getSourceBill().getEntityNumber();
         }
         SelectedSourceEntity selectedEntity =
-            (SelectedSourceEntity) billResult.getTaskResult().getSelectedEntities().get(entityName);
+            billResult.getTaskResult().getSelectedEntities().get(entityName);
         // A null or missing entity or row list here would throw; the code assumes the bill's rows
         // were selected.
         List<DynamicObject> sourceRows = selectedEntity.getSourceRows().get(billContext.getSrcBillId());

@@ -320,7 +320,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
             // Without a value source there is no base entity, so no ids are collected for this
             // item.
             if (baseEntityKey != null) {
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                         key -> EntityMetadataCache.getDataEntityType(key));
                 // The masterid property is cached per thread under the entity key plus
                 // "masteridProperty", which avoids a metadata lookup on every row.
@@ -359,7 +359,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                 if (baseEntityKey != null) {
                     // This checks the shared entity type cache and stores the metadata there if it
                     // is missing, so later rows reuse it.
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
                     if (entityType == null) {
                         entityType = EntityMetadataCache.getDataEntityType(baseEntityKey);
                         taskContext.getBaseDateEntityTypeCache().put(baseEntityKey, entityType);
