@@ -123,7 +123,7 @@ public class AiEventClassMustInputValidator {
             Object obj = fieldConditionEntry.getValue().GetVchFldValue(selectedSourceEntity.getFldProperties(), sourceRow, null);
             Boolean bool = (Boolean) obj;
             if ((bool != null) && (bool != false)) {
-                DynamicProperty prop = (DynamicProperty) selectedSourceEntity.getFldProperties().get(field);
+                DynamicProperty prop = selectedSourceEntity.getFldProperties().get(field);
                 Object value = sourceRow.get(prop);
                 // Boolean fields always pass. Other fields fail when the value is null or equals
                 // the converted null default for the type, so an empty value counts as missing.
@@ -141,7 +141,7 @@ public class AiEventClassMustInputValidator {
         int fldIndex = 0;                                    //生成字段别名的序号
 
         //增加凭证模板使用了的字段
-        EntityType mainEntityType = (EntityType) selectedSourceEntity.getEntityType();
+        EntityType mainEntityType = selectedSourceEntity.getEntityType();
         // The primary key is selected first under its own name. Other fields get aliases f1, f2, …
         // when the key was added, or f0, f1, … if it was already present.
         String pkPropName = mainEntityType.getPrimaryKey().getName();

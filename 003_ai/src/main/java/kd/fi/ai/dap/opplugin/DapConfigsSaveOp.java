@@ -24,7 +24,7 @@ public class DapConfigsSaveOp extends AbstractOperationServicePlugIn {
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		// For each saved config, the cached bill configs under its bill entity are dropped.
-		DynamicObject[] tps = (DynamicObject[]) e.getDataEntities();
+		DynamicObject[] tps = e.getDataEntities();
 		for (DynamicObject tp : tps) {
 			String entityKey = tp.getString("billentity.id");
 			// 清除对应业务实体下面的单据缓存

@@ -27,7 +27,7 @@ public class VchTemplateSaveOp extends AbstractOperationServicePlugIn {
 
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
-		DynamicObject[] tps = (DynamicObject[]) e.getDataEntities();
+		DynamicObject[] tps = e.getDataEntities();
 		for (DynamicObject tp : tps) {
 
 			// The cache is cleared before getTemplate, so that call cannot return the template
