@@ -107,7 +107,7 @@ public class GetNotBotpSourcePropValue implements BOSUDFunction, IBatchFunctionH
             tMap1.forEach((sourceName,value2) -> {
                 value2.forEach((sourceType,value3) -> {
                     DynamicObject[] dyns = BusinessDataServiceHelper.load(sourceType, targetName + "," + sourceName,
-                            new QFilter(sourceName, "in", (Set<String>)value3).toArray());
+                            new QFilter(sourceName, "in", value3).toArray());
                     if (dyns.length > 0) {
                         for (DynamicObject dynamicObject : dyns) {
                             // A reference field yields its id as text. A null value is stored as
