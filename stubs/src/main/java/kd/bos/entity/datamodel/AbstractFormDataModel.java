@@ -300,7 +300,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			DynamicObject row = rows.addNew();
 			indexes[i] = rows.size() - 1;
 			for (Map.Entry<String, Object> value : setter.getRow(i).entrySet()) {
-				IDataEntityProperty p = ((DynamicObjectType) row.getDynamicObjectType()).getProperties().get(value.getKey());
+				IDataEntityProperty p = row.getDynamicObjectType().getProperties().get(value.getKey());
 				if (p != null && value.getValue() != null)
 					p.setValue(row, convert(p, value.getValue(), row));
 			}
