@@ -69,7 +69,7 @@ public class AiEventJobsTest {
 	}
 
 	/**
-	 * Job 7: the reference field's F7 offers base data entities, less the type-2 form designs
+	 * The reference field's F7 offers base data entities, less the type-2 form designs
 	 * (AiEventClassEditUtil); the class above is refused without its entry's fields, then saved with a must-input
 	 * condition; EC02 is saved with EC01 as its pre-event (matched by order number).
 	 */
@@ -90,7 +90,7 @@ public class AiEventJobsTest {
 				"do save", "close"), "success: 保存成功");
 	}
 
-	/** Issue 9: the round trip through the event's form and list; the class list stays behind its licence check. */
+	/** The round trip through the event's form and list; the class list stays behind its licence check. */
 	@Test
 	public void eventIsCreatedInItsFormFoundInItsListAndOpenedAgain() {
 		classes();
@@ -107,7 +107,7 @@ public class AiEventJobsTest {
 		contains(run("list ai_eventclass"), "refused: 没有财务+供应链+制造分组智能核算许可，请联系管理员。");
 	}
 
-	/** Job 7: behind the licence check that refuses the class list, the list's group button adds groups only from the root of its tree. */
+	/** Behind the licence check that refuses the class list, the list's group button adds groups only from the root of its tree. */
 	@Test
 	public void classListAddsGroupsOnlyFromTheRoot() {
 		ListShowParameter parameter = new ListShowParameter();
@@ -128,7 +128,7 @@ public class AiEventJobsTest {
 		assertFalse(run("node treeview 8609760E-EF83-4775-A9FF-CCDEC7C0B689", "click btnnew", "close").contains("tip:"));
 	}
 
-	/** Job 7: a saved class shows its keeper; a group is kept; an event misses the field its class requires under the condition set above. */
+	/** A saved class shows its keeper; a group is kept; an event misses the field its class requires under the condition set above. */
 	@Test
 	public void classGroupAndConditionedEvents() {
 		classes();
@@ -140,7 +140,7 @@ public class AiEventJobsTest {
 		contains(run("set data_tag {\"currency\":\"USD\"}", "do save", "close"), "success: 保存成功");
 	}
 
-	/** Job 6: events imported and appended to through the web API, disabled through it, and shown. */
+	/** Events imported and appended to through the web API, disabled through it, and shown. */
 	@Test
 	public void eventsImportedAppendedDisabledAndShown() {
 		classes();
@@ -167,7 +167,7 @@ public class AiEventJobsTest {
 		return Long.valueOf(run("sql select fid from " + table + " where fnumber = '" + number + "'").split("\n")[1].trim());
 	}
 
-	/** Job 8: a standard event imported (checked by StandardEventHandler), listed, and kept through its form. */
+	/** A standard event imported (checked by StandardEventHandler), listed, and kept through its form. */
 	@Test
 	public void standardEventImportedListedAndKeptThroughItsForm() {
 		classes();
@@ -186,7 +186,7 @@ public class AiEventJobsTest {
 				"sql select count(*), max(ffullfield) from t_ai_standardevententry"), "success: 保存成功", "\n1\t\n");
 	}
 
-	/** Job 8: a standard event imported other than new takes its entries' event classes as a new import does. */
+	/** A standard event imported other than new takes its entries' event classes as a new import does. */
 	@Test
 	public void standardEventImportedAsUpdateResolvesItsEventClasses() {
 		classes();
@@ -194,7 +194,7 @@ public class AiEventJobsTest {
 				+ "\"entryentity\":[{\"billno\":\"EC02\",\"fullfield\":\"EC02.orderno\"}]}]"), "success: 保存成功");
 	}
 
-	/** Job 21: the parameter forms build the calls; the functions give values of stored events, vouchers and bills. */
+	/** The parameter forms build the calls; the functions give values of stored events, vouchers and bills. */
 	@Test
 	public void formulaFunctionsAndTheirParameterForms() {
 		classes();

@@ -64,7 +64,7 @@ public class MappingJobsTest {
 		assertTrue(new AccountMapTypeService().getAccountId(Arrays.asList(53001L)).contains(imported));
 	}
 
-	/** Job 9: new bill types drop (when the user agrees) the factors their bills do not have; each table's account column looks up that table's accounts. */
+	/** New bill types drop (when the user agrees) the factors their bills do not have; each table's account column looks up that table's accounts. */
 	@Test
 	public void billTypesDropFactorsOutsideThemAndEachAccountColumnLooksUpItsTable() {
 		run("sql insert into t_bd_accounttable(fid,fnumber) values (53012,'JT2')",

@@ -17,7 +17,7 @@ public class PickerFormsTest {
 			assertTrue(part + " in\n" + text, text.contains(part));
 	}
 
-	/** Job 8: a new standard event from its list, its bill picked in ai_billslistf7 (BilllistF7Plugin); a bill bound once is offered no more. */
+	/** A new standard event from its list, its bill picked in ai_billslistf7 (BilllistF7Plugin); a bill bound once is offered no more. */
 	@Test
 	public void standardEventMadeWithTheBillPicker() {
 		String bill = TestData.BILL;
@@ -32,14 +32,14 @@ public class PickerFormsTest {
 		assertTrue(again, !again.contains("number = " + bill));
 	}
 
-	/** Job 8: a standard event is saved before any bill is picked. */
+	/** A standard event is saved before any bill is picked. */
 	@Test
 	public void standardEventSavedBeforeAnyBillIsPicked() {
 		sql("insert into t_ai_asstacttype (fid, fnumber, fdatatype, fvaluesourceid) values (?, 'SAVEDIM', '1', 'bos_org')", DB.genLongId("t_ai_asstacttype"));
 		contains(shell("open ai_standardevent", "set asstacttype SAVEDIM", "do save", "close"), "success: 保存成功");
 	}
 
-	/** Job 8: a field source edited in the grid stays when another dimension is added before saving. */
+	/** A field source edited in the grid stays when another dimension is added before saving. */
 	@Test
 	public void editedFieldSourceStaysWhenADimensionIsAdded() {
 		String bill = TestData.BILL;
@@ -52,7 +52,7 @@ public class PickerFormsTest {
 		contains(shell("set asstacttype EDITDIM1,EDITDIM2", "show", "close"), "billno = " + bill, "fullfield = " + bill + ".org");
 	}
 
-	/** Jobs 4, 7, 11, 12: the field picker ai_eventfieldsel from an event class and a bill mapping; the account filter form from an entry type. */
+	/** The field picker ai_eventfieldsel from an event class and a bill mapping; the account filter form from an entry type. */
 	@Test
 	public void fieldPickerAndAccountFilterFromTheirForms() {
 		sql("insert into t_ai_eventclass (fid, fnumber) values (?, 'PICKEC')", DB.genLongId("t_ai_eventclass"));

@@ -300,7 +300,7 @@ public class VoucherJobsTest {
 	}
 
 	/**
-	 * Job 3: with manual choice on in the sales out bills' DAP config, a bill that two templates take opens the choice of
+	 * With manual choice on in the sales out bills' DAP config, a bill that two templates take opens the choice of
 	 * templates from its generate-voucher operation, which offers both; the voucher is built by the one chosen there.
 	 */
 	@Test
