@@ -490,8 +490,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             bizBookTypeIDs.add(bizbook.getLong(appconfig.bookEntityTypeField + ".id"));
         }
 
-        QFilter bookTypefilter = new QFilter(billBookTypeField, "in", bizBookTypeIDs);
-        return bookTypefilter;
+        return new QFilter(billBookTypeField, "in", bizBookTypeIDs);
     }
 
     private void matchFieldBeforeSelectListener(EventObject e) {
@@ -1224,8 +1223,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         // The non-field list is cached in the page so that showExpressionSetForm can pass it on.
         this.getPageCache().put("nonFields", SerializationUtils.toJsonString(result.getNonFields()));
         TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-        String toJson = SerializationUtils.toJsonString(tree);
-        return toJson;
+        return SerializationUtils.toJsonString(tree);
     }
 
     public void beforeF7Select(BeforeF7SelectEvent event) {

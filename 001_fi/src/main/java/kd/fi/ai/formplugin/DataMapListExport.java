@@ -72,8 +72,7 @@ public class DataMapListExport extends AbstractListPlugin {
 	}
 
 	private Map<Object, DynamicObject> getDynamicObjects(String destnumber, Set<Long> set) {
-		Map<Object, DynamicObject> dynMap = BusinessDataServiceHelper.loadFromCache(set.toArray(new Object[0]),destnumber);
-		return dynMap;
+		return BusinessDataServiceHelper.loadFromCache(set.toArray(new Object[0]),destnumber);
 	}
 
 }

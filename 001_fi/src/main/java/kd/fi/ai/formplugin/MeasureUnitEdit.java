@@ -267,8 +267,7 @@ public class MeasureUnitEdit extends AbstractFormPlugin {
         if (prop.getDisplayName() != null) propName = prop.getDisplayName().toString();
         else propName = getFieldSelector(prop);
 
-        String caption = String.format("%s.%s", parentName, propName);
-        return caption;
+        return String.format("%s.%s", parentName, propName);
     }
 
     /**

@@ -1694,8 +1694,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin implements 
 	@SuppressWarnings("unchecked")
 	private List<ComboItem> getAcctOrgComboItem(String entityId, PermissonType permType) {
 		// The parameters are not used here. Entity and permission are fixed to templates and view.
-		List<ComboItem> comboItems = AccSysUtil.getAcctOrgComboItem("ai_vchtemplate",true,PermissonType.VIEW);
-		return comboItems;
+		return AccSysUtil.getAcctOrgComboItem("ai_vchtemplate",true,PermissonType.VIEW);
 	}
 	
 	// 多个组织时合并各组织可见的基础资料id

@@ -2096,8 +2096,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
     private DynamicObjectCollection loadBook(List<Long> bookTypeIds, Object orgID) {
         QFilter filter1 = new QFilter("bookstype.id", "in", bookTypeIds);
         QFilter filter2 = new QFilter("org.id", "=", orgID);
-        DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,accounttable.id,defaultvouchertype.id,defaultvouchertype.name", new QFilter[]{filter1, filter2});
-        return books;
+        return QueryServiceHelper.query("gl_accountbook", "id,accounttable.id,defaultvouchertype.id,defaultvouchertype.name", new QFilter[]{filter1, filter2});
     }
 
     /**
@@ -2192,8 +2191,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
 		// with default options.
 		Map<String, Object> op = EntityMetadataCache.getProvider().getDataEntityOperate(entityNumber, operKey);
 		String type = (String) op.get("type");
-		OperationResult rtn = OperationServiceHelper.executeOperate(type, entityNumber, args, OperateOption.create());
-		return rtn;
+		return OperationServiceHelper.executeOperate(type, entityNumber, args, OperateOption.create());
 	}
 
 	/**
@@ -3806,8 +3804,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         option.setExprType(type);
         option.setFieldType(cls);
         EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
-        TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-        return tree;
+        return EntityTreeUtil.buildBillTree(result.getNodes());
     }
 
     /**
@@ -4845,8 +4842,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
                 return sourceBill.getLong("id") + "";
             }
         } else if (sourceBill != null) {
-            String srcFormNumber = (String)sourceBill.getPkValue();
-            return srcFormNumber;
+            return (String)sourceBill.getPkValue();
         }
 
         return null;

@@ -15,8 +15,7 @@ public class AiDynamicObjectSerializeUtil {
         binder.setOnlyDbProperty(false);
         DcJsonSerializer serializer = new DcJsonSerializer(binder);
         serializer.setIsLocaleValueFull(true);
-        String result = serializer.serializeToString(obj, null);
-        return result;
+        return serializer.serializeToString(obj, null);
     }
 
     /**
@@ -28,7 +27,6 @@ public class AiDynamicObjectSerializeUtil {
         binder.setOnlyDbProperty(false);
         DcJsonSerializer serializer = new DcJsonSerializer(binder);
         serializer.setIsLocaleValueFull(true);
-        DynamicObject result = (DynamicObject) serializer.deserializeFromString(json,null);
-        return result;
+        return (DynamicObject) serializer.deserializeFromString(json,null);
     }
 }

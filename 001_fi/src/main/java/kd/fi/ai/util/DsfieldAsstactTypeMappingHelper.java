@@ -46,11 +46,10 @@ public class DsfieldAsstactTypeMappingHelper {
         DataSet dsDs = getDsDataSet();
         // The inner join keeps only codes found on both sides and yields pairs of the dimension
         // value id (asstact) and the data source value id (ds).
-        DataSet result = dsDs.join(asstactTypeDs, JoinType.INNER)
+        return dsDs.join(asstactTypeDs, JoinType.INNER)
                         .on(fieldName, fieldName)
                         .select(new String[] {"asstact", "ds"})
                         .finish();
-        return result;
     }
 
     private DataSet getATDataSet(){

@@ -23,8 +23,7 @@ public class BillTypeReader {
 		// Selects only id and name.
 		String selectField="id, name";
 		
-		DynamicObjectCollection result = loadBillTypeCollection(algoKey,selectField,qFilterArr,null);
-		return result;
+		return loadBillTypeCollection(algoKey,selectField,qFilterArr,null);
 	}
     /**
      * loadBillTypeInfos by filter<br/>
@@ -36,8 +35,7 @@ public class BillTypeReader {
      */
 	public static DataSet loadBillTypeDataSet(String algoKey,String selectField,QFilter[] qFilterArr, String orderBys){
 		// The caller owns the returned DataSet and must close it.
-		DataSet result =  QueryServiceHelper.queryDataSet(algoKey, FORM_KEY, selectField, qFilterArr, orderBys);
-		return result;
+		return QueryServiceHelper.queryDataSet(algoKey, FORM_KEY, selectField, qFilterArr, orderBys);
 	}
 
     /**

@@ -12,7 +12,6 @@ public class UserInfoReader {
 	 * A null filter array returns all users with the selected fields.
 	 */
 	public static DynamicObjectCollection loadUserInfos(String selectField, QFilter[] qFilterArr) {
-		DynamicObjectCollection collection = QueryServiceHelper.query("UserInfoReader.loadUserInfos", FormId_User, selectField, qFilterArr, null);
-		return collection;
+		return QueryServiceHelper.query("UserInfoReader.loadUserInfos", FormId_User, selectField, qFilterArr, null);
 	}
 }
