@@ -133,8 +133,7 @@ public class Voucher {
      */
     public static DynamicObjectCollection getCollection(String algoKey, String selector, long[] orgIds, long booTypeId, long periodId, QFilter[] qFilter, String orderBys) {
         qFilter = queryHelper(selector, orgIds, booTypeId, periodId, qFilter);
-        DynamicObjectCollection rs = QueryServiceHelper.query("Voucher."+algoKey, K, selector, qFilter, orderBys);
-        return rs;
+        return QueryServiceHelper.query("Voucher."+algoKey, K, selector, qFilter, orderBys);
     }
 
     private static QFilter[] queryHelper(String selector, long[] orgIds, long booTypeId, long periodId, QFilter[] qFilter) {
@@ -187,8 +186,7 @@ public class Voucher {
      */
     public static DataSet getDataSet(String algoKey,String selector, long[] orgIds, long booTypeId, long periodId, QFilter[] qFilter, String orderBys) {
         qFilter = queryHelper(selector, orgIds, booTypeId, periodId, qFilter);
-        DataSet rs = QueryServiceHelper.queryDataSet("Voucher."+algoKey, K, selector, qFilter, orderBys);
-        return rs;
+        return QueryServiceHelper.queryDataSet("Voucher."+algoKey, K, selector, qFilter, orderBys);
     }
 
     /**
@@ -196,8 +194,7 @@ public class Voucher {
      */
     public static DynamicObjectCollection getCollection(String algoKey,String selector, long[] orgIds, long booTypeId, long fromPeriodId, long toPeriodId, QFilter[] qFilter, String orderBys) throws Exception {
         qFilter = queryHelper(selector, orgIds, booTypeId, fromPeriodId, toPeriodId, qFilter);
-        DynamicObjectCollection rs = QueryServiceHelper.query("Voucher."+algoKey, K, selector, qFilter, orderBys);
-        return rs;
+        return QueryServiceHelper.query("Voucher."+algoKey, K, selector, qFilter, orderBys);
     }
 
     /**
@@ -241,8 +238,7 @@ public class Voucher {
 
     public static DataSet getDataSet(String algoKey,String selector, long[] orgIds, long booTypeId, long fromPeriodId, long toPeriodId, QFilter[] qFilter, String orderBys) throws Exception {
         qFilter = queryHelper(selector, orgIds, booTypeId, fromPeriodId, toPeriodId, qFilter);
-        DataSet rs = QueryServiceHelper.queryDataSet("Voucher."+algoKey, K, selector, qFilter, orderBys);
-        return rs;
+        return QueryServiceHelper.queryDataSet("Voucher."+algoKey, K, selector, qFilter, orderBys);
     }
 
     /**
@@ -250,14 +246,12 @@ public class Voucher {
      */
     public static DynamicObjectCollection getCollection(String algoKey,String selector, long[] orgIds, long booTypeId, Date fromBookedDate, Date toBookedDate, QFilter[] qFilter, String orderBys) throws Exception {
         qFilter = queryHelper(selector, orgIds, booTypeId, fromBookedDate, toBookedDate, qFilter);
-        DynamicObjectCollection rs = QueryServiceHelper.query("Voucher."+algoKey, K, selector, qFilter, orderBys);
-        return rs;
+        return QueryServiceHelper.query("Voucher."+algoKey, K, selector, qFilter, orderBys);
     }
 
     public static DataSet getDataSet(String algoKey,String selector, long[] orgIds, long booTypeId, Date fromBookedDate, Date toBookedDate, QFilter[] qFilter, String orderBys) throws Exception {
         qFilter = queryHelper(selector, orgIds, booTypeId, fromBookedDate, toBookedDate, qFilter);
-        DataSet rs = QueryServiceHelper.queryDataSet("Voucher."+algoKey, K, selector, qFilter, orderBys);
-        return rs;
+        return QueryServiceHelper.queryDataSet("Voucher."+algoKey, K, selector, qFilter, orderBys);
     }
 
     /**

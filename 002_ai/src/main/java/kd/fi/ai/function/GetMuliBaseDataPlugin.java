@@ -158,8 +158,7 @@ public class GetMuliBaseDataPlugin extends AbstractFuncParamPlugIn {
         Object property = model.getValue(SourcePropertyName);
         // type and base are inserted unquoted and property is quoted. For example "F(entry.t, b,
         // 'a.id')". An unset value prints as null.
-        String setting = String.format("%s(%s, %s, '%s')", getFuncId(), type, base, property);
-        return setting;
+        return String.format("%s(%s, %s, '%s')", getFuncId(), type, base, property);
     }
 
     @Override
@@ -203,8 +202,7 @@ public class GetMuliBaseDataPlugin extends AbstractFuncParamPlugIn {
         option.setReadEntryEntity(false);
         option.setExprType(ExpressionType.Condition);
         option.setIncludeID(true);
-        EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
-        return result;
+        return EntityTreeUtil.getEntityFieldNodes(option);
     }
 
 

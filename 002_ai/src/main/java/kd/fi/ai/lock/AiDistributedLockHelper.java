@@ -33,8 +33,7 @@ public class AiDistributedLockHelper {
 		}
 		// Exclusive locks held for 3600 seconds (60 * 60), unless released earlier through
 		// batchReleaseIShareLock.
-		Map<String, Object> dmap = batchHandleLock(ids, book,billtype, 60 * 60L);	
-		return dmap;
+		return batchHandleLock(ids, book,billtype, 60 * 60L);
 	}
 
 	/***

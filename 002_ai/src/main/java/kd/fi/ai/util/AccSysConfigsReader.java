@@ -32,8 +32,7 @@ public class AccSysConfigsReader {
     
     public static DynamicObject getBookFromAccSys(String selectField,QFilter[] qf){
         // queryOne returns a single row for the given filters.
-        DynamicObject accountBooksInfo = QueryServiceHelper.queryOne("gl_accountbook", selectField, qf);
-        return accountBooksInfo;
+        return QueryServiceHelper.queryOne("gl_accountbook", selectField, qf);
     }
     /**
      * 根据业务组织获取对应的核算组织关系

@@ -353,8 +353,7 @@ public class AiCommonFieldUtils {
      * Inverse of getRebillEntityName: "ap_x" becomes "ap_x-voucher".
      */
     public static String getRebillEntityKey(String entityName) {
-        String billtype = entityName + "-voucher";
-        return billtype;
+        return entityName + "-voucher";
     }
 
     //根据单据获取凭证，一张单据可能对应多张凭证所以返回结构为Map结构

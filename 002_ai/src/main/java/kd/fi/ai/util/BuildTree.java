@@ -22,8 +22,7 @@ public class BuildTree {
         option.setFieldType(cls);
         option.setIncludeID(IncludeID);
         EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
-        TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-        return tree;
+        return EntityTreeUtil.buildBillTree(result.getNodes());
 
     }
 

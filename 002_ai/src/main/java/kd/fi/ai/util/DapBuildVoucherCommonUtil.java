@@ -71,8 +71,7 @@ public class DapBuildVoucherCommonUtil {
 		List<Long> openOrgList = getOpenBizVoucherOrgList();
 		// Keeps only orgs that the user may view and that have business vouchers enabled, in the
 		// order of the permission list.
-		List<Long> openPermissionOrgList = acctOrgPkList.stream().filter(openOrgList::contains).collect(Collectors.toList());
-		return openPermissionOrgList;
+		return acctOrgPkList.stream().filter(openOrgList::contains).collect(Collectors.toList());
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class DapBuildVoucherCommonUtil {
 		Object bizvoucherdate = SystemParamServiceHelper.getSystemParameter(null,"83bfebc8000017ac","10",orgId,BIZVOUCHERDATE);
 		// Returns null when no date has been set for the org.
 		if(null != bizvoucherdate){
-			Date bizDate = (Date)bizvoucherdate;
-			return bizDate;
+			return (Date)bizvoucherdate;
 		}else {
 			return null;
 		}
@@ -317,8 +315,7 @@ public class DapBuildVoucherCommonUtil {
 	public static String getParseDulipyCustomKey(String billtype,Long billId,Long booktypeId,Long orgId,String reoper,String customkey){
 		// The field order here must match what callers compare against, since keys are matched as
 		// whole strings.
-		String result = billtype+"-"+billId+"-"+reoper + "-"+booktypeId+"-"+orgId+"-"+customkey;
-		return result;
+		return billtype+"-"+billId+"-"+reoper + "-"+booktypeId+"-"+orgId+"-"+customkey;
 	}
 	public static List<Set<Long>> splitSet(Set<Long> ids,int batchSize){
 		List<Set<Long>> result = new ArrayList<>(8);

@@ -117,8 +117,7 @@ public class JDomB9Utils {
 	}
 
 	public static Element createRoot(String rootName) {
-		Element root = new Element(rootName);
-		return root;
+		return new Element(rootName);
 	}
 
 	/**
@@ -247,9 +246,8 @@ public class JDomB9Utils {
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(xmlString
 					.getBytes(encoding));
-			Document doc = builder
+			return builder
 					.build(bais);
-			return doc;
 		} catch (Throwable e) {
 			throw new KDBizException(String.format(ResManager.loadKDString(
 					"将String转化为document对象出现异常,原因:%s","JDomB9Utils_3", 

@@ -509,8 +509,7 @@ public class BizVoucher implements IVoucher<BizVoucherEntry> {
 	}
 
 	private DynamicObject wrap(ORM orm,DynamicObjectType type) {
-		DynamicObject entryDo = orm.newDynamicObject(type);
-		return entryDo;
+		return orm.newDynamicObject(type);
 	}
 
 	/**
