@@ -32,8 +32,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
      * @return
      */
     public List<Object> getSelectSource(String entityname) {
-        List<Object> selectId = new ArrayList<Object>();
-        return selectId;
+        return new ArrayList<Object>();
     }
 
     /**

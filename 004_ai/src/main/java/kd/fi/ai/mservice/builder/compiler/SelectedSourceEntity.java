@@ -96,8 +96,7 @@ public class SelectedSourceEntity {
 		if (entityType instanceof MainEntityType) {
 			return entityType.getPrimaryKey().getName();
 		} else {
-			String entryPKPropName = entityType.getName() + "." + entityType.getPrimaryKey().getName();
-			return entryPKPropName;
+			return entityType.getName() + "." + entityType.getPrimaryKey().getName();
 		}
 	};
 

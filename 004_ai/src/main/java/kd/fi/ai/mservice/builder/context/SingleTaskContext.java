@@ -301,8 +301,7 @@ public class SingleTaskContext implements ISingleTaskContext {
     @Override
     public String getTemplateName()
     {
-        String name = getTplName.GetName(template);
-        return name;
+        return getTplName.GetName(template);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class AccGetFromMappingExpHandel extends FormulaGetHandle<Object> {
     }
 
     public Object GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
-        Object s =  super.GetVchFldValue(fldProperties, sourceRow, extRow);
-        return s;
+        return super.GetVchFldValue(fldProperties, sourceRow, extRow);
     }
 
     // 预编译

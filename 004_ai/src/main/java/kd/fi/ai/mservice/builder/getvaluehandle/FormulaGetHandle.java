@@ -86,8 +86,7 @@ public class FormulaGetHandle<T> extends AbstractGetValueHandle<T> {
 
 		// The row is evaluated against the compiled mode with no extra conversion, so the caller's
 		// type T must match what the formula yields.
-		T value = this.valueMode.GetValue(fldProperties, sourceRow, extRow);		
-		return value;
+		return this.valueMode.GetValue(fldProperties, sourceRow, extRow);
 	}
 
 	/**

@@ -60,8 +60,7 @@ public class ProfitRowFlagGetHandle extends AbstractGetValueHandle<Long> {
 
 	@Override
 	public Long GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
-		Long value = valueMode.GetValue(fldProperties, sourceRow, extRow);
-		return value;
+		return valueMode.GetValue(fldProperties, sourceRow, extRow);
 	}
 
 	private void preCompile() {

@@ -31,7 +31,6 @@ public class VchDateGetHandle extends SourceFieldGetHandle<Date> {
     public Date GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         // Passes straight through to the source field handle, so a missing value yields the
         // default given to the constructor.
-        Date value = super.GetVchFldValue(fldProperties, sourceRow, extRow);
-        return value;
+        return super.GetVchFldValue(fldProperties, sourceRow, extRow);
     }
 }

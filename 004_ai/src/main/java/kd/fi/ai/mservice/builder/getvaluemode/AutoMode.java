@@ -82,8 +82,7 @@ public class AutoMode<T> implements IGetValueMode<T> {
         if (var == null)
             return null;
 
-        T value = (T) var.GetValue(fldProperties, sourceRow, extRow);
-        return value;
+        return (T) var.GetValue(fldProperties, sourceRow, extRow);
     }
 
     private void preSetPropName(String propName) {

@@ -42,7 +42,6 @@ public class CustFieldMode extends UnknownVariableMode {
         // The lookup key is the variable name from the parent, and the value comes from extRow,
         // not sourceRow; a name missing from fldProperties throws here.
         DynamicProperty prop = fldProperties.get(var);
-        Object fldValue = prop.getValueFast(extRow);
-        return fldValue;
+        return prop.getValueFast(extRow);
     }
 }

@@ -149,8 +149,7 @@ public class BuildHelper {
 
     public static IBuildVchPlugin CreatePlugin(kd.bos.entity.plugin.Plugin pluginDefine) {
         //通过配置方式指定的插件类，加载对应插件
-        IBuildVchPlugin plugin = (IBuildVchPlugin) TypesContainer.createInstance(pluginDefine.getClassName());
-        return plugin;
+        return (IBuildVchPlugin) TypesContainer.createInstance(pluginDefine.getClassName());
     }
 
     /**

@@ -71,8 +71,7 @@ public class SourceBillHelper {
 	}
 
 	public static MainEntityType getMainEntityType(String entityId) {
-		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
-		return mainEntityType;
+		return EntityMetadataCache.getDataEntityType(entityId);
 	}
 
 	private String getBizappByNum(String num) {

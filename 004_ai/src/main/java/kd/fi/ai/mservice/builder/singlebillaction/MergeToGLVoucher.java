@@ -237,11 +237,10 @@ public class MergeToGLVoucher extends AbstractSingleBillAction
         String unionFieldValue = taskResult.getSourceBillCompiler()
                 .getUnionKeyGetHandle()
                 .GetVchFldValue(fldProperties, sourceRow, null);
-        GLVoucherGroupKey groupKey = new GLVoucherGroupKey(
+        return new GLVoucherGroupKey(
                 bizVoucher.getBookId(),
                 bizVoucher.getVchTypeId(),
                 unionFieldValue);
-        return groupKey;
     }
 
     private GLVoucher CreateGLVoucher(BizVoucher bizVoucher)

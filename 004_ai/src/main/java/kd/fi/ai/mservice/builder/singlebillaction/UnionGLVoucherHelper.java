@@ -71,7 +71,7 @@ public class UnionGLVoucherHelper {
      * that field fall into the same group.
      */
     public GLVoucherEntryGroupKey CreateEntryGroupKey(IVoucher<?> voucher, IVoucherEntry entryRow) {
-        GLVoucherEntryGroupKey groupKey = new GLVoucherEntryGroupKey(
+        return new GLVoucherEntryGroupKey(
                 entryRow.getTmpGuid(),
                 GetExplanation(entryRow),
                 entryRow.getAccountId(),
@@ -81,7 +81,6 @@ public class UnionGLVoucherHelper {
                 entryRow.getUnitId(),
                 GetPrice(entryRow),
                 entryRow.getMaincfitemID(), entryRow.getSupcfitemID(),entryMergeOption);
-        return groupKey;
     }
 
     /**
@@ -203,37 +202,31 @@ public class UnionGLVoucherHelper {
 
     /// 得到摘要
     private String GetExplanation(IVoucherEntry entryRow) {
-        String explanation = getExplanation.GetValue(entryRow);
-        return explanation;
+        return getExplanation.GetValue(entryRow);
     }
     /// 得到会计汇率
     private BigDecimal GetLocalExchangeRate(IVoucherEntry entryRow) {
-        BigDecimal rate = getLocalExchangeRate.GetValue(entryRow);
-        return rate;
+        return getLocalExchangeRate.GetValue(entryRow);
     }
     // 得到单价
     private BigDecimal GetPrice(IVoucherEntry entryRow) {
-        BigDecimal rate = getPrice.GetValue(entryRow);
-        return rate;
+        return getPrice.GetValue(entryRow);
 
     }
 
     /// 合并业务表体行摘要到对应凭证分录
     private boolean MergeExplanation(IVoucherEntry oldEntryRow, IVoucherEntry newEntryRow) {
-        boolean mergeSuccess = mergeExplanation.Merge(oldEntryRow, newEntryRow);
-        return mergeSuccess;
+        return mergeExplanation.Merge(oldEntryRow, newEntryRow);
     }
 
     /// 合并会计汇率到对应凭证分录
     private boolean MergeLocalRate(IVoucher<?> voucher,IVoucherEntry oldEntryRow, IVoucherEntry newEntryRow) {
-        boolean mergeSuccess = mergeLocalRate.Merge(voucher,oldEntryRow, newEntryRow);
-        return mergeSuccess;
+        return mergeLocalRate.Merge(voucher,oldEntryRow, newEntryRow);
     }
 
     /// 合并业务表体行单价到对应凭证分录
     private boolean MergePrice(IVoucherEntry oldEntryRow, IVoucherEntry newEntryRow) {
-        boolean mergeSuccess = mergePrice.Merge(oldEntryRow, newEntryRow);
-        return mergeSuccess;
+        return mergePrice.Merge(oldEntryRow, newEntryRow);
     }
 
     private void BuildGetExplanation(){

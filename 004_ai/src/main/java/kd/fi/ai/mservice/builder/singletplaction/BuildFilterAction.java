@@ -107,8 +107,7 @@ public class BuildFilterAction extends AbstractSingleTemplateAction {
 
             // An empty map falls back to all requested ids, while a non-empty map with no match
             // gives an empty list.
-            QFilter qFilter = new QFilter(pkPropName, "in", sourceAndTmp.isEmpty() ? billIds : list );
-            return qFilter;
+            return new QFilter(pkPropName, "in", sourceAndTmp.isEmpty() ? billIds : list );
 
         } else {
             return null;
