@@ -144,8 +144,7 @@ public class VchCtrlStrategyUpgradeService implements IUpgradeService {
     private DataSet getSrategyData(){
         // sys中
         DBRoute route = DBRoute.of("sys");
-        DataSet srategyData = DB.queryDataSet(VchCtrlStrategyUpgradeService.class.getName(), route, CTRL_STRATEGY );
-        return srategyData;
+        return DB.queryDataSet(VchCtrlStrategyUpgradeService.class.getName(), route, CTRL_STRATEGY );
     }
 
     /**
@@ -155,8 +154,7 @@ public class VchCtrlStrategyUpgradeService implements IUpgradeService {
     private DataSet getSrategyRowData(String baseDataViewId){
         // sys中
         DBRoute route = DBRoute.of("sys");
-        DataSet srategyRowData = DB.queryDataSet(VchCtrlStrategyUpgradeService.class.getName(), route, CTRL_STRATEGYROW,new Object[]{baseDataViewId});
-        return srategyRowData;
+        return DB.queryDataSet(VchCtrlStrategyUpgradeService.class.getName(), route, CTRL_STRATEGYROW,new Object[]{baseDataViewId});
     }
 
     /**
@@ -166,8 +164,7 @@ public class VchCtrlStrategyUpgradeService implements IUpgradeService {
     private DataSet getVchTemplateOrgData(){
         // 获取ai中模板存量组织
         DBRoute route = DBRoute.of("ai");
-        DataSet vchTemplateOrgData = DB.queryDataSet(VchCtrlStrategyUpgradeService.class.getName(), route, VCH_TEMPLATESQL );
-        return vchTemplateOrgData;
+        return DB.queryDataSet(VchCtrlStrategyUpgradeService.class.getName(), route, VCH_TEMPLATESQL );
     }
 
     /**

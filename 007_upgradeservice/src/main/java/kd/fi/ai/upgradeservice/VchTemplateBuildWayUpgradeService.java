@@ -172,8 +172,7 @@ public class VchTemplateBuildWayUpgradeService implements IUpgradeService {
         String entitySourceSql = "select A.fbizappid,B.fname from t_meta_mainentityinfo A "
                 + "JOIN t_meta_mainentityinfo_L B ON B.FId=A.FId AND B.FLocaleId='zh_CN' "
                 + "and A.fid = ?";
-        DataSet entitySourceData = DB.queryDataSet(VchTemplateBuildWayUpgradeService.class.getName(), meta, entitySourceSql, sourceBill);
-        return entitySourceData;
+        return DB.queryDataSet(VchTemplateBuildWayUpgradeService.class.getName(), meta, entitySourceSql, sourceBill);
     }
 
     // 凭证模板,该单生效的凭证模板，如果生效的凭证模板则升级
@@ -181,16 +180,14 @@ public class VchTemplateBuildWayUpgradeService implements IUpgradeService {
         String vchTemplateSql = "select fcreatorid,fmodifytime,fname from t_ai_vchtemplate where fsourcebill = ? and foper = ? and fenable = '1' and fbuildvchgen = '1' ";
         Object[] sourceBills = {objecttypeId, operationKey};
         DBRoute ai = DBRoute.of("ai");
-        DataSet vchTemplateData = DB.queryDataSet(VchTemplateBuildWayUpgradeService.class.getName(), ai, vchTemplateSql, sourceBills);
-        return vchTemplateData;
+        return DB.queryDataSet(VchTemplateBuildWayUpgradeService.class.getName(), ai, vchTemplateSql, sourceBills);
     }
 
     // 业务事件fnumber唯一性
     private DataSet getUniqueEventData(String fnumber) {
         DBRoute eventwfs = DBRoute.of("wfs");
         String uniqueEventSql = "SELECT fid FROM t_evt_event t where fnumber = ? ";
-        DataSet vchTemplateData = DB.queryDataSet(VchTemplateBuildWayUpgradeService.class.getName(), eventwfs, uniqueEventSql, new Object[]{fnumber});
-        return vchTemplateData;
+        return DB.queryDataSet(VchTemplateBuildWayUpgradeService.class.getName(), eventwfs, uniqueEventSql, new Object[]{fnumber});
     }
 
     // 插入事件表顺序：事件表、事件多语言表、事件订阅表、事件订阅多语言表；之后删除原操作业务规则
