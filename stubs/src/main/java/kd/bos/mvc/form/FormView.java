@@ -803,8 +803,7 @@ public class FormView implements IFormView {
 		default:
 			break;
 		}
-		OperationResult result = new OperationResult();
-		return result;
+		return new OperationResult();
 	}
 
 	/** Reads the stored bill again and binds it (no create events). */
