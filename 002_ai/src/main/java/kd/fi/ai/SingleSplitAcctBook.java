@@ -42,12 +42,12 @@ public class SingleSplitAcctBook extends AcctBook {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-		boolean result =  super.equals(arg0);
+	public boolean equals(Object obj) {
+		boolean result =  super.equals(obj);
 		if(result){
 			// This cast assumes super.equals only returns true for a SingleSplitAcctBook.
 			// Otherwise a ClassCastException is thrown.
-			SingleSplitAcctBook abw = (SingleSplitAcctBook) arg0;
+			SingleSplitAcctBook abw = (SingleSplitAcctBook) obj;
 			result = abw.oper.equals(this.oper)&&abw.vchtemplateId.equals(this.vchtemplateId);
 		}
 		return result;

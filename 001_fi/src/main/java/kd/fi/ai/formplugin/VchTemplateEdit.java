@@ -4959,18 +4959,18 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
 
 
     @Override
-    public void confirmCallBack(MessageBoxClosedEvent arg0) {
-        super.confirmCallBack(arg0);
-        String callBackId = arg0.getCallBackId();
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        String callBackId = messageBoxClosedEvent.getCallBackId();
         if (callBackId.equals("closeCurrentPage")) {
             //表示关闭编辑窗口
-            if (MessageBoxResult.Cancel.equals(arg0.getResult())) {
+            if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 getView().close();
             }
 
         } else if (callBackId.equals("switchmainorg")) {
             //表示切换所属组织
-            if (arg0.getResult() == MessageBoxResult.No) {//重置为新模板
+            if (messageBoxClosedEvent.getResult() == MessageBoxResult.No) {//重置为新模板
                 /*
                 用新对象的默认值覆盖所属组织以外的字段
                  */
@@ -5029,7 +5029,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
                 model.beginInit();
                 model.endInit();
                 model.updateCache();
-            } else if (arg0.getResult() == MessageBoxResult.Yes) {//复制模板
+            } else if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {//复制模板
                 IDataModel model = getModel();
                 //模板编码、描述置空
                 model.setValue("number", null);
@@ -5041,13 +5041,13 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             }
         } else if("acctable".equals(callBackId)){
             //切换核算表
-            if (arg0.getResult() == MessageBoxResult.No) {
+            if (messageBoxClosedEvent.getResult() == MessageBoxResult.No) {
                 //清空分录内容
                 int count = getModel().getEntryRowCount("vchentry");//获取分录数量
                 for (int i = count - 1; i >= 0; i--) {
                     getModel().deleteEntryRow("vchentry", i);
                 }
-            } else if (arg0.getResult() == MessageBoxResult.Yes) {
+            } else if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 //模板编码、描述置空
                 getModel().setValue("number", null);
                 getModel().setValue("fdescription", null);
@@ -5062,7 +5062,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
             }
         } else if("switchbooktype".equals(callBackId)){
             //切换账簿类型
-            if(arg0.getResult() == MessageBoxResult.No){
+            if(messageBoxClosedEvent.getResult() == MessageBoxResult.No){
                 //清空分录内容
                 int count = getModel().getEntryRowCount("vchentry");//获取分录数量
                 for (int i = count - 1; i >= 0; i--) {
@@ -5072,7 +5072,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
                 // The account table is cleared too, whether the entries were deleted or only their
                 // relations were emptied.
                 getModel().setValue("faccttableid",null);
-            }else if (arg0.getResult() == MessageBoxResult.Yes){
+            }else if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes){
                 //清空关联内容
                 clearRelationInfo();//清空关联信息：现金流量项目、科目、辅助项、数据权限
                 getModel().setValue("faccttableid",null);
