@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.builder.BuildVoucherType;
 import kd.fi.ai.builder.IBuildVchProgresser;
 import kd.fi.ai.builder.SingleTaskInfo;
+import kd.fi.ai.dap.DapConfig;
 import kd.fi.ai.event.DataSourceFactory;
 import kd.fi.ai.event.PkEntryPkPair;
 
@@ -131,13 +132,13 @@ public class SplitTaskAction extends AbstractSingleTemplateAction {
 			int entrySize = entryids.size();
 			// A bill with 2000 or more entries never shares a task. It is cut into its own tasks
 			// of 2000 entries each, so 4500 entries give tasks of 2000, 2000 and 500.
-			if (entrySize >= 2000) {
+			if (entrySize >= DapConfig.entryBatchCount) {
 				//某个单据分录数不少于2000，则该单据单独按每2000条分录分批
 				i = 0;
 				for (Long entryid : entryids) {
 					// i restarts at 0 for each large bill, so a new task opens on its 1st, 2001st,
 					// 4001st entry, and so on.
-					if (i % 2000 == 0) {
+					if (i % DapConfig.entryBatchCount == 0) {
 						i = 0;
 						task = new SingleTaskInfo();
 						task.setBookId(this.templateContext.getBook().getBookId());
@@ -160,7 +161,7 @@ public class SplitTaskAction extends AbstractSingleTemplateAction {
 				// last chunk of this large bill.
 				task = null;
 				continue;
-			} else if (task == null || (2000 - i < entrySize)) {
+			} else if (task == null || (DapConfig.entryBatchCount - i < entrySize)) {
 				//task为空，或当前task剩余容量不足以放下该单据的分录
 				i = 0;
 				// Smaller bills share a task while their combined entry count stays at most 2000.
@@ -290,8 +291,8 @@ public class SplitTaskAction extends AbstractSingleTemplateAction {
 		List<Object> currBatchBillIds = new ArrayList<>();
 		// Batches hold 1000 ids. Batch 2 covers indexes 2000 to 2999, cut short at the end of the
 		// list.
-		int beginSeq = batchSeq * 1000;
-		int endSeq = ((batchSeq + 1) * 1000) - 1;
+		int beginSeq = batchSeq * DapConfig.batchCount;
+		int endSeq = ((batchSeq + 1) * DapConfig.batchCount) - 1;
 		for (int i = beginSeq; i <= endSeq && i < this.templateResult.getSrcBillIds().size(); i++) {
 			currBatchBillIds.add(this.templateResult.getSrcBillIds().get(i));
 		}
@@ -300,8 +301,8 @@ public class SplitTaskAction extends AbstractSingleTemplateAction {
 
 	private List<Long> GetBatchIds(List<Long> ids, int batchSeq) {
 		List<Long> currBatchds = new ArrayList<>();
-		int beginSeq = batchSeq * 1000;
-		int endSeq = ((batchSeq + 1) * 1000) - 1;
+		int beginSeq = batchSeq * DapConfig.batchCount;
+		int endSeq = ((batchSeq + 1) * DapConfig.batchCount) - 1;
 		for (int i = beginSeq; i <= endSeq && i < ids.size(); i++) {
 			currBatchds.add(ids.get(i));
 		}
