@@ -241,13 +241,13 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
         DynamicObjectCollection saveEntity = model.getEntryEntity(ENTRY_SAVEENTITY);
         // Older records numbered rowindex from 0. They are renumbered from 1 and saved right away,
         // because the rebuild below addresses grid rows as rowIndex - 1.
-        if (null != saveEntity && !saveEntity.isEmpty() && ((DynamicObject) saveEntity.get(0)).getInt("rowindex") == 0) {
+        if (null != saveEntity && !saveEntity.isEmpty() && saveEntity.get(0).getInt("rowindex") == 0) {
             // rowindex从0开始的数据，重新从1开始编号并保存
             Long id = (Long) model.getValue("id");
             DynamicObject dyn = BusinessDataServiceHelper.loadSingle(id, "ai_accountmaptype");
             DynamicObjectCollection entrys = dyn.getDynamicObjectCollection(ENTRY_SAVEENTITY);
             for (int i = 0; i < entrys.size(); i++) {
-                ((DynamicObject) entrys.get(i)).set("rowindex", i + 1);
+                entrys.get(i).set("rowindex", i + 1);
             }
             SaveServiceHelper.save(new DynamicObject[]{dyn});
             saveEntity = entrys;
@@ -439,8 +439,8 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
                 for (DynamicObject fromRow : fromColl) {
                     DynamicObject toRow = toColl.addNew();
                     for (int i = 0; i < toPropColl.size(); i++) {
-                        IDataEntityProperty toProp = (IDataEntityProperty) toPropColl.get(i);
-                        IDataEntityProperty fromProp = (IDataEntityProperty) fromPropColl.get(i);
+                        IDataEntityProperty toProp = toPropColl.get(i);
+                        IDataEntityProperty fromProp = fromPropColl.get(i);
                         toRow.set(toProp, fromRow.get(fromProp));
                     }
                 }
@@ -1242,7 +1242,7 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
         } else if (Key_FactorF7.equals(pName)) {
             // Clearing the factor name removes all factors and rebuilds the type with account
             // columns only. The grid is then left with one empty row.
-            if (StringUtils.isBlank((Object) changeData.getNewValue())) {
+            if (StringUtils.isBlank(changeData.getNewValue())) {
                 List<DSField> list = new ArrayList<DSField>();
                 this.saveFactorDataToModel(list);
                 List<AcctTableField> acctList = this.getAcctTableFieldFromModel();

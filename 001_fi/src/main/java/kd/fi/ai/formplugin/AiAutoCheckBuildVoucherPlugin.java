@@ -747,16 +747,16 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
     private FormShowParameter getFormShowParameter() {
 
         Tuple<Boolean, DynamicObject> sourceTuple = getSourceTuple();
-        DynamicObject sourceBill = (DynamicObject) sourceTuple.item2;
+        DynamicObject sourceBill = sourceTuple.item2;
         if (sourceBill == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择来源单据！", "VchTemplateEdit_4", "fi-ai-formplugin", new Object[0]));
         }
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCustomParam("isevent", sourceTuple.item1);
         // 单据实体标识
-        showParameter.setCustomParam("billEntityNumber", ((DynamicObject) sourceTuple.item2).getPkValue().toString());
-        showParameter.setCustomParam("entitynumber", ((DynamicObject) sourceTuple.item2).getPkValue().toString());
-        showParameter.setCustomParam("sourcebill", ((DynamicObject) sourceTuple.item2).getPkValue().toString());
+        showParameter.setCustomParam("billEntityNumber", sourceTuple.item2.getPkValue().toString());
+        showParameter.setCustomParam("entitynumber", sourceTuple.item2.getPkValue().toString());
+        showParameter.setCustomParam("sourcebill", sourceTuple.item2.getPkValue().toString());
         return showParameter;
     }
     /**
@@ -941,7 +941,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
      */
     private String readSourceBill() {
         Tuple<Boolean, DynamicObject> sourceTuple = getSourceTuple();
-        DynamicObject sourceBill = (DynamicObject) sourceTuple.item2;
+        DynamicObject sourceBill = sourceTuple.item2;
         // 创建数据的来源单据
         if (sourceTuple.item1) {
             if (sourceBill != null) {

@@ -46,13 +46,13 @@ public class AiEventList extends AbstractListPlugin {
 		List<FilterColumn> listFilterColumns = args.getCommonFilterColumns();
 		Iterator<FilterColumn> iterator = listFilterColumns.iterator();
 		while (iterator.hasNext()) {
-			FilterColumn filterColumn = (FilterColumn) iterator.next();
+			FilterColumn filterColumn = iterator.next();
 			CommonFilterColumn commFilter = (CommonFilterColumn) filterColumn;
 			String fieldName = commFilter.getFieldName();
 			switch (fieldName) {
 			case "eventclass.number": // 会计事件过滤字段默认选中第一个下拉项
 				if (commFilter.getComboItems() != null && !commFilter.getComboItems().isEmpty()) {
-					commFilter.setDefaultValue(((ComboItem) commFilter.getComboItems().get(0)).getValue());
+					commFilter.setDefaultValue(commFilter.getComboItems().get(0).getValue());
 				}
 				break;
 			case "org.name": // 业务单元过滤字段设置默认当前用户某业务单元
@@ -65,7 +65,7 @@ public class AiEventList extends AbstractListPlugin {
 					commFilter.setComboItems(getOrgComboItems());
 					// 只可查看有权限业务单元的事件
 					List<Long> orgIds = Arrays.asList(SerializationUtils
-							.fromJsonString((String) getPageCache().get("orglist"), Long[].class));
+							.fromJsonString(getPageCache().get("orglist"), Long[].class));
 					if (!orgIds.contains(bussOrg)) {
 						bussOrg = Long.parseLong(comboItems.get(0).getValue());
 					}

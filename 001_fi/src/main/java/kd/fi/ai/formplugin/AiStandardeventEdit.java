@@ -257,9 +257,9 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
                 List<String> allList = new ArrayList<String>(16);
                 // The first hidden row's type decides which table is checked, so every hidden row
                 // is treated as the same type. An unknown type cancels the save with no message.
-                if(BillTypeEnum.BILL.getValue().equals(((DynamicObject)hidenStandards.get(0)).get(HIDENENTITYTYPE))) {
+                if(BillTypeEnum.BILL.getValue().equals(hidenStandards.get(0).get(HIDENENTITYTYPE))) {
                     sql = "select fbasedataid baseid from t_ai_morebilltype";
-                }else if(BillTypeEnum.EVENT.getValue().equals(((DynamicObject)hidenStandards.get(0)).get(HIDENENTITYTYPE))) {
+                }else if(BillTypeEnum.EVENT.getValue().equals(hidenStandards.get(0).get(HIDENENTITYTYPE))) {
                     sql = "select fbasedataid baseid from t_ai_moreeventtype";
                 }else {
                     args.setCancel(true);
@@ -345,10 +345,10 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
                     // A row whose candidate list was never computed gets one now, so the check
                     // below can still run.
                     if(StringUtils.isBlank(rowFields)) {
-                        if(BillTypeEnum.BILL.getValue().equals((String) ((DynamicObject) standards.get(i)).get(ENTITYBILLTYPE))) {
-                            rowFields = fillAsstSourceFieldsByRow((String) model.getValue(BILLNO, i), asstacttypeid+"",(String) ((DynamicObject) standards.get(i)).get(ENTITYBILLTYPE)).toString();
-                        }else if(BillTypeEnum.EVENT.getValue().equals((String) ((DynamicObject) standards.get(i)).get(ENTITYBILLTYPE))) {
-                            rowFields = fillAsstSourceFieldsByRow((String) model.getValue(BILLID, i), asstacttypeid+"",(String) ((DynamicObject) standards.get(i)).get(ENTITYBILLTYPE)).toString();
+                        if(BillTypeEnum.BILL.getValue().equals((String) standards.get(i).get(ENTITYBILLTYPE))) {
+                            rowFields = fillAsstSourceFieldsByRow((String) model.getValue(BILLNO, i), asstacttypeid+"",(String) standards.get(i).get(ENTITYBILLTYPE)).toString();
+                        }else if(BillTypeEnum.EVENT.getValue().equals((String) standards.get(i).get(ENTITYBILLTYPE))) {
+                            rowFields = fillAsstSourceFieldsByRow((String) model.getValue(BILLID, i), asstacttypeid+"",(String) standards.get(i).get(ENTITYBILLTYPE)).toString();
                         }
                     }
                     // The chosen field has to appear among the candidate fields of the row's own
@@ -517,7 +517,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             // With no stored node, focus goes to the first dimension, if any dimension is still
             // selected.
             if (StringUtils.isBlank(nodeId) && !asstacttypes.isEmpty()) {
-                nodeId = ((DynamicObject) asstacttypes.get(0)).getString("fbasedataid.id");
+                nodeId = asstacttypes.get(0).getString("fbasedataid.id");
             }
             if (StringUtils.isNotBlank(nodeId)) {
                 treev.focusNode(node.getTreeNode(nodeId));
@@ -563,7 +563,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             treev.addNode(node);
             treev.updateNode(node);
             if (StringUtils.isBlank(nodeId) && !asstacttypes.isEmpty()) {
-                nodeId = ((DynamicObject) asstacttypes.get(0)).getString("fbasedataid.id");
+                nodeId = asstacttypes.get(0).getString("fbasedataid.id");
             }
             if (StringUtils.isNotBlank(nodeId)) {
                 treev.focusNode(node.getTreeNode(nodeId));
@@ -627,9 +627,9 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             // under Key_AsstFieldExpDesc.
             fillAcctItemExprFields(srcMainEntityType);
             if(BillTypeEnum.EVENT.getValue().equals(type)) {
-            	showFormulaForm(STANDARDENTRY, EXP, EXPDESC, (String) getPageCache().get(Key_AsstFieldExpDesc), id,type);
+            	showFormulaForm(STANDARDENTRY, EXP, EXPDESC, getPageCache().get(Key_AsstFieldExpDesc), id,type);
             }else if(BillTypeEnum.BILL.getValue().equals(type)) {
-            	showFormulaForm(STANDARDENTRY, EXP, EXPDESC, (String) getPageCache().get(Key_AsstFieldExpDesc), no,type);
+            	showFormulaForm(STANDARDENTRY, EXP, EXPDESC, getPageCache().get(Key_AsstFieldExpDesc), no,type);
             }
         }else if (BILL.equals(key)) {
             // Bills can be picked only after at least one dimension is chosen, because the grid
@@ -686,12 +686,12 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
         if (asstacttypes != null && asstacttypes.size() > 0) {
             for (int i = 0; i < asstacttypes.size(); i++) {
                 TreeNode node = new TreeNode();
-                node.setId(((DynamicObject) asstacttypes.get(i)).getLong("fbasedataid.id") + "");
+                node.setId(asstacttypes.get(i).getLong("fbasedataid.id") + "");
                 if(i==0){
                     getPageCache().remove("firstid");
-                    getPageCache().put("firstid",((DynamicObject) asstacttypes.get(i)).getLong("fbasedataid.id")+"");
+                    getPageCache().put("firstid",asstacttypes.get(i).getLong("fbasedataid.id")+"");
                 }
-                node.setText(((DynamicObject) asstacttypes.get(i)).getString("fbasedataid.name"));
+                node.setText(asstacttypes.get(i).getString("fbasedataid.name"));
                 root.addChild(node);
             }
         }
@@ -720,7 +720,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
         showParameter.getCustomParams().put("event", "true");
         }
         if(BillTypeEnum.BILL.getValue().equals(type)) {
-                 String funcsXML = (String) this.getPageCache().get("functiontypes");
+                 String funcsXML = this.getPageCache().get("functiontypes");
                  if (StringUtils.isBlank(funcsXML)) {
                        FunctionTypes functionTypes = DapFunctionTypes.get();
                        funcsXML = FunctionTypes.serializeToXML(functionTypes);
@@ -880,7 +880,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
                 if(BillTypeEnum.BILL.getValue().equals(type)){
                     srcMainEntityType = EntityMetadataCache.getDataEntityType(sourceBills.get(i));
                     List<ComboItem> itemsTmp = new ArrayList<ComboItem>(16);
-                    String sourceBillname = (String)BusinessDataServiceHelper.loadSingleFromCache(sourceBills.get(i), "bos_entityobject").getString("name");
+                    String sourceBillname = BusinessDataServiceHelper.loadSingleFromCache(sourceBills.get(i), "bos_entityobject").getString("name");
                     itemsTmp = buildPropComboItems(entityIds, srcMainEntityType,sourceBillname,sourceBills.get(i));
                     items.addAll(itemsTmp);
                 }else if (BillTypeEnum.EVENT.getValue().equals(type)) {
@@ -892,7 +892,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
                     final DynamicObject object = QueryServiceHelper.queryOne("ai_eventclass", "name",
                             qfList.toArray(new QFilter[qfList.size()]));
                     if(object != null) {
-                        String sourceBillname = (String) object.getString("name");
+                        String sourceBillname = object.getString("name");
                         itemsTmp = buildPropComboItems(entityIds, srcMainEntityType, sourceBillname, srcMainEntityType.getName());
                         items.addAll(itemsTmp);
                     }
@@ -925,9 +925,9 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             if(StringUtils.isBlank(valueSource))
                 entityIds.add("bos_assistantdata_detail");
             if(valueSource instanceof  DynamicObject) {
-                DynamicObject typeSource = (DynamicObject) asstItem.getDynamicObject("fbasedataid.valuesource");
+                DynamicObject typeSource = asstItem.getDynamicObject("fbasedataid.valuesource");
                 if(StringUtils.isBlank(typeSource))
-                    typeSource = (DynamicObject) asstItem.getDynamicObject("fbasedataid.assistanttype");
+                    typeSource = asstItem.getDynamicObject("fbasedataid.assistanttype");
                 if (typeSource != null) {
                     String number = typeSource.getString("number");
                     entityIds.add(number);
@@ -1161,7 +1161,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
         DynamicObjectCollection entryentityhidens = model.getEntryEntity(HIDENENTRY);
         if(entryentityhidens != null && entryentityhidens.size()>0){
             // Types come from the first hidden row only, as in beforeBindData.
-            types = (String) ((DynamicObject) entryentityhidens.get(0)).get("entitytype");
+            types = (String) entryentityhidens.get(0).get("entitytype");
             model.beginInit();
             TableValueSetter vs = new TableValueSetter();
             vs.addField(ASSTACTTYPEID);
@@ -1184,10 +1184,10 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             }
             List<String> bills = new ArrayList<>(16);
             Stream.iterate(0, i -> i + 1).limit(entryentityhidens.size()).forEach(i -> {
-                String type = (String) ((DynamicObject) entryentityhidens.get(i)).get("entitytype");
-                String billNo = (String) ((DynamicObject) entryentityhidens.get(i)).get("entitynumber");
-                String billName = (String) ((DynamicObject) entryentityhidens.get(i)).get("entityname");
-                String billId = (String) ((DynamicObject) entryentityhidens.get(i)).get("entityid");
+                String type = (String) entryentityhidens.get(i).get("entitytype");
+                String billNo = (String) entryentityhidens.get(i).get("entitynumber");
+                String billName = (String) entryentityhidens.get(i).get("entityname");
+                String billId = (String) entryentityhidens.get(i).get("entityid");
                 if(BillTypeEnum.BILL.getValue().equals(type)) {
                     bills.add(billNo);
                 }else if(BillTypeEnum.EVENT.getValue().equals(type)) {
@@ -1240,7 +1240,7 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
         }
         DynamicObjectCollection entryentityhidens = model.getEntryEntity(HIDENENTRY);
         if(StringUtils.isNotBlank(nodeId) && entryentityhidens != null && entryentityhidens.size()>0){
-            types = (String) ((DynamicObject) entryentityhidens.get(0)).get("entitytype");
+            types = (String) entryentityhidens.get(0).get("entitytype");
             model.beginInit();
             TableValueSetter vs = new TableValueSetter();
             vs.addField(ASSTACTTYPEID);
@@ -1255,11 +1255,11 @@ public class AiStandardeventEdit extends AbstractFormPlugin implements IConfirmC
             vs.addField(BILLID);
             List<String> bills = new ArrayList<>(16);
             Stream.iterate(0, i -> i + 1).limit(entryentityhidens.size()).forEach(i -> {
-                String key = nodeId+((DynamicObject) entryentityhidens.get(i)).get("entitynumber");
-                String type = (String) ((DynamicObject) entryentityhidens.get(i)).get("entitytype");
-                String billNo = (String) ((DynamicObject) entryentityhidens.get(i)).get("entitynumber");
-                String billName = (String) ((DynamicObject) entryentityhidens.get(i)).get("entityname");
-                String billId = (String) ((DynamicObject) entryentityhidens.get(i)).get("entityid");
+                String key = nodeId+entryentityhidens.get(i).get("entitynumber");
+                String type = (String) entryentityhidens.get(i).get("entitytype");
+                String billNo = (String) entryentityhidens.get(i).get("entitynumber");
+                String billName = (String) entryentityhidens.get(i).get("entityname");
+                String billId = (String) entryentityhidens.get(i).get("entityid");
                 if(BillTypeEnum.BILL.getValue().equals(type)) {
                     bills.add(billNo);
                 }else if(BillTypeEnum.EVENT.getValue().equals(type)) {

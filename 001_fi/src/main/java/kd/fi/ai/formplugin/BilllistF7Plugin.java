@@ -643,7 +643,7 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
      */
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // Clearing the search box keeps a stale search term from appearing to apply to the newly
         // loaded node.
         clientViewProxy.setFieldProperty("searchap", "selected", new Object[0]);

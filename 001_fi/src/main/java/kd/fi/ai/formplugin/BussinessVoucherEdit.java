@@ -256,7 +256,7 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
 		// on, either on the grid or through the system property.
 		int size = getPageSize(entyDyns, grid);
 		for (int i = 0; i < size; i++) {
-			DynamicObject dyn = (DynamicObject) entyDyns.get(i);
+			DynamicObject dyn = entyDyns.get(i);
 
 			// The original amount takes the debit side unless it is zero, in which case it takes
 			// the credit side.
@@ -326,7 +326,7 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
 	 * run.
 	 */
 	private void dealCFTotal() {
-		String cashAcctCount = (String) super.getPageCache().get("cashAcctCount");
+		String cashAcctCount = super.getPageCache().get("cashAcctCount");
 		if (cashAcctCount != null) {
 			return;
 		}
@@ -378,7 +378,7 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
 					isPLAcct = GLUtil.isPLAcct(acct);
 					plAcctMap.put(acct.getLong("id"), isPLAcct);
 				} else {
-					isPLAcct = ((Boolean) plAcctMap.get(acct.getLong("id"))).booleanValue();
+					isPLAcct = plAcctMap.get(acct.getLong("id")).booleanValue();
 				}
 				if (isPLAcct) {
 					plCount++;
@@ -531,7 +531,7 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
 			hideCashFlow(true, true);
 			return;
 		}
-		String acctCount = (String) super.getPageCache().get("cashAcctCount");
+		String acctCount = super.getPageCache().get("cashAcctCount");
 		// When the voucher has cash accounts, a cash row hides both parts. Other rows show the
 		// main part, and the supplementary part is shown only when the main item's deal-activity
 		// flag does not match the account kind.
@@ -563,7 +563,7 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
 				}
 			}
 		} else {
-			String plAcctCount = (String) super.getPageCache().get("plAcctCount");
+			String plAcctCount = super.getPageCache().get("plAcctCount");
 			// When there are no cash accounts but there are profit-and-loss accounts, only
 			// non-profit-and-loss rows show the supplementary part.
 			if ((plAcctCount != null) && (Integer.parseInt(plAcctCount) != 0)) {
@@ -677,8 +677,8 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
 	 * A missing cash count counts as zero, but a missing profit-and-loss count makes this false.
 	 */
 	private boolean isOnlySupp() {
-		String cashAcctCount = (String) getPageCache().get("cashAcctCount");
-		String plAcctCount = (String) getPageCache().get("plAcctCount");
+		String cashAcctCount = getPageCache().get("cashAcctCount");
+		String plAcctCount = getPageCache().get("plAcctCount");
 		return ((cashAcctCount == null) || (Integer.parseInt(cashAcctCount) == 0)) && (plAcctCount != null)
 				&& (Integer.parseInt(plAcctCount) != 0);
 	}

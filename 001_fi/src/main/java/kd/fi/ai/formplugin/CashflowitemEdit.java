@@ -461,7 +461,7 @@ public class CashflowitemEdit extends AbstractFormPlugin implements BeforeF7Sele
         if (FIX.equalsIgnoreCase(sourceType)) {
             DynamicObject constcf = (DynamicObject) model.getValue(Field_Const);
             if (constcf != null) {
-                cashflow.setConstid((long) constcf.getLong("id"));
+                cashflow.setConstid(constcf.getLong("id"));
                 // This repeats the outer check and is always true here, so the description is
                 // always "number name", for example "CF01 Sales receipts".
                 if (FIX.equalsIgnoreCase(sourceType)) {
@@ -481,7 +481,7 @@ public class CashflowitemEdit extends AbstractFormPlugin implements BeforeF7Sele
         if (MAPPING.equalsIgnoreCase(sourceType)) {
             DynamicObject fieldmapping = (DynamicObject) model.getValue(Field_FiledMapping);
             if (fieldmapping != null) {
-                cashflow.setFieldmappingid((long) fieldmapping.getLong("id"));
+                cashflow.setFieldmappingid(fieldmapping.getLong("id"));
                 // In mapping mode the description is the mapping's name, not a cash flow item's
                 // number and name.
                 cashflow.setDescription(fieldmapping.getString(NAME));
@@ -901,7 +901,7 @@ public class CashflowitemEdit extends AbstractFormPlugin implements BeforeF7Sele
         Set<String> fieldSet = new HashSet<String>(5);
         DynamicObject acctMapping = (DynamicObject) getModel().getValue(fieldmapping);
         if (acctMapping != null) {
-            DynamicObjectCollection fieldMapEntry = (DynamicObjectCollection) acctMapping
+            DynamicObjectCollection fieldMapEntry = acctMapping
                     .getDynamicObjectCollection("fieldmapentry");
             if (fieldMapEntry != null) {
                 for (DynamicObject mapEntry : fieldMapEntry) {

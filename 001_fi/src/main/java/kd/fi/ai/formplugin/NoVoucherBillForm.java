@@ -323,7 +323,7 @@ public class NoVoucherBillForm extends AbstractReportFormPlugin {
 		}
 		if ("alldonothing".equals(operateKey)) {
 			ReportList control = this.getControl("reportlistap");
-			ReportListModel reportModel = (ReportListModel) control.getReportModel();
+			ReportListModel reportModel = control.getReportModel();
 			int rowCount = control.getReportModel().getRowCount();// 报表总行数
 			Set<Long> set = new HashSet<Long>(12);
 			if (rowCount == 0) {

@@ -98,7 +98,7 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
         // A value already in the page cache wins over the show parameter, so it survives
         // postbacks; an empty cached value is refilled from the custom parameter, which may itself
         // be null.
-        String cacheValue = (String) this.getPageCache().get(cacheKey);
+        String cacheValue = this.getPageCache().get(cacheKey);
         if (StringUtils.isEmpty(cacheValue)) {
             cacheValue = (String) this.getView().getFormShowParameter().getCustomParam(cacheKey);
             this.getPageCache().put(cacheKey, cacheValue);
@@ -258,9 +258,9 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
 
         // The cached org and period must hold numeric strings; a missing value makes parseLong
         // throw.
-        long acctorgId = Long.parseLong((String) this.getPageCache().get(CACHEKEY_ACCTORGID));
+        long acctorgId = Long.parseLong(this.getPageCache().get(CACHEKEY_ACCTORGID));
 
-        long period = Long.parseLong((String) this.getPageCache().get(Key_Period));
+        long period = Long.parseLong(this.getPageCache().get(Key_Period));
 
 
         // 所有单据ID的集合。
@@ -272,7 +272,7 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
             List<Map<String, Object>> billObjs = reconciliationResultRptHelper.getBillIds(billNum, acctorgId, period);
             // <单据ID：单据信息>
             for (Iterator<Map<String, Object>> iterator = billObjs.iterator(); iterator.hasNext();) {
-                Map<String, Object> billObj = (Map<String, Object>) iterator.next();
+                Map<String, Object> billObj = iterator.next();
                 // Keys are the bill id as a string, so a bill returned for several bill numbers
                 // keeps only its last map.
                 billMap.put(billObj.get("id") + "", billObj);
@@ -308,7 +308,7 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
         if (vchMap.size()>0){
             // 筛选器-查了凭证的单据ID--gl_voucher 表
             QFilter glidFilter = new QFilter("id", "in",vchMap.keySet());
-            QFilter glOrgFilter = new QFilter("org", "=",Long.parseLong((String) this.getPageCache().get(CACHEKEY_ACCTORGID)));
+            QFilter glOrgFilter = new QFilter("org", "=",Long.parseLong(this.getPageCache().get(CACHEKEY_ACCTORGID)));
 
             // Only vouchers of the audit org count; the limit equals the number of distinct
             // voucher ids queried.
@@ -358,14 +358,14 @@ public class ReconciliationUnRecordedBillPlugin extends AbstractListPlugin imple
             // The bill type and org are loaded by id per row, one query each, in the types
             // declared on the list's properties.
             DynamicObject sourcebilltype  =  BusinessDataServiceHelper.loadSingle(billObjet.get("sourcebilltype"),
-                    (DynamicObjectType)sourcebilltypeProp.getComplexType());
+                    sourcebilltypeProp.getComplexType());
             unRecordedBillObj.set("sourcebilltype",sourcebilltype);
 
             // The org is set only when present and when not in single-org mode; otherwise the
             // column stays empty.
             if (StringUtils.isNotBlank(billObjet.get("bizorg")) && !SingleOrgContextHelper.isSingleOrgManageMode()) {
 
-                DynamicObject bizorg  =  BusinessDataServiceHelper.loadSingle(billObjet.get("bizorg") ,( DynamicObjectType)orgProp.getComplexType());
+                DynamicObject bizorg  =  BusinessDataServiceHelper.loadSingle(billObjet.get("bizorg") ,orgProp.getComplexType());
                 unRecordedBillObj.set("bizorg",bizorg);
 
             }

@@ -153,8 +153,8 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     private void goVoucherList(QFilter filter, String status) {
         RequestContext context = RequestContext.get();
         String userID = context.getUserId();
-        String curPeriod = (String) this.getPageCache().get(PERIOD);
-        String org = (String) this.getPageCache().get(ORG);
+        String curPeriod = this.getPageCache().get(PERIOD);
+        String org = this.getPageCache().get(ORG);
         if (org == null || org.trim().length() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("当前核算主体为空", "RecordedCenterPlugin_0", "fi-ai-formplugin"));
             return;
@@ -215,7 +215,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         //是否多选
         para.setMultiSelect(true);
         IDataModel model = this.getModel();
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model.getEntryEntity(KEY_ENTRYENTITY);
+        DynamicObjectCollection entryEntity = model.getEntryEntity(KEY_ENTRYENTITY);
         if (entryEntity != null && entryEntity.size() > 0) {
             List<String> selected = new ArrayList<>();
             Iterator<DynamicObject> iterator = entryEntity.iterator();
@@ -228,7 +228,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
             }
 
             // Apps already in the table come up preselected in the dialog.
-            para.setSelectedRows((String[]) selected.toArray(new String[0]));
+            para.setSelectedRows(selected.toArray(new String[0]));
         }
 
         //只显示含可生成凭证单据的应用
@@ -251,7 +251,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
                 this.getView().showMessage(ResManager.loadKDString("请选择核算组织。", "RecordedCenterPlugin_11", "fi-ai-formplugin"));
             } else {
                 int rowIndex = evt.getRow();
-                DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity(KEY_ENTRYENTITY).get(rowIndex);
+                DynamicObject rowData = this.getModel().getEntryEntity(KEY_ENTRYENTITY).get(rowIndex);
                 DynamicObject bizAppObj = rowData.getDynamicObject("bizapp");
                 String key = evt.getFieldKey();
                 if (key.contains("templabelap")) {
@@ -279,8 +279,8 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
 
     private void showBuildVchByHand(String appNumber, String isBuildVch) {
         DynamicObject org = (DynamicObject) this.getModel().getValue("orgid");
-        String bookTypeId = (String) this.getPageCache().get(BOOKTYPE);
-        String periodID = (String) this.getPageCache().get(PERIOD);
+        String bookTypeId = this.getPageCache().get(BOOKTYPE);
+        String periodID = this.getPageCache().get(PERIOD);
         // Opening the bill list needs a positive book type and period; non-numeric cached text
         // would throw when parsed.
         if (StringUtils.isBlank(bookTypeId) || Long.parseLong(bookTypeId) < 1L || StringUtils.isBlank(periodID) || Long.parseLong(periodID) < 1L) {
@@ -392,7 +392,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private void initEntryentityProcess() {
-        String org = (String) this.getPageCache().get(ORG);
+        String org = this.getPageCache().get(ORG);
         Long orgId = StringUtils.isBlank(org) ? 0L : Long.parseLong(org);
         // An org with a saved app list uses it; otherwise the default list is used, which holds
         // only the app numbered "fa".
@@ -414,15 +414,15 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private void processRankingEntryentity() {
-        String bookTypeId = (String) this.getPageCache().get(BOOKTYPE);
-        String periodID = (String) this.getPageCache().get(PERIOD);
+        String bookTypeId = this.getPageCache().get(BOOKTYPE);
+        String periodID = this.getPageCache().get(PERIOD);
         if (StringUtils.isBlank(bookTypeId) || Long.parseLong(bookTypeId) < 1L || StringUtils.isBlank(periodID) || Long.parseLong(periodID) < 1L) {
             this.getView().showTipNotification(ResManager.loadKDString("获取当前用户有权限核算主体的默认账簿及其当前期间为空，请前往核算体系设置！", "RecordedCenterPlugin_3", "fi-ai-formplugin"));
             return;
         }
 
         Long[] orgList = this.getCacheSubOrg();
-        String booktypeId = (String) this.getPageCache().get(BOOKTYPE);
+        String booktypeId = this.getPageCache().get(BOOKTYPE);
         QFilter statusFilter = new QFilter("billstatus", "in", new String[]{"B", "C"});
         StringBuilder selectField = new StringBuilder();
         selectField.append("id").append(',');
@@ -469,8 +469,8 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private Integer countUserProcessLast(Long userID) {
-        String bookTypeId = (String) this.getPageCache().get(BOOKTYPE);
-        String periodID = (String) this.getPageCache().get(PERIOD);
+        String bookTypeId = this.getPageCache().get(BOOKTYPE);
+        String periodID = this.getPageCache().get(PERIOD);
         if (StringUtils.isBlank(bookTypeId) || Long.parseLong(bookTypeId) < 1L || StringUtils.isBlank(periodID) || Long.parseLong(periodID) < 1L) {
             this.getView().showTipNotification(ResManager.loadKDString("获取当前用户有权限核算主体的默认账簿及其当前期间为空，请前往核算体系设置！", "RecordedCenterPlugin_3", "fi-ai-formplugin"));
             return 0;
@@ -484,7 +484,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         long previousPeriodId = previousPeriod.getLong("id");
         Integer count = 0;
         Long[] orgList = this.getCacheSubOrg();
-        String booktypeId = (String) this.getPageCache().get(BOOKTYPE);
+        String booktypeId = this.getPageCache().get(BOOKTYPE);
         QFilter userFilter = new QFilter("submitter", "=", userID);
         QFilter statusFilter = new QFilter("billstatus", "in", new String[]{"B", "C"});
         StringBuilder selectField = new StringBuilder();
@@ -510,7 +510,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private void entryentityProcess() {
-        String org = (String) this.getPageCache().get(ORG);
+        String org = this.getPageCache().get(ORG);
         Long orgId = StringUtils.isBlank(org) ? 0L : Long.parseLong(org);
         boolean isExit = checkRecordedSysOrgIsExit(orgId);
         List<String> loadSysFromRecordedSys = null;
@@ -536,7 +536,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         }
         // The marker is set only when the user picked apps in the selection dialog, so only that
         // path saves the list; reloads on org change or progress ticks do not write back.
-        String advconapAdd = (String) this.getPageCache().get("advconap_add");
+        String advconapAdd = this.getPageCache().get("advconap_add");
         if (StringUtils.isNotEmpty(advconapAdd) && advconapAdd.equals("modify")) {
             // The marker is removed before saving so a later refresh does not save again.
             getPageCache().remove("advconap_add");
@@ -546,7 +546,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private Map<String, Object> accountBuildVchByAuto(String bizappId) {
-        String org = (String) this.getPageCache().get(ORG);
+        String org = this.getPageCache().get(ORG);
         Long acctorgId = StringUtils.isBlank(org) ? 0L : Long.parseLong(org);
         int buildVchSum = 0;
         int unBuildVchSum = 0;
@@ -554,7 +554,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         result.put("buildVchSum", buildVchSum);
         result.put("unBuildVchSum", unBuildVchSum);
 
-        String periodStr = (String) this.getPageCache().get(PERIOD);
+        String periodStr = this.getPageCache().get(PERIOD);
         long period = StringUtils.isBlank(periodStr) ? 0L : Long.parseLong(periodStr);
         // Without a current period no bill query is made, and both counts stay at the 0 put in
         // above.
@@ -587,7 +587,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private void saveRecordedSys(List<String> collection) {
-        String org = (String) this.getPageCache().get(ORG);
+        String org = this.getPageCache().get(ORG);
         Long orgId = StringUtils.isBlank(org) ? 0L : Long.parseLong(org);
         DynamicObject recordedSys = null;
         boolean isExit = checkRecordedSysOrgIsExit(orgId);
@@ -729,9 +729,9 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         // returns nothing.
         map.put(finishFlag, defaultValue);
         map.put(totalFlag, defaultValue);
-        String org = (String) this.getPageCache().get(ORG);
+        String org = this.getPageCache().get(ORG);
         Long orgId = StringUtils.isBlank(org) ? 0L : Long.parseLong(org);
-        String period = (String) this.getPageCache().get(PERIOD);
+        String period = this.getPageCache().get(PERIOD);
         Long periodID = StringUtils.isBlank(period) ? 0L : Long.parseLong(period);
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("org", "=", orgId));
@@ -779,15 +779,15 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         RequestContext context = RequestContext.get();
         String userID = context.getUserId();
         Map<String, Integer> map = getMyVoucherDefaultValue();
-        String bookTypeId = (String) this.getPageCache().get(BOOKTYPE);
-        String periodID = (String) this.getPageCache().get(PERIOD);
+        String bookTypeId = this.getPageCache().get(BOOKTYPE);
+        String periodID = this.getPageCache().get(PERIOD);
         if (StringUtils.isBlank(bookTypeId) || Long.parseLong(bookTypeId) < 1L || StringUtils.isBlank(periodID) || Long.parseLong(periodID) < 1L) {
             this.getView().showTipNotification(ResManager.loadKDString("获取当前用户有权限核算主体的默认账簿及其当前期间为空，请前往核算体系设置！", "RecordedCenterPlugin_3", "fi-ai-formplugin"));
             return map;
         }
 
         Long[] orgList = this.getCacheSubOrg();
-        String booktypeId = (String) this.getPageCache().get(BOOKTYPE);
+        String booktypeId = this.getPageCache().get(BOOKTYPE);
         QFilter userFilter = new QFilter("submitter", "=", Long.valueOf(userID));
         QFilter statusFilter = new QFilter("billstatus", "in", new String[]{"A", "B", "C"});
         StringBuilder selectField = new StringBuilder();
@@ -810,7 +810,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
                 // posted voucher is not also counted under temp, submitted or audited.
                 if (isPost) {
                     controlkey = this.getControlKeyByVoucherStatus("true");
-                    Integer count = (Integer) map.get(controlkey);
+                    Integer count = map.get(controlkey);
                     if (row.getInteger("count") == null) {
                         newCount = 0;
                     } else {
@@ -837,7 +837,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private Long[] getCacheSubOrg() {
-        String orgStr = (String) this.getPageCache().get(SUBORG);
+        String orgStr = this.getPageCache().get(SUBORG);
         if (StringUtils.isNotBlank(orgStr)) {
             // The cached list is written by cacheSubOrg as comma-joined ids with no trailing
             // comma.
@@ -850,7 +850,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
             }
             return orgs;
         } else {
-            String org = (String) this.getPageCache().get(ORG);
+            String org = this.getPageCache().get(ORG);
             // Without a cached sub-org list the single current org is used; with neither, the
             // array is empty.
             return StringUtils.isBlank(org) ? new Long[0] : new Long[]{Long.parseLong(org)};
@@ -951,7 +951,7 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         this.getPageCache().put(ISLEAF, "true");
         Set<Long> subOrg = new HashSet();
         // The sub-org list holds just the selected org.
-        subOrg.add((Long) orgId);
+        subOrg.add(orgId);
         this.cacheSubOrg(subOrg);
     }
 

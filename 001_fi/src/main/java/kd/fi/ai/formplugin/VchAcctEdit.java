@@ -925,7 +925,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
         List<Integer> toDeletetRows = new ArrayList<>();
         this.getView().setVisible(Boolean.FALSE, new String[]{Key_FieldMapping});
         for (int i = 0; i < count; i++) {
-            DynamicObject factor = (DynamicObject) model.getEntryRowEntity(Key_FactorEntity, i);
+            DynamicObject factor = model.getEntryRowEntity(Key_FactorEntity, i);
             String factorKey = factor.getString(Key_FFactorKey);
             if (!entityKeys.contains(factorKey)) {
                 toDeletetRows.add(i);

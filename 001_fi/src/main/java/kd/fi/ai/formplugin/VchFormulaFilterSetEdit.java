@@ -146,7 +146,7 @@ public class VchFormulaFilterSetEdit extends AbstractFormPlugin {
 		}
 
 		for (int i = 0; i < vchFormulaFilterSet.getItems().size(); i++) {
-			VchFormulaFilterSetRow vchFormulaFilterRow = (VchFormulaFilterSetRow) vchFormulaFilterSet.getItems().get(i);
+			VchFormulaFilterSetRow vchFormulaFilterRow = vchFormulaFilterSet.getItems().get(i);
 
 			VchTplExpression fieldExp = vchFormulaFilterRow.getFieldExp();
 			getModel().setValue(KEY_FIELDEXP, SerializationUtils.toJsonString(fieldExp), i);

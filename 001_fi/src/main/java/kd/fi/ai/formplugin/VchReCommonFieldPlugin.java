@@ -338,14 +338,14 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin {
             VchReturnData data = SerializationUtils.fromJsonString(returnData.toString(), VchReturnData.class);
             VchTplExpression filterObj =
                     (VchTplExpression) SerializationUtils.fromJsonString(data.getDataStr(), VchTplExpression.class);
-            model.setValue(SOURCEDATA, (String) filterObj.getExprDesc());
-            model.setValue(SOURCEDATAINFO, (String) filterObj.getExpression());
+            model.setValue(SOURCEDATA, filterObj.getExprDesc());
+            model.setValue(SOURCEDATAINFO, filterObj.getExpression());
         } else if (returnData != null && TARGETDATA.equals(actionId)) {
             VchReturnData data = SerializationUtils.fromJsonString(returnData.toString(), VchReturnData.class);
             VchTplExpression filterObj =
                     (VchTplExpression) SerializationUtils.fromJsonString(data.getDataStr(), VchTplExpression.class);
-            model.setValue(TARGETDATA, (String) filterObj.getExprDesc());
-            model.setValue(TARGETDATAINFO, (String) filterObj.getExpression());
+            model.setValue(TARGETDATA, filterObj.getExprDesc());
+            model.setValue(TARGETDATAINFO, filterObj.getExpression());
         }
     }
 

@@ -481,7 +481,7 @@ public class AccountMapTypeImportHandler{
 				if (Objects.nonNull(dataMap)) {
 					dyData.set("id", dataMap.get(subNumber));
 					dyData.set("number", subNumber);
-					((DynamicObject) entryEntities.get(i)).set(entryValueKey.replace("show", ""), dyData);
+					entryEntities.get(i).set(entryValueKey.replace("show", ""), dyData);
 				}
 			}
 

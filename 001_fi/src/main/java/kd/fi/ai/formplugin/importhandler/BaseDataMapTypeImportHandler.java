@@ -251,7 +251,7 @@ public class BaseDataMapTypeImportHandler{
                 if (Objects.nonNull(dataMap)) {
                     dyData.set("id", dataMap.get(subNumber));
                     dyData.set("number", subNumber);
-                    ((DynamicObject) entryEntities.get(i)).set(entryValueKey, dyData);
+                    entryEntities.get(i).set(entryValueKey, dyData);
                 }
             }
             //2.填充字段映射
