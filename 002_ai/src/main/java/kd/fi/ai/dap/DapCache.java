@@ -194,7 +194,7 @@ public class DapCache {
     	}
     	// A blank template body is neither cached nor returned, so a later call loads it again.
     	if (!StringUtils.isBlank(toJson)) {
-    		VCHTemplate vchTemplate = (VCHTemplate)VCHTemplate.deserializeFromString(toJson, null);
+    		VCHTemplate vchTemplate = VCHTemplate.deserializeFromString(toJson, null);
     		vchTemplate.setId(pk.toString());
     		DapLocalCache.put(cacheKey, vchTemplate);
 			return vchTemplate;
@@ -290,7 +290,7 @@ public class DapCache {
 	    		String toJson = template.getString("fxml");
 	    		if (!StringUtils.isEmpty(toJson)) 
 	    		{
-	    			VCHTemplate vchTemplate = (VCHTemplate)VCHTemplate.deserializeFromString(toJson, null);
+	    			VCHTemplate vchTemplate = VCHTemplate.deserializeFromString(toJson, null);
 	    			if (cg == null) cg = new DapConfig();
 	    			loadingBizField(vchTemplate, cg);
 	    		}
@@ -315,7 +315,7 @@ public class DapCache {
 	    		String toJson = template.getString("fxml");
 	    		if (!StringUtils.isEmpty(toJson)) 
 	    		{
-	    			VCHTemplate vchTemplate = (VCHTemplate)VCHTemplate.deserializeFromString(toJson, null);
+	    			VCHTemplate vchTemplate = VCHTemplate.deserializeFromString(toJson, null);
 	    			loadingBizField(vchTemplate, configs);
 	    		}
 		}
@@ -365,7 +365,7 @@ public class DapCache {
     }
     private static Map<String,DapConfig> getCommonDapConfigs() 
     {
-    	DynamicObject[] dapconfigs = (DynamicObject[]) BusinessDataServiceHelper.load("ai_dapconfig", "id,isdap,billentity,oper,entrysum,writebackplugin,savebizvoucherentry",new QFilter[0]);
+    	DynamicObject[] dapconfigs = BusinessDataServiceHelper.load("ai_dapconfig", "id,isdap,billentity,oper,entrysum,writebackplugin,savebizvoucherentry",new QFilter[0]);
     	Map<String,DapConfig> bills = new HashMap<String,DapConfig>();
     	for (DynamicObject config : dapconfigs) 
     	{
@@ -388,7 +388,7 @@ public class DapCache {
     
     private static DapConfig getCommonDapConfigs(String entityKey) 
     {
-    	DynamicObject config = (DynamicObject) BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id,isdap,billentity,oper,entrysum,writebackplugin,savebizvoucherentry", 
+    	DynamicObject config = BusinessDataServiceHelper.loadSingle("ai_dapconfig", "id,isdap,billentity,oper,entrysum,writebackplugin,savebizvoucherentry", 
     			new QFilter[] {new QFilter("billentity.id", "=", entityKey)});
     	// Returns an empty config rather than null when no record matches, so callers can still
     	// add field lists to it.

@@ -177,7 +177,7 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
         DynamicProperty property = entityType.getProperty(prefix);
         if (property != null) return prop;
 
-        List<IDataEntityProperty> entryProps = (List<IDataEntityProperty>) entityType.getProperties()
+        List<IDataEntityProperty> entryProps = entityType.getProperties()
                 .stream()
                 .filter(v -> v instanceof EntryProp)
                 .collect(Collectors.toList());

@@ -64,7 +64,7 @@ public class DapFileUtil {
    private static ThreadLocal<Long> orgId = new ThreadLocal();
 
    public static Long getOrgId() {
-      return (Long)orgId.get();
+      return orgId.get();
    }
 
    public static void setOrgId(Long orgID) {
@@ -368,7 +368,7 @@ public class DapFileUtil {
             downloadFileParams.put(p[0], p[1]);
          }
 
-         zipContent = downLoad.get((String)downloadFileParams.get("configKey"), (String)downloadFileParams.get("id"));
+         zipContent = downLoad.get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
       } catch (MalformedURLException exp) {
          log.error(exp);
          result.put("ERROR", exp.getMessage());
@@ -452,7 +452,7 @@ public class DapFileUtil {
                                  // A new LocaleString is built holding only the en, zh_CN and
                                  // zh_TW values, so any other locale value in the imported
                                  // template is dropped.
-                                 LocaleString newLoc = (LocaleString)TypesContainer.createInstance(LocaleString.class);
+                                 LocaleString newLoc = TypesContainer.createInstance(LocaleString.class);
                                  newLoc.setLocaleValue_en(value.getLocaleValue_en());
                                  newLoc.setLocaleValue_zh_CN(value.getLocaleValue_zh_CN());
                                  newLoc.setLocaleValue_zh_TW(value.getLocaleValue_zh_TW());
@@ -587,7 +587,7 @@ public class DapFileUtil {
                srcMainET = AiEventMetaUtil.getEntityType(newTemp.getLong("eventclass_id"));
             } else {
                String fsourcebill = newTemp.getString("fsourcebill_id");
-               srcMainET = (MainEntityType)EntityMetadataCache.getDataEntityType(fsourcebill);
+               srcMainET = EntityMetadataCache.getDataEntityType(fsourcebill);
             }
          } catch (Exception e) {
             log.error("获取实体元数据出错", e);
@@ -607,7 +607,7 @@ public class DapFileUtil {
             // No break is used, so the last matching combo item determines the caption.
             while(itemIterator.hasNext()) {
                ComboItem c = (ComboItem)itemIterator.next();
-               if (vchTemplate.getAcctOrgSet().equalsIgnoreCase((String)c.getValue())) {
+               if (vchTemplate.getAcctOrgSet().equalsIgnoreCase(c.getValue())) {
                   bizOrgField = c.getCaption().toString();
                }
             }
