@@ -55,7 +55,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 for (ExtendedDataEntity entity : getDataEntities()) {
                     DynamicObject dyo = entity.getDataEntity();
-                    DynamicObjectCollection entry = ((DynamicObjectCollection) dyo.getDynamicObjectCollection("entryentity"));
+                    DynamicObjectCollection entry = dyo.getDynamicObjectCollection("entryentity");
                     // 存放影响因素组合及其编号
                     Map<String, Integer> factors = new HashMap(entry.size());
                     // 存放一行影响因素的id串用来校验是否重复
@@ -235,7 +235,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     if (null != dybdData) {
                         // A missing reference or blank number still writes the pair with an empty
                         // number, e.g. "E1:".
-                        String number = StringUtils.isBlank(dataProp.get("number")) ? "number" : (String) dataProp.get("number");// 辅助资料属性中没有number时使用默认的number
+                        String number = StringUtils.isBlank(dataProp.get("number")) ? "number" : dataProp.get("number");// 辅助资料属性中没有number时使用默认的number
                         assNumber = StringUtils.isBlank(dybdData.getString(number)) ? "" : dybdData.getString(number);
                     }
                     sbBdInfoImport.append(ety.getValue()).append(':').append(assNumber).append(',');

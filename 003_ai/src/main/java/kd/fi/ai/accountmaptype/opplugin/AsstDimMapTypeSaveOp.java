@@ -51,10 +51,10 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 for (ExtendedDataEntity entity : getDataEntities()) {
                     DynamicObject        dyo  = entity.getDataEntity();
-                    DynamicObjectCollection entry = ((DynamicObjectCollection) dyo.getDynamicObjectCollection("entryentity"));
+                    DynamicObjectCollection entry = dyo.getDynamicObjectCollection("entryentity");
                     // Only slots 0 to this count minus 1 are read, so factor fields beyond the
                     // number of field map rows never count toward the key.
-                    int fieldmapentry = ((DynamicObjectCollection) dyo.getDynamicObjectCollection("fieldmapentry")).size();
+                    int fieldmapentry = dyo.getDynamicObjectCollection("fieldmapentry").size();
                     if (CollectionUtils.isEmpty(entry) || fieldmapentry <= 0) {
                         // 关联的分录为空，不需要考虑分录重复行
                         continue;
@@ -67,13 +67,13 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                         for (int j = 0; j < fieldmapentry; j++) {
                             // All basefactor ids come first, then all asstfactor ids, joined with
                             // no separator.
-                            if (((DynamicObject) entry.get(i)).get(prefix + j + endfix) != null) {
-                                sbLineFactorPk.append(((DynamicObject) entry.get(i)).get(prefix + j + endfix));
+                            if (entry.get(i).get(prefix + j + endfix) != null) {
+                                sbLineFactorPk.append(entry.get(i).get(prefix + j + endfix));
                             }
                         }
                         for (int j = 0; j < fieldmapentry; j++) {
-                            if (((DynamicObject) entry.get(i)).get(prefix2 + j + endfix) != null) {
-                                sbLineFactorPk.append(((DynamicObject) entry.get(i)).get(prefix2 + j + endfix));
+                            if (entry.get(i).get(prefix2 + j + endfix) != null) {
+                                sbLineFactorPk.append(entry.get(i).get(prefix2 + j + endfix));
                             }
                         }
                         String toString = sbLineFactorPk.toString();

@@ -247,7 +247,7 @@ public class BizVoucherDeficitValidator extends AbstractValidator {
 
         // Throws if the map is empty, which happens for a voucher with no entries.
         BizCurAccountBalance curAccountBalance = curAccountBalanceMap.values().iterator().next();
-        DynamicObject voucher = (DynamicObject) curAccountBalance.getEntity().getDataEntity();
+        DynamicObject voucher = curAccountBalance.getEntity().getDataEntity();
         long orgId = voucher.getLong("org_id");
         long bookTypeId = voucher.getLong("booktype.id");
 
@@ -354,7 +354,7 @@ public class BizVoucherDeficitValidator extends AbstractValidator {
      */
     private void checkDifcit(ExtendedDataEntity dataEntity, Map<String, BizCurAccountBalance> curAccountBalanceMap) {
 
-        DynamicObject voucher = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject voucher = dataEntity.getDataEntity();
         String billstatus = voucher.getString("billstatus");
         // Only status "B" vouchers are reloaded. For any other status the map amounts are used
         // exactly as accumulated.
