@@ -193,7 +193,7 @@ public class DapBillnoUtil {
 			// An existing group is already in the map; the put in the loop header simply stores
 			// the same list again.
 			if (vchGroup.containsKey(key)) {
-				vchList = (List<IVoucher<?>>) vchGroup.get(key);
+				vchList = vchGroup.get(key);
 				vchList.add(voucher);
 				continue;
 			}

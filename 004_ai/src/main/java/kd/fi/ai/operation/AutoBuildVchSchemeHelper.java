@@ -160,7 +160,7 @@ public class AutoBuildVchSchemeHelper {
            
             if (book.getBookId() == bookFromAccSys.getLong("id")) {
                 
-                ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds().add(template.getLong("id"));
+                book.getSelectedSourceBills().get(0).getTemplateIds().add(template.getLong("id"));
             }
             
           }
@@ -269,8 +269,8 @@ public class AutoBuildVchSchemeHelper {
                 // Both period bounds are inclusive.
                 if (bookDate.compareTo(period.getDate("begindate")) >= 0
                     && bookDate.compareTo(period.getDate("enddate")) <= 0) {
-                  ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getBillIds().add(billObj.getLong("id"));
-                  Deque<Long> templateIds = ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds();
+                  book.getSelectedSourceBills().get(0).getBillIds().add(billObj.getLong("id"));
+                  Deque<Long> templateIds = book.getSelectedSourceBills().get(0).getTemplateIds();
                   if(!templateIds.contains(template.getLong("id"))) {
                       templateIds.add(template.getLong("id"));
                   }
@@ -640,8 +640,8 @@ public class AutoBuildVchSchemeHelper {
 					DynamicObject period = periodCache.get(book.getPeriodId());
 					if (bookDate.compareTo(period.getDate("begindate")) >= 0
 							&& bookDate.compareTo(period.getDate("enddate")) <= 0) {
-						((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getBillIds().add(bill.getLong("id"));
-						Deque<Long> templateIds = ((SelectedSourceBill) book.getSelectedSourceBills().get(0))
+						book.getSelectedSourceBills().get(0).getBillIds().add(bill.getLong("id"));
+						Deque<Long> templateIds = book.getSelectedSourceBills().get(0)
 								.getTemplateIds();
 						if (!templateIds.contains(vchtemplate.getLong("id"))) {
 							templateIds.add(vchtemplate.getLong("id"));

@@ -862,7 +862,7 @@ public class GenerateVoucherProcess {
             List<Long> selectIds =
                 tempSelect.entrySet().iterator().next().getValue().stream()
                     .map(v -> Long.parseLong(v.toString())).collect(Collectors.toList());
-            DynamicObject[] templateCol = (DynamicObject[])BusinessDataServiceHelper
+            DynamicObject[] templateCol = BusinessDataServiceHelper
                 .loadFromCache(selectIds.toArray(), "ai_vchtemplate").values().toArray(new DynamicObject[0]);
             result = Arrays.asList(templateCol).stream().map(m -> new VchTemplateMainData(m, billids, billTypeKey))
                 .collect(Collectors.toList());
@@ -887,7 +887,7 @@ public class GenerateVoucherProcess {
             if (onTimeOperateKey != null) {
                 filterList.add(new QFilter("oper", "=", onTimeOperateKey));
             }
-            DynamicObject[] templateCol = (DynamicObject[])BusinessDataServiceHelper
+            DynamicObject[] templateCol = BusinessDataServiceHelper
                 .loadFromCache("ai_vchtemplate", filterList.toArray(new QFilter[0])).values()
                 .toArray(new DynamicObject[0]);
             result = Arrays.asList(templateCol).stream().map(m -> new VchTemplateMainData(m, billids, billTypeKey))

@@ -189,7 +189,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                 // The entity type and its masterid property are cached per base entity key, in the
                 // task context and the thread cache, so metadata is looked up once rather than per
                 // row. Without a value source, no masterid conversion happens.
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(
                         baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
                 masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty",
                         () -> entityType.getProperty("masterid"));
@@ -280,7 +280,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
             // Flex properties are cached in the task context, so each flex field name is resolved
             // once per task.
             if (taskContext.getFlexProps().containsKey(flexField)) {
-                fp = (FlexProperty) taskContext.getFlexProps().get(flexField);
+                fp = taskContext.getFlexProps().get(flexField);
             } else {
                 fp = FlexEntityMetaUtils.getFlexProperty(flexField);
                 taskContext.getFlexProps().put(flexField, fp);

@@ -84,7 +84,7 @@ public class AsstStrDirectoryGetHandle extends AbstractGetValueHandle<String> {
 	public String GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
 		String asst = "";
 		for (Tuple<IGetValueMode<Boolean>, String> ruleItem : this.rules) {
-			if (((IGetValueMode<Boolean>)ruleItem.item1).GetValue(fldProperties, sourceRow, extRow).booleanValue()) {
+			if (ruleItem.item1.GetValue(fldProperties, sourceRow, extRow).booleanValue()) {
 			    if (asstvalueCache.containsKey(ruleItem.item2)) {
 			        asst = asstvalueCache.get(ruleItem.item2);
 			        return asst;

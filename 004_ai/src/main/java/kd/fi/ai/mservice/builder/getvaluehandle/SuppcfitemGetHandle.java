@@ -166,7 +166,7 @@ public class SuppcfitemGetHandle extends FormulaGetHandle<Long> {
 		// The id-to-number cache is keyed by item id only. The org lookup runs on every call.
 		LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_BASEDATAFILED,
 				new Object[] { "CfItemNumberCache", cashitemId });
-		String cfNum = (String) DapLocalCache.get(cacheKey, String.class);
+		String cfNum = DapLocalCache.get(cacheKey, String.class);
 		// Id 0 is never queried and is not cached.
 		if (StringUtils.isBlank(cfNum) && cashitemId != 0l) {
 			DynamicObject cashitem = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem", "number",

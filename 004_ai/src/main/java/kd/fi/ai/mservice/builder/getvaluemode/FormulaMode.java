@@ -230,7 +230,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
             if (!hasInnerFunction) {
                 // Whether a formula holds batch calls is decided once per formula text and kept in
                 // the task-wide cache.
-                boolean reCompile = (Boolean) taskContext.getReCompileCache().computeIfAbsent(this.formula, k -> needReCompile(expr));
+                boolean reCompile = taskContext.getReCompileCache().computeIfAbsent(this.formula, k -> needReCompile(expr));
                 if (reCompile && ThreadCache.exists("batchFunctionAvailable")) {
                     // The formula is rewritten as text with cached batch results inlined; empty
                     // text or the four-quote marker for a missing value yields null.
@@ -324,11 +324,11 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         for (String funcName : getFuncs()) {
             // Names missing from the function library are skipped silently.
             if (funcLib.getFuncMap().containsKey(funcName)) {
-                BOSUDFunction instance = ((BOSUDFunction) funcLib.getFuncMap().get(funcName)).getInstance(expContext);
+                BOSUDFunction instance = funcLib.getFuncMap().get(funcName).getInstance(expContext);
                 instances.add(instance);
             }
         }
-        return (BOSUDFunction[]) instances.toArray(new BOSUDFunction[instances.size()]);
+        return instances.toArray(new BOSUDFunction[instances.size()]);
     }
 
     /**
@@ -445,13 +445,13 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         // Fallback by exact, untrimmed name in the property map.
         if (property == null && keyItems.length > 0) {
             if (mainEntityType.getProperties().containsKey(keyItems[0])) {
-                property = (IDataEntityProperty) mainEntityType.getProperties().get(keyItems[0]);
+                property = mainEntityType.getProperties().get(keyItems[0]);
             }
         }
         if (property != null) {
             var = new SourceBillFieldMode(varString, keyItems, property);
         } else if (taskContext.getCustFields().containsKey(keyItems[0])) {
-            var = new CustFieldMode(varString, keyItems, (PlugCustField) taskContext.getCustFields().get(keyItems[0]));
+            var = new CustFieldMode(varString, keyItems, taskContext.getCustFields().get(keyItems[0]));
         } else {
             // 如果还是没找到，要么是自定义字段取值，要么是公式键入不正确
             // 此处判断公式中有无函数，有就按自定义字段

@@ -184,7 +184,7 @@ public class CacheHelper {
   public static BuildVchContext getContext(String transId) {
     ContextData contextData = new ContextData();
     ContextData initContextData =
-        (ContextData) DapLocalCache.get(getLocalCacheKey(transId, "context"), ContextData.class);
+        DapLocalCache.get(getLocalCacheKey(transId, "context"), ContextData.class);
     if (initContextData != null) {
       contextData.setBooks(initContextData.getBooks());
       contextData.setScheme(initContextData.getScheme());
@@ -341,7 +341,7 @@ public class CacheHelper {
   public static SingleTaskResult getTaskResult(String transId, String taskId) {
     final String key = MessageFormat.format("{0}.{1}", taskId, "taskResult");
     TaskResultData cacheData =
-        (TaskResultData) DapLocalCache.get(getLocalCacheKey(taskId), TaskResultData.class);
+        DapLocalCache.get(getLocalCacheKey(taskId), TaskResultData.class);
     if (cacheData == null) {
       cacheData = cache.get(key, TaskResultData.class);
     }
@@ -370,7 +370,7 @@ public class CacheHelper {
    */
   public static synchronized Set<String> getBookSuccessTaskIds(String transId, long bookId) {
     Set<String> res =
-        (Set) DapLocalCache.get(getLocalCacheKey(transId, bookId), Set.class);
+        DapLocalCache.get(getLocalCacheKey(transId, bookId), Set.class);
     if (res == null) {
       return new HashSet<>(0);
     }
@@ -384,7 +384,7 @@ public class CacheHelper {
   public static synchronized void addBookSuccessTaskIds(
       String transId, long bookId, String succTaskId) {
     Set<String> tasks =
-        (Set) DapLocalCache.get(getLocalCacheKey(transId, bookId), Set.class);
+        DapLocalCache.get(getLocalCacheKey(transId, bookId), Set.class);
     if (tasks == null) {
       tasks = new HashSet<>();
     }

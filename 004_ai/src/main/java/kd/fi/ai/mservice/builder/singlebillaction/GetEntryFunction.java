@@ -92,7 +92,7 @@ public class GetEntryFunction  extends AbstractSingleBillAction{
                     ?"multi"+entityName+tplEntryCompiler.getVchTempEntry().getBelongSources() : entityName;
         }
 
-        SelectedSourceEntity selectedEntity = (SelectedSourceEntity) billResult.getTaskResult().getSelectedEntities().get(entityName);
+        SelectedSourceEntity selectedEntity = billResult.getTaskResult().getSelectedEntities().get(entityName);
         SelectedCustEntity custEntity = null;
         if (tplEntryCompiler.getSelectedCustEntity() != null)
             custEntity = selectedEntity.getSelectedCustEntities().get(tplEntryCompiler.getSelectedCustEntity().getEntityKey());
@@ -107,7 +107,7 @@ public class GetEntryFunction  extends AbstractSingleBillAction{
                 && (StringUtils.isBlank(tplEntryCompiler.getVchTempEntry().getBelongSources()) || !taskContext.getTemplate().getSourceBill().equals(tplEntryCompiler.getVchTempEntry().getBelongSources()))
                 && (!StringUtils.isBlank(tplEntryCompiler.getVchTempEntry().getBelongSource()) || !StringUtils.isBlank(tplEntryCompiler.getVchTempEntry().getBelongSources()))) {
             //分录来源于其他单据，按源单关联的单据ID汇总数据行
-            List<Long> ids = (List<Long>) taskResult.getSecondBillId().get(billContext.getSrcBillId());
+            List<Long> ids = taskResult.getSecondBillId().get(billContext.getSrcBillId());
             if(ids != null && ids.size() > 0){
                 for(Long id : ids){
                     if(selectedEntity.getSourceRows().get(id) != null){

@@ -186,7 +186,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 						// 获得凭证合并排序
 						if (taskContext.getTemplate() != null) {
 							if (taskContext.getTemplate().getEntryNewSortOption() != null) {
-								VchTplEntryNewSortOption op = (VchTplEntryNewSortOption) taskContext.getTemplate().getEntryNewSortOption();
+								VchTplEntryNewSortOption op = taskContext.getTemplate().getEntryNewSortOption();
 								// 保存排序选项
 								taskContext.getGenVoucherMemoryMergeTask()
 										.setVch_tpl_entry_sort(SerializationUtils.toJsonString(op));
@@ -611,7 +611,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 		}
 		try (TXHandle x = TX.required()) {
 			try {
-				vouchers = SaveServiceHelper.save((DynamicObject[]) voucherDoList.toArray(new DynamicObject[0]));
+				vouchers = SaveServiceHelper.save(voucherDoList.toArray(new DynamicObject[0]));
 			} catch (Throwable ex) {
 				logger.error("#handleOperation保存凭证进入数据库失败");
 				logger.error(ex);
@@ -1095,7 +1095,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			String templateId = dynamicObject == null ? null : dynamicObject.getVchtemplateid();
 
 			context.getReporter().AddSuccessReport(bookInfo, sourceBill, sourceBillId, bizVoucher.getSourceBillNo(),
-					templateId, (long) bizVoucher.getId(), bizVoucher.getGlVoucherId(), glVoucherNumber, bizVoucherNumber,
+					templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(), glVoucherNumber, bizVoucherNumber,
 					taskContext.getBuildType(), taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
 
 			List<Long> secondIds = taskResult.getSecondBillId().get(sourceBillId);
@@ -1107,7 +1107,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 				getBizAppName(relationBill);
 				for (Long secondId : secondIds) {
 					context.getReporter().AddSuccessReport(bookInfo, sourceBill, secondId, bizVoucher.getSourceBillNo(),
-							templateId, (long) bizVoucher.getId(), bizVoucher.getGlVoucherId(),
+							templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(),
 							glVoucherNumber, bizVoucherNumber, taskContext.getBuildType(),
 							taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
 				}
@@ -1408,7 +1408,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 		// 排序
 		if (taskContext.getTemplate() != null) {
 			if (taskContext.getTemplate().getEntryNewSortOption() != null) {
-				VchTplEntryNewSortOption op = (VchTplEntryNewSortOption) taskContext.getTemplate()
+				VchTplEntryNewSortOption op = taskContext.getTemplate()
 						.getEntryNewSortOption();
 				IVoucherEntrySort entrySort = EntrySortFactory.getEntryNewSort(op, taskContext);
 				if (entrySort != null) {

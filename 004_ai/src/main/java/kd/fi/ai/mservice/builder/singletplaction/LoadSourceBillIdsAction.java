@@ -143,7 +143,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 				if (hasProperty) {
 
 					String entryTable = et.getAlias();
-					String entryPKName = ((ISimpleProperty) et.getPrimaryKey()).getAlias();
+					String entryPKName = et.getPrimaryKey().getAlias();
 
 					long count = 0;
 					// Above 10000 bills the count query is skipped and 50001 is assumed, which is

@@ -473,7 +473,7 @@ public class SelectTemplateUtil {
             Object value = BaseDataServiceHelper.getBaseDataIdInFilter("ai_vchtemplate", org).getValue();
             if (value != null) {
                 Collection<Long> cc = (Collection)value;
-                ((Set<Long>) templateid).addAll(cc);
+                templateid.addAll(cc);
             }
         }
         if (!templateid.isEmpty()) {
