@@ -420,7 +420,7 @@ public class PreAiDataUpgradeService implements IUpgradeService {
                             ILocaleString value = ((ILocaleString) template.get(prop));
                             // Only the en, zh_CN and zh_TW values are carried over to the new
                             // object.
-                            LocaleString newLoc = (LocaleString) TypesContainer.createInstance(LocaleString.class);
+                            LocaleString newLoc = TypesContainer.createInstance(LocaleString.class);
                             newLoc.setLocaleValue_en(value.getLocaleValue_en());
                             newLoc.setLocaleValue_zh_CN(value.getLocaleValue_zh_CN());
                             newLoc.setLocaleValue_zh_TW(value.getLocaleValue_zh_TW());
