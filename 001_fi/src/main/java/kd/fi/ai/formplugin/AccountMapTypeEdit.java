@@ -643,9 +643,8 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
         // Only books whose book type has accounttype "1" count as the main book here. queryOne
         // returns one match, or null when there is none.
         QFilter accountTypeFilter = new QFilter("bookstype.accounttype", "=", "1");
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "id,bookstype.id,accounttable.id,org.id",
+        return QueryServiceHelper.queryOne("gl_accountbook", "id,bookstype.id,accounttable.id,org.id",
                 new QFilter[]{orgFilter, accountTypeFilter});
-        return book;
     }
 
     /**

@@ -950,8 +950,7 @@ public class AiAutoCheckBuildVoucherPlugin extends AbstractFormPlugin {
             }
         } else {
             if (sourceBill != null) {
-                String srcFormNumber = (String) sourceBill.getPkValue();
-                return srcFormNumber;
+                return (String) sourceBill.getPkValue();
             }
         }
         return null;

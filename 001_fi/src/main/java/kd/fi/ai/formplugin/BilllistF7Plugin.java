@@ -590,9 +590,8 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
         if (!ids.isEmpty() && ids.size() > 0) {
             filters.add(new QFilter("number", "not in", ids));
         }
-        DynamicObject[] collection = BusinessDataServiceHelper.load("bos_entityobject",
+        return BusinessDataServiceHelper.load("bos_entityobject",
                 "id,number,name", filters.toArray(new QFilter[0]), null);
-        return collection;
     }
 
     private DynamicObject[] geteventDyo(List<QFilter> filters) {
@@ -601,9 +600,8 @@ public class BilllistF7Plugin extends AbstractListPlugin implements ClickListene
         if (!ids.isEmpty() && ids.size() > 0) {
             filters.add(new QFilter("id", "not in", ids));
         }
-        DynamicObject[] collection = BusinessDataServiceHelper.load("ai_eventclass",
+        return BusinessDataServiceHelper.load("ai_eventclass",
                 "id,number,name", filters.toArray(new QFilter[0]), null);
-        return collection;
     }
 
 

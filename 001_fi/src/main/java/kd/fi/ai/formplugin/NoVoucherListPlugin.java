@@ -23,8 +23,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 public class NoVoucherListPlugin extends AbstractReportListDataPlugin {
 
 	public DataSet query(ReportQueryParam param, Object obj) throws Throwable {
-		DataSet voucherDataset = this.queryData(param);
-		return voucherDataset;
+		return this.queryData(param);
 	}
 
 	public DataSet queryData(ReportQueryParam param) {

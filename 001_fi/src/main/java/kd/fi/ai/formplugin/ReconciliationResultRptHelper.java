@@ -131,9 +131,8 @@ public class ReconciliationResultRptHelper {
         QFilter voucherQfilter = new QFilter("voucher", "=", CheckBoxEnum.TRUE.getValue());
         // The caller owns the returned DataSet and must close it; both callers do this with
         // try-with-resources.
-        DataSet childDataSet = QueryServiceHelper.queryDataSet("getBillNumsByBillType", "bos_entityobject", "id,name",
+        return QueryServiceHelper.queryDataSet("getBillNumsByBillType", "bos_entityobject", "id,name",
                 new QFilter[]{bizappidQfilter, modeltypeQfilter, voucherQfilter}, null);
-        return childDataSet;
     }
 
 
@@ -175,8 +174,7 @@ public class ReconciliationResultRptHelper {
         QFilter f = new QFilter("id", "=", periodId);
         // This returns null when the period id does not exist, and the caller then reads dates
         // from it without a null check.
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", selectFields, new QFilter[]{f});
-        return period;
+        return QueryServiceHelper.queryOne("bd_period", selectFields, new QFilter[]{f});
     }
 
     /**
@@ -334,8 +332,7 @@ public class ReconciliationResultRptHelper {
      * @param filters      过滤器
      */
     public static DynamicObjectCollection getReconciliations(String algoKey, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection reconciliationScheme = QueryServiceHelper.query(algoKey, "ai_reconciliation_scheme", selectFields, filters, null);
-        return reconciliationScheme;
+        return QueryServiceHelper.query(algoKey, "ai_reconciliation_scheme", selectFields, filters, null);
     }
 
 

@@ -621,14 +621,12 @@ public class RecordedCenterPlugin extends AbstractFormPlugin implements ClickLis
         // configured save operation runs.
         Map<String, Object> op = EntityMetadataCache.getProvider().getDataEntityOperate(entityNumber, operKey);
         String type = (String) op.get("type");
-        OperationResult rtn = OperationServiceHelper.executeOperate(type, entityNumber, dataEntities, OperateOption.create());
-        return rtn;
+        return OperationServiceHelper.executeOperate(type, entityNumber, dataEntities, OperateOption.create());
     }
 
     private DynamicObject createRecordedSysObj() {
         MainEntityType type = EntityMetadataCache.getDataEntityType("ai_recorded_sys");
-        DynamicObject recordedSys = new DynamicObject(type);
-        return recordedSys;
+        return new DynamicObject(type);
     }
 
     private List<String> loadDefaultSys() {

@@ -406,7 +406,6 @@ public class BaseDataMapTypeImportHandler{
      */
     private QFilter getFactorBaseDataFilter(String entityKey, Long orgId) {
         // May return null, which callers check before adding it as a filter.
-        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
-        return orgFilter;
+        return BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
     }
 }

@@ -190,7 +190,6 @@ public class StandardEventHandler {
 	private ArrayList<String> strToArrayList(String s){
 		String temp[]=s.split(",");
 		List<String> result= Arrays.asList(temp);
-		ArrayList<String> arrayList=new ArrayList<>(result);
-		return arrayList;
+		return new ArrayList<>(result);
 	}
 }
