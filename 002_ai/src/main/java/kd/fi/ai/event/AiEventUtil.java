@@ -36,9 +36,8 @@ public class AiEventUtil {
 		List<QFilter> qFilters = new ArrayList<QFilter>();
 		qFilters.add(new QFilter("billtype.number", "=", "ai_event"));
 		qFilters.add(new QFilter("sourcebillid", "=", id));
-		DynamicObjectCollection dyn = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid",
+		return QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid",
 				qFilters.toArray(new QFilter[0]));
-		return dyn;
 	}
 
 	/**
@@ -51,9 +50,8 @@ public class AiEventUtil {
 		List<QFilter> qFilters = new ArrayList<QFilter>();
 		qFilters.add(new QFilter("billtype.id", "=", "ai_event"));
 		qFilters.add(new QFilter("sourcebillid", "in", ids));
-		DynamicObjectCollection dyn = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid",
+		return QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid",
 				qFilters.toArray(new QFilter[0]));
-		return dyn;
 	}
 
 	/**
@@ -220,8 +218,7 @@ public class AiEventUtil {
 	public static CRCondition getFilterCondition(String filter) {
 		// A null or empty string gives null, and getFilterExpression then returns null.
 		if (filter != null && filter.length() > 0) {
-			CRCondition condition = SerializationUtils.fromJsonString(filter, CRCondition.class);
-			return condition;
+			return SerializationUtils.fromJsonString(filter, CRCondition.class);
 		}
 		return null;
 	}

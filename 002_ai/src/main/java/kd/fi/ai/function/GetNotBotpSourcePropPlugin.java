@@ -119,8 +119,7 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
         option.setReadEntryEntity(this.readEntryProp());
         option.setExprType(ExpressionType.Condition);
         option.setIncludeID(true);
-        EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
-        return result;
+        return EntityTreeUtil.getEntityFieldNodes(option);
     }
 
     /**
@@ -203,8 +202,7 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
         String sourceEntityName = sourceEntity.getString("number");
         String relatpropertyname = (String)this.getModel().getValue(RelationPropertyName);
         String propertyname = (String) this.getModel().getValue(SourcePropertyName);
-        String setting = String.format("%s(%s, '%s', '%s', '%s')", getFuncId(),  currentBillID, sourceEntityName,relatpropertyname, propertyname);
-        return setting;
+        return String.format("%s(%s, '%s', '%s', '%s')", getFuncId(),  currentBillID, sourceEntityName,relatpropertyname, propertyname);
     }
 
     @Override

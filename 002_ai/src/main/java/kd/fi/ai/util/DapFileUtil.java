@@ -212,8 +212,7 @@ public class DapFileUtil {
    }
 
    private static String getFullPath(String exportPath, String filename) {
-      String fullPath = String.format("%s/vouchertemplate/%s", exportPath, filename);
-      return fullPath;
+      return String.format("%s/vouchertemplate/%s", exportPath, filename);
    }
 
    /**
@@ -671,8 +670,7 @@ public class DapFileUtil {
          propName = getFieldSelector(prop);
       }
 
-      String caption = String.format("%s.%s", parentName, propName);
-      return caption;
+      return String.format("%s.%s", parentName, propName);
    }
 
    /**
