@@ -447,10 +447,9 @@ public class AutoBuildVchSchemeHelper {
       if(bookTypeFilter != null){
         qFilters.add(bookTypeFilter);
       }
-      DynamicObjectCollection bookFromAccSys = QueryServiceHelper.query("gl_accountbook",
+      return QueryServiceHelper.query("gl_accountbook",
           "id,periodtype.id,curperiod.id,accounttable.id,bookstype.id bookstypeid,curperiod.enddate enddate,curperiod.begindate begindate",
           qFilters.toArray(new QFilter[0]));
-      return bookFromAccSys;
     }else {
       List<QFilter> qFilters = new ArrayList<>();
       qFilters.add(new QFilter("org","=",book.getAcctOrgID()));
@@ -462,10 +461,9 @@ public class AutoBuildVchSchemeHelper {
         qFilters.add(bookTypeFilter);
       }
       qFilters.add(new QFilter("enable","=","1"));//账簿要求启用
-      DynamicObjectCollection bookFromAccSys = QueryServiceHelper.query("gl_accountbook",
+      return QueryServiceHelper.query("gl_accountbook",
           "id,periodtype.id,curperiod.id,accounttable.id,bookstype.id bookstypeid,curperiod.enddate enddate,curperiod.begindate begindate",
           qFilters.toArray(new QFilter[0]));
-      return bookFromAccSys;
     }
 
   }

@@ -114,7 +114,6 @@ public class BuildVchServiceImpl implements BuildVchService {
     }
 
     public BuildVchProgressInfo GetBuildVoucherProgress(String transId) {
-        BuildVchProgressInfo progressInfo = new BuildVchProgressInfo();
-        return progressInfo;
+        return new BuildVchProgressInfo();
     }
 }

@@ -283,9 +283,7 @@ public class SingleTaskEngine {
      * 创建任务结果
      */
     private SingleTaskResult CreateTaskResult(ISingleTaskContext taskContext){
-        SingleTaskResult taskResult = new SingleTaskResult();
-
-        return taskResult;
+        return new SingleTaskResult();
     }
 
 

@@ -977,9 +977,8 @@ public class GenerateVoucherProcess {
             DynamicObject dyoBook = BusinessDataServiceHelper.loadSingle("gl_accountbook",
                 "id,org.id,bookstype.id,bookstype.name", new QFilter[]{new QFilter("id", "=", schemeBookID)});
             if (dyoBook == null) {
-                String msg = ResManager.loadKDString("找不到会计账簿的数据。", "GenerateVoucherProcess_13",
+                return ResManager.loadKDString("找不到会计账簿的数据。", "GenerateVoucherProcess_13",
                     "fi-ai-mservice", new Object[0]);
-                return msg;
             }
             schemaOrgId = dyoBook.getLong("org.id");
             schemaBooktypeId = dyoBook.getLong("bookstype.id");

@@ -51,8 +51,7 @@ public class DynamicTextMode extends FormulaMode<String> {
             ctx.put(var.getVar(), value);
         }
 
-        String value = parse(ctx);
-        return value;
+        return parse(ctx);
     }
 
     /**

@@ -371,8 +371,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
      * @return 提取到的字段值
      */
     protected Object GetSingleFieldValue(Map<String, DynamicProperty> fldProperties, DynamicObject activeRow, DynamicObject extRow, IVariableMode var) {
-        Object fldValue = var.GetValue(fldProperties, activeRow, extRow);
-        return fldValue;
+        return var.GetValue(fldProperties, activeRow, extRow);
     }
 
     /**

@@ -307,8 +307,7 @@ public class BuildVchProgresser implements IBuildVchProgresser {
      * @Description 获取总进度
      */
     public BuildVchProgressInfo getProgressInfo() {
-        BuildVchProgressInfo progressInfo = CacheHelper.getProgressInfo(this.transId);
-        return progressInfo;
+        return CacheHelper.getProgressInfo(this.transId);
     }
 
     @Override
@@ -488,12 +487,11 @@ public class BuildVchProgresser implements IBuildVchProgresser {
     }
 
     private String FormatProgressMessage(BuildVchProgressInfo progressInfo) {
-        String message = MessageFormat.format(ResManager.loadKDString("已完成账簿：{0}/{1}；来源单据：{2}/{3}；凭证模板：{4}/{5}；原始业务单据：{6}/{7}", "BuildVchProgresser_0", "fi-ai-mservice", new Object[0])
+        return MessageFormat.format(ResManager.loadKDString("已完成账簿：{0}/{1}；来源单据：{2}/{3}；凭证模板：{4}/{5}；原始业务单据：{6}/{7}", "BuildVchProgresser_0", "fi-ai-mservice", new Object[0])
                 , progressInfo.getFinishedBookCount(), this.overallProgressInfo.getBookCount()
                 , progressInfo.getFinishedSrcBillCount(), this.overallProgressInfo.getSrcBillCount()
                 , progressInfo.getFinishedTplCount(), this.overallProgressInfo.getTplCount()
                 , progressInfo.getFinishedBillIdCount(), this.overallProgressInfo.getSrcBillIdCount());
-        return message;
     }
 
 }

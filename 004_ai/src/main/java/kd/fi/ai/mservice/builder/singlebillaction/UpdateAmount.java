@@ -530,8 +530,7 @@ public class UpdateAmount extends AbstractSingleBillAction {
                 autoCalService = new IAutoCalAmount() {
                     @Override
                     public boolean AutoCal(BizVoucherEntry entryRow) {
-                        boolean exchange = UpdateAmountForCyBoth(entryRow);
-                        return exchange;
+                        return UpdateAmountForCyBoth(entryRow);
                     }
                 };
                 break;
@@ -539,8 +538,7 @@ public class UpdateAmount extends AbstractSingleBillAction {
                 autoCalService = new IAutoCalAmount() {
                     @Override
                     public boolean AutoCal(BizVoucherEntry entryRow) {
-                        boolean exchange = UpdateAmountForOriCyOnly(entryRow);
-                        return exchange;
+                        return UpdateAmountForOriCyOnly(entryRow);
                     }
                 };
                 break;
@@ -548,8 +546,7 @@ public class UpdateAmount extends AbstractSingleBillAction {
                 autoCalService = new IAutoCalAmount() {
                     @Override
                     public boolean AutoCal(BizVoucherEntry entryRow) {
-                        boolean exchange = UpdateAmountForLocalCyOnly(entryRow);
-                        return exchange;
+                        return UpdateAmountForLocalCyOnly(entryRow);
                     }
                 };
                 break;
@@ -557,8 +554,7 @@ public class UpdateAmount extends AbstractSingleBillAction {
                 autoCalService = new IAutoCalAmount() {
                     @Override
                     public boolean AutoCal(BizVoucherEntry entryRow) {
-                        boolean exchange = UpdateAmountForUnKnown(entryRow);
-                        return exchange;
+                        return UpdateAmountForUnKnown(entryRow);
                     }
                 };
                 break;

@@ -219,7 +219,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
             String idString = StringUtils.join(this.taskContext.getSrcBillIds().toArray(), ",");
             sqlReadBDInfo.append(" and fsourcebillid in (").append(idString).append(")");
         }
-        List<Long> bizVoucherIds = DB.query(DBRoute.of("gl"), sqlReadBDInfo.toString(), params, new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.of("gl"), sqlReadBDInfo.toString(), params, new ResultSetHandler<List<Long>>() {
             @Override
             public List<Long> handle(ResultSet reader) throws Exception {
                 List<Long> rows = new ArrayList<>(1000);
@@ -230,7 +230,6 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
                 return rows;
             }
         });
-        return bizVoucherIds;
     }
 
     @SuppressWarnings("squid:S1067")

@@ -295,9 +295,7 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
             groupFieldVarAlias.add("0l " + sourceEntity.getFldAlias().get(sourceEntity.getEntryPKPropName()));
         }
 
-        DynamicObjectCollection rows = ORM.create().toPlainDynamicObjectCollection(g.finish().select(groupFieldVarAlias.toArray(new String[groupFieldVarAlias.size()])));
-
-        return rows;
+        return ORM.create().toPlainDynamicObjectCollection(g.finish().select(groupFieldVarAlias.toArray(new String[groupFieldVarAlias.size()])));
     }
 
     private String[] getFieldNameList(Map<String, SourceBillFieldMode> fields) {

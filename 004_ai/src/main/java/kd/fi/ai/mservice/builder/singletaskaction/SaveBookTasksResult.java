@@ -1216,8 +1216,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	private String getBizAppName(String entityNumber) {
 		DynamicObject entityInfo = BusinessDataServiceHelper.loadSingle(entityNumber, "bos_entityobject",
 				"bizappid.id,bizappid.name");
-		String appName = entityInfo.getString("bizappid.name");
-		return appName;
+		return entityInfo.getString("bizappid.name");
 	}
 
 	private void changeAccRef(List<IVoucher<?>> glVouchers, List<IVoucher<?>> bizVouchers) {

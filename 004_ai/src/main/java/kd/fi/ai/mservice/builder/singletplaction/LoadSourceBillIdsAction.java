@@ -306,7 +306,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 	 */
 	private Map<Object, List<Long>> loadBillEntryIds(MainEntityType mainEntityType, Object[] billIds, String entryTable,
 			String entryPKName) {
-		Map<Object, List<Long>> billEntryIds = DB.query(DBRoute.of(mainEntityType.getDBRouteKey()),
+		return DB.query(DBRoute.of(mainEntityType.getDBRouteKey()),
 				"select fid as id," + entryPKName + " as entryid from " + entryTable + " where fid in("
 						+ StringUtil.join(billIds, ",") + ")",
 				new String[0], rh -> {
@@ -325,7 +325,6 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 					}
 					return bes;
 				});
-		return billEntryIds;
 	}
 
 }

@@ -263,8 +263,7 @@ public class SelectTemplateUtil {
             sids = new ArrayList<Object>((Set<Object>) ids);
         }
         List<Long> collect = sids.stream().map(v -> Long.parseLong(v.toString())).collect(Collectors.toList());
-        List<List<Long>> splitbatch = DapBuildVoucherCommonUtil.splitbatch(collect, 2000);
-        return splitbatch;
+        return DapBuildVoucherCommonUtil.splitbatch(collect, 2000);
     }
 
     /**
