@@ -158,7 +158,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 						}
 					}
 					// 分录数超过5万时，加载各单据的分录内码并按该分录分组
-					if (count > 50000) {
+					if (count > DapConfig.EntryMax) {
 						this.WriteInfoLog(String.format(ResManager.loadKDString("超大分录--共取到的源单分录数：%s",
 								"LoadSourceBillIdsAction_1", "fi-ai-mservice", new Object[0]), count));
 						if (billsize > 1000) {
