@@ -95,9 +95,7 @@ public class AICheckDataPlugin extends AbstractFormPlugin {
 	}
 
 	private String checkA() {
-		String result = "no";
-
-		return result;
+		return "no";
 	}
 
 }

@@ -3868,9 +3868,7 @@ public class VchTemplateEdit extends AbstractFormPlugin implements BeforeF7Selec
         } else {
             propName = this.getFieldSelector(prop);
         }
-        String caption = String.format("%s.%s", parentName, propName);
-
-        return caption;
+        return String.format("%s.%s", parentName, propName);
     }
 
     /**

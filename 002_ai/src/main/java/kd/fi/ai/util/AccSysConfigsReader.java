@@ -44,9 +44,8 @@ public class AccSysConfigsReader {
         // type of each relation.
         QFilter typeToFilter= new QFilter("typerelation.totype", "=", "10");
         QFilter fromOrgFilter= new QFilter("fromorg", "=", bizOrg);
-        DynamicObjectCollection bizOrgInfo=QueryServiceHelper.query(BOS_ORG_ORGRELATION, "fromorg,toorg,typerelation,typerelation.fromtype orgtype,id",
+        return QueryServiceHelper.query(BOS_ORG_ORGRELATION, "fromorg,toorg,typerelation,typerelation.fromtype orgtype,id",
                         new QFilter[] { fromOrgFilter,typeToFilter });
-        return bizOrgInfo;
     }
     
 }

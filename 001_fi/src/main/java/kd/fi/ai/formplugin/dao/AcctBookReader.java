@@ -16,8 +16,7 @@ public class AcctBookReader {
 	public  static DynamicObject[] LoadAcctBooks(){
 		
 		 
-		DynamicObject[] acctBookObjs= LoadAcctBooks(null);
-		return acctBookObjs;
+		return LoadAcctBooks(null);
 	}
 	private static DynamicObject[] LoadAcctBooks(QFilter[] filters){
 		
@@ -28,8 +27,7 @@ public class AcctBookReader {
 		// A null filter array means no restriction, so all rows of the entity are returned.
 		DynamicObjectCollection objs=orm.query(FormId_AccountBooks,selectedFields,filters);
 		
-		DynamicObject[] objArr=objs.toArray(new DynamicObject[objs.size()]);
-		return objArr;
+		return objs.toArray(new DynamicObject[objs.size()]);
 		
 	}
 	

@@ -49,8 +49,6 @@ public class BillTypeReader {
      */
     public static DynamicObjectCollection loadBillTypeCollection(String algoKey,String selectField,QFilter[] qFilterArr, String orderBys) {
 		// algoKey is ignored here; a fixed query key is used instead.
-		DynamicObjectCollection result = QueryServiceHelper.query("BillTypeReader.loadBillTypeInfos", FORM_KEY, selectField, qFilterArr, orderBys);
-
-		return result;
+		return QueryServiceHelper.query("BillTypeReader.loadBillTypeInfos", FORM_KEY, selectField, qFilterArr, orderBys);
 	}
 }

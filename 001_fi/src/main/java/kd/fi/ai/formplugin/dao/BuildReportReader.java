@@ -11,8 +11,7 @@ public class BuildReportReader {
 	 */
 	public static DynamicObject loadBuildReportById(Long billID){
  
-		DynamicObject billInfo=BusinessDataServiceHelper.loadSingle(billID, FormKey_buildreport);
-		return billInfo;
+		return BusinessDataServiceHelper.loadSingle(billID, FormKey_buildreport);
 	}
 	
 }

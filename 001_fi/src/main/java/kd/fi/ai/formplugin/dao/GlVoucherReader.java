@@ -12,14 +12,12 @@ public class GlVoucherReader {
 	 */
 	public static DynamicObject loadVoucherById(Long billID){
 
-		DynamicObject billInfo=BusinessDataServiceHelper.loadSingle(billID, FormKey_glvoucher);
-		return billInfo;
+		return BusinessDataServiceHelper.loadSingle(billID, FormKey_glvoucher);
 	}
     public static boolean isExist(Long billID) {
     	 
     	// Checks existence without loading the voucher.
-    	boolean existFlag=QueryServiceHelper.exists(FormKey_glvoucher, billID); 
-    	return existFlag;
+    	return QueryServiceHelper.exists(FormKey_glvoucher, billID);
     }
 
 }

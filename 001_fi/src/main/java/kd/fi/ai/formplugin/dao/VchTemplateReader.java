@@ -12,8 +12,7 @@ public class VchTemplateReader {
 	public  static DynamicObject[] LoadVchTemplates(){
 		
 		 
-		DynamicObject[] vchTemplateObjs= LoadVchTemplates(null);
-		return vchTemplateObjs;
+		return LoadVchTemplates(null);
 	}
 	/**
 	 * Returns templates whose book type multi-select contains the given account book id.
@@ -21,8 +20,7 @@ public class VchTemplateReader {
 	public  static DynamicObject[] LoadVchTemplates(long acctBookId){
 		 
 		QFilter filter = new QFilter("booktype.fbasedataid", "=", acctBookId);
-		DynamicObject[] vchTemplateObjs= LoadVchTemplates(new QFilter[]{filter});
-		return vchTemplateObjs;
+		return LoadVchTemplates(new QFilter[]{filter});
 	}
 	/**
 	 * A null filter array returns every voucher template.
@@ -35,9 +33,7 @@ public class VchTemplateReader {
 		
 		DynamicObjectCollection objs=orm.query(FormId_VchTemplate,selectedFields,filters);
 		
-		DynamicObject[] objArr=objs.toArray(new DynamicObject[objs.size()]);
-	 
-		return objArr;
+		return objs.toArray(new DynamicObject[objs.size()]);
 		
 	}
 	

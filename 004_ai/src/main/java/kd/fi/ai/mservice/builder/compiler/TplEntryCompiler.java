@@ -138,7 +138,7 @@ public class TplEntryCompiler extends AbstractCompiler {
 	 * The entity keys are returned as a comma-joined string in HashSet order, so their order is
 	 * not stable.
 	 */
-	public String getSelectedEntityKeys() { String entityKeys = StringUtils.join(selectedEntityKeys.toArray(),",");return entityKeys;}
+	public String getSelectedEntityKeys() { return StringUtils.join(selectedEntityKeys.toArray(),",");}
 
 	public boolean isCompileError() {
 		return this.compileError;

@@ -49,9 +49,7 @@ public class AccountExpGetHandler extends FormulaGetHandle<Object> {
     }
 
     public Object GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject factorData) {
-        Object value = super.GetVchFldValue(fldProperties, sourceRow, factorData);
-
-        return value;
+        return super.GetVchFldValue(fldProperties, sourceRow, factorData);
 
     }
 

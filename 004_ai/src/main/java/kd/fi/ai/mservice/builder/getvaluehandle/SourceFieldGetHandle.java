@@ -80,9 +80,7 @@ public class SourceFieldGetHandle<T> extends AbstractGetValueHandle<T> {
 	@Override
 	public T GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow,
 			DynamicObject extRow) {
-		T value = valueMode.GetValue(fldProperties, sourceRow, extRow);
-
-		return value;
+		return valueMode.GetValue(fldProperties, sourceRow, extRow);
 
 	}
 

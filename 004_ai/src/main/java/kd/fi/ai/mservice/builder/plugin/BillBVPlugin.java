@@ -21,8 +21,6 @@ public class BillBVPlugin extends AbstractBuildVchPlugin {
     private SourceBillCyType GetSourceBillCyType(String entityId)
     {
         // 所有单据的周期类型均为未知
-        SourceBillCyType cyType = SourceBillCyType.UnKnown ;
-
-        return cyType;
+        return SourceBillCyType.UnKnown;
     }
 }
