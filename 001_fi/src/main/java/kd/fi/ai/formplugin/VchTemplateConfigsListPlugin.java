@@ -1694,8 +1694,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin implements 
 	@SuppressWarnings("unchecked")
 	private List<ComboItem> getAcctOrgComboItem(String entityId, PermissonType permType) {
 		// The parameters are not used here. Entity and permission are fixed to templates and view.
-		List<ComboItem> comboItems = AccSysUtil.getAcctOrgComboItem("ai_vchtemplate",true,PermissonType.VIEW);
-		return comboItems;
+		return AccSysUtil.getAcctOrgComboItem("ai_vchtemplate",true,PermissonType.VIEW);
 	}
 	
 	// 多个组织时合并各组织可见的基础资料id
@@ -1746,7 +1745,7 @@ public class VchTemplateConfigsListPlugin extends AbstractListPlugin implements 
 				DynamicObjectCollection dynamicObjectCollection = vchTemplateObj.getDynamicObjectCollection("booktype");
 				// Account books are shown only when the first entry references a base data record.
 				// Otherwise the cell is cleared.
-				DynamicObject dynamicObject = (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) ? null : ((DynamicObject) dynamicObjectCollection.get(0)).getDynamicObject("fbasedataid");
+				DynamicObject dynamicObject = (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) ? null : dynamicObjectCollection.get(0).getDynamicObject("fbasedataid");
 				if(dynamicObject != null) {
 					model.setValue("booktype", vchTemplateObj.getDynamicObjectCollection("booktype") , rowIndex);
 				}else{

@@ -119,8 +119,7 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
         option.setReadEntryEntity(this.readEntryProp());
         option.setExprType(ExpressionType.Condition);
         option.setIncludeID(true);
-        EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
-        return result;
+        return EntityTreeUtil.getEntityFieldNodes(option);
     }
 
     /**
@@ -177,7 +176,7 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
         DynamicProperty property = entityType.getProperty(prefix);
         if (property != null) return prop;
 
-        List<IDataEntityProperty> entryProps = (List<IDataEntityProperty>) entityType.getProperties()
+        List<IDataEntityProperty> entryProps = entityType.getProperties()
                 .stream()
                 .filter(v -> v instanceof EntryProp)
                 .collect(Collectors.toList());
@@ -203,8 +202,7 @@ public class GetNotBotpSourcePropPlugin extends AbstractFuncParamPlugIn {
         String sourceEntityName = sourceEntity.getString("number");
         String relatpropertyname = (String)this.getModel().getValue(RelationPropertyName);
         String propertyname = (String) this.getModel().getValue(SourcePropertyName);
-        String setting = String.format("%s(%s, '%s', '%s', '%s')", getFuncId(),  currentBillID, sourceEntityName,relatpropertyname, propertyname);
-        return setting;
+        return String.format("%s(%s, '%s', '%s', '%s')", getFuncId(),  currentBillID, sourceEntityName,relatpropertyname, propertyname);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class AccSysConfigsReader {
     
     public static DynamicObject getBookFromAccSys(String selectField,QFilter[] qf){
         // queryOne returns a single row for the given filters.
-        DynamicObject accountBooksInfo = QueryServiceHelper.queryOne("gl_accountbook", selectField, qf);
-        return accountBooksInfo;
+        return QueryServiceHelper.queryOne("gl_accountbook", selectField, qf);
     }
     /**
      * 根据业务组织获取对应的核算组织关系
@@ -45,9 +44,8 @@ public class AccSysConfigsReader {
         // type of each relation.
         QFilter typeToFilter= new QFilter("typerelation.totype", "=", "10");
         QFilter fromOrgFilter= new QFilter("fromorg", "=", bizOrg);
-        DynamicObjectCollection bizOrgInfo=QueryServiceHelper.query(BOS_ORG_ORGRELATION, "fromorg,toorg,typerelation,typerelation.fromtype orgtype,id",
+        return QueryServiceHelper.query(BOS_ORG_ORGRELATION, "fromorg,toorg,typerelation,typerelation.fromtype orgtype,id",
                         new QFilter[] { fromOrgFilter,typeToFilter });
-        return bizOrgInfo;
     }
     
 }

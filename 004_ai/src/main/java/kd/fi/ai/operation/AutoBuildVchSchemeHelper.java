@@ -160,7 +160,7 @@ public class AutoBuildVchSchemeHelper {
            
             if (book.getBookId() == bookFromAccSys.getLong("id")) {
                 
-                ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds().add(template.getLong("id"));
+                book.getSelectedSourceBills().get(0).getTemplateIds().add(template.getLong("id"));
             }
             
           }
@@ -269,8 +269,8 @@ public class AutoBuildVchSchemeHelper {
                 // Both period bounds are inclusive.
                 if (bookDate.compareTo(period.getDate("begindate")) >= 0
                     && bookDate.compareTo(period.getDate("enddate")) <= 0) {
-                  ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getBillIds().add(billObj.getLong("id"));
-                  Deque<Long> templateIds = ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds();
+                  book.getSelectedSourceBills().get(0).getBillIds().add(billObj.getLong("id"));
+                  Deque<Long> templateIds = book.getSelectedSourceBills().get(0).getTemplateIds();
                   if(!templateIds.contains(template.getLong("id"))) {
                       templateIds.add(template.getLong("id"));
                   }
@@ -447,10 +447,9 @@ public class AutoBuildVchSchemeHelper {
       if(bookTypeFilter != null){
         qFilters.add(bookTypeFilter);
       }
-      DynamicObjectCollection bookFromAccSys = QueryServiceHelper.query("gl_accountbook",
+      return QueryServiceHelper.query("gl_accountbook",
           "id,periodtype.id,curperiod.id,accounttable.id,bookstype.id bookstypeid,curperiod.enddate enddate,curperiod.begindate begindate",
           qFilters.toArray(new QFilter[0]));
-      return bookFromAccSys;
     }else {
       List<QFilter> qFilters = new ArrayList<>();
       qFilters.add(new QFilter("org","=",book.getAcctOrgID()));
@@ -462,10 +461,9 @@ public class AutoBuildVchSchemeHelper {
         qFilters.add(bookTypeFilter);
       }
       qFilters.add(new QFilter("enable","=","1"));//账簿要求启用
-      DynamicObjectCollection bookFromAccSys = QueryServiceHelper.query("gl_accountbook",
+      return QueryServiceHelper.query("gl_accountbook",
           "id,periodtype.id,curperiod.id,accounttable.id,bookstype.id bookstypeid,curperiod.enddate enddate,curperiod.begindate begindate",
           qFilters.toArray(new QFilter[0]));
-      return bookFromAccSys;
     }
 
   }
@@ -640,8 +638,8 @@ public class AutoBuildVchSchemeHelper {
 					DynamicObject period = periodCache.get(book.getPeriodId());
 					if (bookDate.compareTo(period.getDate("begindate")) >= 0
 							&& bookDate.compareTo(period.getDate("enddate")) <= 0) {
-						((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getBillIds().add(bill.getLong("id"));
-						Deque<Long> templateIds = ((SelectedSourceBill) book.getSelectedSourceBills().get(0))
+						book.getSelectedSourceBills().get(0).getBillIds().add(bill.getLong("id"));
+						Deque<Long> templateIds = book.getSelectedSourceBills().get(0)
 								.getTemplateIds();
 						if (!templateIds.contains(vchtemplate.getLong("id"))) {
 							templateIds.add(vchtemplate.getLong("id"));

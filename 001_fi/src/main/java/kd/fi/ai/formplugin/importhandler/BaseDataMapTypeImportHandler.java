@@ -251,7 +251,7 @@ public class BaseDataMapTypeImportHandler{
                 if (Objects.nonNull(dataMap)) {
                     dyData.set("id", dataMap.get(subNumber));
                     dyData.set("number", subNumber);
-                    ((DynamicObject) entryEntities.get(i)).set(entryValueKey, dyData);
+                    entryEntities.get(i).set(entryValueKey, dyData);
                 }
             }
             //2.填充字段映射
@@ -406,7 +406,6 @@ public class BaseDataMapTypeImportHandler{
      */
     private QFilter getFactorBaseDataFilter(String entityKey, Long orgId) {
         // May return null, which callers check before adding it as a filter.
-        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
-        return orgFilter;
+        return BaseDataServiceHelper.getBaseDataFilter(entityKey, orgId);
     }
 }

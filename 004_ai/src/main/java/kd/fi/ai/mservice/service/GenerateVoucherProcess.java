@@ -862,7 +862,7 @@ public class GenerateVoucherProcess {
             List<Long> selectIds =
                 tempSelect.entrySet().iterator().next().getValue().stream()
                     .map(v -> Long.parseLong(v.toString())).collect(Collectors.toList());
-            DynamicObject[] templateCol = (DynamicObject[])BusinessDataServiceHelper
+            DynamicObject[] templateCol = BusinessDataServiceHelper
                 .loadFromCache(selectIds.toArray(), "ai_vchtemplate").values().toArray(new DynamicObject[0]);
             result = Arrays.asList(templateCol).stream().map(m -> new VchTemplateMainData(m, billids, billTypeKey))
                 .collect(Collectors.toList());
@@ -887,7 +887,7 @@ public class GenerateVoucherProcess {
             if (onTimeOperateKey != null) {
                 filterList.add(new QFilter("oper", "=", onTimeOperateKey));
             }
-            DynamicObject[] templateCol = (DynamicObject[])BusinessDataServiceHelper
+            DynamicObject[] templateCol = BusinessDataServiceHelper
                 .loadFromCache("ai_vchtemplate", filterList.toArray(new QFilter[0])).values()
                 .toArray(new DynamicObject[0]);
             result = Arrays.asList(templateCol).stream().map(m -> new VchTemplateMainData(m, billids, billTypeKey))
@@ -977,9 +977,8 @@ public class GenerateVoucherProcess {
             DynamicObject dyoBook = BusinessDataServiceHelper.loadSingle("gl_accountbook",
                 "id,org.id,bookstype.id,bookstype.name", new QFilter[]{new QFilter("id", "=", schemeBookID)});
             if (dyoBook == null) {
-                String msg = ResManager.loadKDString("找不到会计账簿的数据。", "GenerateVoucherProcess_13",
+                return ResManager.loadKDString("找不到会计账簿的数据。", "GenerateVoucherProcess_13",
                     "fi-ai-mservice", new Object[0]);
-                return msg;
             }
             schemaOrgId = dyoBook.getLong("org.id");
             schemaBooktypeId = dyoBook.getLong("bookstype.id");

@@ -138,7 +138,7 @@ public class TplEntryCompiler extends AbstractCompiler {
 	 * The entity keys are returned as a comma-joined string in HashSet order, so their order is
 	 * not stable.
 	 */
-	public String getSelectedEntityKeys() { String entityKeys = StringUtils.join(selectedEntityKeys.toArray(),",");return entityKeys;}
+	public String getSelectedEntityKeys() { return StringUtils.join(selectedEntityKeys.toArray(),",");}
 
 	public boolean isCompileError() {
 		return this.compileError;
@@ -537,7 +537,7 @@ public class TplEntryCompiler extends AbstractCompiler {
 			EntityType varEntity = null;
 			if (var instanceof CustFieldMode) {
 				PlugCustField custField = ((CustFieldMode) var).getCustField();
-				custEntity = (PlugCustEntity) this.taskContext.getCustEntities().get(custField.getEntityKey());
+				custEntity = this.taskContext.getCustEntities().get(custField.getEntityKey());
 				// A custom field's entity is either attached directly to the source bill or
 				// attached to one of its entry properties. In the second case that entry's item
 				// type is used.

@@ -71,8 +71,7 @@ public class SourceBillHelper {
 	}
 
 	public static MainEntityType getMainEntityType(String entityId) {
-		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
-		return mainEntityType;
+		return EntityMetadataCache.getDataEntityType(entityId);
 	}
 
 	private String getBizappByNum(String num) {
@@ -83,7 +82,7 @@ public class SourceBillHelper {
 		// entity's own bizappid.
 		if (bizappObj == null || bizappObj.size() == 0)
 			return null;
-		return ((DynamicObject) bizappObj.get(0)).getString("id");
+		return bizappObj.get(0).getString("id");
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 				if (hasProperty) {
 
 					String entryTable = et.getAlias();
-					String entryPKName = ((ISimpleProperty) et.getPrimaryKey()).getAlias();
+					String entryPKName = et.getPrimaryKey().getAlias();
 
 					long count = 0;
 					// Above 10000 bills the count query is skipped and 50001 is assumed, which is
@@ -158,7 +158,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 						}
 					}
 					// 分录数超过5万时，加载各单据的分录内码并按该分录分组
-					if (count > 50000) {
+					if (count > DapConfig.EntryMax) {
 						this.WriteInfoLog(String.format(ResManager.loadKDString("超大分录--共取到的源单分录数：%s",
 								"LoadSourceBillIdsAction_1", "fi-ai-mservice", new Object[0]), count));
 						if (billsize > 1000) {
@@ -306,7 +306,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 	 */
 	private Map<Object, List<Long>> loadBillEntryIds(MainEntityType mainEntityType, Object[] billIds, String entryTable,
 			String entryPKName) {
-		Map<Object, List<Long>> billEntryIds = DB.query(DBRoute.of(mainEntityType.getDBRouteKey()),
+		return DB.query(DBRoute.of(mainEntityType.getDBRouteKey()),
 				"select fid as id," + entryPKName + " as entryid from " + entryTable + " where fid in("
 						+ StringUtil.join(billIds, ",") + ")",
 				new String[0], rh -> {
@@ -325,7 +325,6 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 					}
 					return bes;
 				});
-		return billEntryIds;
 	}
 
 }

@@ -263,8 +263,7 @@ public class SelectTemplateUtil {
             sids = new ArrayList<Object>((Set<Object>) ids);
         }
         List<Long> collect = sids.stream().map(v -> Long.parseLong(v.toString())).collect(Collectors.toList());
-        List<List<Long>> splitbatch = DapBuildVoucherCommonUtil.splitbatch(collect, 2000);
-        return splitbatch;
+        return DapBuildVoucherCommonUtil.splitbatch(collect, 2000);
     }
 
     /**
@@ -473,7 +472,7 @@ public class SelectTemplateUtil {
             Object value = BaseDataServiceHelper.getBaseDataIdInFilter("ai_vchtemplate", org).getValue();
             if (value != null) {
                 Collection<Long> cc = (Collection)value;
-                ((Set<Long>) templateid).addAll(cc);
+                templateid.addAll(cc);
             }
         }
         if (!templateid.isEmpty()) {
