@@ -1,12 +1,15 @@
 package kd.fi.ai.accountversion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,15 +53,20 @@ public class AccountMappingVersion {
 		}
 		qfs.add(new QFilter("id", "in", idAndKey.keySet()));
 		StringBuilder strB = new StringBuilder();
+		QFilter factorQF = null;
 		for (Map.Entry<Long, String> entry : idAndKey.entrySet()) {
 			String value = entry.getValue();
 			strB.append("entryentity.");
 			strB.append(value);
 			strB.append(',');
 
-			// One filter is added for each base-factor field, and all filters are combined, so
-			// only rows referencing old accounts are loaded.
-			qfs.add(new QFilter("entryentity." + value, "in", accountIdRef.getOldAccountIdSet()));
+			// One filter is made for each base-factor field, and they are joined with "or", so a
+			// mapping type is loaded when any of its base-factor fields holds an old account.
+			QFilter fieldQF = new QFilter("entryentity." + value, "in", accountIdRef.getOldAccountIdSet());
+			factorQF = factorQF == null ? fieldQF : factorQF.or(fieldQF);
+		}
+		if (factorQF != null) {
+			qfs.add(factorQF);
 		}
 		strB.append("id,");
 		strB.append("entryentity.id");
@@ -71,10 +79,15 @@ public class AccountMappingVersion {
 		for (DynamicObject account : accountInfo) {
 			String key = idAndKey.get(account.getLong("id"));
 			for (DynamicObject entry : account.getDynamicObjectCollection("entryentity")) {
-				// The backup reads key + "_id" after the set call on the line above, so it
-				// receives the value just written.
-				entry.set(key, accountIdRef.getNewAccountId(entry.getLong(key + "_id")));
-				backups.add(VersionBackupUtil.genAccountMappingAcctBackUp(orgId, entry.getLong(key + "_id"), enableDate,
+				// The old account is read before the set call, so the backup keeps it. Accounts
+				// with no mapping in the reference are left unchanged, as in the second pass.
+				Long oldAcc = entry.getLong(key + "_id");
+				Long newAcc = accountIdRef.getNewAccountId(oldAcc);
+				if (newAcc == null || newAcc == 0) {
+					continue;
+				}
+				entry.set(key, newAcc);
+				backups.add(VersionBackupUtil.genAccountMappingAcctBackUp(orgId, oldAcc, enableDate,
 						accountIdRef, account.getLong("id"), entry.getLong("id"), key));
 			}
 		}
@@ -138,22 +151,27 @@ public class AccountMappingVersion {
 		QFilter qfOrg = new QFilter("org", "=", orgId);
 		QFilter dateQF = new QFilter("versiondate", "=", disableDate);
 		QFilter metaQF = new QFilter("metadata", "=", "ai_accountmaptype");
-		String select = "dataid,dataentryid,afaccountid,reaccountid,fieldtype";
+		String select = "dataid,dataentryid,afaccountid,reaccountid,fieldtype,fieldname";
 		DynamicObjectCollection versions = QueryServiceHelper.query("bd_account_updaterecord", select,
 				new QFilter[]{ qfOrg, dateQF, metaQF });
 		if (versions.isEmpty()) {
 			return;
 		}
 		Map<Long, List<DynamicObject>> mapidForDyo = new HashMap<>();
+		Set<String> selectDis = new LinkedHashSet<>(Arrays.asList("id", "mulaccttable", "acctmapentry.entryaccttable",
+				"acctmapentry", "entryentity.accfield"));
 		for (DynamicObject version : versions) {
 
 			List<DynamicObject> computeIfAbsent = mapidForDyo.computeIfAbsent(version.getLong("dataid"),
 					id -> new ArrayList<>());
 			computeIfAbsent.add(version);
+			// The account fields the records name, base factors among them, are loaded to be restored.
+			if (Objects.equals(version.getString("fieldtype"), "acct")) {
+				selectDis.add("entryentity." + version.getString("fieldname"));
+			}
 		}
 
-		String selectDis = "id,mulaccttable,acctmapentry.entryaccttable,acctmapentry,entryentity.accfield";
-		DynamicObject[] maptypes = BusinessDataServiceHelper.load("ai_accountmaptype", selectDis,
+		DynamicObject[] maptypes = BusinessDataServiceHelper.load("ai_accountmaptype", String.join(",", selectDis),
 				new QFilter[]{ new QFilter("id", "in", mapidForDyo.keySet()) });
 		// When the old and new table IDs differ, stored values are restored from the records. When
 		// they are the same table, accounts are mapped back through the reference in reverse.
@@ -163,11 +181,10 @@ public class AccountMappingVersion {
 			disEnableSingleAccountRef(maptypes, mapidForDyo, accountIdRef);
 		}
 
-		// Records are deleted for every mapping type touched, not only those matching the date
-		// filter.
+		// Only the records used above are deleted; those of other dates, orgs or metadata stay.
 		SaveServiceHelper.save(maptypes);
 		DeleteServiceHelper.delete("bd_account_updaterecord",
-				new QFilter("dataid", "in", mapidForDyo.keySet()).toArray());
+				new QFilter[]{ qfOrg, dateQF, metaQF, new QFilter("dataid", "in", mapidForDyo.keySet()) });
 	}
 
 	/**
@@ -187,12 +204,17 @@ public class AccountMappingVersion {
 		}
 		qfs.add(new QFilter("id", "in", idAndKey.keySet()));
 		StringBuilder strB = new StringBuilder();
+		QFilter factorQF = null;
 		for (Map.Entry<Long, String> entry : idAndKey.entrySet()) {
 			String value = entry.getValue();
 			strB.append("entryentity.");
 			strB.append(value);
 			strB.append(',');
-			qfs.add(new QFilter("entryentity." + value, "in", accountIdRef.getOldAccountIdSet()));
+			QFilter fieldQF = new QFilter("entryentity." + value, "in", accountIdRef.getOldAccountIdSet());
+			factorQF = factorQF == null ? fieldQF : factorQF.or(fieldQF);
+		}
+		if (factorQF != null) {
+			qfs.add(factorQF);
 		}
 		strB.append("id,");
 		strB.append("entryentity.id");
@@ -203,8 +225,13 @@ public class AccountMappingVersion {
 		for (DynamicObject account : accountInfo) {
 			String key = idAndKey.get(account.getLong("id"));
 			for (DynamicObject entry : account.getDynamicObjectCollection("entryentity")) {
-				entry.set(key, accountIdRef.getNewAccountId(entry.getLong(key + "_id")));
-				backups.add(VersionBackupUtil.genAccountMappingAcctBackUp(orgId, entry.getLong(key + "_id"), enableDate,
+				Long oldAcc = entry.getLong(key + "_id");
+				Long newAcc = accountIdRef.getNewAccountId(oldAcc);
+				if (newAcc == null || newAcc == 0) {
+					continue;
+				}
+				entry.set(key, newAcc);
+				backups.add(VersionBackupUtil.genAccountMappingAcctBackUp(orgId, oldAcc, enableDate,
 						accountIdRef, account.getLong("id"), entry.getLong("id"), key));
 			}
 		}
@@ -228,7 +255,7 @@ public class AccountMappingVersion {
 								// new account is written back. If several old accounts match, the
 								// last one iterated wins.
 								if (entry.getValue() == ver.getLong("afaccountid")) {
-									dyo.set("accfield", entry.getKey());
+									dyo.set(ver.getString("fieldname"), entry.getKey());
 								}
 							}
 						}
@@ -247,8 +274,8 @@ public class AccountMappingVersion {
 					for (DynamicObject dyo : maptype.getDynamicObjectCollection("entryentity")) {
 						if (dyo.getLong("id") == ver.getLong("dataentryid")) {
 							// reaccountid holds the value to restore. For "acct" records it is an
-							// account, otherwise a table.
-							dyo.set("accfield", ver.getLong("reaccountid"));
+							// account of the field the record names, otherwise a table.
+							dyo.set(ver.getString("fieldname"), ver.getLong("reaccountid"));
 							break;
 						}
 					}
