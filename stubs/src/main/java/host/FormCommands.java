@@ -47,6 +47,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -73,6 +74,7 @@ public class FormCommands {
 		c.add(shell, "delrow", c::delrow);
 		c.add(shell, "select", args -> c.select(args, false));
 		c.add(shell, "dblclick", args -> c.select(args, true));
+		c.add(shell, "unpick", c::unpick);
 		c.add(shell, "expand", c::expand);
 		c.add(shell, "click", args -> c.control(args.trim(), Control.class).click());
 		c.add(shell, "item", args -> c.view().itemClick(args.trim()));
@@ -248,6 +250,12 @@ public class FormCommands {
 			control(words[0], ReportList.class).clickRows(ints(words, 1), field, doubleClick);
 		else
 			control(words[0], EntryGrid.class).clickRows(ints(words, 1), field, doubleClick);
+	}
+
+	/** unpick list [value]: the user removes the item of that value from a selected-items list, or every item */
+	private void unpick(String args) {
+		String[] words = args.trim().split("\\s+");
+		control(words[0], F7SelectedList.class).remove(words.length > 1 ? words[1] : null);
 	}
 
 	/** expand tree nodeId: the tree asks its listeners for the node's children */

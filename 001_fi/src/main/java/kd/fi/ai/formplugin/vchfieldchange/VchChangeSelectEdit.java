@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -129,7 +128,7 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             @Override
             public void entryRowClick(RowClickEvent evt) {
                 // Every currently selected row is added on each click, so rows selected before are
-                // passed again; addOrDelSelectCache skips pairs it already has.
+                // passed again; addOrDelSelectCache keeps the pairs it already has.
                 int[] rows = grid.getEntryState().getSelectedRows();
                 if (rows != null && rows.length > 0) {
                     for (int row : rows) {
@@ -148,15 +147,16 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             }
         });
         f7SelectedList.addF7SelectedListRemoveListener(remove -> {
-            // A removal event carries the field key, passed here as the name argument with an
-            // empty key; the row index is unused on delete.
-            addOrDelSelectCache(remove.getParam().toString(), "", false, 0);
+            // A removal event carries the field key, passed here as the key argument with an
+            // empty name; the row index is unused on delete.
+            addOrDelSelectCache("", remove.getParam().toString(), false, 0);
             f7SelectedList.addItems(getItem());
             selectRows();
         });
         f7SelectedList.addF7SelectedListRemoveAllListener(allRemove -> {
-            // Clear-all only writes the current instance maps back to the cache; it does not empty
-            // them itself.
+            // Clear-all empties the selection and writes it back to the cache.
+            selectCache.clear();
+            selectIndex.clear();
             putSelectCache();
             f7SelectedList.addItems(getItem());
             selectRows();
@@ -175,9 +175,8 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
 
     private void addOrDelSelectCache(String field, String fieldName, boolean isAdd, int row) {
         initSelectCache();
-        // The add branch runs only for a new or changed pair; a call with isAdd true whose pair is
-        // already cached takes the else branch and deletes the pair instead.
-        if (isAdd && !Objects.equals(selectCache.get(field), fieldName)) {
+        // Adding a pair that is already cached puts it again unchanged.
+        if (isAdd) {
             selectIndex.put(fieldName, row + "");
             selectCache.put(field, fieldName);
         } else {
@@ -209,15 +208,15 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
         int[] selRows = new int[selectIndex.size()];
         if (selRows != null && selRows.length > 0) {
             // The grid's first selected row is kept so focus can return to it after the selection
-            // is reapplied.
-            int focus = selgrid.getSelectRows()[0];
+            // is reapplied; with no row selected, focus goes to the first row reapplied.
+            int[] gridRows = selgrid.getSelectRows();
             int index = 0;
             for (Object i : selectIndex.values()) {
                 // Row numbers round-trip through JSON as strings, hence the parse.
                 selRows[index++] = Integer.parseInt(String.valueOf(i));
             }
             selgrid.selectRows(selRows, 0);
-            selgrid.focusCell(focus, "fieldname");
+            selgrid.focusCell(gridRows.length > 0 ? gridRows[0] : selRows[0], "fieldname");
         }
     }
 }

@@ -20,4 +20,14 @@ public class VchChangeFieldTest {
 		assertTrue(out, out.contains("entryentity: 17 rows"));
 		assertTrue(out, out.contains("createorg=" + org + " O" + org));
 	}
+
+	@Test
+	public void rowsPickedOneAfterAnotherStayPickedUntilUnpicked() {
+		long org = TestData.org();
+		String out = shell("open ai_vchchangefield", "set createorg O" + org, "item addfield", "select entryentity 0", "select entryentity 0 2",
+				"select entryentity 0 2 3", "unpick f7selectedlistap description", "click btnok", "item addfield", "select entryentity 1",
+				"unpick f7selectedlistap", "select entryentity 4", "select entryentity", "click btnok", "close");
+		assertTrue(out, out.contains("\"bizdate\"") && out.contains("\"attachment\"") && !out.contains("\"description\"")
+				&& out.contains("returned {\"核算维度\":\"assgrp\"}") && !out.contains("error"));
+	}
 }
