@@ -605,6 +605,7 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
         try {
             schemalist = this.getBuildScheme(cacheKeyId);
             if (schemalist.isEmpty()) {
+                this.getView().showTipNotification(ResManager.loadKDString("请勾选需要生成凭证的账簿、核算组织、期间、来源单据、单据范围、汇总方式。", "BuildVchWizardEdit_9", "fi-ai-formplugin", new Object[0]));
                 return;
             }
         } catch (Exception e) {
@@ -614,8 +615,8 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             return;
         }
 
-        // A scheme exists for every account book row, selected or not, so any scheme without
-        // selected books stops the whole build.
+        // A scheme exists for every selected account book row, so a selected row without selected
+        // source bills stops the whole build.
         List<BuildVchScheme> nullBooks = (List)schemalist.stream().filter((v) -> {
             return v.getSelectedBooks().size() == 0;
         }).collect(Collectors.toList());
@@ -990,8 +991,8 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
     }
 
     /**
-     * Returns one scheme per account book row, including unselected rows, which leaves their books
-     * empty. The entry focus is moved while reading and restored at the end.
+     * Returns one scheme per selected account book row. The entry focus is moved while reading and
+     * restored at the end.
      */
     private List<BuildVchScheme> getBuildScheme(String batchCacheId) {
         List<BuildVchScheme> result = new ArrayList(8);
@@ -1006,10 +1007,10 @@ public class BuildVchWizardEdit extends AbstractFormPlugin implements TreeNodeCl
             BuildVchScheme scheme = new BuildVchScheme();
             scheme.setTransId(UUID.randomUUID().toString());
             scheme.setBatchCacheId(batchCacheId);
-            result.add(scheme);
             // A null selection flag would throw when it is unboxed here.
             boolean selectedBook = (Boolean)this.getModel().getValue(Key_FSelectedBook, bookRowIndex);
             if (selectedBook) {
+                result.add(scheme);
                 this.getModel().setEntryCurrentRowIndex(Key_AcctBookEntity, bookRowIndex);
                 DynamicObject bookRow = this.getModel().getEntryRowEntity(Key_AcctBookEntity, bookRowIndex);
                 long acctOrgID = (Long)bookRow.getDynamicObject("acctorg").getPkValue();

@@ -237,6 +237,23 @@ public class VoucherJobsTest {
 				rows("select fsourcebillid, fvoucherid from t_ai_daptracker where fsourcebillid = ?", sold2));
 	}
 
+	@Test
+	public void wizardBuildsTheTickedBookWhileTheOthersAreUnticked() {
+		long org = org(GLVoucherUnionType.Single), sample = bill("ai_dapbill", org, "C", 100);
+		org(GLVoucherUnionType.Single);
+		shell("open ai_buildvchwizard", "node tv_scheme default_scheme");
+		AbstractFormDataModel model = SessionManager.getCurrent().getCurrentView().getModel();
+		for (int row = 0; row < model.getEntryRowCount("acctbookentity"); row++)
+			shell(model.getEntryRowEntity("acctbookentity", row).getLong("bizorg.id") == org ? "select acctbookentity " + row
+					: "set acctbookentity[" + row + "].fselectedbook false");
+		for (int row = 0; row < model.getEntryRowCount("srcbillsubentity"); row++)
+			if (model.getEntryRowEntity("srcbillsubentity", row).getString("fsourcebill.id").equals("ai_dapbill"))
+				shell("select srcbillsubentity " + row, "click fbillfilterdesc", "select 0", "return");
+		String built = shell("item btnbuild", "close");
+		assertTrue(built, built.contains("生成凭证成功"));
+		assertEquals(List.of("100 " + sample), rows("select cast(fdebitlocamount as int), fsourcebillid from t_gl_voucher where forgid = ?", org));
+	}
+
 	/** A template whose debit entry keeps a fixed value of the account's dimension previews the bill's voucher with the dimension's group. */
 	@Test
 	public void templateWithADimensionPreviewsItsVoucherWithTheDimension() {
