@@ -23,9 +23,10 @@ import kd.bos.util.StringUtils;
  */
 public class AiEventEdit extends AbstractBillPlugIn {
 	/**
-	 * This per-thread lookup cache is shared by every instance, so repeated codes within one
-	 * import reuse earlier query results. The "org_" and "eventclass_" key prefixes keep an org
-	 * and an event class with the same number from colliding.
+	 * This per-thread lookup cache is shared by every instance. It is cleared at the start of each
+	 * imported row, so a pooled thread keeps no lookups, stale or not, from one import to the
+	 * next. The "org_" and "eventclass_" key prefixes keep an org and an event class with the same
+	 * number from colliding.
 	 */
 	private static ThreadLocal<Map<String, Object>> thLocal = new ThreadLocal<Map<String, Object>>();
 	private static final String EVENTCLASS = "eventclass";
@@ -39,6 +40,7 @@ public class AiEventEdit extends AbstractBillPlugIn {
 	 */
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		super.beforeImportData(e);
+		thLocal.remove();
 		Map<String, Object> eventClassData = e.getSourceData();
 		@SuppressWarnings("unchecked")
 		String eventClassNumber = (String) eventClassData.get(EVENTCLASS);

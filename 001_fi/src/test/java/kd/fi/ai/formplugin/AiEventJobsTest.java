@@ -140,6 +140,17 @@ public class AiEventJobsTest {
 		contains(run("set data_tag {\"currency\":\"USD\"}", "do save", "close"), "success: 保存成功");
 	}
 
+	@Test
+	public void anEventClassRenumberedAfterAnImportIsNotFoundByItsOldNumber() {
+		classes();
+		run("sql insert into t_ai_eventclass (fid, fnumber) values (7001, 'EC71')");
+		contains(run("import ai_event [{\"eventclass\":\"EC71\",\"org\":\"ORG1\",\"number\":\"EV71\",\"data\":{\"amount\":5}}]"), "success: 保存成功");
+		run("sql update t_ai_eventclass set fnumber = 'EC72' where fid = 7001");
+		contains(run("import ai_event [{\"eventclass\":\"EC71\",\"org\":\"ORG1\",\"number\":\"EV72\",\"data\":{\"amount\":5}}]"),
+				"row 0 not imported: 不存在编码为[EC71]的会计事件定义");
+		run("sql delete from t_ai_event where fnumber = 'EV71'", "sql delete from t_ai_eventclass where fid = 7001");
+	}
+
 	/** Events imported and appended to through the web API, disabled through it, and shown. */
 	@Test
 	public void eventsImportedAppendedDisabledAndShown() {
