@@ -21,6 +21,7 @@ public class BizVchEntryGroupKey {
     private long unitId;
     private BigDecimal price;
     private long maincfitemID;
+    private long maincfassgrp;
     private long supcfitemID;
     private Date expireDate;
     private String businessNum;
@@ -37,6 +38,7 @@ public class BizVchEntryGroupKey {
         this.unitId = entry.getUnitId();
         this.price = entry.getPrice();
         this.maincfitemID = entry.getMaincfitemID();
+        this.maincfassgrp = entry.getMaincfassgrp();
         this.supcfitemID = entry.getSupcfitemID();
         this.expireDate = entry.getExpireDate();
         this.businessNum = entry.getBusinessNum();
@@ -45,7 +47,7 @@ public class BizVchEntryGroupKey {
     @Override
     public int hashCode() {
         return Objects.hash(uniqueKey, tplEntryId, accountId, assgrpId, oriCurrencyId, localExchangeRate, dcDirectory,
-                description, unitId, price, maincfitemID, supcfitemID, expireDate, businessNum);
+                description, unitId, price, maincfitemID, maincfassgrp, supcfitemID, expireDate, businessNum);
     }
 
     @Override
@@ -59,7 +61,8 @@ public class BizVchEntryGroupKey {
         BizVchEntryGroupKey other = (BizVchEntryGroupKey) obj;
         return accountId == other.accountId && assgrpId == other.assgrpId && oriCurrencyId == other.oriCurrencyId
                 && dcDirectory == other.dcDirectory && unitId == other.unitId && maincfitemID == other.maincfitemID
-                && supcfitemID == other.supcfitemID && Objects.equals(uniqueKey, other.uniqueKey)
+                && maincfassgrp == other.maincfassgrp && supcfitemID == other.supcfitemID
+                && Objects.equals(uniqueKey, other.uniqueKey)
                 && Objects.equals(tplEntryId, other.tplEntryId)
                 && Objects.equals(localExchangeRate, other.localExchangeRate)
                 && Objects.equals(description, other.description) && Objects.equals(price, other.price)
