@@ -208,17 +208,16 @@ public class VchReCommonFieldPlugin extends AbstractFormPlugin {
         String tarstr = data.get(tarbill);
         model.beginInit();
         if (srcstr != null && !"".equals(srcstr)) {
-            // Stored values are "<display>-<expression>"; only the first two pieces are used, so a
-            // hyphen inside the display cuts it short, and a value with no hyphen makes index 1
-            // fail.
-            String[] sstr = srcstr.split("-");
-            model.setValue(SOURCEDATA, sstr[0]);
-            model.setValue(SOURCEDATAINFO, sstr[1]);
+            // Stored values are "<display>-<expression>"; the expression, a field key, follows the
+            // last hyphen, so a hyphen inside the display stays in the display.
+            int srcSplit = srcstr.lastIndexOf('-');
+            model.setValue(SOURCEDATA, srcstr.substring(0, srcSplit));
+            model.setValue(SOURCEDATAINFO, srcstr.substring(srcSplit + 1));
         }
         if (tarstr != null && !"".equals(tarstr)) {
-            String[] tstr = tarstr.split("-");
-            model.setValue(TARGETDATA, tstr[0]);
-            model.setValue(TARGETDATAINFO, tstr[1]);
+            int tarSplit = tarstr.lastIndexOf('-');
+            model.setValue(TARGETDATA, tarstr.substring(0, tarSplit));
+            model.setValue(TARGETDATAINFO, tarstr.substring(tarSplit + 1));
         }
         model.endInit();
         this.getView().updateView(SOURCEDATA);

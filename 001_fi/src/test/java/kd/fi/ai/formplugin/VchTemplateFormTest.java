@@ -103,6 +103,16 @@ public class VchTemplateFormTest {
 	}
 
 	@Test
+	public void matchedFieldWithAHyphenInItsNameReadsBackWhole() {
+		TestData.sql("merge into t_meta_entityobject (fid, fnumber, fmodeltype) key (fid) values ('im_saloutbill', 'im_saloutbill', 'BillFormModel')");
+		String out = TestData.shell("list ai_vchtemplateedit", "filter org.id " + TestData.org(), "node billtree " + TestData.BILL,
+				"click newvchtemplatebtn", "set relationbills im_saloutbill", "click recommonfield", "set sourcedata Ship-to address",
+				"set sourcedatainfo shipto", "click btnok", "click recommonfield", "close", "close", "close");
+		String reopened = out.substring(out.lastIndexOf("opened ai_recommonfield"));
+		assertTrue(out, reopened.contains("sourcedata = Ship-to address") && reopened.contains("sourcedatainfo = shipto"));
+	}
+
+	@Test
 	public void templateExportedToZipAndImportedIntoAnotherOrg() {
 		long org = TestData.org(), other = TestData.org();
 		newTemplate(org, "F2");

@@ -567,9 +567,9 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 				String key = next.getKey().toString();
 				if (StringUtils.containsIgnoreCase(sourceBill, key)) {
 					String value = next.getValue().toString();
-					// The part after the first "-" is taken as the field name, so a value without
-					// "-" throws ArrayIndexOutOfBoundsException.
-					sourceData = value.split("-")[1];
+					// The part after the last "-" is the field name; a hyphen in the display before
+					// it is not taken.
+					sourceData = value.substring(value.lastIndexOf('-') + 1);
 					sourcebillFields.add(sourceData);
 				}
 			}
@@ -580,7 +580,8 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 			if (iterator2.hasNext()) {
 				Map.Entry<Object, Object> next = iterator2.next();
 				List<String> sd = sourceDataToTarget.get(sourceData);
-				String value = next.getKey() + "-" + next.getValue().toString().split("-")[1];
+				String target = next.getValue().toString();
+				String value = next.getKey() + "-" + target.substring(target.lastIndexOf('-') + 1);
 				sd = sd == null ? new ArrayList<>() : sd;
 				sd.add(value);
 				sourceDataToTarget.put(sourceData,sd);
